@@ -44,8 +44,8 @@ public final class ApartmentMeasurements {
       RoomBoundaryAnalysis.Snapshot snapshot) {
     List<RoomBoundaryAnalysis.Result> environments = new ArrayList<RoomBoundaryAnalysis.Result>();
     List<RoomBoundaryAnalysis.Result> parcels = new ArrayList<RoomBoundaryAnalysis.Result>();
-    List<List<RoomBoundaryAnalysis.Contour>> sources =
-        new ArrayList<List<RoomBoundaryAnalysis.Contour>>();
+    List<List<float [][]>> sources =
+        new ArrayList<List<float [][]>>();
     for (int i = 0; i < components.size(); i ++) {
       Component component = components.get(i);
       double x = component.x;

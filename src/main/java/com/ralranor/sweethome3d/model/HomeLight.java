@@ -1,0 +1,51 @@
+package com.ralranor.sweethome3d.model;
+
+/**
+ * A light placed in a home, with its light sources and power.
+ */
+public class HomeLight extends HomePieceOfFurniture {
+  private static final long serialVersionUID = 1L;
+
+  private LightSource [] lightSources;
+  private float          power;
+  private float []       beamDirection;
+
+  public HomeLight(PieceOfFurniture piece, LightSource [] lightSources) {
+    super(createId("light"), piece);
+    this.lightSources = lightSources.clone();
+    this.power = 0.5f;
+    this.beamDirection = new float [] {0, -1, 0};
+  }
+
+  public LightSource [] getLightSources() {
+    return this.lightSources.clone();
+  }
+
+  /**
+   * Returns the power of this light, between 0 and 1.
+   */
+  public float getPower() {
+    return this.power;
+  }
+
+  public void setPower(float power) {
+    if (power != this.power) {
+      float old = this.power;
+      this.power = power;
+      firePropertyChange("POWER", old, power);
+    }
+  }
+
+  /**
+   * Returns the direction of the beam in the axes of the model (x along the width, y up, z along
+   * the depth), in real proportions of the piece: downwards by default.
+   */
+  public float [] getBeamDirectionInModel() {
+    return this.beamDirection.clone();
+  }
+
+  @Override
+  public HomeLight clone() {
+    return (HomeLight)super.clone();
+  }
+}
