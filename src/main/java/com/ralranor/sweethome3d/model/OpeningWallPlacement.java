@@ -249,7 +249,7 @@ public final class OpeningWallPlacement {
         double centerY = wall.getYArcCircleCenter();
         double radius = Point2D.distance(centerX, centerY, wall.getXStart(), wall.getYStart());
         double startAngle = Math.atan2(wall.getYStart() - centerY, wall.getXStart() - centerX);
-        double extent = wall.getArcExtent().floatValue();
+        double extent = Math.abs(wall.getArcExtent().floatValue());
         // The arc runs from the start with this sign: +1 if rotating the start by +extent lands
         // nearer the actual end than rotating it by -extent.
         double direction = Point2D.distance(

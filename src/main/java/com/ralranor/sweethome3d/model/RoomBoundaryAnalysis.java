@@ -885,8 +885,10 @@ public final class RoomBoundaryAnalysis {
       for (Division division : divisions) lines.add(division.getPoints());
       for (Passage passage : passages) {
         if (!passage.used && passage.relevant && passage.closesGap) {
-          lines.add(new float[][] {passage.threshold[1].clone(), passage.threshold[2].clone()});
-          lines.add(new float[][] {passage.threshold[3].clone(), passage.threshold[0].clone()});
+          // Door thresholds come from OpeningWallSupport.gap, whose faces are sides 0-1 and 2-3.
+          int side = passage.id.startsWith("door-jambs:") || passage.id.startsWith("cad-door-jambs:") ? 0 : 1;
+          lines.add(new float[][] {passage.threshold[side].clone(), passage.threshold[side + 1].clone()});
+          lines.add(new float[][] {passage.threshold[side + 2].clone(), passage.threshold[(side + 3) % 4].clone()});
         }
       }
       // Emit only the shared spans of used passages, never whole result edges spanning several of them.

@@ -92,8 +92,8 @@ final class NativeFurniturePlan {
       paths.add(new NativePlanGeometry.StrokePath(line.shape, line.weight, line.dashed));
     }
     // The mask is always empty for these symbols.
-    java.util.List<NativePlanGeometry.StrokePath> mask =
-        new ArrayList<NativePlanGeometry.StrokePath>();
+    java.util.List<Shape> mask =
+        new ArrayList<Shape>();
     return new NativePlanGeometry.Symbol(piece.getCatalogId(), paths, geometryTransform(piece), mask);
   }
 
