@@ -290,7 +290,7 @@ final class DwgEntityInput {
             int knotParameter = data.bitLong();
             // From AC1027, the scenario is derived from the flags and knot parameter, and the
             // stored value is ignored.
-            scenario = knotParameter != 15 && (flags & 8) != 0 ? 2 : 1;
+            scenario = knotParameter != 15 && (flags & 1) != 0 ? 2 : 1;
         }
         int degree = data.bitLong();
         if (scenario != 1) throw new CadSpline.Unsupported("DWG fit-point-only SPLINE unsupported");

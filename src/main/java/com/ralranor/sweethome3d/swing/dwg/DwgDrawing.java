@@ -207,10 +207,10 @@ public final class DwgDrawing {
         double dimX2 = x2 - sin*local2, dimY2 = y2 + cos*local2;
         beginBlock("*D" + dimensionHandle, true); Block block = current;
         line(x1, y1, dimX1, dimY1); line(x2, y2, dimX2, dimY2); line(dimX1, dimY1, dimX2, dimY2);
-        // Ticks are drawn at 45 degrees to the line. At angle 0 each one runs from (-size,-size)
-        // to (+size,+size) around its end point.
-        line(dimX1-size*(cos-sin), dimY1-size*(sin+cos), dimX1+size*(cos-sin), dimY1+size*(sin+cos));
-        line(dimX2-size*(cos-sin), dimY2-size*(sin+cos), dimX2+size*(cos-sin), dimY2+size*(sin+cos));
+        // Ticks are drawn at 45 degrees to the line. At angle 0 each one runs from (-tail,-tail)
+        // to (+tail,+tail) around its end point.
+        line(dimX1-tail*(cos-sin), dimY1-tail*(sin+cos), dimX1+tail*(cos-sin), dimY1+tail*(sin+cos));
+        line(dimX2-tail*(cos-sin), dimY2-tail*(sin+cos), dimX2+tail*(cos-sin), dimY2+tail*(sin+cos));
         String resolved = format.format(len);
         // Any "<>" in the text is replaced by the formatted measurement. Empty or null text shows
         // the measurement alone.
