@@ -86,7 +86,9 @@ public final class CadImportDrawing { public static int ellipticSteps(double spa
       else if ("fFHWTCcAQpS".indexOf(code) >= 0) { int e = s.indexOf(';', i + 1);
         if (e < 0) r.append('\\').append(code); else { if (code == 'S') r.append(s.substring(i + 1, e).replace('^', '/').replace('#', '/')); i = e; } }
       else r.append('\\').append(code);
-    } return r.toString().replace("%%d", "\u00b0").replace("%%p", "\u00b1").replace("%%c", "\u00d8"); }
+    } return controlCodes(r.toString()); }
+  /** Decodes the %%d, %%p and %%c control codes of CAD text into degree, plus-minus and diameter. */
+  public static String controlCodes(String s) { return s.replace("%%d", "\u00b0").replace("%%p", "\u00b1").replace("%%c", "\u00d8"); }
 
   public static final class Dimension { public final String layer, userText; public final Point start, end, definition, textPosition; public final boolean aligned; public final double rotation, measurement, textHeight; public final CadDimensionFormat format;
     public Dimension(String layer, Point start, Point end, Point definition, Point textPosition,

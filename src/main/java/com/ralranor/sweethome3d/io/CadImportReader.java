@@ -47,5 +47,5 @@ public final class CadImportReader {
       if (legacyVersion && code.length() == 0) { List<String> diagnostics = new ArrayList<String>(drawing.diagnostics);
         diagnostics.add("Legacy DXF codepage absent: decoded as UTF-8; review text before confirming");
         return new CadImportDrawing(drawing.sourceFormat, drawing.sourceVersion, drawing.version,
-            drawing.units, drawing.paths, drawing.texts, drawing.dimensions, drawing.hatches, diagnostics); }
+            drawing.units, drawing.paths, drawing.texts, drawing.dimensions, drawing.hatches, diagnostics, drawing.layerStyles); }
       return drawing; } } }

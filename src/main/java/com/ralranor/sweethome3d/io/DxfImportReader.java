@@ -848,7 +848,7 @@ public final class DxfImportReader {
                 x = entity.number(11, x);
                 y = entity.number(21, y);
             }
-            texts.add(new CadImportDrawing.Text(layer, decodeText(entity.string(1, "")), point(transform, x, y),
+            texts.add(new CadImportDrawing.Text(layer, CadImportDrawing.controlCodes(decodeText(entity.string(1, ""))), point(transform, x, y),
                     entity.number(40, 1) * vx, Math.toRadians(entity.number(50, 0))
                     + Math.atan2(transform.getShearY(), transform.getScaleX())));
         } else {
