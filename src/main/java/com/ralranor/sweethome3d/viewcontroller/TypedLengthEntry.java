@@ -86,8 +86,10 @@ final class TypedLengthEntry {
   boolean updateLength(Object length, float maximumLength) {
     float lengthValue = length != null ? ((Number)length).floatValue() : 0;
     this.maximumLength = maximumLength;
-    this.problem = length == null ? Problem.INCOMPLETE
-        : lengthValue > maximumLength ? Problem.TOO_LARGE : Problem.TOO_SMALL;
+    if (length == null || lengthValue < MINIMUM_LENGTH || lengthValue > maximumLength) {
+      this.problem = length == null ? Problem.INCOMPLETE
+          : lengthValue > maximumLength ? Problem.TOO_LARGE : Problem.TOO_SMALL;
+    }
     return update(PlanController.EditableProperty.LENGTH,
         lengthValue >= MINIMUM_LENGTH && lengthValue <= maximumLength,
         lengthValue, this.xDirection, this.yDirection);
@@ -95,7 +97,9 @@ final class TypedLengthEntry {
 
   boolean updateAngle(Object angle, double referenceAngle) {
     double newAngle = angle != null ? Math.toRadians(((Number)angle).doubleValue()) - referenceAngle : Double.NaN;
-    this.problem = angle == null ? Problem.INCOMPLETE : Problem.OUT_OF_RANGE;
+    if (angle == null || Double.isNaN(newAngle) || Double.isInfinite(newAngle)) {
+      this.problem = angle == null ? Problem.INCOMPLETE : Problem.OUT_OF_RANGE;
+    }
     return update(PlanController.EditableProperty.ANGLE,
         !Double.isNaN(newAngle) && !Double.isInfinite(newAngle),
         this.length, Math.cos(newAngle), -Math.sin(newAngle));

@@ -1,0 +1,74 @@
+package com.ralranor.sweethome3d.viewcontroller;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+import javax.swing.undo.UndoableEditSupport;
+
+import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.UserPreferences;
+
+/**
+ * The controller of the furniture of a home.
+ */
+public class FurnitureController implements Controller {
+  private final Home                home;
+  private final UserPreferences     preferences;
+  private final UndoableEditSupport undoSupport;
+
+  public FurnitureController(Home home, UserPreferences preferences, UndoableEditSupport undoSupport) {
+    this.home = home;
+    this.preferences = preferences;
+    this.undoSupport = undoSupport;
+  }
+
+  /**
+   * Returns <code>true</code> if the piece stands above the floor of its level and may be put
+   * back on it. Doors and windows keep their elevation.
+   */
+  public boolean isFurnitureElevationResetApplicable(HomePieceOfFurniture piece) {
+    return !(piece instanceof HomeDoorOrWindow) && piece.getElevation() != 0;
+  }
+
+  /**
+   * Puts the selected pieces back on the floor of their level.
+   */
+  public void resetFurnitureElevation() {
+    final List<HomePieceOfFurniture> pieces = new ArrayList<HomePieceOfFurniture>();
+    for (HomePieceOfFurniture piece : Home.getFurnitureSubList(this.home.getSelectedItems())) {
+      if (isFurnitureElevationResetApplicable(piece)) {
+        pieces.add(piece);
+      }
+    }
+    if (pieces.isEmpty()) {
+      return;
+    }
+    final float [] elevations = new float [pieces.size()];
+    for (int i = 0; i < elevations.length; i++) {
+      elevations [i] = pieces.get(i).getElevation();
+      pieces.get(i).setElevation(0);
+    }
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, FurnitureController.class,
+        "undoResetElevationName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          for (int i = 0; i < elevations.length; i++) {
+            pieces.get(i).setElevation(elevations [i]);
+          }
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          for (HomePieceOfFurniture piece : pieces) {
+            piece.setElevation(0);
+          }
+        }
+      });
+  }
+}

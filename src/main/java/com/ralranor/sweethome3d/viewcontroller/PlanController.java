@@ -1,0 +1,1527 @@
+package com.ralranor.sweethome3d.viewcontroller;
+
+import java.awt.geom.Line2D;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+import javax.swing.undo.UndoableEditSupport;
+
+import com.ralranor.sweethome3d.model.ApartmentMeasurements;
+import com.ralranor.sweethome3d.model.Camera;
+import com.ralranor.sweethome3d.model.Compass;
+import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomeFurnitureGroup;
+import com.ralranor.sweethome3d.model.HomeObject;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.Label;
+import com.ralranor.sweethome3d.model.Level;
+import com.ralranor.sweethome3d.model.MovementLock;
+import com.ralranor.sweethome3d.model.Polyline;
+import com.ralranor.sweethome3d.model.Room;
+import com.ralranor.sweethome3d.model.RoomBoundaryAnalysis;
+import com.ralranor.sweethome3d.model.RoomMeasurementAnchors;
+import com.ralranor.sweethome3d.model.RoomMeasurementDivisions;
+import com.ralranor.sweethome3d.model.RoomMeasurementLabel;
+import com.ralranor.sweethome3d.model.Selectable;
+import com.ralranor.sweethome3d.model.TextStyle;
+import com.ralranor.sweethome3d.model.UserPreferences;
+import com.ralranor.sweethome3d.model.Wall;
+import com.ralranor.sweethome3d.model.WallFaceAdjustment;
+import com.ralranor.sweethome3d.model.WallFaceSpan;
+
+/**
+ * The controller of the plan: the mode in use, the selection, and the edits of plan items. The
+ * plan view hands it the gestures of the user in plan centimeters; each mode handles them in its
+ * own {@link PlanState}.
+ */
+public class PlanController implements Controller {
+  /**
+   * The tools of the plan.
+   */
+  public enum Mode {SELECTION, PANNING, WALL_CREATION, ROOM_CREATION, ROOM_WITH_WALLS_CREATION,
+      POLYLINE_CREATION, DIMENSION_LINE_CREATION, LABEL_CREATION, DOOR_PLACEMENT, WINDOW_PLACEMENT,
+      WALL_REMOVAL, ROOM_RESIZE, ROOM_MEASUREMENT, APARTMENT_MEASUREMENT}
+
+  /**
+   * The values the user may type while drawing.
+   */
+  public enum EditableProperty {LENGTH, ANGLE}
+
+  /**
+   * The properties of this controller that its listeners follow.
+   */
+  public enum Property {MODE, EDITED_GROUP}
+
+  /**
+   * Distance in pixels within which an item is under the pointer.
+   */
+  static final int PIXEL_MARGIN = 4;
+
+  private final Home                  home;
+  private final UserPreferences       preferences;
+  private final UndoableEditSupport   undoSupport;
+  private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+  private final Map<Mode, PlanState>  modeStates = new LinkedHashMap<Mode, PlanState>();
+  private PlanView                    view;
+  private PlanState                   state;
+  private String []                   editedGroup;
+  private RoomMeasurementTracker      roomMeasurementTracker;
+
+  public PlanController(Home home, UserPreferences preferences, UndoableEditSupport undoSupport) {
+    this.home = home;
+    this.preferences = preferences;
+    this.undoSupport = undoSupport;
+    this.modeStates.put(Mode.SELECTION, new SelectionState(this));
+    this.modeStates.put(Mode.PANNING, new PanningState(this));
+    this.state = this.modeStates.get(Mode.SELECTION);
+    if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
+      home.setSelectedLevel(home.getLevels().get(0));
+    }
+  }
+
+  public Home getHome() {
+    return this.home;
+  }
+
+  public UserPreferences getUserPreferences() {
+    return this.preferences;
+  }
+
+  UndoableEditSupport getUndoableEditSupport() {
+    return this.undoSupport;
+  }
+
+  public PlanView getView() {
+    return this.view;
+  }
+
+  /**
+   * Sets the view of the plan, done by the view itself when it's created.
+   */
+  public void setView(PlanView view) {
+    this.view = view;
+  }
+
+  public void addPropertyChangeListener(Property property, PropertyChangeListener listener) {
+    this.propertyChangeSupport.addPropertyChangeListener(property.name(), listener);
+  }
+
+  public void removePropertyChangeListener(Property property, PropertyChangeListener listener) {
+    this.propertyChangeSupport.removePropertyChangeListener(property.name(), listener);
+  }
+
+  // Modes and states
+
+  /**
+   * Registers the state that handles a mode.
+   */
+  void setModeState(Mode mode, PlanState state) {
+    this.modeStates.put(mode, state);
+  }
+
+  public Mode getMode() {
+    return this.state.getMode();
+  }
+
+  /**
+   * Returns <code>true</code> if the mode is available in this controller.
+   */
+  public boolean isModeSupported(Mode mode) {
+    return this.modeStates.containsKey(mode);
+  }
+
+  /**
+   * Switches to the given mode, ending what the current mode was doing.
+   */
+  public void setMode(Mode mode) {
+    Mode oldMode = getMode();
+    if (mode != oldMode && this.modeStates.containsKey(mode)) {
+      this.state.escape();
+      setState(this.modeStates.get(mode));
+      this.propertyChangeSupport.firePropertyChange(Property.MODE.name(), oldMode, mode);
+    }
+  }
+
+  /**
+   * Changes the current state, within a mode or to another one.
+   */
+  void setState(PlanState state) {
+    this.state.exit();
+    this.state = state;
+    state.enter();
+  }
+
+  PlanState getState() {
+    return this.state;
+  }
+
+  /**
+   * Returns the state of the selection mode, where other states go back when they are done.
+   */
+  PlanState getSelectionState() {
+    return this.modeStates.get(Mode.SELECTION);
+  }
+
+  /**
+   * Returns <code>true</code> while items are being modified by a gesture.
+   */
+  public boolean isModificationState() {
+    return this.state.isModificationState();
+  }
+
+  /**
+   * Returns <code>true</code> while a door or a window is being placed.
+   */
+  public boolean isOpeningPlacement() {
+    return getMode() == Mode.DOOR_PLACEMENT || getMode() == Mode.WINDOW_PLACEMENT;
+  }
+
+  public void moveMouse(float x, float y) {
+    this.state.moveMouse(x, y);
+  }
+
+  public void pressMouse(float x, float y, int clickCount, boolean shiftDown, boolean duplicationActivated) {
+    this.state.pressMouse(x, y, clickCount, shiftDown, duplicationActivated);
+  }
+
+  public void releaseMouse(float x, float y) {
+    this.state.releaseMouse(x, y);
+  }
+
+  public void escape() {
+    this.state.escape();
+  }
+
+  public void toggleMagnetism(boolean magnetismToggled) {
+    this.state.toggleMagnetism(magnetismToggled);
+  }
+
+  public void setAlignmentActivated(boolean alignmentActivated) {
+    this.state.setAlignmentActivated(alignmentActivated);
+  }
+
+  public void setDuplicationActivated(boolean duplicationActivated) {
+    this.state.setDuplicationActivated(duplicationActivated);
+  }
+
+  public void setEditionActivated(boolean editionActivated) {
+    this.state.setEditionActivated(editionActivated);
+  }
+
+  public void updateEditableProperty(EditableProperty editableProperty, Object value) {
+    this.state.updateEditableProperty(editableProperty, value);
+  }
+
+  public void cycleOrientation() {
+    this.state.cycleOrientation();
+  }
+
+  /**
+   * Keeps what the current tool drew, as the measurement save command does.
+   */
+  public void finish() {
+    this.state.finish();
+  }
+
+  /**
+   * Returns <code>true</code> if magnetism applies, the preference being inverted while the
+   * magnetism key is held.
+   */
+  boolean isMagnetismEnabled(boolean magnetismToggled) {
+    return this.preferences.isMagnetismEnabled() != magnetismToggled;
+  }
+
+  /**
+   * Returns the margin in cm matching the pixel margin at the scale of the view.
+   */
+  float getMargin() {
+    return PIXEL_MARGIN / getScale();
+  }
+
+  /**
+   * Returns the scale of the view in pixels per cm, 0.5 without a view.
+   */
+  float getScale() {
+    return this.view != null ? this.view.getScale() : 0.5f;
+  }
+
+  // Selection
+
+  /**
+   * Returns the items of the selected level that may be selected, inside the group being edited.
+   */
+  public List<Selectable> getSelectableItems() {
+    List<Selectable> items = new ArrayList<Selectable>();
+    Level level = this.home.getSelectedLevel();
+    if (level != null && !level.isViewable()) {
+      return items;
+    }
+    for (Selectable item : this.home.getSelectableViewableItems()) {
+      if ((!(item instanceof com.ralranor.sweethome3d.model.Elevatable)
+            || ((com.ralranor.sweethome3d.model.Elevatable)item).isAtLevel(level))
+          && ObjectGroups.isInContext(item, this.editedGroup)) {
+        items.add(item);
+      }
+    }
+    return items;
+  }
+
+  /**
+   * Returns the items under the point (x, y), the topmost first.
+   */
+  public List<Selectable> getSelectableItemsAt(float x, float y) {
+    float margin = getMargin();
+    List<Selectable> items = new ArrayList<Selectable>();
+    RoomMeasurementTracker tracker = getRoomMeasurementTracker();
+    if (tracker.isVisible()) {
+      for (RoomMeasurementTracker.Entry entry : tracker.entries(this.home.getSelectedLevel())) {
+        if (entry.label != null && !entry.isHidden() && entry.label.containsPoint(x, y, margin)) {
+          items.add(entry.label);
+        }
+      }
+    }
+    List<Selectable> selectable = getSelectableItems();
+    Class<?> [] layers = {Label.class, DimensionLine.class, Polyline.class, HomePieceOfFurniture.class,
+                          Wall.class, Room.class, Compass.class};
+    for (Class<?> layer : layers) {
+      for (int i = selectable.size() - 1; i >= 0; i--) {
+        Selectable item = selectable.get(i);
+        if (layer.isInstance(item) && item.containsPoint(x, y, margin)) {
+          items.add(item);
+        }
+      }
+    }
+    return items;
+  }
+
+  /**
+   * Returns the topmost item under the point (x, y), or <code>null</code>.
+   */
+  public Selectable getSelectableItemAt(float x, float y) {
+    List<Selectable> items = getSelectableItemsAt(x, y);
+    return items.isEmpty() ? null : items.get(0);
+  }
+
+  /**
+   * Selects the given item and the items of its group.
+   */
+  public void selectItem(Selectable item) {
+    selectItems(Collections.singletonList(item));
+  }
+
+  /**
+   * Selects the given items, extended to the items of their groups.
+   */
+  public void selectItems(List<? extends Selectable> items) {
+    this.home.setSelectedItems(ObjectGroups.expand(items, getSelectableItems(), this.editedGroup));
+  }
+
+  public void selectAll() {
+    this.home.setSelectedItems(getSelectableItems());
+  }
+
+  /**
+   * Selects the given level.
+   */
+  public void setSelectedLevel(Level level) {
+    escape();
+    this.home.setSelectedItems(Collections.<Selectable>emptyList());
+    this.home.setAllLevelsSelection(false);
+    this.home.setSelectedLevel(level);
+  }
+
+  /**
+   * Adds a level above the highest one, and selects it.
+   */
+  public void addLevel() {
+    List<Level> levels = this.home.getLevels();
+    final List<Level> newLevels = new ArrayList<Level>();
+    if (levels.isEmpty()) {
+      // The items of the home go to the first level
+      Level level0 = new Level(this.preferences.getLocalizedString(PlanController.class, "levelName", 0),
+          0, 12, this.home.getWallHeight());
+      newLevels.add(level0);
+    }
+    Level top = levels.isEmpty() ? newLevels.get(0) : levels.get(levels.size() - 1);
+    final Level level = new Level(this.preferences.getLocalizedString(PlanController.class, "levelName",
+        levels.size() + newLevels.size()), top.getElevation() + top.getHeight(), top.getFloorThickness(),
+        top.getHeight());
+    newLevels.add(level);
+    final Level oldSelectedLevel = this.home.getSelectedLevel();
+    final List<Selectable> levelLessItems = new ArrayList<Selectable>();
+    for (Selectable item : this.home.getSelectableViewableItems()) {
+      if (item instanceof com.ralranor.sweethome3d.model.Elevatable
+          && ((com.ralranor.sweethome3d.model.Elevatable)item).getLevel() == null) {
+        levelLessItems.add(item);
+      }
+    }
+    doAddLevels(newLevels, levelLessItems, level);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoAddLevelName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.setSelectedLevel(oldSelectedLevel);
+          for (Selectable item : levelLessItems) {
+            setLevel(item, null);
+          }
+          for (Level newLevel : newLevels) {
+            home.deleteLevel(newLevel);
+          }
+          home.setSelectedLevel(oldSelectedLevel);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          doAddLevels(newLevels, levelLessItems, level);
+        }
+      });
+  }
+
+  private void doAddLevels(List<Level> newLevels, List<Selectable> levelLessItems, Level selectedLevel) {
+    for (Level newLevel : newLevels) {
+      this.home.addLevel(newLevel);
+    }
+    for (Selectable item : levelLessItems) {
+      setLevel(item, newLevels.get(0));
+    }
+    setSelectedLevel(selectedLevel);
+  }
+
+  /**
+   * Sets the level of an item that has one.
+   */
+  static void setLevel(Selectable item, Level level) {
+    if (item instanceof Wall) {
+      ((Wall)item).setLevel(level);
+    } else if (item instanceof Room) {
+      ((Room)item).setLevel(level);
+    } else if (item instanceof HomePieceOfFurniture) {
+      ((HomePieceOfFurniture)item).setLevel(level);
+    } else if (item instanceof Polyline) {
+      ((Polyline)item).setLevel(level);
+    } else if (item instanceof DimensionLine) {
+      ((DimensionLine)item).setLevel(level);
+    } else if (item instanceof Label) {
+      ((Label)item).setLevel(level);
+    }
+  }
+
+  // Adding, deleting and moving items
+
+  /**
+   * Adds the given items to the selected level of the home, selects them, and posts an undoable
+   * edit named by the given key of this controller.
+   */
+  void addItems(List<? extends Selectable> items, String presentationNameKey) {
+    final List<Selectable> added = new ArrayList<Selectable>(items);
+    final Level level = this.home.getSelectedLevel();
+    final List<Selectable> oldSelection = new ArrayList<Selectable>(this.home.getSelectedItems());
+    for (Selectable item : added) {
+      setLevel(item, level);
+    }
+    doAddItems(added);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          doDeleteItems(added);
+          home.setSelectedItems(oldSelection);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          doAddItems(added);
+        }
+      });
+  }
+
+  private void doAddItems(List<Selectable> items) {
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      // Walls first, so walls joined to each other are in the home before the others
+      for (Wall wall : Home.getWallsSubList(items)) {
+        this.home.addWall(wall);
+      }
+      for (Selectable item : items) {
+        if (item instanceof Room) {
+          this.home.addRoom((Room)item);
+        } else if (item instanceof HomePieceOfFurniture) {
+          this.home.addPieceOfFurniture((HomePieceOfFurniture)item);
+        } else if (item instanceof Polyline) {
+          this.home.addPolyline((Polyline)item);
+        } else if (item instanceof DimensionLine) {
+          this.home.addDimensionLine((DimensionLine)item);
+        } else if (item instanceof Label) {
+          this.home.addLabel((Label)item);
+        }
+      }
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    this.home.setSelectedItems(items);
+  }
+
+  /**
+   * Deletes the given items as one undoable edit named by the given key. Deleting a vão restores
+   * the walls it removed, and deleting a measurement label removes its measurement.
+   */
+  void deleteItems(List<? extends Selectable> items, String presentationNameKey) {
+    List<Selectable> deleted = new ArrayList<Selectable>();
+    List<RoomMeasurementLabel> measurementLabels = new ArrayList<RoomMeasurementLabel>();
+    for (Selectable item : items) {
+      if (item instanceof RoomMeasurementLabel) {
+        measurementLabels.add((RoomMeasurementLabel)item);
+      } else if (!(item instanceof Compass) && !(item instanceof Camera) && isInHome(item)) {
+        deleted.add(item);
+      }
+    }
+    if (deleted.isEmpty() && measurementLabels.isEmpty()) {
+      return;
+    }
+    final List<Selectable> oldSelection = new ArrayList<Selectable>(this.home.getSelectedItems());
+    final ItemsDeletion deletion = new ItemsDeletion(this.home, deleted);
+    final List<Polyline> vaos = Vaos.getVaos(deleted);
+    final Map<String, String []> oldStores = saveMeasurementStores();
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    final VaoRestoration restoration;
+    try {
+      deletion.apply();
+      restoration = vaos.isEmpty() ? null : new VaoRestoration(this.home, vaos);
+      for (RoomMeasurementLabel label : measurementLabels) {
+        removeMeasurement(label.getId());
+      }
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    final Map<String, String []> newStores = saveMeasurementStores();
+    this.home.setSelectedItems(Collections.<Selectable>emptyList());
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            if (restoration != null) {
+              restoration.undo();
+            }
+            deletion.undo();
+            restoreMeasurementStores(oldStores);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+          home.setSelectedItems(oldSelection);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            deletion.apply();
+            if (restoration != null) {
+              restoration.redo();
+            }
+            restoreMeasurementStores(newStores);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+          home.setSelectedItems(Collections.<Selectable>emptyList());
+        }
+      });
+  }
+
+  private void doDeleteItems(List<Selectable> items) {
+    new ItemsDeletion(this.home, items).apply();
+  }
+
+  private boolean isInHome(Selectable item) {
+    return item instanceof Wall && this.home.getWalls().contains(item)
+        || item instanceof Room && this.home.getRooms().contains(item)
+        || item instanceof HomePieceOfFurniture && this.home.getFurniture().contains(item)
+        || item instanceof Polyline && this.home.getPolylines().contains(item)
+        || item instanceof DimensionLine && this.home.getDimensionLines().contains(item)
+        || item instanceof Label && this.home.getLabels().contains(item);
+  }
+
+  /**
+   * Moves the given items by (dx, dy) as an undoable edit, unless one of them may not move.
+   */
+  public void moveItems(List<? extends Selectable> items, float dx, float dy) {
+    if (items.isEmpty() || (dx == 0 && dy == 0) || isAnyMovementBlocked(items)) {
+      return;
+    }
+    final ItemsMove move = new ItemsMove(this.home, items);
+    move.moveBy(dx, dy);
+    move.end();
+    this.undoSupport.postEdit(move.createEdit(this.preferences, "undoMoveSelectionName"));
+  }
+
+  /**
+   * Returns <code>true</code> if one of the items may not be moved.
+   */
+  boolean isAnyMovementBlocked(List<? extends Selectable> items) {
+    return this.home.isBasePlanLocked() && !Home.getWallsSubList(items).isEmpty()
+        || MovementLock.isAnyMovementBlocked(this.home, items);
+  }
+
+  // Groups
+
+  /**
+   * Returns the path of the group being edited, or <code>null</code>.
+   */
+  public String [] getEditedGroup() {
+    return this.editedGroup != null ? this.editedGroup.clone() : null;
+  }
+
+  public boolean isGroupEdition() {
+    return this.editedGroup != null;
+  }
+
+  public boolean isGroupingApplicable() {
+    return ObjectGroups.getUnits(groupableSelection(), this.editedGroup).size() >= 2;
+  }
+
+  public boolean isUngroupingApplicable() {
+    return ObjectGroups.getSingleGroup(groupableSelection(), this.editedGroup) != null;
+  }
+
+  private List<Selectable> groupableSelection() {
+    List<Selectable> items = new ArrayList<Selectable>();
+    for (Selectable item : this.home.getSelectedItems()) {
+      if (ObjectGroups.isGroupable(item)) {
+        items.add(item);
+      }
+    }
+    return items;
+  }
+
+  /**
+   * Groups the units of the selection in a new group of the edited group.
+   */
+  public void groupSelectedItems() {
+    if (!isGroupingApplicable()) {
+      return;
+    }
+    List<Selectable> members = ObjectGroups.expand(groupableSelection(), getSelectableItems(), this.editedGroup);
+    int depth = this.editedGroup != null ? this.editedGroup.length : 0;
+    String id = ObjectGroups.newId();
+    Map<Selectable, String []> paths = new IdentityHashMap<Selectable, String []>();
+    for (Selectable member : members) {
+      String [] path = ObjectGroups.getPath(member);
+      String [] grouped = new String [path.length + 1];
+      System.arraycopy(path, 0, grouped, 0, depth);
+      grouped [depth] = id;
+      System.arraycopy(path, depth, grouped, depth + 1, path.length - depth);
+      paths.put(member, grouped);
+    }
+    setGroupPaths(paths, "undoGroupName");
+  }
+
+  /**
+   * Removes the group of the selection, its members staying in the edited group.
+   */
+  public void ungroupSelectedItems() {
+    String [] group = ObjectGroups.getSingleGroup(groupableSelection(), this.editedGroup);
+    if (group == null) {
+      return;
+    }
+    Map<Selectable, String []> paths = new IdentityHashMap<Selectable, String []>();
+    for (Selectable member : ObjectGroups.getMembers(getSelectableItems(), group)) {
+      String [] path = ObjectGroups.getPath(member);
+      String [] ungrouped = new String [path.length - 1];
+      System.arraycopy(path, 0, ungrouped, 0, group.length - 1);
+      System.arraycopy(path, group.length, ungrouped, group.length - 1, path.length - group.length);
+      paths.put(member, ungrouped);
+    }
+    setGroupPaths(paths, "undoUngroupName");
+  }
+
+  private void setGroupPaths(final Map<Selectable, String []> paths, String presentationNameKey) {
+    final Map<Selectable, String> oldPaths = new IdentityHashMap<Selectable, String>();
+    for (Selectable item : paths.keySet()) {
+      oldPaths.put(item, ((HomeObject)item).getProperty(ObjectGroups.PROPERTY));
+    }
+    for (Map.Entry<Selectable, String []> entry : paths.entrySet()) {
+      ObjectGroups.setPath(entry.getKey(), entry.getValue());
+    }
+    final Map<Selectable, String> newPaths = new IdentityHashMap<Selectable, String>();
+    for (Selectable item : paths.keySet()) {
+      newPaths.put(item, ((HomeObject)item).getProperty(ObjectGroups.PROPERTY));
+    }
+    selectItems(new ArrayList<Selectable>(paths.keySet()));
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          setProperties(oldPaths, ObjectGroups.PROPERTY);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          setProperties(newPaths, ObjectGroups.PROPERTY);
+        }
+      });
+  }
+
+  private static void setProperties(Map<? extends Object, String> values, String propertyName) {
+    for (Map.Entry<? extends Object, String> entry : values.entrySet()) {
+      ((HomeObject)entry.getKey()).setProperty(propertyName, entry.getValue());
+    }
+  }
+
+  /**
+   * Edits the group of the selection: its members become the selectable items.
+   */
+  public void editSelectedGroup() {
+    String [] group = ObjectGroups.getSingleGroup(groupableSelection(), this.editedGroup);
+    if (group != null) {
+      setEditedGroup(group);
+      this.home.setSelectedItems(Collections.<Selectable>emptyList());
+    }
+  }
+
+  /**
+   * Leaves the group being edited for its parent group.
+   */
+  public void exitGroupEdition() {
+    if (this.editedGroup != null) {
+      String [] exited = this.editedGroup;
+      setEditedGroup(exited.length > 1 ? Arrays.copyOf(exited, exited.length - 1) : null);
+      selectItems(ObjectGroups.getMembers(getSelectableItems(), exited));
+    }
+  }
+
+  private void setEditedGroup(String [] editedGroup) {
+    String [] old = this.editedGroup;
+    this.editedGroup = editedGroup;
+    this.propertyChangeSupport.firePropertyChange(Property.EDITED_GROUP.name(), old, editedGroup);
+  }
+
+  // Walls
+
+  /**
+   * Returns <code>true</code> if the two selected walls may be joined at their nearest ends.
+   */
+  public boolean isSelectedWallsJoinEffective() {
+    Wall [] walls = getSelectedWallPair();
+    return walls != null && getWallsJoint(walls [0], walls [1]) != null;
+  }
+
+  private Wall [] getSelectedWallPair() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    if (selection.size() == 2 && selection.get(0) instanceof Wall && selection.get(1) instanceof Wall
+        && !this.home.isBasePlanLocked()) {
+      return new Wall [] {(Wall)selection.get(0), (Wall)selection.get(1)};
+    }
+    return null;
+  }
+
+  /**
+   * Returns {intersection x, y, end of wall 1 at start (0/1), end of wall 2 at start (0/1)} to
+   * join two straight walls at the crossing of their axes, or <code>null</code>.
+   */
+  private static float [] getWallsJoint(Wall wall1, Wall wall2) {
+    if (isRound(wall1) || isRound(wall2) || wall1.getLevel() != wall2.getLevel()) {
+      return null;
+    }
+    double dx1 = wall1.getXEnd() - wall1.getXStart();
+    double dy1 = wall1.getYEnd() - wall1.getYStart();
+    double dx2 = wall2.getXEnd() - wall2.getXStart();
+    double dy2 = wall2.getYEnd() - wall2.getYStart();
+    double cross = dx1 * dy2 - dy1 * dx2;
+    if (Math.abs(cross) < 1E-6 * Math.hypot(dx1, dy1) * Math.hypot(dx2, dy2)) {
+      return null;
+    }
+    double t = ((wall2.getXStart() - wall1.getXStart()) * dy2 - (wall2.getYStart() - wall1.getYStart()) * dx2) / cross;
+    float x = (float)(wall1.getXStart() + t * dx1);
+    float y = (float)(wall1.getYStart() + t * dy1);
+    boolean start1 = Point.distance(x, y, wall1.getXStart(), wall1.getYStart())
+        < Point.distance(x, y, wall1.getXEnd(), wall1.getYEnd());
+    boolean start2 = Point.distance(x, y, wall2.getXStart(), wall2.getYStart())
+        < Point.distance(x, y, wall2.getXEnd(), wall2.getYEnd());
+    if ((start1 ? wall1.getWallAtStart() : wall1.getWallAtEnd()) == wall2
+        && (start2 ? wall2.getWallAtStart() : wall2.getWallAtEnd()) == wall1
+        && Point.distance(x, y, start1 ? wall1.getXStart() : wall1.getXEnd(),
+            start1 ? wall1.getYStart() : wall1.getYEnd()) < 0.01) {
+      // Already joined there
+      return null;
+    }
+    return new float [] {x, y, start1 ? 1 : 0, start2 ? 1 : 0};
+  }
+
+  /**
+   * Extends or shortens the two selected walls to the crossing of their axes and joins them there.
+   */
+  public void joinSelectedWalls() {
+    Wall [] walls = getSelectedWallPair();
+    float [] joint = walls != null ? getWallsJoint(walls [0], walls [1]) : null;
+    if (joint == null) {
+      return;
+    }
+    List<Wall> changed = new ArrayList<Wall>(Arrays.asList(walls));
+    for (Wall wall : walls) {
+      for (Wall joined : new Wall [] {wall.getWallAtStart(), wall.getWallAtEnd()}) {
+        if (joined != null && !changed.contains(joined)) {
+          changed.add(joined);
+        }
+      }
+    }
+    final WallsState before = new WallsState(changed);
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      for (int i = 0; i < 2; i++) {
+        Wall wall = walls [i];
+        Wall other = walls [1 - i];
+        boolean atStart = joint [2 + i] == 1;
+        Wall oldJoined = atStart ? wall.getWallAtStart() : wall.getWallAtEnd();
+        if (oldJoined != null && oldJoined != other) {
+          detach(oldJoined, wall);
+        }
+        if (atStart) {
+          wall.setXStart(joint [0]);
+          wall.setYStart(joint [1]);
+          wall.setWallAtStart(other);
+        } else {
+          wall.setXEnd(joint [0]);
+          wall.setYEnd(joint [1]);
+          wall.setWallAtEnd(other);
+        }
+      }
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    postWallsEdit(before, new WallsState(changed), "undoJoinWallsName");
+  }
+
+  private static void detach(Wall wall, Wall joined) {
+    if (wall.getWallAtStart() == joined) {
+      wall.setWallAtStart(null);
+    }
+    if (wall.getWallAtEnd() == joined) {
+      wall.setWallAtEnd(null);
+    }
+  }
+
+  private static boolean isRound(Wall wall) {
+    return wall.getArcExtent() != null && wall.getArcExtent() != 0;
+  }
+
+  private void postWallsEdit(final WallsState before, final WallsState after, String presentationNameKey) {
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          before.restore(home);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          after.restore(home);
+        }
+      });
+  }
+
+  /**
+   * Returns why the two walls can't be unified, or <code>null</code> if they can.
+   */
+  public String getWallsUnificationRefusal(Wall wall, Wall other) {
+    return WallUnification.analyze(this.home, wall, other).refusal;
+  }
+
+  /**
+   * Merges <code>other</code> into <code>wall</code> as one undoable edit.
+   */
+  public void unifyWalls(Wall wall, Wall other) {
+    WallUnification.Plan plan = WallUnification.analyze(this.home, wall, other);
+    if (plan.refusal != null) {
+      return;
+    }
+    List<Wall> changed = new ArrayList<Wall>();
+    changed.add(wall);
+    changed.add(other);
+    changed.addAll(plan.linkedAtStart);
+    changed.addAll(plan.linkedAtEnd);
+    if (plan.outerLink != null) {
+      changed.add(plan.outerLink);
+    }
+    final WallsState before = new WallsState(changed);
+    final Map<HomeObject, String []> remaps = new IdentityHashMap<HomeObject, String []>();
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      wall.setXStart(plan.xStart);
+      wall.setYStart(plan.yStart);
+      wall.setXEnd(plan.xEnd);
+      wall.setYEnd(plan.yEnd);
+      if (plan.height != null) {
+        wall.setHeight(plan.height);
+        wall.setHeightAtEnd(plan.heightAtEnd);
+      }
+      if (plan.otherAfter) {
+        wall.setWallAtEnd(plan.outerLink);
+      } else {
+        wall.setWallAtStart(plan.outerLink);
+      }
+      for (Wall linked : plan.linkedAtStart) {
+        linked.setWallAtStart(wall);
+      }
+      for (Wall linked : plan.linkedAtEnd) {
+        linked.setWallAtEnd(wall);
+      }
+      if (plan.regionsChanged) {
+        com.ralranor.sweethome3d.model.WallSurfaceRegion.write(wall, plan.regions);
+      }
+      for (WallUnification.Remap remap : plan.remaps) {
+        remaps.put(remap.line, new String [] {remap.key, remap.oldValue, remap.newValue});
+        remap.line.setProperty(remap.key, remap.newValue);
+      }
+      other.setWallAtStart(null);
+      other.setWallAtEnd(null);
+      this.home.deleteWall(other);
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    final WallsState after = new WallsState(changed);
+    final Wall deleted = other;
+    final int index = this.home.getWalls().size();
+    this.home.setSelectedItems(Collections.singletonList(wall));
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoUnifyWallsName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            home.addWall(deleted);
+            before.restore(home);
+            for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
+              entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [1]);
+            }
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            after.restore(home);
+            for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
+              entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [2]);
+            }
+            home.deleteWall(deleted);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+      });
+  }
+
+  // Rotation and flips
+
+  /**
+   * Rotates the selection by the given angle around its center, unless a rotated room with walls
+   * would overlap another one. Returns <code>false</code> when the rotation is refused.
+   */
+  public boolean rotateSelectedItems(double angle) {
+    List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
+    items.removeAll(SelectionRotation.getNotRotatable(items));
+    if (items.isEmpty() || isAnyMovementBlocked(items)) {
+      return false;
+    }
+    final SelectionRotation.State before = new SelectionRotation.State(items);
+    double [] center = SelectionRotation.getCenter(items);
+    SelectionRotation.rotate(items, center [0], center [1], angle);
+    if (before.overlapsOtherRooms(this.home.getRooms())) {
+      before.restore();
+      return false;
+    }
+    final SelectionRotation.State after = new SelectionRotation.State(items);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoRotateName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          before.restore();
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          after.restore();
+        }
+      });
+    return true;
+  }
+
+  /**
+   * Mirrors the selection around the vertical or horizontal axis of its center.
+   */
+  public void flipSelectedItems(boolean horizontally) {
+    final List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
+    items.removeAll(SelectionRotation.getNotRotatable(items));
+    if (items.isEmpty() || isAnyMovementBlocked(items)) {
+      return;
+    }
+    final FlipState before = new FlipState(items);
+    double [] center = SelectionRotation.getCenter(items);
+    ItemsFlip.flip(items, horizontally, (float)center [0], (float)center [1]);
+    final FlipState after = new FlipState(items);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class,
+        horizontally ? "undoFlipHorizontallyName" : "undoFlipVerticallyName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          before.restore();
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          after.restore();
+        }
+      });
+  }
+
+  /**
+   * The geometry of flipped items, with the flags a flip changes.
+   */
+  private static class FlipState {
+    private final ObjectGroups.Geometry geometry;
+    private final Map<Object, Object> flags = new IdentityHashMap<Object, Object>();
+
+    FlipState(List<Selectable> items) {
+      this.geometry = new ObjectGroups.Geometry(items);
+      for (Selectable item : items) {
+        if (item instanceof Wall) {
+          Wall wall = (Wall)item;
+          this.flags.put(wall, new Object [] {wall.getArcExtent(), wall.getWallAtStart(), wall.getWallAtEnd(),
+              wall.getHeight(), wall.getHeightAtEnd()});
+        } else if (item instanceof HomePieceOfFurniture) {
+          this.flags.put(item, ((HomePieceOfFurniture)item).isModelMirrored());
+        }
+      }
+    }
+
+    void restore() {
+      this.geometry.restore();
+      for (Map.Entry<Object, Object> entry : this.flags.entrySet()) {
+        if (entry.getKey() instanceof Wall) {
+          Wall wall = (Wall)entry.getKey();
+          Object [] state = (Object [])entry.getValue();
+          wall.setArcExtent((Float)state [0]);
+          wall.setWallAtStart((Wall)state [1]);
+          wall.setWallAtEnd((Wall)state [2]);
+          wall.setHeight((Float)state [3]);
+          wall.setHeightAtEnd((Float)state [4]);
+        } else {
+          ((HomePieceOfFurniture)entry.getKey()).setModelMirrored((Boolean)entry.getValue());
+        }
+      }
+    }
+  }
+
+  // Room points
+
+  private Room getSelectedRoom() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    return selection.size() == 1 && selection.get(0) instanceof Room ? (Room)selection.get(0) : null;
+  }
+
+  /**
+   * Adds a point to the selected room on its side nearest to (x, y).
+   */
+  public void addPointToSelectedRoom(float x, float y) {
+    Room room = getSelectedRoom();
+    if (room == null) {
+      return;
+    }
+    float [][] points = room.getPoints();
+    int side = 0;
+    double nearest = Double.MAX_VALUE;
+    for (int i = 0; i < points.length; i++) {
+      float [] p = points [i];
+      float [] q = points [(i + 1) % points.length];
+      double distance = Line2D.ptSegDist(p [0], p [1], q [0], q [1], x, y);
+      if (distance < nearest) {
+        nearest = distance;
+        side = i;
+      }
+    }
+    // The new point is projected on the side
+    float [] p = points [side];
+    float [] q = points [(side + 1) % points.length];
+    double length2 = (q [0] - p [0]) * (q [0] - p [0]) + (q [1] - p [1]) * (q [1] - p [1]);
+    double t = length2 > 0 ? Math.max(0, Math.min(1, ((x - p [0]) * (q [0] - p [0]) + (y - p [1]) * (q [1] - p [1])) / length2)) : 0;
+    float [][] newPoints = new float [points.length + 1][];
+    System.arraycopy(points, 0, newPoints, 0, side + 1);
+    newPoints [side + 1] = new float [] {(float)(p [0] + t * (q [0] - p [0])), (float)(p [1] + t * (q [1] - p [1]))};
+    System.arraycopy(points, side + 1, newPoints, side + 2, points.length - side - 1);
+    setRoomPoints(room, newPoints, "undoAddRoomPointName");
+  }
+
+  /**
+   * Returns <code>true</code> if a point of the room is at (x, y) and may be deleted.
+   */
+  public boolean isRoomPointDeletableAt(Room room, float x, float y) {
+    return room.getPointCount() > 3 && room.getPointIndexAt(x, y, getMargin()) >= 0;
+  }
+
+  public void deletePointFromSelectedRoom(float x, float y) {
+    Room room = getSelectedRoom();
+    if (room != null && isRoomPointDeletableAt(room, x, y)) {
+      int index = room.getPointIndexAt(x, y, getMargin());
+      float [][] points = room.getPoints();
+      float [][] newPoints = new float [points.length - 1][];
+      System.arraycopy(points, 0, newPoints, 0, index);
+      System.arraycopy(points, index + 1, newPoints, index, points.length - index - 1);
+      setRoomPoints(room, newPoints, "undoDeleteRoomPointName");
+    }
+  }
+
+  /**
+   * Returns the outline of the space bounded by walls at (x, y) that contains the room, or
+   * <code>null</code>.
+   */
+  private float [][] getRoomPointsComputedAt(Room room, float x, float y) {
+    try {
+      RoomBoundaryAnalysis.Result result = RoomBoundaryAnalysis.analyze(
+          RoomBoundaryAnalysis.capture(this.home, room.getLevel()), x, y,
+          RoomBoundaryAnalysis.Options.defaults().withWholeRegion());
+      List<float [][]> contours = result.getContours();
+      return contours.size() == 1 && contours.get(0).length >= 3 ? contours.get(0) : null;
+    } catch (RuntimeException ex) {
+      return null;
+    }
+  }
+
+  public boolean isRoomPointsComputableAt(Room room, float x, float y) {
+    return room.containsPoint(x, y, 0) && getRoomPointsComputedAt(room, x, y) != null;
+  }
+
+  /**
+   * Sets the points of the selected room to the outline of the space bounded by walls at (x, y).
+   */
+  public void recomputeSelectedRoomPoints(float x, float y) {
+    Room room = getSelectedRoom();
+    float [][] points = room != null ? getRoomPointsComputedAt(room, x, y) : null;
+    if (points != null) {
+      setRoomPoints(room, points, "undoRecomputeRoomPointsName");
+    }
+  }
+
+  private void setRoomPoints(final Room room, final float [][] newPoints, String presentationNameKey) {
+    final float [][] oldPoints = room.getPoints();
+    room.setPoints(newPoints);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          room.setPoints(oldPoints);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          room.setPoints(newPoints);
+        }
+      });
+  }
+
+  // Movement lock
+
+  public boolean isMovementLockable(Selectable item) {
+    return MovementLock.isLockable(item) && isInHome(item);
+  }
+
+  public MovementLock.Reason getMovementBlockingReason(Selectable item) {
+    return MovementLock.getBlockingReason(this.home, item);
+  }
+
+  /**
+   * Locks or unlocks the movement of the given items, as an undoable edit.
+   */
+  public void setMovementLocked(List<? extends Selectable> items, final boolean locked) {
+    final Map<HomeObject, String> oldValues = new IdentityHashMap<HomeObject, String>();
+    for (Selectable item : items) {
+      if (MovementLock.isLockable(item)) {
+        oldValues.put((HomeObject)item, ((HomeObject)item).getProperty(MovementLock.PROPERTY));
+        MovementLock.setLocked((HomeObject)item, locked);
+      }
+    }
+    if (oldValues.isEmpty()) {
+      return;
+    }
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class,
+        locked ? "undoLockMovementName" : "undoUnlockMovementName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          setProperties(oldValues, MovementLock.PROPERTY);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          for (HomeObject item : oldValues.keySet()) {
+            MovementLock.setLocked(item, locked);
+          }
+        }
+      });
+  }
+
+  // Wall faces
+
+  /**
+   * Returns the spans between the faces of the given wall and the parallel walls in front of them.
+   */
+  public List<WallFaceSpan> getWallFaceSpans(Wall wall) {
+    return WallFaceSpan.find(wall, this.home.getWalls(), wall.getLevel());
+  }
+
+  /**
+   * Returns what setting the length of a span would change, without changing anything.
+   */
+  public WallFaceAdjustment.Proposal proposeWallFaceAdjustment(WallFaceSpan span,
+      WallFaceSpan.Reference reference, boolean moveOpposite, float length) {
+    return WallFaceAdjustment.compute(this.home, span, reference, moveOpposite, length);
+  }
+
+  /**
+   * Moves the walls and openings of a valid proposal, as one undoable edit.
+   */
+  public void applyWallFaceAdjustment(WallFaceAdjustment.Proposal proposal) {
+    if (!proposal.isValid() || proposal.walls.isEmpty()) {
+      return;
+    }
+    final WallsState before = new WallsState(new ArrayList<Wall>(proposal.walls.keySet()));
+    final Map<HomeDoorOrWindow, float []> oldOpenings = new LinkedHashMap<HomeDoorOrWindow, float []>();
+    for (HomeDoorOrWindow opening : proposal.openings.keySet()) {
+      oldOpenings.put(opening, new float [] {opening.getX(), opening.getY()});
+    }
+    final Map<HomeDoorOrWindow, float []> newOpenings = new LinkedHashMap<HomeDoorOrWindow, float []>(proposal.openings);
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      for (Map.Entry<Wall, float []> entry : proposal.walls.entrySet()) {
+        float [] points = entry.getValue();
+        entry.getKey().setXStart(points [0]);
+        entry.getKey().setYStart(points [1]);
+        entry.getKey().setXEnd(points [2]);
+        entry.getKey().setYEnd(points [3]);
+      }
+      moveOpenings(newOpenings);
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    final WallsState after = new WallsState(new ArrayList<Wall>(proposal.walls.keySet()));
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoAdjustDimensionName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            before.restore(home);
+            moveOpenings(oldOpenings);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            after.restore(home);
+            moveOpenings(newOpenings);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+      });
+  }
+
+  private static void moveOpenings(Map<HomeDoorOrWindow, float []> locations) {
+    for (Map.Entry<HomeDoorOrWindow, float []> entry : locations.entrySet()) {
+      entry.getKey().setX(entry.getValue() [0]);
+      entry.getKey().setY(entry.getValue() [1]);
+    }
+  }
+
+  // Room measurements
+
+  /**
+   * Returns the tracker of the room and apartment measurements of the home.
+   */
+  public RoomMeasurementTracker getRoomMeasurementTracker() {
+    if (this.roomMeasurementTracker == null) {
+      this.roomMeasurementTracker = new RoomMeasurementTracker(this.home);
+    }
+    return this.roomMeasurementTracker;
+  }
+
+  private Map<String, String []> saveMeasurementStores() {
+    Map<String, String []> stores = new LinkedHashMap<String, String []>();
+    stores.put(RoomMeasurementDivisions.PROPERTY,
+        new String [] {this.home.getProperty(RoomMeasurementDivisions.PROPERTY)});
+    stores.put(ApartmentMeasurements.PROPERTY,
+        new String [] {this.home.getProperty(ApartmentMeasurements.PROPERTY)});
+    return stores;
+  }
+
+  private void restoreMeasurementStores(Map<String, String []> stores) {
+    for (Map.Entry<String, String []> entry : stores.entrySet()) {
+      this.home.setProperty(entry.getKey(), entry.getValue() [0]);
+    }
+  }
+
+  /**
+   * Removes the measurement of the given id from its store.
+   */
+  private void removeMeasurement(String id) {
+    if (ApartmentMeasurements.isApartmentId(id)) {
+      this.home.setProperty(ApartmentMeasurements.PROPERTY,
+          ApartmentMeasurements.remove(this.home.getProperty(ApartmentMeasurements.PROPERTY), id));
+    } else {
+      this.home.setProperty(RoomMeasurementDivisions.PROPERTY,
+          RoomMeasurementDivisions.remove(this.home.getProperty(RoomMeasurementDivisions.PROPERTY), id));
+    }
+  }
+
+  /**
+   * Changes the measurement stores as one undoable edit.
+   */
+  void changeMeasurementStores(Runnable change, String presentationNameKey) {
+    final Map<String, String []> oldStores = saveMeasurementStores();
+    change.run();
+    final Map<String, String []> newStores = saveMeasurementStores();
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          restoreMeasurementStores(oldStores);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          restoreMeasurementStores(newStores);
+        }
+      });
+  }
+
+  private RoomMeasurementTracker.Entry getSelectedMeasurement() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    return selection.size() == 1 && selection.get(0) instanceof RoomMeasurementLabel
+        ? getRoomMeasurementTracker().entry((RoomMeasurementLabel)selection.get(0))
+        : null;
+  }
+
+  /**
+   * Returns the name of the selected measurement, or <code>null</code>.
+   */
+  public String getSelectedMeasurementName() {
+    RoomMeasurementTracker.Entry entry = getSelectedMeasurement();
+    return entry != null ? entry.getName() : null;
+  }
+
+  /**
+   * Renames the selected measurement.
+   */
+  public void modifySelectedMeasurement(final String name) {
+    final RoomMeasurementTracker.Entry entry = getSelectedMeasurement();
+    if (entry == null) {
+      return;
+    }
+    changeMeasurementStores(new Runnable() {
+        public void run() {
+          RoomMeasurementDivisions.Annotation annotation = entry.annotation.withName(name,
+              entry.annotation.presentation);
+          if (entry.isApartment()) {
+            home.setProperty(ApartmentMeasurements.PROPERTY, ApartmentMeasurements.put(
+                home.getProperty(ApartmentMeasurements.PROPERTY), entry.apartment.withAnnotation(annotation)));
+          } else {
+            home.setProperty(RoomMeasurementDivisions.PROPERTY, RoomMeasurementDivisions.put(
+                home.getProperty(RoomMeasurementDivisions.PROPERTY), entry.record.withAnnotation(annotation)));
+          }
+        }
+      }, "undoModifyMeasurementName");
+  }
+
+  /**
+   * Measures again the selected room measurement from the walls as they are now, and keeps it.
+   */
+  public void reviewSelectedMeasurement() {
+    final RoomMeasurementTracker.Entry entry = getSelectedMeasurement();
+    if (entry == null || entry.isApartment()) {
+      return;
+    }
+    RoomMeasurementDivisions.Record record = entry.record;
+    Level level = getLevel(record.levelId);
+    RoomBoundaryAnalysis.Snapshot snapshot = RoomBoundaryAnalysis.capture(this.home, level);
+    double x = record.x;
+    double y = record.y;
+    RoomBoundaryAnalysis.Options options = record.options;
+    RoomBoundaryAnalysis.Result result = null;
+    if (record.anchors != null) {
+      RoomMeasurementAnchors.Resolution resolution = RoomMeasurementAnchors.resolve(record.anchors, options,
+          RoomMeasurementAnchors.capture(this.home, level), snapshot);
+      if (resolution.result != null) {
+        result = resolution.result;
+        x = resolution.x;
+        y = resolution.y;
+        options = resolution.options;
+      }
+    }
+    if (result == null) {
+      result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
+    }
+    if (result.getContours().isEmpty()) {
+      return;
+    }
+    final RoomMeasurementDivisions.Record reviewed = new RoomMeasurementDivisions.Record(record.id, x, y,
+        options, result, RoomMeasurementAnchors.compute(RoomMeasurementAnchors.capture(this.home, level),
+            x, y, options, result), record.annotation);
+    changeMeasurementStores(new Runnable() {
+        public void run() {
+          home.setProperty(RoomMeasurementDivisions.PROPERTY,
+              RoomMeasurementDivisions.put(home.getProperty(RoomMeasurementDivisions.PROPERTY), reviewed));
+        }
+      }, "undoReviewMeasurementName");
+  }
+
+  /**
+   * Removes the selected measurement.
+   */
+  public void removeSelectedMeasurement() {
+    final RoomMeasurementTracker.Entry entry = getSelectedMeasurement();
+    if (entry != null) {
+      changeMeasurementStores(new Runnable() {
+          public void run() {
+            removeMeasurement(entry.id);
+          }
+        }, "undoRemoveMeasurementName");
+      this.home.setSelectedItems(Collections.<Selectable>emptyList());
+    }
+  }
+
+  /**
+   * Returns the level of the given id, or <code>null</code>.
+   */
+  Level getLevel(String levelId) {
+    for (Level level : this.home.getLevels()) {
+      if (level.getId().equals(levelId)) {
+        return level;
+      }
+    }
+    return null;
+  }
+
+  // Text styles
+
+  /**
+   * Toggles bold, toggles italic, or changes the size of the texts of the selection.
+   */
+  public void modifySelectedTextStyle(final TextStyleChange change) {
+    final Map<Object, TextStyle []> oldStyles = new IdentityHashMap<Object, TextStyle []>();
+    for (Selectable item : this.home.getSelectedItems()) {
+      if (item instanceof Label) {
+        oldStyles.put(item, new TextStyle [] {((Label)item).getStyle()});
+      } else if (item instanceof Room) {
+        oldStyles.put(item, new TextStyle [] {((Room)item).getNameStyle(), ((Room)item).getAreaStyle()});
+      } else if (item instanceof DimensionLine) {
+        oldStyles.put(item, new TextStyle [] {((DimensionLine)item).getLengthStyle()});
+      } else if (item instanceof HomePieceOfFurniture) {
+        oldStyles.put(item, new TextStyle [] {((HomePieceOfFurniture)item).getNameStyle()});
+      }
+    }
+    if (oldStyles.isEmpty()) {
+      return;
+    }
+    final Map<Object, TextStyle []> newStyles = new IdentityHashMap<Object, TextStyle []>();
+    for (Map.Entry<Object, TextStyle []> entry : oldStyles.entrySet()) {
+      TextStyle [] styles = entry.getValue().clone();
+      for (int i = 0; i < styles.length; i++) {
+        TextStyle style = styles [i] != null
+            ? styles [i]
+            : this.preferences.getDefaultTextStyle(((Selectable)entry.getKey()).getClass());
+        styles [i] = change.apply(style);
+      }
+      newStyles.put(entry.getKey(), styles);
+    }
+    setTextStyles(newStyles);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoModifyTextStyleName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          setTextStyles(oldStyles);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          setTextStyles(newStyles);
+        }
+      });
+  }
+
+  private static void setTextStyles(Map<Object, TextStyle []> styles) {
+    for (Map.Entry<Object, TextStyle []> entry : styles.entrySet()) {
+      Object item = entry.getKey();
+      TextStyle [] style = entry.getValue();
+      if (item instanceof Label) {
+        ((Label)item).setStyle(style [0]);
+      } else if (item instanceof Room) {
+        ((Room)item).setNameStyle(style [0]);
+        ((Room)item).setAreaStyle(style [1]);
+      } else if (item instanceof DimensionLine) {
+        ((DimensionLine)item).setLengthStyle(style [0]);
+      } else {
+        ((HomePieceOfFurniture)item).setNameStyle(style [0]);
+      }
+    }
+  }
+
+  /**
+   * A change of text style.
+   */
+  public enum TextStyleChange {
+    TOGGLE_BOLD, TOGGLE_ITALIC, INCREASE_SIZE, DECREASE_SIZE;
+
+    TextStyle apply(TextStyle style) {
+      switch (this) {
+        case TOGGLE_BOLD :
+          return style.deriveBoldStyle(!style.isBold());
+        case TOGGLE_ITALIC :
+          return style.deriveItalicStyle(!style.isItalic());
+        case INCREASE_SIZE :
+          return style.deriveStyle(style.getFontSize() * 1.25f);
+        default :
+          return style.deriveStyle(style.getFontSize() / 1.25f);
+      }
+    }
+  }
+
+  /**
+   * Helper computing distances between points.
+   */
+  private static final class Point {
+    static double distance(double x1, double y1, double x2, double y2) {
+      return Math.hypot(x2 - x1, y2 - y1);
+    }
+  }
+}

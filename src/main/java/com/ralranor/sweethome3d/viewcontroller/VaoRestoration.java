@@ -1,0 +1,157 @@
+package com.ralranor.sweethome3d.viewcontroller;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.Level;
+import com.ralranor.sweethome3d.model.Polyline;
+import com.ralranor.sweethome3d.model.Wall;
+
+/**
+ * Puts back the walls a wall removal took away, when the vão polylines recording it are
+ * deleted: each removed stretch not covered by a wall again becomes a wall with its former look,
+ * merged with the pieces of the same wall that are still there.
+ */
+final class VaoRestoration {
+  private final Home       home;
+  private final List<Wall> wallsBefore;
+  private final WallsState stateBefore;
+  private final List<Wall> wallsAfter;
+  private final WallsState stateAfter;
+
+  /**
+   * Restores the walls of the given deleted vãos.
+   */
+  VaoRestoration(Home home, List<Polyline> vaos) {
+    this.home = home;
+    this.wallsBefore = new ArrayList<Wall>(home.getWalls());
+    this.stateBefore = new WallsState(this.wallsBefore);
+    for (Polyline vao : vaos) {
+      for (Vaos.WallPart part : Vaos.read(vao)) {
+        restore(part, vao.getLevel());
+      }
+    }
+    this.wallsAfter = new ArrayList<Wall>(home.getWalls());
+    this.stateAfter = new WallsState(this.wallsAfter);
+  }
+
+  private void restore(Vaos.WallPart part, Level level) {
+    double length = part.length();
+    List<double []> covered = new ArrayList<double []>();
+    for (Wall wall : this.home.getWalls()) {
+      if (Vaos.isAtLevel(wall, level)) {
+        double [] along = Vaos.alongAxis(part, wall);
+        if (along != null) {
+          covered.add(along);
+        }
+      }
+    }
+    for (double [] gap : Vaos.subtract(new double [] {0, length}, covered)) {
+      double [] start = part.point(gap [0]);
+      double [] end = part.point(gap [1]);
+      Wall remembered = Vaos.remembered(part.id);
+      Wall wall;
+      if (gap [0] <= Vaos.SAME && gap [1] >= length - Vaos.SAME
+          && remembered != null && !this.home.getWalls().contains(remembered)) {
+        // The whole wall was removed: it comes back as it was
+        wall = remembered;
+        wall.setXStart((float)start [0]);
+        wall.setYStart((float)start [1]);
+        wall.setXEnd((float)end [0]);
+        wall.setYEnd((float)end [1]);
+        wall.setWallAtStart(null);
+        wall.setWallAtEnd(null);
+      } else {
+        wall = new Wall((float)start [0], (float)start [1], (float)end [0], (float)end [1],
+            part.thickness, 0);
+        Vaos.applyLook(part.look, wall);
+      }
+      wall.setThickness(part.thickness);
+      wall.setHeight(part.heightAt(gap [0]));
+      wall.setHeightAtEnd(part.heightAtEnd != null ? part.heightAt(gap [1]) : null);
+      this.home.addWall(wall);
+      wall.setLevel(level);
+      wall = mergeWithLeft(wall, level);
+      mergeWithRight(wall, level);
+    }
+  }
+
+  /**
+   * Merges the wall into a wall of the same look ending at its start, and returns the wall kept.
+   */
+  private Wall mergeWithLeft(Wall wall, Level level) {
+    for (Wall left : new ArrayList<Wall>(this.home.getWalls())) {
+      if (left != wall && Vaos.isAtLevel(left, level) && Vaos.canMerge(left, wall)) {
+        left.setXEnd(wall.getXEnd());
+        left.setYEnd(wall.getYEnd());
+        if (left.getHeightAtEnd() != null) {
+          left.setHeightAtEnd(wall.getHeightAtEnd() != null ? wall.getHeightAtEnd() : wall.getHeight());
+        }
+        left.setWallAtEnd(null);
+        this.home.deleteWall(wall);
+        return left;
+      } else if (left != wall && Vaos.isAtLevel(left, level) && left.getWallAtEnd() == null
+          && Math.hypot(left.getXEnd() - wall.getXStart(), left.getYEnd() - wall.getYStart()) <= Vaos.SAME) {
+        left.setWallAtEnd(wall);
+        wall.setWallAtStart(left);
+      }
+    }
+    return wall;
+  }
+
+  /**
+   * Merges into the wall a wall of the same look starting at its end.
+   */
+  private void mergeWithRight(Wall wall, Level level) {
+    for (Wall right : new ArrayList<Wall>(this.home.getWalls())) {
+      if (right != wall && Vaos.isAtLevel(right, level) && Vaos.canMerge(wall, right)) {
+        Wall joined = right.getWallAtEnd();
+        wall.setXEnd(right.getXEnd());
+        wall.setYEnd(right.getYEnd());
+        if (wall.getHeightAtEnd() != null || right.getHeightAtEnd() != null) {
+          wall.setHeightAtEnd(right.getHeightAtEnd() != null ? right.getHeightAtEnd() : right.getHeight());
+        }
+        right.setWallAtStart(null);
+        right.setWallAtEnd(null);
+        this.home.deleteWall(right);
+        wall.setWallAtEnd(joined);
+        if (joined != null) {
+          if (joined.getWallAtStart() == right) {
+            joined.setWallAtStart(wall);
+          }
+          if (joined.getWallAtEnd() == right) {
+            joined.setWallAtEnd(wall);
+          }
+        }
+        return;
+      } else if (right != wall && Vaos.isAtLevel(right, level) && right.getWallAtStart() == null
+          && Math.hypot(right.getXStart() - wall.getXEnd(), right.getYStart() - wall.getYEnd()) <= Vaos.SAME) {
+        right.setWallAtStart(wall);
+        wall.setWallAtEnd(right);
+      }
+    }
+  }
+
+  void undo() {
+    setWalls(this.wallsBefore, this.stateBefore);
+  }
+
+  void redo() {
+    setWalls(this.wallsAfter, this.stateAfter);
+  }
+
+  private void setWalls(List<Wall> walls, WallsState state) {
+    for (Wall wall : new ArrayList<Wall>(this.home.getWalls())) {
+      if (!walls.contains(wall)) {
+        this.home.deleteWall(wall);
+      }
+    }
+    for (Wall wall : walls) {
+      if (!this.home.getWalls().contains(wall)) {
+        this.home.addWall(wall);
+      }
+    }
+    state.restore(this.home);
+  }
+}

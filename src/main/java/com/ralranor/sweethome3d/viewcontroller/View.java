@@ -1,0 +1,7 @@
+package com.ralranor.sweethome3d.viewcontroller;
+
+/**
+ * A view of the user interface.
+ */
+public interface View {
+}
