@@ -8,7 +8,6 @@ import com.ralranor.sweethome3d.model.HomeEnvironment;
 import com.ralranor.sweethome3d.model.HomeMaterial;
 import com.ralranor.sweethome3d.model.HomeObject;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
-import com.ralranor.sweethome3d.model.HomeTexture;
 import com.ralranor.sweethome3d.model.Level;
 import com.ralranor.sweethome3d.model.NativeIdIntegrity;
 import com.ralranor.sweethome3d.model.RecorderException;
@@ -144,14 +143,19 @@ public class HomeFileRecorder {
         List<Content> invalidContent = new ArrayList<Content>();
         try {
             String authority;
+            ProjectArchive.Inspection damage = null;
             try {
                 authority = ProjectArchive.validate(file);
             } catch (ProjectArchive.RecoverableArchiveException ex) {
-                home = readRecoveryCandidate(file, ex.inspection, invalidContent);
-                home.setProperty("zavia.recovery.archiveReport", ex.inspection.report());
-                throw new DamagedHomeRecorderException(home, invalidContent);
+                damage = ex.inspection;
+                authority = damage.authority;
             }
             checkAuthority(authority, path);
+            if (damage != null) {
+                home = readRecoveryCandidate(file, damage, invalidContent);
+                home.setProperty("zavia.recovery.archiveReport", damage.report());
+                throw new DamagedHomeRecorderException(home, invalidContent);
+            }
             home = read(file, invalidContent);
         } catch (IOException | ClassNotFoundException ex) {
             throw readException(path, ex);
