@@ -76,6 +76,14 @@ public class AssociativeDimensionManager {
   private void changed(HomeObject object) {
     if (object instanceof Wall) {
       this.wallsChanged = true;
+      // The corners of the walls joined to a wall are mitred on its faces, so they change with it
+      Wall wall = (Wall)object;
+      for (Wall other : this.home.getWalls()) {
+        if (other == wall.getWallAtStart() || other == wall.getWallAtEnd()
+            || other.getWallAtStart() == wall || other.getWallAtEnd() == wall) {
+          this.changedIds.add(other.getId());
+        }
+      }
     }
     this.changedIds.add(object.getId());
     if (this.updateDepth == 0) {

@@ -600,9 +600,11 @@ public class Home extends HomeObject {
 
   /**
    * Returns copies of the given items with new ids, in the same order; walls are joined among
-   * the copies as the originals are, and joins to walls left out are dropped.
+   * the copies as the originals are, and joins to walls left out are dropped. Items sharing an id
+   * are refused, since their copies couldn't be told apart.
    */
   public static List<Selectable> duplicate(List<? extends Selectable> items) {
+    NativeIdIntegrity.validateCopySource(items);
     List<Selectable> copies = new ArrayList<Selectable>(items.size());
     Map<Wall, Wall> wallCopies = new IdentityHashMap<Wall, Wall>();
     for (Selectable item : items) {

@@ -885,8 +885,9 @@ public final class RoomBoundaryAnalysis {
       for (Division division : divisions) lines.add(division.getPoints());
       for (Passage passage : passages) {
         if (!passage.used && passage.relevant && passage.closesGap) {
-          // Door thresholds come from OpeningWallSupport.gap, whose faces are sides 0-1 and 2-3.
-          int side = passage.id.startsWith("door-jambs:") || passage.id.startsWith("cad-door-jambs:") ? 0 : 1;
+          // Door thresholds come from OpeningWallSupport.gap, whose faces are sides 0-1 and 2-3; a
+          // CAD door keeps the id of the jamb pair it replaces, so the origin tells them apart.
+          int side = passage.origin.endsWith("_and_wall_faces") ? 0 : 1;
           lines.add(new float[][] {passage.threshold[side].clone(), passage.threshold[side + 1].clone()});
           lines.add(new float[][] {passage.threshold[side + 2].clone(), passage.threshold[(side + 3) % 4].clone()});
         }
