@@ -1,5 +1,6 @@
 package com.ralranor.sweethome3d.viewcontroller;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,11 +15,14 @@ import javax.swing.undo.UndoManager;
 import javax.swing.undo.UndoableEdit;
 import javax.swing.undo.UndoableEditSupport;
 
+import com.ralranor.sweethome3d.io.HomeFileRecorder;
 import com.ralranor.sweethome3d.model.Content;
+import com.ralranor.sweethome3d.model.DamagedHomeRecorderException;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeTexture;
 import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.PlanSheets;
+import com.ralranor.sweethome3d.model.RecorderException;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.TextureImage;
@@ -192,6 +196,100 @@ public class HomeController implements Controller {
     } else {
       this.movementLockGuard.rebase();
     }
+  }
+
+  // Files
+
+  /**
+   * Opens a new empty home.
+   */
+  public void newHome() {
+    this.view.openHome(new Home(this.preferences.getNewWallHeight()));
+  }
+
+  /**
+   * Asks a project file and opens it.
+   */
+  public void open() {
+    String path = this.contentManager.showOpenDialog(this.view,
+        this.preferences.getLocalizedString(HomeController.class, "openTitle"), ContentManager.ContentType.ZAVIA);
+    if (path != null) {
+      Home home = readHome(path, this.view, this.preferences);
+      if (home != null) {
+        this.view.openHome(home);
+      }
+    }
+  }
+
+  /**
+   * Reads the home of a project file, offering to recover a damaged one; returns
+   * <code>null</code> when it can't be read, after telling the user why.
+   */
+  public static Home readHome(String path, HomeView view, UserPreferences preferences) {
+    HomeFileRecorder recorder = new HomeFileRecorder(0, false, preferences, false, true, false);
+    try {
+      return recorder.readHome(path);
+    } catch (DamagedHomeRecorderException ex) {
+      if (view.confirmRecovery(preferences.getLocalizedString(HomeController.class, "confirmRecovery",
+          new File(path).getName()))) {
+        try {
+          Home home = recorder.recoverHome(path);
+          String report = home.getProperty("zavia.recovery.report");
+          view.showMessage(preferences.getLocalizedString(HomeController.class, "recoveredHome")
+              + (report != null ? "\n\n" + report : ""));
+          return home;
+        } catch (RecorderException recoveryException) {
+          view.showError(recoveryException.getMessage());
+        }
+      }
+    } catch (RecorderException ex) {
+      view.showError(ex.getMessage());
+    }
+    return null;
+  }
+
+  /**
+   * Saves the home in its file, or asks one if it has none. Returns <code>true</code> if saved.
+   */
+  public boolean save() {
+    return this.home.getName() == null ? saveAs() : write(this.home.getName());
+  }
+
+  /**
+   * Asks a new file for the home and saves it there. Returns <code>true</code> if saved.
+   */
+  public boolean saveAs() {
+    String path = this.contentManager.showSaveDialog(this.view,
+        this.preferences.getLocalizedString(HomeController.class, "saveTitle"), ContentManager.ContentType.ZAVIA,
+        this.home.getName());
+    return path != null && write(path);
+  }
+
+  private boolean write(String path) {
+    try {
+      new HomeFileRecorder(0, false, this.preferences, false, true, false).writeHome(this.home, path);
+      this.home.setName(path);
+      this.home.setModified(false);
+      return true;
+    } catch (RecorderException ex) {
+      this.view.showError(ex.getMessage());
+      return false;
+    }
+  }
+
+  /**
+   * Closes the view of the home, after asking whether its changes should be saved.
+   */
+  public void close() {
+    if (this.home.isModified()) {
+      Boolean save = this.view.confirmSave(this.home.getName() != null
+          ? new File(this.home.getName()).getName() : null);
+      if (save == null || save && !save()) {
+        return;
+      }
+    }
+    this.home.getAssociativeDimensionManager().close();
+    this.view.closeView();
   }
 
   // Clipboard

@@ -50,4 +50,25 @@ public interface HomeView extends View {
    * Asks a text to the user and returns it, or <code>null</code> if cancelled.
    */
   public abstract String showInputDialog(String message, String initialValue);
+
+  /**
+   * Asks whether the modified home should be saved: returns <code>TRUE</code> to save it,
+   * <code>FALSE</code> to lose its changes, or <code>null</code> to cancel.
+   */
+  public abstract Boolean confirmSave(String homeName);
+
+  /**
+   * Asks whether a damaged file should be recovered.
+   */
+  public abstract boolean confirmRecovery(String message);
+
+  /**
+   * Shows the given home in a view of its own.
+   */
+  public abstract void openHome(com.ralranor.sweethome3d.model.Home home);
+
+  /**
+   * Closes this view.
+   */
+  public abstract void closeView();
 }
