@@ -1,15 +1,19 @@
 package com.ralranor.sweethome3d.viewcontroller;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEditSupport;
 
+import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.DoorOrWindow;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 
 /**
@@ -24,6 +28,39 @@ public class FurnitureController implements Controller {
     this.home = home;
     this.preferences = preferences;
     this.undoSupport = undoSupport;
+  }
+
+  /**
+   * Adds a piece of the catalog to the selected level of the home, centered at (x, y), and
+   * selects it.
+   */
+  public HomePieceOfFurniture addPieceOfFurniture(CatalogPieceOfFurniture catalogPiece, float x, float y) {
+    final HomePieceOfFurniture piece = catalogPiece instanceof DoorOrWindow
+        ? new HomeDoorOrWindow((DoorOrWindow)catalogPiece)
+        : new HomePieceOfFurniture(catalogPiece);
+    piece.setX(x);
+    piece.setY(y);
+    piece.setLevel(this.home.getSelectedLevel());
+    final List<Selectable> oldSelection = new ArrayList<Selectable>(this.home.getSelectedItems());
+    this.home.addPieceOfFurniture(piece);
+    this.home.setSelectedItems(Collections.singletonList(piece));
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, FurnitureController.class,
+        "undoAddFurnitureName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.deletePieceOfFurniture(piece);
+          home.setSelectedItems(oldSelection);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          home.addPieceOfFurniture(piece);
+          home.setSelectedItems(Collections.singletonList(piece));
+        }
+      });
+    return piece;
   }
 
   /**

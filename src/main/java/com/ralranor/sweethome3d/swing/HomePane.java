@@ -1,0 +1,735 @@
+package com.ralranor.sweethome3d.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.geom.Point2D;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.ActionMap;
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JRootPane;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
+import javax.swing.TransferHandler;
+import javax.swing.WindowConstants;
+
+import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
+import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.DimensionLineReference;
+import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.Selectable;
+import com.ralranor.sweethome3d.model.UserPreferences;
+import com.ralranor.sweethome3d.model.Wall;
+import com.ralranor.sweethome3d.model.WallFaceSpan;
+import com.ralranor.sweethome3d.viewcontroller.ContentManager;
+import com.ralranor.sweethome3d.viewcontroller.HomeController;
+import com.ralranor.sweethome3d.viewcontroller.HomeView;
+import com.ralranor.sweethome3d.viewcontroller.PlanController;
+import com.ralranor.sweethome3d.viewcontroller.ToolHelp;
+
+/**
+ * The content of the main window of a home: its menus, its toolbar, the plan beside the place
+ * of the 3D view, the furniture catalog and the status bar. Its actions are kept in its action
+ * map, keyed by {@link HomeView.ActionType}.
+ */
+public class HomePane extends JRootPane implements HomeView {
+  private static final long serialVersionUID = 1L;
+
+  private static final Map<ActionType, PlanController.Mode> MODES = new EnumMap<ActionType, PlanController.Mode>(ActionType.class);
+  static {
+    MODES.put(ActionType.SELECT, PlanController.Mode.SELECTION);
+    MODES.put(ActionType.PAN, PlanController.Mode.PANNING);
+    MODES.put(ActionType.CREATE_WALLS, PlanController.Mode.WALL_CREATION);
+    MODES.put(ActionType.CREATE_ROOMS, PlanController.Mode.ROOM_CREATION);
+    MODES.put(ActionType.CREATE_ROOMS_WITH_WALLS, PlanController.Mode.ROOM_WITH_WALLS_CREATION);
+    MODES.put(ActionType.CREATE_POLYLINES, PlanController.Mode.POLYLINE_CREATION);
+    MODES.put(ActionType.CREATE_DIMENSION_LINES, PlanController.Mode.DIMENSION_LINE_CREATION);
+    MODES.put(ActionType.CREATE_LABELS, PlanController.Mode.LABEL_CREATION);
+    MODES.put(ActionType.PLACE_DOOR, PlanController.Mode.DOOR_PLACEMENT);
+    MODES.put(ActionType.PLACE_WINDOW, PlanController.Mode.WINDOW_PLACEMENT);
+    MODES.put(ActionType.REMOVE_WALLS, PlanController.Mode.WALL_REMOVAL);
+    MODES.put(ActionType.RESIZE_ROOM, PlanController.Mode.ROOM_RESIZE);
+    MODES.put(ActionType.MEASURE_ROOM, PlanController.Mode.ROOM_MEASUREMENT);
+    MODES.put(ActionType.MEASURE_APARTMENT, PlanController.Mode.APARTMENT_MEASUREMENT);
+  }
+
+  private final Home                    home;
+  private final UserPreferences         preferences;
+  private final HomeController          controller;
+  private final PlanController          planController;
+  private final MultipleLevelsPlanPanel planPanel;
+  private final Map<PlanController.Mode, JToggleButton> modeButtons =
+      new EnumMap<PlanController.Mode, JToggleButton>(PlanController.Mode.class);
+
+  public HomePane(Home home, UserPreferences preferences, HomeController controller) {
+    this.home = home;
+    this.preferences = preferences;
+    this.controller = controller;
+    this.planController = controller.getPlanController();
+    createActions();
+    this.planPanel = new MultipleLevelsPlanPanel(home, preferences, this.planController,
+        getActionMap().get(ActionType.ADD_LEVEL));
+    PlanComponent planComponent = this.planPanel.getPlanComponent();
+    new PlanContextPopupMenu(home, preferences, controller, getActionMap()).install(planComponent);
+    installTransferHandler(planComponent);
+    JMenuBar menuBar = createMenuBar();
+    CommandMenuStyle.install(menuBar);
+    setJMenuBar(menuBar);
+    JComponent content = (JComponent)getContentPane();
+    content.setLayout(new BorderLayout());
+    content.add(createToolBar(), BorderLayout.NORTH);
+    JSplitPane planAnd3D = new JSplitPane(JSplitPane.VERTICAL_SPLIT, this.planPanel, create3DView());
+    planAnd3D.setResizeWeight(0.6);
+    planAnd3D.setContinuousLayout(true);
+    content.add(new AutoHideCatalogPane(planAnd3D, createCatalogComponent(), home, preferences, controller),
+        BorderLayout.CENTER);
+    McpStatusLabel status = new McpStatusLabel(home, preferences);
+    status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
+    content.add(status, BorderLayout.SOUTH);
+    addListeners();
+    controller.setView(this);
+    updateSelectionActions();
+  }
+
+  /**
+   * Returns the panel of the plan of this pane.
+   */
+  public MultipleLevelsPlanPanel getPlanPanel() {
+    return this.planPanel;
+  }
+
+  private String text(String key, Object ... args) {
+    return this.preferences.getLocalizedString(HomePane.class, key, args);
+  }
+
+  private String optionalText(String key) {
+    try {
+      return text(key);
+    } catch (IllegalArgumentException ex) {
+      return null;
+    }
+  }
+
+  // Actions
+
+  /**
+   * An action named by the texts of this pane keyed by its type.
+   */
+  private class ResourceAction extends AbstractAction {
+    private static final long serialVersionUID = 1L;
+
+    private final Runnable runnable;
+
+    ResourceAction(ActionType type, Runnable runnable) {
+      super(text(type.name() + ".Name"), new ArestraToolbarIcon(type.name(), 16, 16));
+      this.runnable = runnable;
+      putValue("ResourceClass", HomePane.class);
+      putValue("ResourcePrefix", type.name());
+      String description = optionalText(type.name() + ".ShortDescription");
+      if (description != null) {
+        putValue(SHORT_DESCRIPTION, description);
+      }
+      String popup = optionalText(type.name() + ".Popup");
+      if (popup != null) {
+        putValue("Popup", popup);
+      }
+      String accelerator = optionalText(type.name() + ".AcceleratorKey");
+      if (accelerator != null) {
+        putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator));
+      }
+      String mnemonic = optionalText(type.name() + ".MnemonicKey");
+      if (mnemonic != null) {
+        putValue(MNEMONIC_KEY, Integer.valueOf(KeyStroke.getKeyStroke(mnemonic).getKeyCode()));
+      }
+    }
+
+    public void actionPerformed(ActionEvent ev) {
+      this.runnable.run();
+    }
+  }
+
+  private void createAction(ActionType type, Runnable runnable) {
+    getActionMap().put(type, new ResourceAction(type, runnable));
+  }
+
+  private void createActions() {
+    final HomeController controller = this.controller;
+    final PlanController plan = this.planController;
+    createAction(ActionType.NEW_HOME, () -> controller.newHome());
+    createAction(ActionType.OPEN, () -> controller.open());
+    createAction(ActionType.SAVE, () -> controller.save());
+    createAction(ActionType.SAVE_AS, () -> controller.saveAs());
+    createAction(ActionType.IMPORT, () -> ContentImportDialog.open(this, this.home, controller));
+    createAction(ActionType.PLAN_SHEETS, () -> PlanSheetsPanel.show(this.home, this.preferences, controller, this));
+    createAction(ActionType.CLOSE, () -> controller.close());
+    createAction(ActionType.EXIT, () -> exit());
+    createAction(ActionType.UNDO, () -> controller.undo());
+    createAction(ActionType.REDO, () -> controller.redo());
+    createAction(ActionType.CUT, () -> controller.cut());
+    createAction(ActionType.COPY, () -> controller.copy());
+    createAction(ActionType.PASTE, () -> paste());
+    createAction(ActionType.PASTE_TO_GROUP, () -> controller.pasteToGroup());
+    createAction(ActionType.DELETE, () -> controller.delete());
+    createAction(ActionType.SELECT_ALL, () -> plan.selectAll());
+    for (final Map.Entry<ActionType, PlanController.Mode> entry : MODES.entrySet()) {
+      if (plan.isModeSupported(entry.getValue())) {
+        createAction(entry.getKey(), () -> plan.setMode(entry.getValue()));
+      }
+    }
+    createAction(ActionType.SAVE_ROOM_MEASUREMENT, () -> plan.finish());
+    createAction(ActionType.ZOOM_IN, () -> this.planPanel.getPlanComponent().zoomIn());
+    createAction(ActionType.ZOOM_OUT, () -> this.planPanel.getPlanComponent().zoomOut());
+    createAction(ActionType.ENABLE_MAGNETISM, () -> setMagnetism(true));
+    createAction(ActionType.DISABLE_MAGNETISM, () -> setMagnetism(false));
+    createAction(ActionType.ADD_LEVEL, () -> plan.addLevel());
+    createAction(ActionType.JOIN_WALLS, () -> plan.joinSelectedWalls());
+    createAction(ActionType.ROTATE_OBJECTS, () -> rotateSelection());
+    createAction(ActionType.FLIP_HORIZONTALLY, () -> plan.flipSelectedItems(true));
+    createAction(ActionType.FLIP_VERTICALLY, () -> plan.flipSelectedItems(false));
+    // Room point commands are run by the context menu with the clicked point
+    createAction(ActionType.ADD_ROOM_POINT, () -> { });
+    createAction(ActionType.DELETE_ROOM_POINT, () -> { });
+    createAction(ActionType.RECOMPUTE_ROOM_POINTS, () -> { });
+    createAction(ActionType.TOGGLE_BOLD_STYLE, () -> plan.modifySelectedTextStyle(PlanController.TextStyleChange.TOGGLE_BOLD));
+    createAction(ActionType.TOGGLE_ITALIC_STYLE, () -> plan.modifySelectedTextStyle(PlanController.TextStyleChange.TOGGLE_ITALIC));
+    createAction(ActionType.INCREASE_TEXT_SIZE, () -> plan.modifySelectedTextStyle(PlanController.TextStyleChange.INCREASE_SIZE));
+    createAction(ActionType.DECREASE_TEXT_SIZE, () -> plan.modifySelectedTextStyle(PlanController.TextStyleChange.DECREASE_SIZE));
+    createAction(ActionType.MODIFY_ROOM_MEASUREMENT, () -> renameMeasurement());
+    createAction(ActionType.REVIEW_ROOM_MEASUREMENT, () -> plan.reviewSelectedMeasurement());
+    createAction(ActionType.REMOVE_ROOM_MEASUREMENT, () -> plan.removeSelectedMeasurement());
+    createAction(ActionType.ADJUST_DIMENSION, () -> adjustDimension());
+    createAction(ActionType.RESET_FURNITURE_ELEVATION, () -> controller.getFurnitureController().resetFurnitureElevation());
+    createAction(ActionType.CYCLE_ORIENTATION, () -> plan.cycleOrientation());
+    createAction(ActionType.ABOUT, () -> showAbout());
+  }
+
+  private Action getAction(ActionType type) {
+    return getActionMap().get(type);
+  }
+
+  public void setEnabled(ActionType actionType, boolean enabled) {
+    Action action = getAction(actionType);
+    if (action != null) {
+      action.setEnabled(enabled);
+    }
+  }
+
+  public void setUndoRedoName(String undoText, String redoText) {
+    setActionName(ActionType.UNDO, undoText);
+    setActionName(ActionType.REDO, redoText);
+  }
+
+  private void setActionName(ActionType type, String editName) {
+    Action action = getAction(type);
+    if (action != null) {
+      String name = text(type.name() + ".Name");
+      action.putValue(Action.NAME, editName != null ? name + " " + editName : name);
+    }
+  }
+
+  /**
+   * Enables the actions that act on the selection.
+   */
+  private void updateSelectionActions() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    boolean selected = !selection.isEmpty();
+    setEnabled(ActionType.JOIN_WALLS, this.planController.isSelectedWallsJoinEffective());
+    for (ActionType type : new ActionType [] {ActionType.ROTATE_OBJECTS, ActionType.FLIP_HORIZONTALLY,
+        ActionType.FLIP_VERTICALLY, ActionType.TOGGLE_BOLD_STYLE, ActionType.TOGGLE_ITALIC_STYLE,
+        ActionType.INCREASE_TEXT_SIZE, ActionType.DECREASE_TEXT_SIZE, ActionType.ADD_ROOM_POINT,
+        ActionType.DELETE_ROOM_POINT, ActionType.RECOMPUTE_ROOM_POINTS, ActionType.MODIFY_ROOM_MEASUREMENT,
+        ActionType.REVIEW_ROOM_MEASUREMENT, ActionType.REMOVE_ROOM_MEASUREMENT, ActionType.ADJUST_DIMENSION,
+        ActionType.RESET_FURNITURE_ELEVATION, ActionType.CYCLE_ORIENTATION}) {
+      setEnabled(type, selected);
+    }
+    this.controller.enableClipboardActions();
+  }
+
+  private void addListeners() {
+    this.home.addPropertyChangeListener(Home.Property.SELECTION, new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent ev) {
+          updateSelectionActions();
+        }
+      });
+    this.planController.addPropertyChangeListener(PlanController.Property.MODE, new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent ev) {
+          JToggleButton button = modeButtons.get(planController.getMode());
+          if (button != null) {
+            button.setSelected(true);
+          }
+        }
+      });
+    PropertyChangeListener titleListener = new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent ev) {
+          updateTitle();
+        }
+      };
+    this.home.addPropertyChangeListener(Home.Property.NAME, titleListener);
+    this.home.addPropertyChangeListener(Home.Property.MODIFIED, titleListener);
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.MAGNETISM_ENABLED,
+        new PropertyChangeListener() {
+          public void propertyChange(PropertyChangeEvent ev) {
+            updateMagnetismActions();
+          }
+        });
+    updateMagnetismActions();
+  }
+
+  private void updateMagnetismActions() {
+    setEnabled(ActionType.ENABLE_MAGNETISM, !this.preferences.isMagnetismEnabled());
+    setEnabled(ActionType.DISABLE_MAGNETISM, this.preferences.isMagnetismEnabled());
+  }
+
+  private void setMagnetism(boolean enabled) {
+    this.preferences.setMagnetismEnabled(enabled);
+    writePreferences();
+  }
+
+  private void writePreferences() {
+    try {
+      this.preferences.write();
+    } catch (java.io.IOException ex) {
+      showError(text("preferencesError"));
+    }
+  }
+
+  /**
+   * Returns the title of the window: the name of the file of the home, with a star when modified.
+   */
+  String getTitle() {
+    String name = this.home.getName();
+    if (name == null) {
+      return this.home.isModified() ? "* Zavia" : "Zavia";
+    }
+    return (this.home.isModified() ? "* " : "") + new File(name).getName() + " - Zavia";
+  }
+
+  private void updateTitle() {
+    Window window = getWindow();
+    if (window instanceof Frame) {
+      ((Frame)window).setTitle(getTitle());
+    }
+  }
+
+  private Window getWindow() {
+    Component parent = getParent();
+    return parent instanceof Window ? (Window)parent : null;
+  }
+
+  // Menus and toolbar
+
+  private JMenuBar createMenuBar() {
+    JMenuBar menuBar = new JMenuBar();
+    menuBar.add(createMenu("fileMenu", ActionType.NEW_HOME, ActionType.OPEN, null, ActionType.SAVE,
+        ActionType.SAVE_AS, null, ActionType.IMPORT, ActionType.EXPORT_TO_DXF, ActionType.EXPORT_TO_DWG,
+        ActionType.PLAN_SHEETS, null, ActionType.CLOSE, ActionType.EXIT));
+    menuBar.add(createMenu("editMenu", ActionType.UNDO, ActionType.REDO, null, ActionType.CUT, ActionType.COPY,
+        ActionType.PASTE, ActionType.PASTE_TO_GROUP, ActionType.DELETE, null, ActionType.SELECT_ALL));
+    menuBar.add(createMenu("planMenu", ActionType.SELECT, ActionType.PAN, null, ActionType.CREATE_WALLS,
+        ActionType.CREATE_ROOMS_WITH_WALLS, ActionType.CREATE_ROOMS, ActionType.REMOVE_WALLS,
+        ActionType.RESIZE_ROOM, ActionType.PLACE_DOOR, ActionType.PLACE_WINDOW, ActionType.PLACE_FREE_OPENING,
+        ActionType.CREATE_POLYLINES, ActionType.CREATE_DIMENSION_LINES, ActionType.CREATE_LABELS, null,
+        ActionType.MEASURE_ROOM, ActionType.MEASURE_APARTMENT, ActionType.SAVE_ROOM_MEASUREMENT, null,
+        ActionType.ENABLE_MAGNETISM, ActionType.DISABLE_MAGNETISM, ActionType.ZOOM_IN, ActionType.ZOOM_OUT, null,
+        ActionType.ADD_LEVEL));
+    JMenu view3DMenu = createMenu("view3DMenu", ActionType.SOLAR_STUDY);
+    if (view3DMenu.getMenuComponentCount() > 0) {
+      menuBar.add(view3DMenu);
+    }
+    JMenu preferencesMenu = new JMenu(text("preferencesMenu"));
+    JMenu appearanceMenu = new JMenu(text("appearanceMenu"));
+    ButtonGroup appearanceGroup = new ButtonGroup();
+    for (final UserPreferences.Appearance appearance : UserPreferences.Appearance.values()) {
+      JRadioButtonMenuItem item = new JRadioButtonMenuItem(new AbstractAction(text("appearance." + appearance.name())) {
+          private static final long serialVersionUID = 1L;
+
+          public void actionPerformed(ActionEvent ev) {
+            preferences.setAppearance(appearance);
+            writePreferences();
+          }
+        });
+      item.setSelected(this.preferences.getAppearance() == appearance);
+      appearanceGroup.add(item);
+      appearanceMenu.add(item);
+    }
+    preferencesMenu.add(appearanceMenu);
+    menuBar.add(preferencesMenu);
+    menuBar.add(createMenu("helpMenu", ActionType.ABOUT));
+    return menuBar;
+  }
+
+  /**
+   * Returns a menu of the given actions that exist, <code>null</code> standing for a separator.
+   */
+  private JMenu createMenu(String key, ActionType ... types) {
+    JMenu menu = new JMenu(text(key));
+    boolean separator = false;
+    for (ActionType type : types) {
+      Action action = type != null ? getAction(type) : null;
+      if (type == null) {
+        separator = menu.getMenuComponentCount() > 0;
+      } else if (action != null) {
+        if (separator) {
+          menu.addSeparator();
+          separator = false;
+        }
+        if (MODES.containsKey(type)) {
+          JRadioButtonMenuItem item = new JRadioButtonMenuItem(action);
+          item.setIcon(null);
+          menu.add(item);
+        } else {
+          menu.add(action);
+        }
+      }
+    }
+    return menu;
+  }
+
+  private JToolBar createToolBar() {
+    JToolBar toolBar = new JToolBar();
+    toolBar.setFloatable(false);
+    int size = Math.round(24 * SwingTools.getResolutionScale());
+    ButtonGroup modeGroup = new ButtonGroup();
+    ActionType [] types = {ActionType.NEW_HOME, ActionType.OPEN, ActionType.SAVE, null,
+        ActionType.UNDO, ActionType.REDO, null, ActionType.CUT, ActionType.COPY, ActionType.PASTE, null,
+        ActionType.SELECT, ActionType.PAN, ActionType.CREATE_WALLS, ActionType.CREATE_ROOMS_WITH_WALLS,
+        ActionType.CREATE_ROOMS, ActionType.REMOVE_WALLS, ActionType.RESIZE_ROOM, ActionType.PLACE_DOOR,
+        ActionType.PLACE_WINDOW, ActionType.PLACE_FREE_OPENING, ActionType.CREATE_POLYLINES,
+        ActionType.CREATE_DIMENSION_LINES, ActionType.CREATE_LABELS, null, ActionType.MEASURE_ROOM,
+        ActionType.MEASURE_APARTMENT, ActionType.SAVE_ROOM_MEASUREMENT, null,
+        ActionType.ENABLE_MAGNETISM, ActionType.DISABLE_MAGNETISM, ActionType.ZOOM_IN, ActionType.ZOOM_OUT};
+    for (ActionType type : types) {
+      Action action = type != null ? getAction(type) : null;
+      if (type == null) {
+        toolBar.addSeparator();
+      } else if (action != null) {
+        AbstractButton button;
+        PlanController.Mode mode = MODES.get(type);
+        if (mode != null) {
+          JToggleButton toggle = new JToggleButton(action);
+          toggle.setSelected(mode == this.planController.getMode());
+          modeGroup.add(toggle);
+          this.modeButtons.put(mode, toggle);
+          if (ToolHelp.isDocumented(mode)) {
+            toggle.setToolTipText(KeyLegend.toHtml(ToolHelp.getDescription(this.preferences, mode), 360));
+          }
+          button = toggle;
+        } else {
+          button = new JButton(action);
+        }
+        button.setHideActionText(true);
+        button.setIcon(new ArestraToolbarIcon(type.name(), size, size));
+        button.setFocusable(false);
+        if (button.getToolTipText() == null) {
+          button.setToolTipText((String)action.getValue(Action.NAME));
+        }
+        ArestraToolbarIcon.install(button);
+        toolBar.add(button);
+      }
+    }
+    return toolBar;
+  }
+
+  /**
+   * Returns the place of the 3D view.
+   */
+  private JComponent create3DView() {
+    JLabel view = new JLabel(text("view3D.unavailable"), SwingConstants.CENTER);
+    view.setName("view3D");
+    return view;
+  }
+
+  /**
+   * Returns the list of the furniture catalog: a double click or Enter adds the chosen piece.
+   */
+  private JComponent createCatalogComponent() {
+    final DefaultFurnitureCatalog catalog = new DefaultFurnitureCatalog();
+    final JList<CatalogPieceOfFurniture> list = new JList<CatalogPieceOfFurniture>(
+        catalog.getFurniture().toArray(new CatalogPieceOfFurniture [0]));
+    list.setName("catalog");
+    list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    final int iconSize = Math.round(32 * SwingTools.getResolutionScale());
+    list.setCellRenderer(new DefaultListCellRenderer() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+                                                      boolean isSelected, boolean cellHasFocus) {
+          CatalogPieceOfFurniture piece = (CatalogPieceOfFurniture)value;
+          JLabel label = (JLabel)super.getListCellRendererComponent(list, piece.getName(), index,
+              isSelected, cellHasFocus);
+          label.setIcon(CatalogFurniturePlanIcon.get(piece, iconSize, list));
+          label.setToolTipText(piece.getCategory());
+          return label;
+        }
+      });
+    list.addMouseListener(new MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent ev) {
+          if (ev.getClickCount() == 2 && list.getSelectedValue() != null) {
+            addPieceOfFurniture(list.getSelectedValue());
+          }
+        }
+      });
+    list.getInputMap().put(KeyStroke.getKeyStroke("ENTER"), "addPiece");
+    list.getActionMap().put("addPiece", new AbstractAction() {
+        private static final long serialVersionUID = 1L;
+
+        public void actionPerformed(ActionEvent ev) {
+          if (list.getSelectedValue() != null) {
+            addPieceOfFurniture(list.getSelectedValue());
+          }
+        }
+      });
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(new JScrollPane(list), BorderLayout.CENTER);
+    return panel;
+  }
+
+  /**
+   * Adds a piece of the catalog at the center of the visible plan.
+   */
+  private void addPieceOfFurniture(CatalogPieceOfFurniture piece) {
+    PlanComponent planComponent = this.planPanel.getPlanComponent();
+    java.awt.Rectangle visible = planComponent.getVisibleRect();
+    float x = planComponent.convertXPixelToModel(visible.x + visible.width / 2);
+    float y = planComponent.convertYPixelToModel(visible.y + visible.height / 2);
+    this.controller.getFurnitureController().addPieceOfFurniture(piece, x, y);
+  }
+
+  // Commands
+
+  private void paste() {
+    Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+    try {
+      if (this.controller.getClipboard().isEmpty()
+          && clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor)) {
+        ImageFloorTransferSupport.importImage(this.home, this.controller, clipboard.getContents(null), null);
+        return;
+      }
+    } catch (IllegalStateException ex) {
+      // Clipboard busy: the items of the home clipboard are pasted
+    }
+    this.controller.paste();
+  }
+
+  /**
+   * Lets images be pasted or dropped on the plan as image floors.
+   */
+  private void installTransferHandler(final PlanComponent planComponent) {
+    planComponent.setTransferHandler(new TransferHandler() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public boolean canImport(TransferSupport support) {
+          return support.isDataFlavorSupported(DataFlavor.imageFlavor);
+        }
+
+        @Override
+        public boolean importData(TransferSupport support) {
+          Point2D point = null;
+          if (support.isDrop()) {
+            java.awt.Point location = support.getDropLocation().getDropPoint();
+            point = new Point2D.Float(planComponent.convertXPixelToModel(location.x),
+                planComponent.convertYPixelToModel(location.y));
+          }
+          Transferable transferable = support.getTransferable();
+          return ImageFloorTransferSupport.importImage(home, controller, transferable, point);
+        }
+      });
+    planComponent.getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_V,
+        Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "pastePlan");
+    planComponent.getActionMap().put("pastePlan", new AbstractAction() {
+        private static final long serialVersionUID = 1L;
+
+        public void actionPerformed(ActionEvent ev) {
+          paste();
+        }
+      });
+  }
+
+  private void rotateSelection() {
+    if (!this.planController.rotateSelectedItems(Math.PI / 2)) {
+      showMessage(text("rotationRefused"));
+    }
+  }
+
+  private void renameMeasurement() {
+    String name = showInputDialog(text("measurementName"), this.planController.getSelectedMeasurementName());
+    if (name != null) {
+      this.planController.modifySelectedMeasurement(name);
+    }
+  }
+
+  /**
+   * Opens the dialog adjusting the distance between the faces of the selected wall, or of the wall
+   * referenced by the selected dimension line.
+   */
+  private void adjustDimension() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    Wall wall = null;
+    if (selection.size() == 1 && selection.get(0) instanceof Wall) {
+      wall = (Wall)selection.get(0);
+    } else if (selection.size() == 1 && selection.get(0) instanceof DimensionLine) {
+      DimensionLineReference reference = DimensionLineReference.decode(
+          ((DimensionLine)selection.get(0)).getProperty(DimensionLineReference.START));
+      for (Wall homeWall : this.home.getWalls()) {
+        if (reference != null && homeWall.getId().equals(reference.getWallId())) {
+          wall = homeWall;
+        }
+      }
+    }
+    List<WallFaceSpan> spans = wall != null ? this.planController.getWallFaceSpans(wall) : null;
+    if (spans == null || spans.isEmpty()) {
+      showMessage(text("noFaceSpan"));
+    } else {
+      new AdjustDimensionPanel(this.preferences, this.planController, spans, spans.get(0))
+          .showDialog(this.planPanel.getPlanComponent());
+    }
+  }
+
+  private void showAbout() {
+    JOptionPane.showMessageDialog(this, new ArestraAboutPanel(this.preferences,
+        Home.CURRENT_VERSION / 1000 + "." + Home.CURRENT_VERSION % 1000 / 100, text("about.generic")),
+        text("ABOUT.Name"), JOptionPane.PLAIN_MESSAGE);
+  }
+
+  private void exit() {
+    for (Frame frame : Frame.getFrames()) {
+      if (frame.isDisplayable() && frame instanceof JFrame
+          && ((JFrame)frame).getRootPane() instanceof HomePane) {
+        ((HomePane)((JFrame)frame).getRootPane()).controller.close();
+        if (frame.isDisplayable()) {
+          return;
+        }
+      }
+    }
+  }
+
+  // HomeView
+
+  public void invokeLater(Runnable runnable) {
+    EventQueue.invokeLater(runnable);
+  }
+
+  public void showError(String message) {
+    JOptionPane.showMessageDialog(this, message, "Zavia", JOptionPane.ERROR_MESSAGE);
+  }
+
+  public void showMessage(String message) {
+    JOptionPane.showMessageDialog(this, message, "Zavia", JOptionPane.INFORMATION_MESSAGE);
+  }
+
+  public String showInputDialog(String message, String initialValue) {
+    return (String)JOptionPane.showInputDialog(this, message, "Zavia", JOptionPane.QUESTION_MESSAGE,
+        null, null, initialValue);
+  }
+
+  public Boolean confirmSave(String homeName) {
+    int answer = JOptionPane.showConfirmDialog(this,
+        homeName != null ? text("confirmSave", homeName) : text("confirmSaveNew"), "Zavia",
+        JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+    return answer == JOptionPane.YES_OPTION ? Boolean.TRUE
+        : (answer == JOptionPane.NO_OPTION ? Boolean.FALSE : null);
+  }
+
+  public boolean confirmRecovery(String message) {
+    return JOptionPane.showConfirmDialog(this, message, "Zavia", JOptionPane.YES_NO_OPTION,
+        JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION;
+  }
+
+  /**
+   * Opens the home in a new window, which replaces this one if its home is new and untouched.
+   */
+  public void openHome(Home home) {
+    JFrame frame = createHomeFrame(home, this.preferences, this.controller.getContentManager());
+    Window window = getWindow();
+    if (window != null) {
+      frame.setBounds(window.getBounds());
+    }
+    frame.setVisible(true);
+    if (this.home.getName() == null && !this.home.isModified()
+        && this.home.getSelectableViewableItems().size() <= 1 && window != null) {
+      window.dispose();
+    }
+  }
+
+  public void closeView() {
+    Window window = getWindow();
+    if (window != null) {
+      window.dispose();
+      for (Frame frame : Frame.getFrames()) {
+        if (frame.isDisplayable() && frame instanceof JFrame
+            && ((JFrame)frame).getRootPane() instanceof HomePane) {
+          return;
+        }
+      }
+      // The last window of a home closed
+      System.exit(0);
+    }
+  }
+
+  /**
+   * Returns a new window showing the given home, with its own controller.
+   */
+  public static JFrame createHomeFrame(Home home, UserPreferences preferences, ContentManager contentManager) {
+    final HomeController controller = new HomeController(home, preferences, contentManager);
+    final HomePane pane = new HomePane(home, preferences, controller);
+    JFrame frame = new JFrame(pane.getTitle()) {
+        private static final long serialVersionUID = 1L;
+
+        {
+          setRootPane(pane);
+        }
+      };
+    frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+        @Override
+        public void windowClosing(WindowEvent ev) {
+          controller.close();
+        }
+      });
+    frame.setSize(1200, 800);
+    frame.setLocationByPlatform(true);
+    return frame;
+  }
+}
