@@ -82,6 +82,17 @@ public final class AppearanceManager
             }
         }
 
+        observer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory()
+        {
+            @Override
+            public Thread newThread(Runnable runnable)
+            {
+                Thread thread = new Thread(runnable, "Zavia-system-appearance");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+        // The observer exists before the listener that may use it is registered.
         preferences.addPropertyChangeListener(UserPreferences.Property.APPEARANCE,
             new PropertyChangeListener()
             {
@@ -119,16 +130,6 @@ public final class AppearanceManager
                 }
             });
 
-        observer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory()
-        {
-            @Override
-            public Thread newThread(Runnable runnable)
-            {
-                Thread thread = new Thread(runnable, "Zavia-system-appearance");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
         // The system appearance is polled every 10 seconds on a daemon thread that does not keep
         // the JVM alive.
         observer.scheduleWithFixedDelay(new Runnable()
