@@ -3,6 +3,7 @@ package com.ralranor.sweethome3d.viewcontroller;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.event.UndoableEditEvent;
@@ -23,6 +24,7 @@ import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.TextureImage;
 import com.ralranor.sweethome3d.model.UserPreferences;
+import com.ralranor.sweethome3d.model.Wall;
 
 /**
  * The controller of a home: its undo and redo, its clipboard, and the edits that don't belong to
@@ -258,8 +260,12 @@ public class HomeController implements Controller {
 
   private static List<Selectable> cloneItems(List<? extends Selectable> items) {
     List<Selectable> clones = new ArrayList<Selectable>(items.size());
+    // Walls are cloned together, so that their clones stay joined to each other
+    Iterator<Wall> wallClones = Wall.clone(Home.getWallsSubList(items)).iterator();
     for (Selectable item : items) {
-      if (!(item instanceof com.ralranor.sweethome3d.model.Camera)) {
+      if (item instanceof Wall) {
+        clones.add(wallClones.next());
+      } else if (!(item instanceof com.ralranor.sweethome3d.model.Camera)) {
         clones.add(item.clone());
       }
     }
@@ -377,6 +383,16 @@ public class HomeController implements Controller {
     @Override
     public String getPresentationName() {
       return this.namingEdit.getPresentationName();
+    }
+
+    @Override
+    public String getUndoPresentationName() {
+      return this.namingEdit.getUndoPresentationName();
+    }
+
+    @Override
+    public String getRedoPresentationName() {
+      return this.namingEdit.getRedoPresentationName();
     }
   }
 

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
+import javax.swing.undo.UndoableEdit;
 import javax.swing.undo.UndoableEditSupport;
 
 import com.ralranor.sweethome3d.model.ApartmentMeasurements;
@@ -39,6 +40,7 @@ import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.model.WallFaceAdjustment;
 import com.ralranor.sweethome3d.model.WallFaceSpan;
+import com.ralranor.sweethome3d.model.WallSurfaceRegion;
 
 /**
  * The controller of the plan: the mode in use, the selection, and the edits of plan items. The
@@ -861,6 +863,9 @@ public class PlanController implements Controller {
     }
     final WallsState before = new WallsState(changed);
     final Map<HomeObject, String []> remaps = new IdentityHashMap<HomeObject, String []>();
+    final List<WallSurfaceRegion> oldRegions = plan.regionsChanged ? WallSurfaceRegion.read(wall) : null;
+    final List<WallSurfaceRegion> newRegions = plan.regions;
+    final Wall kept = wall;
     this.home.getAssociativeDimensionManager().beginUpdate();
     try {
       wall.setXStart(plan.xStart);
@@ -907,6 +912,9 @@ public class PlanController implements Controller {
           try {
             home.addWall(deleted);
             before.restore(home);
+            if (oldRegions != null) {
+              WallSurfaceRegion.write(kept, oldRegions);
+            }
             for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
               entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [1]);
             }
@@ -921,6 +929,9 @@ public class PlanController implements Controller {
           home.getAssociativeDimensionManager().beginUpdate();
           try {
             after.restore(home);
+            if (oldRegions != null) {
+              WallSurfaceRegion.write(kept, newRegions);
+            }
             for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
               entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [2]);
             }
@@ -930,6 +941,21 @@ public class PlanController implements Controller {
           }
         }
       });
+  }
+
+  /**
+   * Removes the walls of the selected level along the route between two points on walls, cut
+   * at the typed length if it isn't <code>null</code>, and records the removal in a vão polyline,
+   * as one undoable edit. Returns <code>false</code> when the removal is refused.
+   */
+  public boolean removeWallStretch(float xStart, float yStart, float xEnd, float yEnd, Float typedLength) {
+    UndoableEdit edit = WallStretchRemoval.remove(this.home, this.preferences, xStart, yStart, xEnd, yEnd,
+        typedLength, getMargin());
+    if (edit == null) {
+      return false;
+    }
+    this.undoSupport.postEdit(edit);
+    return true;
   }
 
   // Rotation and flips

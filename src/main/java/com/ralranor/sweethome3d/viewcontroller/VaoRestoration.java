@@ -1,11 +1,16 @@
 package com.ralranor.sweethome3d.viewcontroller;
 
+import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.Level;
 import com.ralranor.sweethome3d.model.Polyline;
+import com.ralranor.sweethome3d.model.Room;
+import com.ralranor.sweethome3d.model.RoomOpenings;
 import com.ralranor.sweethome3d.model.Wall;
 
 /**
@@ -19,6 +24,7 @@ final class VaoRestoration {
   private final WallsState stateBefore;
   private final List<Wall> wallsAfter;
   private final WallsState stateAfter;
+  private final Map<Room, String []> removedSides = new IdentityHashMap<Room, String []>();
 
   /**
    * Restores the walls of the given deleted vãos.
@@ -28,15 +34,17 @@ final class VaoRestoration {
     this.wallsBefore = new ArrayList<Wall>(home.getWalls());
     this.stateBefore = new WallsState(this.wallsBefore);
     for (Polyline vao : vaos) {
+      List<float [][]> bands = new ArrayList<float [][]>();
       for (Vaos.WallPart part : Vaos.read(vao)) {
-        restore(part, vao.getLevel());
+        restore(part, vao.getLevel(), bands);
       }
+      closeRemovedSides(vao.getLevel(), bands);
     }
     this.wallsAfter = new ArrayList<Wall>(home.getWalls());
     this.stateAfter = new WallsState(this.wallsAfter);
   }
 
-  private void restore(Vaos.WallPart part, Level level) {
+  private void restore(Vaos.WallPart part, Level level, List<float [][]> bands) {
     double length = part.length();
     List<double []> covered = new ArrayList<double []>();
     for (Wall wall : this.home.getWalls()) {
@@ -70,6 +78,7 @@ final class VaoRestoration {
       wall.setThickness(part.thickness);
       wall.setHeight(part.heightAt(gap [0]));
       wall.setHeightAtEnd(part.heightAtEnd != null ? part.heightAt(gap [1]) : null);
+      bands.add(WallRemoval.band(wall, 0, wall.getLength()));
       this.home.addWall(wall);
       wall.setLevel(level);
       wall = mergeWithLeft(wall, level);
@@ -133,12 +142,52 @@ final class VaoRestoration {
     }
   }
 
+  /**
+   * Takes the restored stretches out of the removed sides of the rooms with walls along them,
+   * so that their derived walls aren't removed again.
+   */
+  private void closeRemovedSides(Level level, List<float [][]> bands) {
+    for (Room room : WallRemoval.roomsAlong(this.home.getRooms(), level, bands)) {
+      float [] rectangle = RoomOpenings.getFrameRectangle(room);
+      List<List<float []>> removed = RoomContents.isRoomWithWalls(room) && rectangle != null
+          ? WallRemoval.readRemovedSides(room, rectangle)
+          : null;
+      if (removed == null) {
+        continue;
+      }
+      double angle = RoomOpenings.getFrameAngle(room);
+      List<List<double []>> coverage = WallRemoval.sideCoverage(this.home.getWalls(), level, rectangle,
+          angle == 0 ? null : AffineTransform.getRotateInstance(-angle));
+      List<List<double []>> open = new ArrayList<List<double []>>();
+      for (int side = 0; side < 4; side++) {
+        List<double []> ranges = new ArrayList<double []>();
+        for (float [] range : removed.get(side)) {
+          ranges.add(new double [] {range [0], range [1]});
+        }
+        open.add(WallRemoval.subtract(ranges, coverage.get(side)));
+      }
+      String [] values = {room.getProperty(WallRemoval.ROOM_PROPERTY), WallRemoval.formatRemovedSides(rectangle, open)};
+      if (!values [0].equals(values [1])) {
+        this.removedSides.put(room, values);
+        room.setProperty(WallRemoval.ROOM_PROPERTY, values [1]);
+      }
+    }
+  }
+
   void undo() {
     setWalls(this.wallsBefore, this.stateBefore);
+    setRemovedSides(0);
   }
 
   void redo() {
     setWalls(this.wallsAfter, this.stateAfter);
+    setRemovedSides(1);
+  }
+
+  private void setRemovedSides(int index) {
+    for (Map.Entry<Room, String []> entry : this.removedSides.entrySet()) {
+      entry.getKey().setProperty(WallRemoval.ROOM_PROPERTY, entry.getValue() [index]);
+    }
   }
 
   private void setWalls(List<Wall> walls, WallsState state) {
