@@ -152,8 +152,7 @@ public class HomeController implements Controller {
     if (this.view != null) {
       this.view.setEnabled(HomeView.ActionType.UNDO, this.undoManager.canUndo());
       this.view.setEnabled(HomeView.ActionType.REDO, this.undoManager.canRedo());
-      this.view.setUndoRedoName(this.undoManager.canUndo() ? this.undoManager.getUndoPresentationName() : null,
-          this.undoManager.canRedo() ? this.undoManager.getRedoPresentationName() : null);
+      this.view.setUndoRedoName(this.undoManager.getUndoName(), this.undoManager.getRedoName());
     }
   }
 
@@ -499,6 +498,20 @@ public class HomeController implements Controller {
    */
   private static class HomeUndoManager extends UndoManager {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Returns the name of the edit that undo would cancel, or <code>null</code>.
+     */
+    synchronized String getUndoName() {
+      return canUndo() ? editToBeUndone().getPresentationName() : null;
+    }
+
+    /**
+     * Returns the name of the edit that redo would do again, or <code>null</code>.
+     */
+    synchronized String getRedoName() {
+      return canRedo() ? editToBeRedone().getPresentationName() : null;
+    }
 
     /**
      * Undoes and removes the given edit if it's the next edit to undo.
