@@ -59,6 +59,20 @@ public class HomeControllerTest {
     public String showInputDialog(String message, String initialValue) {
       return null;
     }
+
+    public Boolean confirmSave(String homeName) {
+      return Boolean.FALSE;
+    }
+
+    public boolean confirmRecovery(String message) {
+      return false;
+    }
+
+    public void openHome(Home home) {
+    }
+
+    public void closeView() {
+    }
   }
 
   interface Task {
