@@ -70,7 +70,6 @@ import com.ralranor.sweethome3d.model.HomeTexture;
 import com.ralranor.sweethome3d.model.ImageFloorGeometry;
 import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
-import com.ralranor.sweethome3d.model.MeasurementTotalPlacement;
 import com.ralranor.sweethome3d.model.ObserverCamera;
 import com.ralranor.sweethome3d.model.OpeningPlanGeometry;
 import com.ralranor.sweethome3d.model.OpeningWallPlacement;
@@ -82,6 +81,7 @@ import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.TextStyle;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
+import com.ralranor.sweethome3d.tools.OperatingSystem;
 import com.ralranor.sweethome3d.viewcontroller.ExactAlignment;
 import com.ralranor.sweethome3d.viewcontroller.PlanController;
 import com.ralranor.sweethome3d.viewcontroller.PlanView;
@@ -112,6 +112,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private List<float [][]>          polygonsFeedback;
   private List<float [][]>          linesFeedback;
   private boolean                   outlineFeedbackRefused;
+  private List<float [][]>          pendingPolygonsFeedback;
   private List<DimensionLine>       dimensionLinesFeedback;
   private String                    toolTipFeedback;
   private float                     toolTipX;
@@ -313,6 +314,22 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
           controller.setDuplicationActivated(false);
         }
       });
+    // While a measurement is in progress, the undo key undoes its last step, else the undo
+    // action of the window runs
+    getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
+        OperatingSystem.isMacOSX() ? KeyEvent.META_DOWN_MASK : KeyEvent.CTRL_DOWN_MASK), "undoMeasurementStep");
+    getActionMap().put("undoMeasurementStep", new AbstractAction() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public boolean isEnabled() {
+          return controller.isMeasurementStepUndoable();
+        }
+
+        public void actionPerformed(ActionEvent ev) {
+          controller.undoMeasurementStep();
+        }
+      });
     final float [][] moves = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     String [] keys = {"LEFT", "RIGHT", "UP", "DOWN"};
     for (int i = 0; i < keys.length; i++) {
@@ -457,6 +474,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     repaint();
   }
 
+  public void setPendingOutlineFeedback(List<float [][]> polygons) {
+    this.pendingPolygonsFeedback = polygons;
+    repaint();
+  }
+
   public void setDimensionLinesFeedback(List<DimensionLine> dimensionLines) {
     this.dimensionLinesFeedback = dimensionLines;
     repaint();
@@ -565,6 +587,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     this.alignmentFeedback = null;
     this.polygonsFeedback = null;
     this.linesFeedback = null;
+    this.pendingPolygonsFeedback = null;
     this.dimensionLinesFeedback = null;
     deleteToolTipFeedback();
     repaint();
@@ -1114,26 +1137,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
         String area = areaFormat.format(entry.areaCm2);
         String text = entry.annotation.presentation == 0 && entry.getName() != null
             ? entry.getName() + "\n" + area : area;
-        float [] location = {entry.getX(), entry.getY()};
-        if (entry.annotation.dx == 0 && entry.annotation.dy == 0 && !entry.contours.isEmpty()) {
-          // The total goes where it has the most room
-          MeasurementTotalPlacement placement = placeTotal(entry);
-          if (placement != null) {
-            location = new float [] {(float)placement.x, (float)placement.y};
-          }
-        }
+        float [] location = this.controller.getMeasurementLabelLocation(entry);
         TextStyle style = this.preferences.getDefaultTextStyle(Room.class);
         paintText(g2D, text, entry.isAreaCurrent() ? style : style.deriveItalicStyle(true),
             location [0], location [1], 0, color);
       }
-    }
-  }
-
-  private MeasurementTotalPlacement placeTotal(RoomMeasurementTracker.Entry entry) {
-    try {
-      return MeasurementTotalPlacement.place(entry.contours, new double [] {entry.baseX, entry.baseY});
-    } catch (RuntimeException ex) {
-      return null;
     }
   }
 
@@ -1185,6 +1193,17 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
         g2D.setColor(new Color(outlineColor.getRed(), outlineColor.getGreen(), outlineColor.getBlue(), 50));
         g2D.fill(shape);
         g2D.setColor(outlineColor);
+        g2D.setStroke(new BasicStroke(1.5f * pixel));
+        g2D.draw(shape);
+      }
+    }
+    if (this.pendingPolygonsFeedback != null) {
+      Color pendingColor = new Color(0xDC2626);
+      for (float [][] polygon : this.pendingPolygonsFeedback) {
+        Shape shape = getShape(polygon, true);
+        g2D.setColor(new Color(pendingColor.getRed(), pendingColor.getGreen(), pendingColor.getBlue(), 70));
+        g2D.fill(shape);
+        g2D.setColor(pendingColor);
         g2D.setStroke(new BasicStroke(1.5f * pixel));
         g2D.draw(shape);
       }

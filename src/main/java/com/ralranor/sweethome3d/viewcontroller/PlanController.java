@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -27,6 +28,7 @@ import com.ralranor.sweethome3d.model.HomeObject;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
+import com.ralranor.sweethome3d.model.MeasurementTotalPlacement;
 import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.Polyline;
 import com.ralranor.sweethome3d.model.Room;
@@ -79,6 +81,8 @@ public class PlanController implements Controller {
   private PlanState                   state;
   private String []                   editedGroup;
   private RoomMeasurementTracker      roomMeasurementTracker;
+  private final Map<RoomMeasurementTracker.Entry, float []> measurementLabelLocations =
+      new WeakHashMap<RoomMeasurementTracker.Entry, float []>();
 
   public PlanController(Home home, UserPreferences preferences, UndoableEditSupport undoSupport) {
     this.home = home;
@@ -86,6 +90,9 @@ public class PlanController implements Controller {
     this.undoSupport = undoSupport;
     this.modeStates.put(Mode.SELECTION, new SelectionState(this));
     this.modeStates.put(Mode.PANNING, new PanningState(this));
+    this.modeStates.put(Mode.WALL_REMOVAL, new WallRemovalState(this));
+    this.modeStates.put(Mode.ROOM_MEASUREMENT, new RoomMeasurementState(this));
+    this.modeStates.put(Mode.APARTMENT_MEASUREMENT, new ApartmentMeasurementState(this));
     this.state = this.modeStates.get(Mode.SELECTION);
     if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
       home.setSelectedLevel(home.getLevels().get(0));
@@ -288,7 +295,7 @@ public class PlanController implements Controller {
     RoomMeasurementTracker tracker = getRoomMeasurementTracker();
     if (tracker.isVisible()) {
       for (RoomMeasurementTracker.Entry entry : tracker.entries(this.home.getSelectedLevel())) {
-        if (entry.label != null && !entry.isHidden() && entry.label.containsPoint(x, y, margin)) {
+        if (entry.label != null && !entry.isHidden() && isMeasurementLabelAt(entry, x, y, margin)) {
           items.add(entry.label);
         }
       }
@@ -1442,6 +1449,62 @@ public class PlanController implements Controller {
           }
         }, "undoRemoveMeasurementName");
       this.home.setSelectedItems(Collections.<Selectable>emptyList());
+    }
+  }
+
+  /**
+   * Returns where the label of a measurement is drawn: where its contours leave it the most room
+   * while the user didn't move it, else at its point plus its offset.
+   */
+  public float [] getMeasurementLabelLocation(RoomMeasurementTracker.Entry entry) {
+    float [] location = this.measurementLabelLocations.get(entry);
+    if (location == null) {
+      location = new float [] {entry.getX(), entry.getY()};
+      if (entry.annotation.dx == 0 && entry.annotation.dy == 0 && !entry.contours.isEmpty()) {
+        try {
+          MeasurementTotalPlacement placement = MeasurementTotalPlacement.place(entry.contours,
+              new double [] {entry.baseX, entry.baseY});
+          if (placement != null) {
+            location = new float [] {(float)placement.x, (float)placement.y};
+          }
+        } catch (RuntimeException ex) {
+          // The label stays at its point
+        }
+      }
+      this.measurementLabelLocations.put(entry, location);
+    }
+    return location.clone();
+  }
+
+  /**
+   * Returns <code>true</code> if the text of the label of a measurement is at (x, y), its
+   * extent being estimated from the size of the default room text.
+   */
+  private boolean isMeasurementLabelAt(RoomMeasurementTracker.Entry entry, float x, float y, float margin) {
+    float [] location = getMeasurementLabelLocation(entry);
+    float fontSize = this.preferences.getDefaultTextStyle(Room.class).getFontSize();
+    int lines = entry.annotation.presentation == RoomMeasurementDivisions.NAME_AND_AREA
+        && entry.getName() != null ? 2 : 1;
+    int characters = Math.max(10, entry.getName() != null && lines == 2 ? entry.getName().length() : 0);
+    float halfWidth = characters * 0.3f * fontSize + margin;
+    return Math.abs(x - location [0]) <= halfWidth
+        && y >= location [1] - ((lines - 1) * 1.2f + 1) * fontSize - margin
+        && y <= location [1] + 0.3f * fontSize + margin;
+  }
+
+  /**
+   * Returns <code>true</code> while a measurement tool has a step of its measurement to undo.
+   */
+  public boolean isMeasurementStepUndoable() {
+    return this.state instanceof MeasurementState && ((MeasurementState)this.state).isStepUndoable();
+  }
+
+  /**
+   * Undoes the last step of the measurement in progress.
+   */
+  public void undoMeasurementStep() {
+    if (isMeasurementStepUndoable()) {
+      ((MeasurementState)this.state).undoStep();
     }
   }
 

@@ -46,6 +46,12 @@ public interface PlanView extends TransferableView {
   public abstract void setOutlineFeedback(List<float [][]> polygons, List<float [][]> lines, boolean refused);
 
   /**
+   * Shows polygons left pending by a tool, in the refusal color, beside its outlines; removed
+   * with <code>null</code> or with the other feedback.
+   */
+  public abstract void setPendingOutlineFeedback(List<float [][]> polygons);
+
+  /**
    * Shows temporary dimension lines measuring what is drawn.
    */
   public abstract void setDimensionLinesFeedback(List<DimensionLine> dimensionLines);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.ralranor.sweethome3d.model.RoomMeasurementLabel;
 import com.ralranor.sweethome3d.model.Selectable;
 
 /**
@@ -14,11 +15,13 @@ import com.ralranor.sweethome3d.model.Selectable;
 final class SelectionState extends PlanState {
   private final SelectionMoveState      moveState;
   private final RectangleSelectionState rectangleState;
+  private final MeasurementLabelMoveState labelMoveState;
 
   SelectionState(PlanController controller) {
     super(controller);
     this.moveState = new SelectionMoveState(controller);
     this.rectangleState = new RectangleSelectionState(controller);
+    this.labelMoveState = new MeasurementLabelMoveState(controller);
   }
 
   @Override
@@ -66,6 +69,12 @@ final class SelectionState extends PlanState {
         items.addAll(unit);
       }
       this.controller.getHome().setSelectedItems(items);
+    } else if (item instanceof RoomMeasurementLabel) {
+      // A measurement label is dragged alone
+      this.controller.getHome().setSelectedItems(Collections.singletonList(item));
+      this.labelMoveState.start((RoomMeasurementLabel)item,
+          this.controller.getRoomMeasurementTracker().entry((RoomMeasurementLabel)item), x, y);
+      this.controller.setState(this.labelMoveState);
     } else {
       if (!selection.contains(item)) {
         this.controller.selectItem(item);
