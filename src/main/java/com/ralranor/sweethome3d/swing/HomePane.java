@@ -432,7 +432,7 @@ public class HomePane extends JRootPane implements HomeView {
     ActionType [] types = {ActionType.NEW_HOME, ActionType.OPEN, ActionType.SAVE, null,
         ActionType.UNDO, ActionType.REDO, null, ActionType.CUT, ActionType.COPY, ActionType.PASTE, null,
         ActionType.SELECT, ActionType.PAN, ActionType.CREATE_WALLS, ActionType.CREATE_ROOMS_WITH_WALLS,
-        ActionType.CREATE_ROOMS, ActionType.REMOVE_WALLS, ActionType.RESIZE_ROOM, ActionType.PLACE_DOOR,
+        ActionType.CREATE_ROOMS, ActionType.RESIZE_ROOM, ActionType.PLACE_DOOR,
         ActionType.PLACE_WINDOW, ActionType.PLACE_FREE_OPENING, ActionType.CREATE_POLYLINES,
         ActionType.CREATE_DIMENSION_LINES, ActionType.CREATE_LABELS, null, ActionType.MEASURE_ROOM,
         ActionType.MEASURE_APARTMENT, ActionType.SAVE_ROOM_MEASUREMENT, null,
