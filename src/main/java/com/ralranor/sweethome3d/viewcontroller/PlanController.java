@@ -1400,7 +1400,10 @@ public class PlanController implements Controller {
    */
   public void reviewSelectedMeasurement() {
     final RoomMeasurementTracker.Entry entry = getSelectedMeasurement();
-    if (entry == null || entry.isApartment()) {
+    if (entry == null) {
+      return;
+    } else if (entry.isApartment()) {
+      reviewApartment(entry.apartment);
       return;
     }
     RoomMeasurementDivisions.Record record = entry.record;
@@ -1420,8 +1423,13 @@ public class PlanController implements Controller {
         options = resolution.options;
       }
     }
-    if (result == null) {
-      result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
+    try {
+      if (result == null) {
+        result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
+      }
+    } catch (IllegalArgumentException ex) {
+      // The measurement can't be made again, as when a cut lost its walls
+      return;
     }
     if (result.getContours().isEmpty()) {
       return;
@@ -1433,6 +1441,51 @@ public class PlanController implements Controller {
         public void run() {
           home.setProperty(RoomMeasurementDivisions.PROPERTY,
               RoomMeasurementDivisions.put(home.getProperty(RoomMeasurementDivisions.PROPERTY), reviewed));
+        }
+      }, "undoReviewMeasurementName");
+  }
+
+  /**
+   * Measures again each room of an apartment from the walls as they are now, and keeps it.
+   */
+  private void reviewApartment(ApartmentMeasurements.Record record) {
+    Level level = getLevel(record.levelId);
+    RoomBoundaryAnalysis.Snapshot snapshot = RoomBoundaryAnalysis.capture(this.home, level);
+    Map<String, RoomMeasurementAnchors.WallGeometry> walls = RoomMeasurementAnchors.capture(this.home, level);
+    List<ApartmentMeasurements.Component> components = new ArrayList<ApartmentMeasurements.Component>();
+    for (ApartmentMeasurements.Component component : record.components) {
+      double x = component.x;
+      double y = component.y;
+      RoomBoundaryAnalysis.Options options = component.options;
+      RoomBoundaryAnalysis.Result result = null;
+      if (component.anchors != null) {
+        RoomMeasurementAnchors.Resolution resolution =
+            RoomMeasurementAnchors.resolve(component.anchors, options, walls, snapshot);
+        if (resolution.result != null) {
+          result = resolution.result;
+          x = resolution.x;
+          y = resolution.y;
+          options = resolution.options;
+        }
+      }
+      try {
+        if (result == null) {
+          result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
+        }
+      } catch (IllegalArgumentException ex) {
+        return;
+      }
+      if (result.getContours().isEmpty()) {
+        return;
+      }
+      components.add(new ApartmentMeasurements.Component(x, y, options,
+          RoomMeasurementAnchors.compute(walls, x, y, options, result)));
+    }
+    final ApartmentMeasurements.Record reviewed = record.withComponents(components);
+    changeMeasurementStores(new Runnable() {
+        public void run() {
+          home.setProperty(ApartmentMeasurements.PROPERTY,
+              ApartmentMeasurements.put(home.getProperty(ApartmentMeasurements.PROPERTY), reviewed));
         }
       }, "undoReviewMeasurementName");
   }
