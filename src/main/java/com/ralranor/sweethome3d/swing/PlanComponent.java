@@ -85,6 +85,7 @@ import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.viewcontroller.ExactAlignment;
 import com.ralranor.sweethome3d.viewcontroller.PlanController;
 import com.ralranor.sweethome3d.viewcontroller.PlanView;
+import com.ralranor.sweethome3d.viewcontroller.WallArcHandle;
 import com.ralranor.sweethome3d.viewcontroller.RoomMeasurementTracker;
 
 /**
@@ -656,6 +657,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       paintLevel(g2D, level, this.scale, true);
       paintMeasurements(g2D, level);
       paintSelection(g2D, level);
+      paintWallIndicators(g2D, level);
       paintFeedback(g2D);
     } finally {
       g2D.dispose();
@@ -1166,6 +1168,37 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       }
     }
     g2D.setComposite(oldComposite);
+  }
+
+  /**
+   * Paints the arc handle and the draggable ends of a wall selected alone.
+   */
+  private void paintWallIndicators(Graphics2D g2D, Level level) {
+    List<Selectable> selection = this.home.getSelectedItems();
+    if (this.controller == null || this.controller.getMode() != PlanController.Mode.SELECTION
+        || selection.size() != 1 || !(selection.get(0) instanceof Wall) || !((Wall)selection.get(0)).isAtLevel(level)) {
+      return;
+    }
+    Wall wall = (Wall)selection.get(0);
+    float pixel = 1 / this.scale;
+    float [] handle = WallArcHandle.getLocation(wall, pixel);
+    float radius = WallArcHandle.MOUSE_RADIUS * pixel;
+    float [][] points = wall.getPoints();
+    float [] face = points [points.length / 4];
+    if (points.length % 4 == 0) {
+      face = new float [] {(points [points.length / 4 - 1][0] + face [0]) / 2, (points [points.length / 4 - 1][1] + face [1]) / 2};
+    }
+    Color color = getSelectionColor();
+    g2D.setStroke(new BasicStroke(pixel));
+    g2D.setColor(color);
+    g2D.draw(new Line2D.Float(face [0], face [1], handle [0], handle [1]));
+    for (float [] point : new float [][] {handle, {wall.getXStart(), wall.getYStart()}, {wall.getXEnd(), wall.getYEnd()}}) {
+      Ellipse2D indicator = new Ellipse2D.Float(point [0] - radius, point [1] - radius, 2 * radius, 2 * radius);
+      g2D.setColor(Color.WHITE);
+      g2D.fill(indicator);
+      g2D.setColor(color);
+      g2D.draw(indicator);
+    }
   }
 
   private void paintFeedback(Graphics2D g2D) {

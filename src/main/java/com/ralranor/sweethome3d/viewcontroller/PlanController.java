@@ -86,6 +86,8 @@ public class PlanController implements Controller {
     this.undoSupport = undoSupport;
     this.modeStates.put(Mode.SELECTION, new SelectionState(this));
     this.modeStates.put(Mode.PANNING, new PanningState(this));
+    this.modeStates.put(Mode.WALL_CREATION, new WallCreationState(this));
+    this.modeStates.put(Mode.DIMENSION_LINE_CREATION, new DimensionLineCreationState(this));
     this.state = this.modeStates.get(Mode.SELECTION);
     if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
       home.setSelectedLevel(home.getLevels().get(0));

@@ -2,23 +2,37 @@ package com.ralranor.sweethome3d.viewcontroller;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import javax.swing.undo.UndoableEdit;
+import javax.swing.undo.UndoableEditSupport;
+
+import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.Selectable;
+import com.ralranor.sweethome3d.model.Wall;
 
 /**
  * The selection mode: a click selects the item under the pointer, shift adds or removes it, a
  * drag from an empty place selects the items in a rectangle, and a drag from a selected item
- * moves the selection, Escape putting it back.
+ * moves the selection, Escape putting it back. The arc handle and the ends of a single selected
+ * wall may be dragged.
  */
 final class SelectionState extends PlanState {
   private final SelectionMoveState      moveState;
   private final RectangleSelectionState rectangleState;
+  private final WallArcState            wallArcState;
+  private final WallResizeState         wallResizeState;
 
   SelectionState(PlanController controller) {
     super(controller);
     this.moveState = new SelectionMoveState(controller);
     this.rectangleState = new RectangleSelectionState(controller);
+    this.wallArcState = new WallArcState(controller);
+    this.wallResizeState = new WallResizeState(controller);
   }
 
   @Override
@@ -36,6 +50,11 @@ final class SelectionState extends PlanState {
   @Override
   void moveMouse(float x, float y) {
     if (this.controller.getView() != null) {
+      Wall wall = getSelectedWall();
+      if (wall != null && (isOnArcHandle(wall, x, y) || getWallEndAt(wall, x, y) != null)) {
+        this.controller.getView().setCursor(PlanView.CursorType.RESIZE);
+        return;
+      }
       Selectable item = this.controller.getSelectableItemAt(x, y);
       this.controller.getView().setCursor(item != null
           && this.controller.getHome().getSelectedItems().contains(item)
@@ -43,9 +62,65 @@ final class SelectionState extends PlanState {
     }
   }
 
+  /**
+   * Returns the wall selected alone at the selected level, or <code>null</code>.
+   */
+  private Wall getSelectedWall() {
+    List<Selectable> selection = this.controller.getHome().getSelectedItems();
+    return selection.size() == 1 && selection.get(0) instanceof Wall
+        && ((Wall)selection.get(0)).isAtLevel(this.controller.getHome().getSelectedLevel())
+        ? (Wall)selection.get(0) : null;
+  }
+
+  private boolean isOnArcHandle(Wall wall, float x, float y) {
+    float [] handle = WallArcHandle.getLocation(wall, 1 / this.controller.getScale());
+    return Math.hypot(handle [0] - x, handle [1] - y) <= WallArcHandle.MOUSE_RADIUS / this.controller.getScale();
+  }
+
+  /**
+   * Returns <code>TRUE</code> if (x, y) is on the start of the wall, <code>FALSE</code> on its end,
+   * or <code>null</code>.
+   */
+  private Boolean getWallEndAt(Wall wall, float x, float y) {
+    float margin = 2 * this.controller.getMargin();
+    if (Math.hypot(wall.getXStart() - x, wall.getYStart() - y) <= margin) {
+      return Boolean.TRUE;
+    } else if (Math.hypot(wall.getXEnd() - x, wall.getYEnd() - y) <= margin) {
+      return Boolean.FALSE;
+    }
+    return null;
+  }
+
+  /**
+   * Returns the hint telling why the given items may not move.
+   */
+  static String getBlockedHint(PlanController controller, List<? extends Selectable> items) {
+    String reason = "BASE_PLAN";
+    for (Selectable item : items) {
+      MovementLock.Reason blocking = MovementLock.getBlockingReason(controller.getHome(), item);
+      if (blocking != null) {
+        reason = blocking.name();
+        break;
+      }
+    }
+    return controller.getUserPreferences().getLocalizedString(PlanController.class, "toolHint.movementBlocked." + reason);
+  }
+
   @Override
   void pressMouse(float x, float y, int clickCount, boolean shiftDown, boolean duplicationActivated) {
     if (clickCount != 1) {
+      return;
+    }
+    Wall wall = shiftDown ? null : getSelectedWall();
+    if (wall != null && isOnArcHandle(wall, x, y)) {
+      this.wallArcState.start(wall, x, y);
+      this.controller.setState(this.wallArcState);
+      return;
+    }
+    Boolean atStart = wall != null ? getWallEndAt(wall, x, y) : null;
+    if (atStart != null) {
+      this.wallResizeState.start(wall, atStart, x, y);
+      this.controller.setState(this.wallResizeState);
       return;
     }
     Selectable item = this.controller.getSelectableItemAt(x, y);
@@ -76,13 +151,22 @@ final class SelectionState extends PlanState {
   }
 
   /**
-   * Moving the selection with the pointer.
+   * Moving the selection with the pointer: alignment guides are shown, magnetism snaps the
+   * selection to the corners and faces near it, and doors and windows stay on the moved walls.
    */
   static final class SelectionMoveState extends PlanState {
-    private float     xStart;
-    private float     yStart;
-    private ItemsMove move;
-    private boolean   moved;
+    private float             xStart;
+    private float             yStart;
+    private float             xLast;
+    private float             yLast;
+    private List<Selectable>  items;
+    private ItemsMove         move;
+    private OpeningWallFollow openingFollow;
+    private List<Selectable>  references;
+    private Set<Selectable>   ignored;
+    private SelectionMagnetism magnetism;
+    private boolean           magnetismToggled;
+    private boolean           moved;
 
     SelectionMoveState(PlanController controller) {
       super(controller);
@@ -99,30 +183,102 @@ final class SelectionState extends PlanState {
     }
 
     void start(float x, float y) {
-      this.xStart = x;
-      this.yStart = y;
+      this.xStart = this.xLast = x;
+      this.yStart = this.yLast = y;
       this.moved = false;
-      List<Selectable> items = new ArrayList<Selectable>(this.controller.getHome().getSelectedItems());
-      this.move = this.controller.isAnyMovementBlocked(items)
-          ? null
-          : new ItemsMove(this.controller.getHome(), items);
+      Home home = this.controller.getHome();
+      this.items = new ArrayList<Selectable>(home.getSelectedItems());
+      if (this.controller.isAnyMovementBlocked(this.items)) {
+        this.move = null;
+        return;
+      }
+      this.move = new ItemsMove(home, this.items);
+      List<Wall> walls = Home.getWallsSubList(this.items);
+      this.openingFollow = new OpeningWallFollow(home, walls, this.items);
+      // Walls joined to moved walls and doors or windows in moved walls move too
+      this.ignored = new HashSet<Selectable>();
+      for (Wall wall : home.getWalls()) {
+        if (!walls.contains(wall) && (walls.contains(wall.getWallAtStart()) || walls.contains(wall.getWallAtEnd()))) {
+          this.ignored.add(wall);
+        }
+      }
+      this.references = AlignmentGuides.getReferences(this.controller, this.items);
+      for (Selectable item : this.references) {
+        if (!walls.isEmpty() && item instanceof HomeDoorOrWindow) {
+          this.ignored.add(item);
+        }
+      }
+      this.references.removeAll(this.ignored);
+      this.magnetism = this.items.size() <= AlignmentGuides.MAXIMUM_MOVED_ITEMS
+          ? new SelectionMagnetism(this.items, this.references)
+          : null;
+    }
+
+    @Override
+    void enter() {
+      if (this.move == null && !this.items.isEmpty()) {
+        this.controller.getView().setToolTipFeedback(getBlockedHint(this.controller, this.items), this.xLast, this.yLast);
+      }
     }
 
     @Override
     void moveMouse(float x, float y) {
+      this.xLast = x;
+      this.yLast = y;
+      PlanView view = this.controller.getView();
       if (this.move != null) {
         this.moved = true;
-        this.move.moveBy(x - this.xStart, y - this.yStart);
-        this.controller.getView().makePointVisible(x, y);
+        float dx = x - this.xStart;
+        float dy = y - this.yStart;
+        ExactAlignment.Relation captured = null;
+        if (this.magnetism != null && this.controller.isMagnetismEnabled(this.magnetismToggled)) {
+          SelectionMagnetism.Snap snap = this.magnetism.snap(dx, dy, this.controller.getMargin());
+          if (snap != null) {
+            dx = snap.dx;
+            dy = snap.dy;
+            captured = snap.relation;
+          }
+        }
+        Home home = this.controller.getHome();
+        home.getAssociativeDimensionManager().beginUpdate();
+        try {
+          this.move.moveBy(dx, dy);
+          this.openingFollow.update();
+        } finally {
+          home.getAssociativeDimensionManager().endUpdate();
+        }
+        view.setAlignmentFeedback(AlignmentGuides.find(this.controller, this.items, this.references,
+            this.ignored, x, y, -1, captured));
+        view.setToolTipFeedback(ToolHelp.getAdjustmentHint(this.controller.getUserPreferences(),
+            ToolHelp.Adjustment.MOVE), x, y);
+        view.makePointVisible(x, y);
+      } else if (!this.items.isEmpty()) {
+        view.setToolTipFeedback(getBlockedHint(this.controller, this.items), x, y);
+      }
+    }
+
+    @Override
+    void toggleMagnetism(boolean magnetismToggled) {
+      this.magnetismToggled = magnetismToggled;
+      if (this.moved) {
+        moveMouse(this.xLast, this.yLast);
       }
     }
 
     @Override
     void releaseMouse(float x, float y) {
+      this.controller.getView().deleteFeedback();
       if (this.move != null && this.moved && (this.move.getDx() != 0 || this.move.getDy() != 0)) {
         this.move.end();
-        this.controller.getUndoableEditSupport().postEdit(
-            this.move.createEdit(this.controller.getUserPreferences(), "undoMoveSelectionName"));
+        UndoableEditSupport undoSupport = this.controller.getUndoableEditSupport();
+        UndoableEdit openingsEdit = this.openingFollow.createEdit(this.controller.getUserPreferences(),
+            PlanController.class, "undoMoveSelectionName");
+        undoSupport.beginUpdate();
+        undoSupport.postEdit(this.move.createEdit(this.controller.getUserPreferences(), "undoMoveSelectionName"));
+        if (openingsEdit != null) {
+          undoSupport.postEdit(openingsEdit);
+        }
+        undoSupport.endUpdate();
       }
       this.move = null;
       this.controller.setState(this.controller.getSelectionState());
@@ -130,8 +286,16 @@ final class SelectionState extends PlanState {
 
     @Override
     void escape() {
+      this.controller.getView().deleteFeedback();
       if (this.move != null) {
-        this.move.restore();
+        Home home = this.controller.getHome();
+        home.getAssociativeDimensionManager().beginUpdate();
+        try {
+          this.move.restore();
+          this.openingFollow.restore();
+        } finally {
+          home.getAssociativeDimensionManager().endUpdate();
+        }
         this.move = null;
       }
       this.controller.setState(this.controller.getSelectionState());
