@@ -314,6 +314,13 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
           controller.setDuplicationActivated(false);
         }
       });
+    // Tab switches the reference of walls instead of moving the focus out of the plan
+    setFocusTraversalKeysEnabled(false);
+    bindKey("TAB", "toggleWallReference", new Runnable() {
+        public void run() {
+          controller.toggleWallReference();
+        }
+      });
     final float [][] moves = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     String [] keys = {"LEFT", "RIGHT", "UP", "DOWN"};
     for (int i = 0; i < keys.length; i++) {

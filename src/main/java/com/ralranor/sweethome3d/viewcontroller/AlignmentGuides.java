@@ -34,17 +34,19 @@ final class AlignmentGuides {
    * Returns the guides of the moved items with the references near (x, y).
    * @param dragEnd  the dragged end of a wall, or -1 for whole items
    * @param captured the relation that magnetism snapped to, or <code>null</code>
+   * @param traced   the face traced by the pointer, or <code>null</code>
    */
   static List<ExactAlignment.Relation> find(PlanController controller, Collection<? extends Selectable> moved,
                                             List<Selectable> references, Set<? extends Selectable> ignored,
-                                            float x, float y, int dragEnd, ExactAlignment.Relation captured) {
+                                            float x, float y, int dragEnd, ExactAlignment.Relation captured,
+                                            ExactAlignment.Relation traced) {
     if (moved.size() > MAXIMUM_MOVED_ITEMS) {
       return Collections.emptyList();
     }
     double tolerance = controller.getMargin();
     List<Selectable> local = AlignmentGuidePolicy.localReferences(references, x, y, tolerance);
     List<ExactAlignment.Relation> relations = ExactAlignment.find(moved, local, ignored, tolerance, dragEnd);
-    return AlignmentGuidePolicy.organize(captured, null, relations, x, y, tolerance);
+    return AlignmentGuidePolicy.organize(captured, traced, relations, x, y, tolerance);
   }
 
   /**

@@ -232,6 +232,13 @@ public class PlanController implements Controller {
   }
 
   /**
+   * Switches between the axis and the face of walls as the reference of what is drawn.
+   */
+  public void toggleWallReference() {
+    this.state.toggleWallReference();
+  }
+
+  /**
    * Keeps what the current tool drew, as the measurement save command does.
    */
   public void finish() {

@@ -69,6 +69,12 @@ abstract class PlanState {
   }
 
   /**
+   * Called when the user switches between the axis and the face of walls as reference.
+   */
+  void toggleWallReference() {
+  }
+
+  /**
    * Called when the user asks the next orientation of what is placed.
    */
   void cycleOrientation() {

@@ -3,14 +3,21 @@ package com.ralranor.sweethome3d.viewcontroller;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 import javax.swing.undo.UndoableEditSupport;
 
+import com.ralranor.sweethome3d.model.AssociativeDimensionManager;
+import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.Wall;
@@ -145,7 +152,7 @@ final class SelectionState extends PlanState {
       if (!selection.contains(item)) {
         this.controller.selectItem(item);
       }
-      this.moveState.start(x, y);
+      this.moveState.start(x, y, item);
       this.controller.setState(this.moveState);
     }
   }
@@ -160,7 +167,9 @@ final class SelectionState extends PlanState {
     private float             xLast;
     private float             yLast;
     private List<Selectable>  items;
+    private Selectable        pressedItem;
     private ItemsMove         move;
+    private Map<DimensionLine, Float> offsets;
     private OpeningWallFollow openingFollow;
     private List<Selectable>  references;
     private Set<Selectable>   ignored;
@@ -182,12 +191,23 @@ final class SelectionState extends PlanState {
       return this.move != null && this.moved;
     }
 
-    void start(float x, float y) {
+    void start(float x, float y, Selectable pressedItem) {
       this.xStart = this.xLast = x;
       this.yStart = this.yLast = y;
+      this.pressedItem = pressedItem;
       this.moved = false;
       Home home = this.controller.getHome();
       this.items = new ArrayList<Selectable>(home.getSelectedItems());
+      // Dimension lines kept on walls or openings that don't move go only away from what they measure
+      this.offsets = new LinkedHashMap<DimensionLine, Float>();
+      for (Selectable item : this.items) {
+        if (item instanceof Wall || item instanceof HomePieceOfFurniture) {
+          this.offsets.clear();
+          break;
+        } else if (item instanceof DimensionLine && AssociativeDimensionManager.hasReferences((DimensionLine)item)) {
+          this.offsets.put((DimensionLine)item, ((DimensionLine)item).getOffset());
+        }
+      }
       if (this.controller.isAnyMovementBlocked(this.items)) {
         this.move = null;
         return;
@@ -244,16 +264,31 @@ final class SelectionState extends PlanState {
         try {
           this.move.moveBy(dx, dy);
           this.openingFollow.update();
+          setOffsets(dx, dy);
         } finally {
           home.getAssociativeDimensionManager().endUpdate();
         }
         view.setAlignmentFeedback(AlignmentGuides.find(this.controller, this.items, this.references,
-            this.ignored, x, y, -1, captured));
+            this.ignored, x, y, -1, captured, null));
         view.setToolTipFeedback(ToolHelp.getAdjustmentHint(this.controller.getUserPreferences(),
             ToolHelp.Adjustment.MOVE), x, y);
         view.makePointVisible(x, y);
       } else if (!this.items.isEmpty()) {
         view.setToolTipFeedback(getBlockedHint(this.controller, this.items), x, y);
+      }
+    }
+
+    /**
+     * Sets the offsets of the dimension lines kept on walls, moved by (dx, dy) from where they were.
+     */
+    private void setOffsets(float dx, float dy) {
+      for (Map.Entry<DimensionLine, Float> entry : this.offsets.entrySet()) {
+        DimensionLine line = entry.getKey();
+        double length = Math.hypot(line.getXEnd() - line.getXStart(), line.getYEnd() - line.getYStart());
+        if (length > 0) {
+          line.setOffset(entry.getValue() + (float)((-dx * (line.getYEnd() - line.getYStart())
+              + dy * (line.getXEnd() - line.getXStart())) / length));
+        }
       }
     }
 
@@ -278,7 +313,31 @@ final class SelectionState extends PlanState {
         if (openingsEdit != null) {
           undoSupport.postEdit(openingsEdit);
         }
+        if (!this.offsets.isEmpty()) {
+          final Map<DimensionLine, Float> oldOffsets = this.offsets;
+          final Map<DimensionLine, Float> newOffsets = new LinkedHashMap<DimensionLine, Float>();
+          for (DimensionLine line : oldOffsets.keySet()) {
+            newOffsets.put(line, line.getOffset());
+          }
+          undoSupport.postEdit(new LocalizedUndoableEdit(this.controller.getUserPreferences(), PlanController.class,
+              "undoMoveSelectionName") {
+              @Override
+              public void undo() throws CannotUndoException {
+                super.undo();
+                restoreOffsets(oldOffsets);
+              }
+
+              @Override
+              public void redo() throws CannotRedoException {
+                super.redo();
+                restoreOffsets(newOffsets);
+              }
+            });
+        }
         undoSupport.endUpdate();
+      } else if (!this.moved && this.pressedItem != null && this.items.size() > 1) {
+        // A click on an item of a larger selection selects it alone
+        this.controller.selectItem(this.pressedItem);
       }
       this.move = null;
       this.controller.setState(this.controller.getSelectionState());
@@ -293,12 +352,19 @@ final class SelectionState extends PlanState {
         try {
           this.move.restore();
           this.openingFollow.restore();
+          restoreOffsets(this.offsets);
         } finally {
           home.getAssociativeDimensionManager().endUpdate();
         }
         this.move = null;
       }
       this.controller.setState(this.controller.getSelectionState());
+    }
+  }
+
+  private static void restoreOffsets(Map<DimensionLine, Float> offsets) {
+    for (Map.Entry<DimensionLine, Float> entry : offsets.entrySet()) {
+      entry.getKey().setOffset(entry.getValue());
     }
   }
 

@@ -20,7 +20,8 @@ import com.ralranor.sweethome3d.model.Wall;
  * The wall creation mode: each click adds a wall joined to the previous one, and a double click
  * or Escape ends. Enter types the length and angle of the next wall. With magnetism, the ends
  * snap onto wall ends, the direction to right angles of the previous wall or to the plan axes,
- * and the length to 5 cm; Shift locks the direction. Each wall is one undoable edit.
+ * and the length to 5 cm; Shift locks the direction. Tab switches the drawn line from the axis
+ * of the walls to their right face, the walls lying on its left. Each wall is one undoable edit.
  */
 final class WallCreationState extends PlanState {
   private static final float MINIMUM_LENGTH = 0.5f;
@@ -30,6 +31,7 @@ final class WallCreationState extends PlanState {
   private final TypedLengthEntry typedLength = new TypedLengthEntry();
   private final List<Wall>       drawnWalls = new ArrayList<Wall>();
   private boolean   magnetismToggled;
+  private boolean   axisReference = true;
   private boolean   drawing;
   private boolean   leaving;
   private float     xLast;
@@ -38,7 +40,10 @@ final class WallCreationState extends PlanState {
   private float     yStart;
   private float     xEnd;
   private float     yEnd;
+  private float     xFirst;
+  private float     yFirst;
   private WallEnd   startJoin;
+  private boolean   chained;
   private WallEnd   endJoin;
   private List<Selectable> references;
 
@@ -77,7 +82,8 @@ final class WallCreationState extends PlanState {
     this.xLast = x;
     this.yLast = y;
     if (!this.drawing) {
-      WallEnd end = isMagnetismEnabled() ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
+      WallEnd end = isMagnetismEnabled() && this.axisReference
+          ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
       float [] point = end != null ? end.getPoint() : new float [] {x, y};
       ExactAlignment.Relation captured = end != null
           ? ExactAlignment.captured(ExactAlignment.Kind.END, ExactAlignment.Kind.END,
@@ -133,6 +139,14 @@ final class WallCreationState extends PlanState {
   void toggleMagnetism(boolean magnetismToggled) {
     this.magnetismToggled = magnetismToggled;
     moveMouse(this.xLast, this.yLast);
+  }
+
+  @Override
+  void toggleWallReference() {
+    if (!this.typedLength.isActive()) {
+      this.axisReference = !this.axisReference;
+      moveMouse(this.xLast, this.yLast);
+    }
   }
 
   @Override
@@ -194,8 +208,11 @@ final class WallCreationState extends PlanState {
       this.xEnd = this.typedLength.getX();
       this.yEnd = this.typedLength.getY();
       // A typed end lying on a wall end is joined to it
-      WallEnd end = findWallEnd(this.controller, this.xEnd, this.yEnd, Collections.<Wall>emptySet());
-      this.endJoin = end != null && Math.hypot(end.getPoint() [0] - this.xEnd, end.getPoint() [1] - this.yEnd) < 0.01f
+      WallEnd end = this.axisReference
+          ? findWallEnd(this.controller, this.xEnd, this.yEnd, Collections.<Wall>emptySet())
+          : getClosingEnd(this.xEnd, this.yEnd);
+      float [] point = end != null ? (this.axisReference ? end.getPoint() : new float [] {this.xFirst, this.yFirst}) : null;
+      this.endJoin = end != null && Math.hypot(point [0] - this.xEnd, point [1] - this.yEnd) < 0.01f
           ? end : null;
       this.controller.getView().deleteToolTipFeedback();
       addWall();
@@ -225,18 +242,22 @@ final class WallCreationState extends PlanState {
   }
 
   private String getHint(ToolHelp.Step step) {
-    return ToolHelp.getWallHint(this.controller.getUserPreferences(), step, true);
+    return ToolHelp.getWallHint(this.controller.getUserPreferences(), step, this.axisReference);
   }
 
   /**
    * Starts drawing at (x, y), or at the wall end near it with magnetism.
    */
   private void startAt(float x, float y) {
-    this.startJoin = isMagnetismEnabled() ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
+    this.startJoin = isMagnetismEnabled() && this.axisReference
+        ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
     if (this.startJoin != null) {
       x = this.startJoin.getPoint() [0];
       y = this.startJoin.getPoint() [1];
     }
+    this.chained = false;
+    this.xFirst = x;
+    this.yFirst = y;
     this.drawing = true;
     this.drawnWalls.clear();
     this.segment.clear();
@@ -255,12 +276,14 @@ final class WallCreationState extends PlanState {
     if (this.startJoin != null && this.startJoin.wall != null) {
       excluded.add(this.startJoin.wall);
     }
-    this.endJoin = magnetism && !this.segment.isDirectionLocked()
-        ? findWallEnd(this.controller, x, y, excluded)
-        : null;
+    this.endJoin = null;
+    if (magnetism && !this.segment.isDirectionLocked()) {
+      this.endJoin = this.axisReference ? findWallEnd(this.controller, x, y, excluded) : getClosingEnd(x, y);
+    }
     if (this.endJoin != null) {
-      this.xEnd = this.endJoin.getPoint() [0];
-      this.yEnd = this.endJoin.getPoint() [1];
+      float [] point = this.axisReference ? this.endJoin.getPoint() : new float [] {this.xFirst, this.yFirst};
+      this.xEnd = point [0];
+      this.yEnd = point [1];
     } else {
       Wall reference = this.startJoin != null ? this.startJoin.wall : null;
       float [] end = this.segment.resolve(reference,
@@ -283,7 +306,9 @@ final class WallCreationState extends PlanState {
         wall.setWallAtStart(this.startJoin.wall);
       }
       view.setOutlineFeedback(Collections.singletonList(wall.getPoints()), null, false);
-      float offset = -(wall.getThickness() / 2 + 20 / this.controller.getScale());
+      float offset = this.axisReference
+          ? -(wall.getThickness() / 2 + 20 / this.controller.getScale())
+          : 20 / this.controller.getScale();
       view.setDimensionLinesFeedback(Collections.singletonList(
           new DimensionLine(this.xStart, this.yStart, this.xEnd, this.yEnd, offset)));
       Set<Wall> ignored = new HashSet<Wall>();
@@ -295,8 +320,11 @@ final class WallCreationState extends PlanState {
           ? ExactAlignment.captured(ExactAlignment.Kind.END, ExactAlignment.Kind.END,
               ExactAlignment.Kind.END.getLabel(), this.endJoin.wall, end, end)
           : null;
+      ExactAlignment.Relation traced = this.axisReference
+          ? null
+          : ExactAlignment.tracedFace(wall, new float [] {this.xStart, this.yStart}, end);
       view.setAlignmentFeedback(AlignmentGuides.find(this.controller, Collections.singletonList(wall),
-          getReferences(), ignored, this.xEnd, this.yEnd, 1, captured));
+          getReferences(), ignored, this.xEnd, this.yEnd, 1, captured, traced));
     } else {
       view.setOutlineFeedback(null, null, false);
       view.setDimensionLinesFeedback(null);
@@ -307,8 +335,74 @@ final class WallCreationState extends PlanState {
 
   private Wall createWall() {
     UserPreferences preferences = this.controller.getUserPreferences();
-    return new Wall(this.xStart, this.yStart, this.xEnd, this.yEnd,
+    float [] axis = getAxis();
+    return new Wall(axis [0], axis [1], axis [2], axis [3],
         preferences.getNewWallThickness(), preferences.getNewWallHeight());
+  }
+
+  /**
+   * Returns the axis {xStart, yStart, xEnd, yEnd} of the wall drawn from the start to the end,
+   * meeting the axis of the previous wall, and of the first wall when it closes the walls drawn.
+   */
+  private float [] getAxis() {
+    double dx = this.xEnd - this.xStart;
+    double dy = this.yEnd - this.yStart;
+    double length = Math.hypot(dx, dy);
+    double xOffset = 0;
+    double yOffset = 0;
+    if (!this.axisReference && length > 0) {
+      // The drawn line is the right face of the wall
+      double half = this.controller.getUserPreferences().getNewWallThickness() / 2;
+      xOffset = dy / length * half;
+      yOffset = -dx / length * half;
+    }
+    float [] axis = {(float)(this.xStart + xOffset), (float)(this.yStart + yOffset),
+                     (float)(this.xEnd + xOffset), (float)(this.yEnd + yOffset)};
+    float [] start = this.chained && !isAt(this.startJoin, axis [0], axis [1])
+        ? getCrossing(this.startJoin.wall, axis) : null;
+    float [] end = this.endJoin != null && this.drawnWalls.contains(this.endJoin.wall) && !isAt(this.endJoin, axis [2], axis [3])
+        ? getCrossing(this.endJoin.wall, axis) : null;
+    if (start != null) {
+      axis [0] = start [0];
+      axis [1] = start [1];
+    }
+    if (end != null) {
+      axis [2] = end [0];
+      axis [3] = end [1];
+    }
+    return axis;
+  }
+
+  private static boolean isAt(WallEnd end, float x, float y) {
+    float [] point = end.getPoint();
+    return point [0] == x && point [1] == y;
+  }
+
+  /**
+   * Returns the crossing of the axis of the wall with the given line, or <code>null</code> if
+   * they're parallel.
+   */
+  private static float [] getCrossing(Wall wall, float [] line) {
+    double ux = wall.getXEnd() - wall.getXStart();
+    double uy = wall.getYEnd() - wall.getYStart();
+    double vx = line [2] - line [0];
+    double vy = line [3] - line [1];
+    double cross = ux * vy - uy * vx;
+    if (Math.abs(cross) <= 1E-6 * Math.hypot(ux, uy) * Math.hypot(vx, vy)) {
+      return null;
+    }
+    double t = ((line [0] - wall.getXStart()) * vy - (line [1] - wall.getYStart()) * vx) / cross;
+    return new float [] {(float)(wall.getXStart() + t * ux), (float)(wall.getYStart() + t * uy)};
+  }
+
+  /**
+   * Returns the start of the first wall drawn if (x, y) is near the point where drawing began
+   * and at least two walls were drawn, or <code>null</code>.
+   */
+  private WallEnd getClosingEnd(float x, float y) {
+    return this.drawnWalls.size() >= 2 && this.drawnWalls.get(0).getWallAtStart() == null
+        && Math.hypot(x - this.xFirst, y - this.yFirst) <= 2 * this.controller.getMargin()
+        ? new WallEnd(this.drawnWalls.get(0), true) : null;
   }
 
   /**
@@ -321,6 +415,21 @@ final class WallCreationState extends PlanState {
     }
     final Wall wall = createWall();
     wall.setLevel(this.controller.getHome().getSelectedLevel());
+    // The previous wall and the first wall end where the new wall meets them
+    final List<WallEnd> movedEnds = new ArrayList<WallEnd>();
+    final List<float []> oldPoints = new ArrayList<float []>();
+    final List<float []> newPoints = new ArrayList<float []>();
+    if (this.chained) {
+      movedEnds.add(this.startJoin);
+      newPoints.add(new float [] {wall.getXStart(), wall.getYStart()});
+    }
+    if (this.endJoin != null && this.drawnWalls.contains(this.endJoin.wall)) {
+      movedEnds.add(this.endJoin);
+      newPoints.add(new float [] {wall.getXEnd(), wall.getYEnd()});
+    }
+    for (WallEnd end : movedEnds) {
+      oldPoints.add(end.getPoint());
+    }
     final List<WallEnd> joins = new ArrayList<WallEnd>();
     if (this.startJoin != null && this.startJoin.isFree()) {
       joins.add(this.startJoin);
@@ -334,7 +443,7 @@ final class WallCreationState extends PlanState {
     for (int i = 0; i < joins.size(); i++) {
       joinedAtStart [i] = joins.get(i) == this.startJoin;
     }
-    doAddWall(home, wall, joins, joinedAtStart);
+    doAddWall(home, wall, joins, joinedAtStart, movedEnds, newPoints);
     this.controller.getUndoableEditSupport().postEdit(new LocalizedUndoableEdit(
         this.controller.getUserPreferences(), PlanController.class, "undoCreateWallName") {
         @Override
@@ -346,6 +455,9 @@ final class WallCreationState extends PlanState {
               join.setJoinedWall(null);
             }
             home.deleteWall(wall);
+            for (int i = 0; i < movedEnds.size(); i++) {
+              movedEnds.get(i).setPoint(oldPoints.get(i));
+            }
           } finally {
             home.getAssociativeDimensionManager().endUpdate();
           }
@@ -354,7 +466,7 @@ final class WallCreationState extends PlanState {
         @Override
         public void redo() throws CannotRedoException {
           super.redo();
-          doAddWall(home, wall, joins, joinedAtStart);
+          doAddWall(home, wall, joins, joinedAtStart, movedEnds, newPoints);
         }
       });
     this.drawnWalls.add(wall);
@@ -362,6 +474,7 @@ final class WallCreationState extends PlanState {
       endDrawing();
     } else {
       this.startJoin = new WallEnd(wall, false);
+      this.chained = true;
       this.xStart = this.xEnd;
       this.yStart = this.yEnd;
       this.segment.clear();
@@ -369,9 +482,13 @@ final class WallCreationState extends PlanState {
     }
   }
 
-  private static void doAddWall(Home home, Wall wall, List<WallEnd> joins, boolean [] joinedAtStart) {
+  private static void doAddWall(Home home, Wall wall, List<WallEnd> joins, boolean [] joinedAtStart,
+                                List<WallEnd> movedEnds, List<float []> newPoints) {
     home.getAssociativeDimensionManager().beginUpdate();
     try {
+      for (int i = 0; i < movedEnds.size(); i++) {
+        movedEnds.get(i).setPoint(newPoints.get(i));
+      }
       home.addWall(wall);
       for (int i = 0; i < joins.size(); i++) {
         WallEnd join = joins.get(i);
@@ -448,6 +565,16 @@ final class WallCreationState extends PlanState {
 
     boolean isFree() {
       return (this.atStart ? this.wall.getWallAtStart() : this.wall.getWallAtEnd()) == null;
+    }
+
+    void setPoint(float [] point) {
+      if (this.atStart) {
+        this.wall.setXStart(point [0]);
+        this.wall.setYStart(point [1]);
+      } else {
+        this.wall.setXEnd(point [0]);
+        this.wall.setYEnd(point [1]);
+      }
     }
 
     void setJoinedWall(Wall joined) {

@@ -116,7 +116,7 @@ final class WallResizeState extends PlanState {
     Set<Wall> ignored = new HashSet<Wall>(this.walls);
     ignored.remove(this.wall);
     view.setAlignmentFeedback(AlignmentGuides.find(this.controller, Collections.singletonList(this.wall),
-        this.references, ignored, point [0], point [1], this.atStart ? 0 : 1, captured));
+        this.references, ignored, point [0], point [1], this.atStart ? 0 : 1, captured, null));
     view.setDimensionLinesFeedback(Collections.singletonList(new DimensionLine(this.wall.getXStart(),
         this.wall.getYStart(), this.wall.getXEnd(), this.wall.getYEnd(),
         -(this.wall.getThickness() / 2 + 20 / this.controller.getScale()))));

@@ -45,7 +45,12 @@ public class DimensionLineCreationStateTest {
               DimensionLineReference.decode(line.getProperty(DimensionLineReference.START)).getFeature());
           assertNull(line.getProperty(DimensionLineReference.END));
 
+          // Dragged alone, it only goes farther from the wall it measures
           plan.setMode(PlanController.Mode.SELECTION);
+          SelectionStateTest.drag(plan, 100, 140, 130, 170);
+          assertEquals(70, line.getOffset(), 1E-4);
+          assertEquals(5, line.getXStart(), 1E-4);
+
           home.setSelectedItems(Collections.<Selectable>singletonList(wall));
           SelectionStateTest.drag(plan, 0, 200, -50, 200);
           assertEquals(-45, line.getXStart(), 1E-4);

@@ -115,6 +115,33 @@ public class SelectionStateTest {
   }
 
   @Test
+  public void testDraggedWallEndTakesJoinedWallAlong() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          Wall wall = new Wall(0, 0, 300, 0, 10, 250);
+          Wall joined = new Wall(300, 0, 300, 200, 10, 250);
+          wall.setWallAtEnd(joined);
+          joined.setWallAtStart(wall);
+          home.addWall(wall);
+          home.addWall(joined);
+          HomeController controller = newController(home);
+          PlanController plan = plan(controller);
+          home.setSelectedItems(Collections.<Selectable>singletonList(wall));
+
+          drag(plan, 300, 0, 341, 4);
+          assertEquals(340, wall.getXEnd(), 1E-4);
+          assertEquals(0, wall.getYEnd(), 1E-4);
+          assertEquals(340, joined.getXStart(), 1E-4);
+          assertEquals(0, wall.getXStart(), 0);
+          controller.undo();
+          assertEquals(300, wall.getXEnd(), 0);
+          assertEquals(300, joined.getXStart(), 0);
+        }
+      });
+  }
+
+  @Test
   public void testArcHandleBendsWallUndoably() throws Exception {
     onEdt(new HomeControllerTest.Task() {
         public void run() {

@@ -84,6 +84,37 @@ public class WallCreationStateTest {
   }
 
   @Test
+  public void testWallsDrawnByTheirFaceMeetAroundTheTracedRectangle() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          HomeController controller = newController(home);
+          PlanController plan = SelectionStateTest.plan(controller);
+          plan.setMode(PlanController.Mode.WALL_CREATION);
+          plan.toggleWallReference();
+          float [][] points = {{0, 0}, {400, 0}, {400, 300}, {0, 300}, {3, 2}};
+          for (float [] point : points) {
+            plan.moveMouse(point [0], point [1]);
+            plan.pressMouse(point [0], point [1], 1, false, false);
+          }
+          assertEquals(4, home.getWalls().size());
+          float half = controller.getUserPreferences().getNewWallThickness() / 2;
+          Wall first = home.getWalls().get(0);
+          Wall last = home.getWalls().get(3);
+          assertArrayEquals(new float [] {-half, -half, 400 + half, -half}, ends(first), 1E-3f);
+          assertArrayEquals(new float [] {-half, 300 + half, -half, -half}, ends(last), 1E-3f);
+          assertSame(first, last.getWallAtEnd());
+          assertSame(last, first.getWallAtStart());
+
+          // Undoing the closing wall gives back the first wall its start
+          controller.undo();
+          assertEquals(0, first.getXStart(), 1E-3f);
+          assertNull(first.getWallAtStart());
+        }
+      });
+  }
+
+  @Test
   public void testRefusedTypedLengthKeepsDrawing() throws Exception {
     onEdt(new HomeControllerTest.Task() {
         public void run() {
