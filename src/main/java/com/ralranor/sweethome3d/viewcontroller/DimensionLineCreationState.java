@@ -265,9 +265,16 @@ final class DimensionLineCreationState extends PlanState {
     return new Anchor(point [0], point [1], null);
   }
 
+  /**
+   * Returns the start of a dimension line at (x, y): a point of a wall or an opening near it, or
+   * with magnetism the nearest point of the 5 cm grid.
+   */
   private Anchor anchorAt(float x, float y) {
-    Anchor feature = isMagnetismEnabled() ? findFeature(x, y) : null;
-    return feature != null ? feature : new Anchor(x, y, null);
+    if (isMagnetismEnabled()) {
+      Anchor feature = findFeature(x, y);
+      return feature != null ? feature : new Anchor(FiveCentimeterGrid.snap(x), FiveCentimeterGrid.snap(y), null);
+    }
+    return new Anchor(x, y, null);
   }
 
   /**

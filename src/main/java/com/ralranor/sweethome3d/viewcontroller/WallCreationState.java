@@ -11,6 +11,7 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 
 import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.FiveCentimeterGrid;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
@@ -84,7 +85,7 @@ final class WallCreationState extends PlanState {
     if (!this.drawing) {
       WallEnd end = isMagnetismEnabled() && this.axisReference
           ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
-      float [] point = end != null ? end.getPoint() : new float [] {x, y};
+      float [] point = end != null ? end.getPoint() : getGridPoint(x, y);
       ExactAlignment.Relation captured = end != null
           ? ExactAlignment.captured(ExactAlignment.Kind.END, ExactAlignment.Kind.END,
               ExactAlignment.Kind.END.getLabel(), end.wall, point, point)
@@ -251,10 +252,9 @@ final class WallCreationState extends PlanState {
   private void startAt(float x, float y) {
     this.startJoin = isMagnetismEnabled() && this.axisReference
         ? findWallEnd(this.controller, x, y, Collections.<Wall>emptySet()) : null;
-    if (this.startJoin != null) {
-      x = this.startJoin.getPoint() [0];
-      y = this.startJoin.getPoint() [1];
-    }
+    float [] point = this.startJoin != null ? this.startJoin.getPoint() : getGridPoint(x, y);
+    x = point [0];
+    y = point [1];
     this.chained = false;
     this.xFirst = x;
     this.yFirst = y;
@@ -265,6 +265,15 @@ final class WallCreationState extends PlanState {
     this.xStart = this.xEnd = x;
     this.yStart = this.yEnd = y;
     this.endJoin = null;
+  }
+
+  /**
+   * Returns (x, y) on the 5 cm grid with magnetism.
+   */
+  private float [] getGridPoint(float x, float y) {
+    return isMagnetismEnabled()
+        ? new float [] {FiveCentimeterGrid.snap(x), FiveCentimeterGrid.snap(y)}
+        : new float [] {x, y};
   }
 
   /**
