@@ -52,6 +52,7 @@ import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
 
 import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.DimensionLineReference;
@@ -215,6 +216,8 @@ public class HomePane extends JRootPane implements HomeView {
         createAction(entry.getKey(), () -> plan.setMode(entry.getValue()));
       }
     }
+    createAction(ActionType.PLACE_FREE_OPENING, () -> placeOpening((CatalogDoorOrWindow)
+        new DefaultFurnitureCatalog().getPieceOfFurnitureWithId("zavia.basic.v1.free-opening")));
     createAction(ActionType.SAVE_ROOM_MEASUREMENT, () -> plan.finish());
     createAction(ActionType.ZOOM_IN, () -> this.planPanel.getPlanComponent().zoomIn());
     createAction(ActionType.ZOOM_OUT, () -> this.planPanel.getPlanComponent().zoomOut());
@@ -529,11 +532,24 @@ public class HomePane extends JRootPane implements HomeView {
    * Adds a piece of the catalog at the center of the visible plan.
    */
   private void addPieceOfFurniture(CatalogPieceOfFurniture piece) {
+    if (piece instanceof CatalogDoorOrWindow) {
+      placeOpening((CatalogDoorOrWindow)piece);
+      return;
+    }
     PlanComponent planComponent = this.planPanel.getPlanComponent();
     java.awt.Rectangle visible = planComponent.getVisibleRect();
     float x = planComponent.convertXPixelToModel(visible.x + visible.width / 2);
     float y = planComponent.convertYPixelToModel(visible.y + visible.height / 2);
     this.controller.getFurnitureController().addPieceOfFurniture(piece, x, y);
+  }
+
+  /**
+   * Places a door or a window of the catalog in the walls of the plan, which gets the focus for
+   * the keys of the placement.
+   */
+  private void placeOpening(CatalogDoorOrWindow piece) {
+    this.planController.placeOpening(piece);
+    this.planPanel.getPlanComponent().requestFocusInWindow();
   }
 
   // Commands

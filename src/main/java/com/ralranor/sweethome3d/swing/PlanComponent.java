@@ -46,6 +46,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.Scrollable;
@@ -581,6 +582,12 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       view.translate(Math.round(dx * this.scale), Math.round(dy * this.scale));
       scrollRectToVisible(view);
     }
+  }
+
+  public String showLabelTextDialog() {
+    return JOptionPane.showInputDialog(this,
+        this.preferences.getLocalizedString(PlanComponent.class, "labelText.message"),
+        this.preferences.getLocalizedString(PlanComponent.class, "labelText.title"), JOptionPane.QUESTION_MESSAGE);
   }
 
   // Size

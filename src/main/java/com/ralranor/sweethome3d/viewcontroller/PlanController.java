@@ -17,6 +17,7 @@ import javax.swing.undo.UndoableEditSupport;
 
 import com.ralranor.sweethome3d.model.ApartmentMeasurements;
 import com.ralranor.sweethome3d.model.Camera;
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
@@ -84,6 +85,10 @@ public class PlanController implements Controller {
     this.undoSupport = undoSupport;
     this.modeStates.put(Mode.SELECTION, new SelectionState(this));
     this.modeStates.put(Mode.PANNING, new PanningState(this));
+    this.modeStates.put(Mode.DOOR_PLACEMENT, new OpeningPlacementState(this, Mode.DOOR_PLACEMENT));
+    this.modeStates.put(Mode.WINDOW_PLACEMENT, new OpeningPlacementState(this, Mode.WINDOW_PLACEMENT));
+    this.modeStates.put(Mode.POLYLINE_CREATION, new PolylineCreationState(this));
+    this.modeStates.put(Mode.LABEL_CREATION, new LabelCreationState(this));
     this.state = this.modeStates.get(Mode.SELECTION);
     if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
       home.setSelectedLevel(home.getLevels().get(0));
@@ -225,6 +230,21 @@ public class PlanController implements Controller {
 
   public void cycleOrientation() {
     this.state.cycleOrientation();
+  }
+
+  /**
+   * Places the given door or window of the catalog in walls, in the door placement mode, or in
+   * the window placement mode if it stands above the floor.
+   */
+  public void placeOpening(CatalogDoorOrWindow piece) {
+    Mode mode = OpeningPlacementState.getMode(piece);
+    OpeningPlacementState placementState = (OpeningPlacementState)this.modeStates.get(mode);
+    placementState.setNextPiece(piece);
+    if (getMode() == mode) {
+      setState(placementState);
+    } else {
+      setMode(mode);
+    }
   }
 
   /**

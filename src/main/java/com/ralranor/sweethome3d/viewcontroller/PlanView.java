@@ -77,4 +77,9 @@ public interface PlanView extends TransferableView {
    * Scrolls the plan by (dx, dy), in cm.
    */
   public abstract void moveView(float dx, float dy);
+
+  /**
+   * Asks the user the text of a new label, and returns it, or <code>null</code> if canceled.
+   */
+  public abstract String showLabelTextDialog();
 }

@@ -14,11 +14,13 @@ import com.ralranor.sweethome3d.model.Selectable;
 final class SelectionState extends PlanState {
   private final SelectionMoveState      moveState;
   private final RectangleSelectionState rectangleState;
+  private final OpeningSlideState       slideState;
 
   SelectionState(PlanController controller) {
     super(controller);
     this.moveState = new SelectionMoveState(controller);
     this.rectangleState = new RectangleSelectionState(controller);
+    this.slideState = new OpeningSlideState(controller);
   }
 
   @Override
@@ -70,9 +72,18 @@ final class SelectionState extends PlanState {
       if (!selection.contains(item)) {
         this.controller.selectItem(item);
       }
+      if (this.slideState.start(x, y)) {
+        this.controller.setState(this.slideState);
+        return;
+      }
       this.moveState.start(x, y);
       this.controller.setState(this.moveState);
     }
+  }
+
+  @Override
+  void cycleOrientation() {
+    OpeningChanges.cycleSelectedOpenings(this.controller);
   }
 
   /**
