@@ -172,17 +172,17 @@ final class PlanContextPopupMenu extends JPopupMenu {
     this.anchor = invoker;
     this.anchorX = x;
     this.anchorY = y;
-    // A multi-selection of units or a grouped item gets the group menu;
-    // any other right click falls through to item or paired-wall menus.
-    if (prepareForGroup(clicked)) {
-      return true;
-    }
     // The paired-wall menu is offered only when the right-clicked wall is one of the two selected
     // walls. A click elsewhere falls through to the single item menu, which replaces the
     // selection.
     Wall[] selectedPair = selectedWallPair();
     if (selectedPair != null && (clicked == selectedPair[0] || clicked == selectedPair[1])) {
       return prepareForPair(selectedPair, (Wall)clicked);
+    }
+    // A multi-selection of units or a grouped item gets the group menu;
+    // any other right click falls through to item or paired-wall menus.
+    if (prepareForGroup(clicked)) {
+      return true;
     }
     return prepareFor(clicked);
   }
