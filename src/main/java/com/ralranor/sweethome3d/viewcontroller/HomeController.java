@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.event.UndoableEditEvent;
@@ -27,6 +28,7 @@ import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.TextureImage;
 import com.ralranor.sweethome3d.model.UserPreferences;
+import com.ralranor.sweethome3d.model.Wall;
 
 /**
  * The controller of a home: its undo and redo, its clipboard, and the edits that don't belong to
@@ -150,8 +152,7 @@ public class HomeController implements Controller {
     if (this.view != null) {
       this.view.setEnabled(HomeView.ActionType.UNDO, this.undoManager.canUndo());
       this.view.setEnabled(HomeView.ActionType.REDO, this.undoManager.canRedo());
-      this.view.setUndoRedoName(this.undoManager.canUndo() ? this.undoManager.getUndoPresentationName() : null,
-          this.undoManager.canRedo() ? this.undoManager.getRedoPresentationName() : null);
+      this.view.setUndoRedoName(this.undoManager.getUndoName(), this.undoManager.getRedoName());
     }
   }
 
@@ -356,8 +357,12 @@ public class HomeController implements Controller {
 
   private static List<Selectable> cloneItems(List<? extends Selectable> items) {
     List<Selectable> clones = new ArrayList<Selectable>(items.size());
+    // Walls are cloned together, so that their clones stay joined to each other
+    Iterator<Wall> wallClones = Wall.clone(Home.getWallsSubList(items)).iterator();
     for (Selectable item : items) {
-      if (!(item instanceof com.ralranor.sweethome3d.model.Camera)) {
+      if (item instanceof Wall) {
+        clones.add(wallClones.next());
+      } else if (!(item instanceof com.ralranor.sweethome3d.model.Camera)) {
         clones.add(item.clone());
       }
     }
@@ -476,6 +481,16 @@ public class HomeController implements Controller {
     public String getPresentationName() {
       return this.namingEdit.getPresentationName();
     }
+
+    @Override
+    public String getUndoPresentationName() {
+      return this.namingEdit.getUndoPresentationName();
+    }
+
+    @Override
+    public String getRedoPresentationName() {
+      return this.namingEdit.getRedoPresentationName();
+    }
   }
 
   /**
@@ -483,6 +498,20 @@ public class HomeController implements Controller {
    */
   private static class HomeUndoManager extends UndoManager {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Returns the name of the edit that undo would cancel, or <code>null</code>.
+     */
+    synchronized String getUndoName() {
+      return canUndo() ? editToBeUndone().getPresentationName() : null;
+    }
+
+    /**
+     * Returns the name of the edit that redo would do again, or <code>null</code>.
+     */
+    synchronized String getRedoName() {
+      return canRedo() ? editToBeRedone().getPresentationName() : null;
+    }
 
     /**
      * Undoes and removes the given edit if it's the next edit to undo.
