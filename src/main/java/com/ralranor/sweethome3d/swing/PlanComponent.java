@@ -488,7 +488,9 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
 
           @Override
           public Object stringToValue(String text) throws java.text.ParseException {
-            return text.trim().length() == 0 ? null : format.parseObject(text.trim().replace("°", ""));
+            // The angle format parses its degree sign, typed or not
+            return text.trim().length() == 0 ? null : format.parseObject(text.trim().replace("°", "")
+                + (property == PlanController.EditableProperty.ANGLE ? "°" : ""));
           }
 
           @Override

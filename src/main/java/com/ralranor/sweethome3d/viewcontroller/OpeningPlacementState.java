@@ -125,7 +125,19 @@ final class OpeningPlacementState extends ToolState {
               "toolHint.openingRefusal." + this.placement.refusal.name())
           + ToolHelp.SEPARATOR + hint;
     }
-    view.setToolTipFeedback(hint, this.x, this.y);
+    // The hint goes beside the lower right corner of the piece and its sashes, so it hides neither
+    float [] corner = {this.x, this.y};
+    for (float [][] line : lines) {
+      for (float [] point : line) {
+        corner [0] = Math.max(corner [0], point [0]);
+        corner [1] = Math.max(corner [1], point [1]);
+      }
+    }
+    for (float [] point : this.preview.getPoints()) {
+      corner [0] = Math.max(corner [0], point [0]);
+      corner [1] = Math.max(corner [1], point [1]);
+    }
+    view.setToolTipFeedback(hint, corner [0], corner [1]);
   }
 
   /**
@@ -170,7 +182,10 @@ final class OpeningPlacementState extends ToolState {
       this.controller.addItems(Collections.singletonList(placed),
           WallRemoval.FREE_OPENING_ID.equals(placed.getCatalogId()) ? "undoPlaceFreeOpeningName"
               : (this.mode == PlanController.Mode.DOOR_PLACEMENT ? "undoPlaceDoorName" : "undoPlaceWindowName"));
-      locate(x, y);
+      // The next piece shows once the pointer moves
+      if (this.controller.getView() != null) {
+        this.controller.getView().deleteFeedback();
+      }
     }
   }
 

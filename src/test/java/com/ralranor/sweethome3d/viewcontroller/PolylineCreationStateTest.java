@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+
+import javax.swing.JFormattedTextField;
 import javax.swing.undo.UndoManager;
 import javax.swing.undo.UndoableEditSupport;
 
@@ -19,6 +22,7 @@ public class PolylineCreationStateTest {
   private Home           home;
   private PlanController controller;
   private UndoManager    undoManager;
+  private PlanComponent  planComponent;
 
   @Before
   public void setUp() {
@@ -28,7 +32,7 @@ public class PolylineCreationStateTest {
     UndoableEditSupport undoSupport = new UndoableEditSupport();
     undoSupport.addUndoableEditListener(this.undoManager);
     this.controller = new PlanController(this.home, preferences, undoSupport);
-    new PlanComponent(this.home, preferences, this.controller);
+    this.planComponent = new PlanComponent(this.home, preferences, this.controller);
     this.controller.setMode(PlanController.Mode.POLYLINE_CREATION);
   }
 
@@ -58,15 +62,16 @@ public class PolylineCreationStateTest {
   }
 
   /**
-   * A typed length and angle add a point, and Escape keeps the polyline drawn so far.
+   * A length and an angle typed in the fields of the plan add a point, and Escape keeps the
+   * polyline drawn so far.
    */
   @Test
-  public void testTypedSegmentKeptByEscape() {
+  public void testTypedSegmentKeptByEscape() throws Exception {
     press(0, 0, 1, false);
     this.controller.moveMouse(50, 10);
     this.controller.setEditionActivated(true);
-    this.controller.updateEditableProperty(PlanController.EditableProperty.LENGTH, 200f);
-    this.controller.updateEditableProperty(PlanController.EditableProperty.ANGLE, 90f);
+    type("toolTip.LENGTH", "200");
+    type("toolTip.ANGLE", "90");
     this.controller.setEditionActivated(true);
     this.controller.escape();
 
@@ -77,5 +82,16 @@ public class PolylineCreationStateTest {
     assertEquals(-200, points [1][1], 0.001f);
     this.controller.escape();
     assertEquals(PlanController.Mode.SELECTION, this.controller.getMode());
+  }
+
+  private void type(String fieldName, String text) throws Exception {
+    for (Component component : this.planComponent.getComponents()) {
+      if (fieldName.equals(component.getName())) {
+        ((JFormattedTextField)component).setText(text);
+        ((JFormattedTextField)component).commitEdit();
+        return;
+      }
+    }
+    throw new AssertionError(fieldName);
   }
 }
