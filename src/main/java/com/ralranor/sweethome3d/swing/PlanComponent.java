@@ -146,7 +146,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private void addModelListeners() {
     final PropertyChangeListener changeListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent ev) {
-          if (ev.getSource() instanceof Wall) {
+          if (ev.getSource() instanceof Wall || ev.getSource() instanceof HomeDoorOrWindow) {
             PlanComponent.this.wallAreasCache.clear();
           }
           revalidatePlan();

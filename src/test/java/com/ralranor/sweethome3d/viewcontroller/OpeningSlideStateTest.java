@@ -1,7 +1,10 @@
 package com.ralranor.sweethome3d.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Shape;
 
 import javax.swing.undo.UndoManager;
 import javax.swing.undo.UndoableEditSupport;
@@ -16,8 +19,8 @@ import com.ralranor.sweethome3d.swing.PlanComponent;
 
 public class OpeningSlideStateTest {
   /**
-   * J22, J30: a selected door dragged away from its wall slides along it, and the slide is undone
-   * and its orientation cycled as single edits.
+   * J22, J30: a selected door dragged away from its wall slides along it, its cut in the drawn walls
+   * following it, and the slide is undone and its orientation cycled as single edits.
    */
   @Test
   public void testSelectedDoorSlidesAlongWall() {
@@ -28,7 +31,7 @@ public class OpeningSlideStateTest {
     UndoableEditSupport undoSupport = new UndoableEditSupport();
     undoSupport.addUndoableEditListener(undoManager);
     PlanController controller = new PlanController(home, preferences, undoSupport);
-    new PlanComponent(home, preferences, controller);
+    PlanComponent planComponent = new PlanComponent(home, preferences, controller);
     controller.setMode(PlanController.Mode.DOOR_PLACEMENT);
     controller.moveMouse(100, 0);
     controller.pressMouse(100, 0, 1, false, false);
@@ -36,6 +39,7 @@ public class OpeningSlideStateTest {
     controller.setMode(PlanController.Mode.SELECTION);
     HomeDoorOrWindow door = (HomeDoorOrWindow)home.getFurniture().get(0);
     float y = door.getY();
+    assertFalse(planComponent.copyWallPlanAreas().get(0).contains(100, 0));
 
     controller.pressMouse(100, y, 1, false, false);
     controller.moveMouse(180, y + 60);
@@ -44,6 +48,9 @@ public class OpeningSlideStateTest {
     assertEquals(250, door.getX(), 0.01f);
     assertEquals(y, door.getY(), 0.01f);
     assertTrue(door.isBoundToWall());
+    Shape walls = planComponent.copyWallPlanAreas().get(0);
+    assertTrue(walls.contains(100, 0));
+    assertFalse(walls.contains(250, 0));
 
     float angle = door.getAngle();
     controller.cycleOrientation();
