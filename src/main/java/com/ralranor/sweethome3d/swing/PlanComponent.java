@@ -729,7 +729,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     float pixel = 1 / planScale;
     paintRooms(g2D, level, foreground, pixel);
     paintWalls(g2D, level, foreground, pixel);
-    paintPolylines(g2D, level, pixel);
+    paintPolylines(g2D, level, foreground, pixel);
     paintFurniture(g2D, level, foreground, pixel);
     paintDimensionLines(g2D, getItemsAtLevel(this.home.getDimensionLines(), level), foreground, pixel);
     paintLabels(g2D, level, foreground);
@@ -855,14 +855,16 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     g2D.draw(walls);
   }
 
-  private void paintPolylines(Graphics2D g2D, Level level, float pixel) {
+  private void paintPolylines(Graphics2D g2D, Level level, Color foreground, float pixel) {
     List<Polyline> polylines = getItemsAtLevel(this.home.getPolylines(), level);
     CadHatchMetadata.Result hatches = CadHatchMetadata.collect(polylines);
     for (CadHatchMetadata.Entry entry : hatches.entries) {
       CadHatchPainter.paint(g2D, entry.hatch, 1 / pixel);
     }
     for (Polyline polyline : polylines) {
-      g2D.setColor(new Color(polyline.getColor() & 0xFFFFFF));
+      // Black lines take the color of the plan texts, so they stay visible on a dark plan
+      int color = polyline.getColor() & 0xFFFFFF;
+      g2D.setColor(color == 0 ? foreground : new Color(color));
       g2D.setStroke(getStroke(polyline));
       g2D.draw(getPolylineShape(polyline));
     }
