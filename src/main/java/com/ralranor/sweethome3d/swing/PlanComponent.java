@@ -314,6 +314,20 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
           controller.setDuplicationActivated(false);
         }
       });
+    // Tab switches the wall reference of the tools that have one, and else moves the focus
+    setFocusTraversalKeysEnabled(false);
+    bindKey("TAB", "toggleWallReference", new Runnable() {
+        public void run() {
+          if (!controller.toggleWallReference()) {
+            transferFocus();
+          }
+        }
+      });
+    bindKey("shift TAB", "focusPrevious", new Runnable() {
+        public void run() {
+          transferFocusBackward();
+        }
+      });
     final float [][] moves = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     String [] keys = {"LEFT", "RIGHT", "UP", "DOWN"};
     for (int i = 0; i < keys.length; i++) {
@@ -665,6 +679,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       paintLevel(g2D, level, this.scale, true);
       paintMeasurements(g2D, level);
       paintSelection(g2D, level);
+      paintImageFloorHandles(g2D);
       paintFeedback(g2D);
     } finally {
       g2D.dispose();
@@ -1177,6 +1192,34 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       }
     }
     g2D.setComposite(oldComposite);
+  }
+
+  /**
+   * Paints the rotation handle and the corner handles of the selected image floor.
+   */
+  private void paintImageFloorHandles(Graphics2D g2D) {
+    float [][] handles = this.controller != null && this.controller.getMode() == PlanController.Mode.SELECTION
+        ? this.controller.getImageFloorHandles() : null;
+    if (handles == null) {
+      return;
+    }
+    float pixel = 1 / this.scale;
+    float [][] points = this.home.getSelectedItems().get(0).getPoints();
+    Color color = getSelectionColor();
+    g2D.setStroke(new BasicStroke(1.5f * pixel));
+    g2D.setColor(color);
+    g2D.draw(new Line2D.Float((points [0][0] + points [1][0]) / 2, (points [0][1] + points [1][1]) / 2,
+        handles [0][0], handles [0][1]));
+    for (int i = 0; i < handles.length; i++) {
+      float size = (i == 0 ? 10 : 8) * pixel;
+      Shape shape = i == 0
+          ? new Ellipse2D.Float(handles [i][0] - size / 2, handles [i][1] - size / 2, size, size)
+          : new Rectangle2D.Float(handles [i][0] - size / 2, handles [i][1] - size / 2, size, size);
+      g2D.setColor(getPlanBackground());
+      g2D.fill(shape);
+      g2D.setColor(color);
+      g2D.draw(shape);
+    }
   }
 
   private void paintFeedback(Graphics2D g2D) {

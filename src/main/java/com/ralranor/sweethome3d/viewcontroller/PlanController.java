@@ -91,6 +91,9 @@ public class PlanController implements Controller {
     this.modeStates.put(Mode.WINDOW_PLACEMENT, new OpeningPlacementState(this, Mode.WINDOW_PLACEMENT));
     this.modeStates.put(Mode.POLYLINE_CREATION, new PolylineCreationState(this));
     this.modeStates.put(Mode.LABEL_CREATION, new LabelCreationState(this));
+    this.modeStates.put(Mode.ROOM_CREATION, new RoomCreationState(this));
+    this.modeStates.put(Mode.ROOM_WITH_WALLS_CREATION, new RoomWithWallsCreationState(this));
+    this.modeStates.put(Mode.ROOM_RESIZE, new RoomResizeState(this));
     this.state = this.modeStates.get(Mode.SELECTION);
     if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
       home.setSelectedLevel(home.getLevels().get(0));
@@ -254,6 +257,14 @@ public class PlanController implements Controller {
    */
   public void finish() {
     this.state.finish();
+  }
+
+  /**
+   * Switches between the axis and the faces of walls as reference of the current tool; returns
+   * <code>false</code> if the tool has no wall reference.
+   */
+  public boolean toggleWallReference() {
+    return this.state.toggleWallReference();
   }
 
   /**
@@ -1186,6 +1197,14 @@ public class PlanController implements Controller {
           room.setPoints(newPoints);
         }
       });
+  }
+
+  /**
+   * Returns the handles of the selected image floor, its rotation handle then its corners, or
+   * <code>null</code> if the selection isn't an image floor.
+   */
+  public float [][] getImageFloorHandles() {
+    return ImageFloorAdjustmentState.getHandles(this);
   }
 
   // Movement lock

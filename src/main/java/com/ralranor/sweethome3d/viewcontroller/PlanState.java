@@ -79,4 +79,12 @@ abstract class PlanState {
    */
   void finish() {
   }
+
+  /**
+   * Called when the user switches between the axis and the faces of walls as reference; returns
+   * <code>false</code> if this state has no wall reference.
+   */
+  boolean toggleWallReference() {
+    return false;
+  }
 }

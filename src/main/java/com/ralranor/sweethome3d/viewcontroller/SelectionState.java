@@ -15,12 +15,14 @@ final class SelectionState extends PlanState {
   private final SelectionMoveState      moveState;
   private final RectangleSelectionState rectangleState;
   private final OpeningSlideState       slideState;
+  private final ImageFloorAdjustmentState imageFloorState;
 
   SelectionState(PlanController controller) {
     super(controller);
     this.moveState = new SelectionMoveState(controller);
     this.rectangleState = new RectangleSelectionState(controller);
     this.slideState = new OpeningSlideState(controller);
+    this.imageFloorState = new ImageFloorAdjustmentState(controller);
   }
 
   @Override
@@ -37,7 +39,11 @@ final class SelectionState extends PlanState {
 
   @Override
   void moveMouse(float x, float y) {
-    if (this.controller.getView() != null) {
+    int handle = ImageFloorAdjustmentState.getHandleAt(this.controller, x, y);
+    if (handle >= 0 && this.controller.getView() != null) {
+      this.controller.getView().setCursor(handle == ImageFloorAdjustmentState.ROTATION
+          ? PlanView.CursorType.ROTATION : PlanView.CursorType.RESIZE);
+    } else if (this.controller.getView() != null) {
       Selectable item = this.controller.getSelectableItemAt(x, y);
       this.controller.getView().setCursor(item != null
           && this.controller.getHome().getSelectedItems().contains(item)
@@ -48,6 +54,9 @@ final class SelectionState extends PlanState {
   @Override
   void pressMouse(float x, float y, int clickCount, boolean shiftDown, boolean duplicationActivated) {
     if (clickCount != 1) {
+      return;
+    } else if (this.imageFloorState.start(x, y, shiftDown)) {
+      this.controller.setState(this.imageFloorState);
       return;
     }
     Selectable item = this.controller.getSelectableItemAt(x, y);
