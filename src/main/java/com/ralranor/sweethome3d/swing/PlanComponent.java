@@ -191,8 +191,22 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   private void revalidatePlan() {
+    Rectangle2D oldBounds = this.planBoundsCache;
     this.planBoundsCache = null;
     revalidate();
+    if (oldBounds != null && getParent() instanceof JViewport) {
+      // When the plan grows to the left or to the top, the view follows so that the items stay
+      // under the pointer
+      Rectangle2D bounds = getPlanBounds();
+      int dx = Math.round((float)(oldBounds.getMinX() - bounds.getMinX()) * this.scale);
+      int dy = Math.round((float)(oldBounds.getMinY() - bounds.getMinY()) * this.scale);
+      if (dx != 0 || dy != 0) {
+        JViewport viewport = (JViewport)getParent();
+        viewport.validate();
+        java.awt.Point position = viewport.getViewPosition();
+        viewport.setViewPosition(new java.awt.Point(Math.max(0, position.x + dx), Math.max(0, position.y + dy)));
+      }
+    }
     repaint();
   }
 

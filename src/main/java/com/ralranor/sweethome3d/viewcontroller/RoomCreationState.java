@@ -75,11 +75,14 @@ final class RoomCreationState extends PlanState {
   void pressMouse(float x, float y, int clickCount, boolean shiftDown, boolean duplicationActivated) {
     if (clickCount == 1) {
       stopTyping();
+      if (this.corners.isEmpty()) {
+        // Walls may have changed since the last room
+        this.acquisition.invalidate();
+      }
       this.finishedByClick = false;
       this.current = resolve(x, y);
       float [] point = point(this.current);
-      if (this.corners.size() >= 3
-          && distance(point, point(this.corners.get(0))) <= 2 * this.controller.getMargin()) {
+      if (isClosing()) {
         finishRoom(false);
         this.finishedByClick = true;
       } else if (this.corners.isEmpty()
@@ -217,6 +220,15 @@ final class RoomCreationState extends PlanState {
     return this.alignmentActivated || magnetism
         ? new float [] {(float)(last [0] + length * Math.cos(angle)), (float)(last [1] + length * Math.sin(angle))}
         : new float [] {x, y};
+  }
+
+  /**
+   * Returns <code>true</code> if the current point is on the first corner of a room of three
+   * corners or more.
+   */
+  private boolean isClosing() {
+    return this.corners.size() >= 3 && this.current != null
+        && distance(point(this.current), point(this.corners.get(0))) <= 2 * this.controller.getMargin();
   }
 
   private static float [] point(Object corner) {
@@ -367,7 +379,12 @@ final class RoomCreationState extends PlanState {
     List<float [][]> polygons = new ArrayList<float [][]>();
     List<float [][]> lines = new ArrayList<float [][]>();
     boolean refused = step == ToolHelp.Step.REFUSED;
-    if (corners.size() >= 2) {
+    if (isClosing()) {
+      // A click here ends the room
+      Outline outline = outline(this.corners, true);
+      polygons.add(outline.points);
+      refused |= !outline.valid;
+    } else if (corners.size() >= 2) {
       Outline outline = outline(corners, false);
       lines.add(outline.points);
       refused |= !outline.valid;

@@ -95,7 +95,14 @@ final class RoomResizeState extends PlanState {
       return;
     }
     Room room = (Room)side [0];
-    if (this.controller.isAnyMovementBlocked(Collections.singletonList(room))) {
+    List<Selectable> moved = new ArrayList<Selectable>();
+    moved.add(room);
+    for (Wall wall : this.controller.getHome().getWalls()) {
+      if (room.getId().equals(wall.getProperty(RoomWithWallsLayout.PROPERTY))) {
+        moved.add(wall);
+      }
+    }
+    if (this.controller.isAnyMovementBlocked(moved)) {
       showHint(ToolHelp.getHint(this.controller.getUserPreferences(), getMode(), ToolHelp.Step.REFUSED));
       return;
     }
@@ -160,10 +167,12 @@ final class RoomResizeState extends PlanState {
 
   /**
    * Returns the room with walls and the edge of its rectangle under the point (x, y), pointing
-   * the side itself or its wall, or <code>null</code>.
+   * the side itself or its wall, the side nearest to the point if several are, or <code>null</code>.
    */
   private Object [] findSide(float x, float y) {
     float margin = this.controller.getMargin();
+    Object [] side = null;
+    float nearest = Float.MAX_VALUE;
     List<Selectable> items = this.controller.getSelectableItems();
     for (int i = items.size() - 1; i >= 0; i--) {
       if (!(items.get(i) instanceof Room)) {
@@ -176,8 +185,6 @@ final class RoomResizeState extends PlanState {
       }
       RoomWalls.Rule rule = RoomWalls.getRule(room);
       float thickness = rule != null ? rule.thickness : 0;
-      int nearestEdge = -1;
-      float nearest = Float.MAX_VALUE;
       for (int edge = 0; edge < 4; edge++) {
         float coordinate = edge % 2 == 0 ? x : y;
         float along = edge % 2 == 0 ? y : x;
@@ -188,14 +195,11 @@ final class RoomResizeState extends PlanState {
             && along >= rectangle [alongAxis] - margin && along <= rectangle [alongAxis + 2] + margin
             && Math.abs(outward) < nearest) {
           nearest = Math.abs(outward);
-          nearestEdge = edge;
+          side = new Object [] {room, edge};
         }
       }
-      if (nearestEdge >= 0) {
-        return new Object [] {room, nearestEdge};
-      }
     }
-    return null;
+    return side;
   }
 
   /**

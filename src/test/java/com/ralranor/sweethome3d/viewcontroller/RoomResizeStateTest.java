@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.RoomOpenings;
 import com.ralranor.sweethome3d.model.Room;
+import com.ralranor.sweethome3d.model.Sash;
 import com.ralranor.sweethome3d.model.Wall;
 
 public class RoomResizeStateTest {
@@ -55,6 +58,50 @@ public class RoomResizeStateTest {
     assertEquals(370, wardrobe.getX(), 0);
     assertEquals(150, wardrobe.getY(), 0);
     assertEquals(407.5f, rightWall(home).getXStart(), 0.01f);
+  }
+
+  @Test
+  public void testDoorsOfTheDraggedSideFollowItAndDoorsOfOtherSidesStayOnTheirs() {
+    Home home = new Home();
+    HomeController controller = newController(home);
+    PlanController plan = controller.getPlanController();
+    plan.setMode(PlanController.Mode.ROOM_WITH_WALLS_CREATION);
+    plan.pressMouse(0, 0, 1, false, false);
+    plan.moveMouse(400, 300);
+    plan.releaseMouse(400, 300);
+    Room room = home.getRooms().get(0);
+    HomeDoorOrWindow rightDoor = door(home, 407.5f, 150, (float)Math.PI / 2);
+    HomeDoorOrWindow topDoor = door(home, 340, -7.5f, 0);
+
+    plan.setMode(PlanController.Mode.ROOM_RESIZE);
+    plan.pressMouse(402, 100, 1, false, false);
+    plan.moveMouse(502, 100);
+    plan.releaseMouse(502, 100);
+    assertEquals(507.5f, rightDoor.getX(), 0.01f);
+    assertEquals(340, topDoor.getX(), 0);
+
+    // The top door would go past the right side of a room 370 cm wide
+    plan.pressMouse(502, 100, 1, false, false);
+    plan.moveMouse(402, 100);
+    plan.moveMouse(372, 100);
+    plan.releaseMouse(372, 100);
+    assertArrayEquals(new float [] {0, 0, 400, 300}, RoomOpenings.getRectangle(room), 0);
+    assertEquals(407.5f, rightDoor.getX(), 0.01f);
+
+    controller.undo();
+    controller.undo();
+    assertEquals(407.5f, rightDoor.getX(), 0);
+  }
+
+  private static HomeDoorOrWindow door(Home home, float x, float y, float angle) {
+    HomeDoorOrWindow door = new HomeDoorOrWindow(new CatalogDoorOrWindow("porta", "Porta", "Portas",
+        null, null, null, 90, 15, 210, 0, true, 1, 0, 1, 0, new Sash [] {new Sash(0, 1, 1, 0, (float)-Math.PI / 2)},
+        false));
+    door.setX(x);
+    door.setY(y);
+    door.setAngle(angle);
+    home.addPieceOfFurniture(door);
+    return door;
   }
 
   private static Wall rightWall(Home home) {

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.Room;
-import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.swing.PlanComponent;
 
@@ -17,9 +16,8 @@ public class RoomWithWallsCreationStateTest {
    * Returns the controller of a home with a plan view, as the main window builds them.
    */
   static HomeController newController(Home home) {
-    UserPreferences preferences = new UserPreferences();
-    HomeController controller = new HomeController(home, preferences, null);
-    new PlanComponent(home, preferences, controller.getPlanController());
+    HomeController controller = HomeControllerTest.newController(home);
+    new PlanComponent(home, controller.getUserPreferences(), controller.getPlanController());
     return controller;
   }
 
