@@ -18,7 +18,7 @@ import com.ralranor.sweethome3d.model.UserPreferences;
  * click or a click on the first corner ends the room; a double click inside walls before any
  * corner creates the room of the whole space.
  */
-final class RoomCreationState extends PlanState {
+final class RoomCreationState extends ToolState {
   private static final double ANGLE_STEP = Math.PI / 12;
   private static final float  MAXIMUM_LENGTH = 100000;
 
@@ -51,9 +51,7 @@ final class RoomCreationState extends PlanState {
   @Override
   void enter() {
     this.acquisition.invalidate();
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
+    super.enter();
   }
 
   @Override
@@ -111,9 +109,12 @@ final class RoomCreationState extends PlanState {
     if (this.typedLength.isActive()) {
       stopTyping();
       showFeedback(null);
-    } else {
+    } else if (!this.corners.isEmpty()) {
       // Escape keeps the room drawn so far, as the hint of the tool tells
       finishRoom(true);
+    } else {
+      reset();
+      exitTool();
     }
   }
 

@@ -28,7 +28,7 @@ import com.ralranor.sweethome3d.model.Wall;
  * relation to the walls or the size is refused, the doors and windows of the side go with it, and
  * the walls of the room follow it when the drag ends, all in one undoable edit.
  */
-final class RoomResizeState extends PlanState {
+final class RoomResizeState extends ToolState {
   /** Distance in pixels within which a side sticks to a wall face. */
   private static final int MAGNETISM_PIXELS = 10;
 
@@ -68,7 +68,7 @@ final class RoomResizeState extends PlanState {
 
   @Override
   void exit() {
-    escape();
+    cancel();
   }
 
   @Override
@@ -145,6 +145,17 @@ final class RoomResizeState extends PlanState {
 
   @Override
   void escape() {
+    if (this.room != null) {
+      cancel();
+    } else {
+      exitTool();
+    }
+  }
+
+  /**
+   * Puts back the room, its furniture and its doors as they were before the drag.
+   */
+  private void cancel() {
     if (this.room != null) {
       this.base.restore();
       this.room.setPoints(this.oldPoints);

@@ -17,7 +17,7 @@ import com.ralranor.sweethome3d.model.UserPreferences;
  * its width then its depth may be typed with Enter. The room gets the rule of its walls, which
  * the tracker of rooms with walls lays around it in the same undoable edit.
  */
-final class RoomWithWallsCreationState extends PlanState {
+final class RoomWithWallsCreationState extends ToolState {
   private static final float MAXIMUM_LENGTH = 100000;
   /** Distance in pixels within which a side of the rectangle sticks to a wall face. */
   private static final int   MAGNETISM_PIXELS = 10;
@@ -49,13 +49,6 @@ final class RoomWithWallsCreationState extends PlanState {
   @Override
   boolean isModificationState() {
     return this.started;
-  }
-
-  @Override
-  void enter() {
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
   }
 
   @Override
@@ -111,7 +104,11 @@ final class RoomWithWallsCreationState extends PlanState {
 
   @Override
   void escape() {
-    reset();
+    if (this.started) {
+      reset();
+    } else {
+      exitTool();
+    }
   }
 
   @Override
