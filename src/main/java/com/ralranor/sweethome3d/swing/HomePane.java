@@ -2,8 +2,10 @@ package com.ralranor.sweethome3d.swing;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
@@ -19,9 +21,11 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.time.ZoneId;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -31,7 +35,9 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -42,17 +48,19 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingConstants;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
 
 import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
@@ -99,6 +107,8 @@ public class HomePane extends JRootPane implements HomeView {
   private final MultipleLevelsPlanPanel planPanel;
   private final Map<PlanController.Mode, JToggleButton> modeButtons =
       new EnumMap<PlanController.Mode, JToggleButton>(PlanController.Mode.class);
+  private HomeComponent3D               component3D;
+  private JDialog                       solarStudyDialog;
 
   public HomePane(Home home, UserPreferences preferences, HomeController controller) {
     this.home = home;
@@ -239,6 +249,7 @@ public class HomePane extends JRootPane implements HomeView {
     createAction(ActionType.ADJUST_DIMENSION, () -> adjustDimension());
     createAction(ActionType.RESET_FURNITURE_ELEVATION, () -> controller.getFurnitureController().resetFurnitureElevation());
     createAction(ActionType.CYCLE_ORIENTATION, () -> plan.cycleOrientation());
+    createAction(ActionType.SOLAR_STUDY, () -> showSolarStudy());
     createAction(ActionType.ABOUT, () -> showAbout());
   }
 
@@ -470,12 +481,11 @@ public class HomePane extends JRootPane implements HomeView {
   }
 
   /**
-   * Returns the place of the 3D view.
+   * Returns the 3D view.
    */
   private JComponent create3DView() {
-    JLabel view = new JLabel(text("view3D.unavailable"), SwingConstants.CENTER);
-    view.setName("view3D");
-    return view;
+    this.component3D = new HomeComponent3D(this.home, this.preferences);
+    return this.component3D;
   }
 
   /**
@@ -624,6 +634,68 @@ public class HomePane extends JRootPane implements HomeView {
     } else {
       new AdjustDimensionPanel(this.preferences, this.planController, spans, spans.get(0))
           .showDialog(this.planPanel.getPlanComponent());
+    }
+  }
+
+  /**
+   * Opens the solar study of the 3D view in a window beside this one, or brings it to front.
+   */
+  private void showSolarStudy() {
+    if (this.solarStudyDialog != null) {
+      this.solarStudyDialog.toFront();
+      return;
+    }
+    // The 3D view always draws sun shadows, so the panel never offers to activate them
+    final SolarStudyPanel panel = new SolarStudyPanel(this.home, this.component3D, this.preferences,
+        () -> editLocation(), () -> { });
+    final JDialog dialog = new JDialog(getWindow(), text("solarStudy.title"), Dialog.ModalityType.MODELESS);
+    dialog.setContentPane(panel);
+    dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+    dialog.addWindowListener(new WindowAdapter() {
+        @Override
+        public void windowClosed(WindowEvent ev) {
+          panel.dispose();
+          solarStudyDialog = null;
+        }
+      });
+    dialog.pack();
+    dialog.setLocationRelativeTo(this);
+    this.solarStudyDialog = dialog;
+    dialog.setVisible(true);
+  }
+
+  /**
+   * Lets the user change the place of the home on Earth, kept by its compass.
+   */
+  private void editLocation() {
+    Compass compass = this.home.getCompass();
+    JSpinner latitude = new JSpinner(new SpinnerNumberModel(
+        Math.max(-90, Math.min(90, Math.toDegrees(compass.getLatitude()))), -90, 90, 0.1));
+    JSpinner longitude = new JSpinner(new SpinnerNumberModel(
+        Math.max(-180, Math.min(180, Math.toDegrees(compass.getLongitude()))), -180, 180, 0.1));
+    JSpinner north = new JSpinner(new SpinnerNumberModel(
+        (Math.toDegrees(compass.getNorthDirection()) % 360 + 360) % 360, 0, 360, 1));
+    latitude.setEditor(new JSpinner.NumberEditor(latitude, "0.0000"));
+    longitude.setEditor(new JSpinner.NumberEditor(longitude, "0.0000"));
+    JComboBox<String> timeZone = new JComboBox<String>(
+        new TreeSet<String>(ZoneId.getAvailableZoneIds()).toArray(new String [0]));
+    timeZone.setSelectedItem(compass.getTimeZone());
+    JPanel panel = new JPanel(new GridLayout(4, 2, 6, 6));
+    panel.add(new JLabel(text("location.latitude")));
+    panel.add(latitude);
+    panel.add(new JLabel(text("location.longitude")));
+    panel.add(longitude);
+    panel.add(new JLabel(text("location.north")));
+    panel.add(north);
+    panel.add(new JLabel(text("location.timeZone")));
+    panel.add(timeZone);
+    if (JOptionPane.showConfirmDialog(this.solarStudyDialog != null ? this.solarStudyDialog : this, panel,
+          text("location.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+      compass.setLatitude((float)Math.toRadians(((Number)latitude.getValue()).doubleValue()));
+      compass.setLongitude((float)Math.toRadians(((Number)longitude.getValue()).doubleValue()));
+      compass.setNorthDirection((float)Math.toRadians(((Number)north.getValue()).doubleValue()));
+      compass.setTimeZone((String)timeZone.getSelectedItem());
+      this.home.setModified(true);
     }
   }
 
