@@ -1,6 +1,7 @@
 package com.ralranor.sweethome3d.swing;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.ComponentAdapter;
@@ -96,6 +97,8 @@ public class HomeComponent3D extends JComponent implements View3D {
     this.preferences = preferences;
     setLayout(new BorderLayout());
     setName("view3D");
+    // The same size whether the view or its failure is shown
+    setPreferredSize(new Dimension(300, 200));
     this.itemListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent ev) {
           itemChanged((Selectable)ev.getSource());

@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,21 +87,25 @@ public class HomeComponent3DTest {
   }
 
   /**
-   * Returns the view painted once it shows a frame of the renderer.
+   * Returns the view painted once it shows the same frame of the renderer twice in a row, so
+   * that the frame follows the last camera.
    */
   private BufferedImage paintFrame() throws Exception {
-    for (int i = 0; i < 300; i++) {
+    int [] previous = null;
+    for (int i = 0; i < 100; i++) {
       BufferedImage image = onEventQueue(() -> {
           BufferedImage painted = new BufferedImage(this.component.getWidth(), this.component.getHeight(),
               BufferedImage.TYPE_INT_RGB);
           this.component.paint(painted.getGraphics());
           return painted;
         });
+      int [] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
       // Before the first frame the view shows its light grey background
-      if ((image.getRGB(1, 1) & 0xFFFFFF) != 0xE6E6E6) {
+      if ((pixels [0] & 0xFFFFFF) != 0xE6E6E6 && Arrays.equals(previous, pixels)) {
         return image;
       }
-      Thread.sleep(100);
+      previous = pixels;
+      Thread.sleep(200);
     }
     throw new AssertionError("No frame rendered, failure: " + this.component.getFilamentFailure());
   }
@@ -117,6 +122,21 @@ public class HomeComponent3DTest {
     assertNotEquals(image.getRGB(groundPixel [0], groundPixel [1]) & 0xFFFFFF, wallColor);
     assertEquals(SKY, image.getRGB(wallPixel [0], 2) & 0xFFFFFF);
     assertEquals("filament", this.component.getActiveInteractiveRenderer());
+  }
+
+  @Test
+  public void testRendererFailureShownInView() throws Exception {
+    System.setProperty("zavia.filament.refuseInit", "true");
+    try {
+      show();
+    } finally {
+      System.clearProperty("zavia.filament.refuseInit");
+    }
+    String failure = onEventQueue(() -> this.component.getFilamentFailure());
+    assertTrue(failure, failure.contains("refuseInit"));
+    assertEquals(null, this.component.getActiveInteractiveRenderer());
+    JLabel label = onEventQueue(() -> (JLabel)this.component.getComponent(0));
+    assertTrue(label.getText(), label.getText().contains(failure));
   }
 
   /**
