@@ -5,6 +5,7 @@ import com.ralranor.sweethome3d.model.Room;
 import com.sun.j3d.utils.geometry.GeometryInfo;
 import com.sun.j3d.utils.geometry.NormalGenerator;
 
+import javax.media.j3d.Appearance;
 import javax.media.j3d.Geometry;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Shape3D;
@@ -35,12 +36,18 @@ public class Room3D extends Object3DBranch {
     float floor = room.getLevel() != null ? room.getLevel().getElevation() : 0;
     float ceiling = getCeilingElevation(room, home);
     if (room.isFloorVisible()) {
-      addChild(new Shape3D(createPolygon(points, floor, true), createAppearance(room.getFloorColor(),
-          room.getFloorTexture(), 0, visible, PolygonAttributes.CULL_BACK)));
+      addPolygon(createPolygon(points, floor, true), createAppearance(room.getFloorColor(),
+          room.getFloorTexture(), 0, visible, PolygonAttributes.CULL_BACK));
     }
     if (room.isCeilingVisible() && home.getCamera().getZ() < ceiling) {
-      addChild(new Shape3D(createPolygon(points, ceiling, false), createAppearance(room.getCeilingColor(),
-          room.getCeilingTexture(), 0, visible, PolygonAttributes.CULL_BACK)));
+      addPolygon(createPolygon(points, ceiling, false), createAppearance(room.getCeilingColor(),
+          room.getCeilingTexture(), 0, visible, PolygonAttributes.CULL_BACK));
+    }
+  }
+
+  private void addPolygon(Geometry geometry, Appearance appearance) {
+    if (geometry != null) {
+      addChild(new Shape3D(geometry, appearance));
     }
   }
 
@@ -60,7 +67,7 @@ public class Room3D extends Object3DBranch {
 
   /**
    * Returns the triangles of the polygon at the given elevation, facing up or down, with texture
-   * coordinates in cm.
+   * coordinates in cm, or <code>null</code>.
    */
   private static Geometry createPolygon(float [][] points, float elevation, boolean up) {
     boolean reversed = (area(points) > 0) == up;
@@ -77,7 +84,12 @@ public class Room3D extends Object3DBranch {
     info.setStripCounts(new int [] {count});
     info.setTextureCoordinateParams(1, 2);
     info.setTextureCoordinates(0, textureCoordinates);
-    new NormalGenerator().generateNormals(info);
-    return info.getIndexedGeometryArray();
+    try {
+      new NormalGenerator().generateNormals(info);
+      return info.getIndexedGeometryArray();
+    } catch (RuntimeException ex) {
+      // A polygon the triangulator can't split isn't drawn
+      return null;
+    }
   }
 }

@@ -323,7 +323,16 @@ public class HomeComponent3D extends JComponent implements View3D {
   /**
    * Notes a changed item, whose node will be rebuilt once the current event is handled.
    */
-  private void itemChanged(Selectable item) {
+  private void itemChanged(final Selectable item) {
+    if (!EventQueue.isDispatchThread()) {
+      // The scene belongs to the Event Dispatch Thread
+      EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            itemChanged(item);
+          }
+        });
+      return;
+    }
     this.changedItems.add(item);
     if (!this.updateScheduled) {
       this.updateScheduled = true;
@@ -434,6 +443,14 @@ public class HomeComponent3D extends JComponent implements View3D {
   }
 
   private void cameraChanged() {
+    if (!EventQueue.isDispatchThread()) {
+      EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            cameraChanged();
+          }
+        });
+      return;
+    }
     // Rooms whose ceiling passed above or below the camera are rebuilt
     float elevation = this.home.getCamera().getZ();
     for (Room room : this.home.getRooms()) {
@@ -481,9 +498,9 @@ public class HomeComponent3D extends JComponent implements View3D {
       }
       if (this.dragged) {
         Camera camera = home.getCamera();
-        camera.setYaw(camera.getYaw() - (ev.getX() - this.last.x) * 0.01f);
+        camera.setYaw(camera.getYaw() - (ev.getX() - this.last.x) * 0.005f);
         camera.setPitch((float)Math.max(0.05, Math.min(Math.PI / 2 - 0.01,
-            camera.getPitch() + (ev.getY() - this.last.y) * 0.01f)));
+            camera.getPitch() + (ev.getY() - this.last.y) * 0.005f)));
         updateAerialCamera();
         this.last = ev.getPoint();
       }
