@@ -36,7 +36,12 @@ public class FileContentManager implements ContentManager {
     JFileChooser chooser = createFileChooser(dialogTitle, contentType);
     String extension = getExtension(contentType);
     if (path != null) {
-      chooser.setSelectedFile(new File(path));
+      File proposed = new File(path);
+      // A name proposed with the extension of another type, like the file of the home, takes this one
+      if (extension != null && !proposed.getName().toLowerCase().endsWith(extension)) {
+        proposed = new File(proposed.getParentFile(), proposed.getName().replaceFirst("\\.[^.]*$", "") + extension);
+      }
+      chooser.setSelectedFile(proposed);
     }
     Component parent = parentView instanceof Component ? (Component)parentView : null;
     while (chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {

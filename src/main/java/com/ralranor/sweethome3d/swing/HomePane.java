@@ -200,6 +200,8 @@ public class HomePane extends JRootPane implements HomeView {
     createAction(ActionType.SAVE_AS, () -> controller.saveAs());
     createAction(ActionType.IMPORT, () -> ContentImportDialog.open(this, this.home, controller));
     createAction(ActionType.PLAN_SHEETS, () -> PlanSheetsPanel.show(this.home, this.preferences, controller, this));
+    createAction(ActionType.EXPORT_TO_DXF, () -> CadPlanExport.export(controller, false));
+    createAction(ActionType.EXPORT_TO_DWG, () -> CadPlanExport.export(controller, true));
     createAction(ActionType.CLOSE, () -> controller.close());
     createAction(ActionType.EXIT, () -> exit());
     createAction(ActionType.UNDO, () -> controller.undo());

@@ -106,6 +106,8 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private float                     scale = 0.5f;
   private Rectangle2D               planBoundsCache;
   private Map<Level, Map<String, Area>> wallAreasCache = new LinkedHashMap<Level, Map<String, Area>>();
+  // Sheets are painted in the colors of the paper, whatever the appearance of the window
+  private boolean                   sheetPainting;
 
   private Rectangle2D               rectangleFeedback;
   private List<ExactAlignment.Relation> alignmentFeedback;
@@ -668,12 +670,12 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   private Color getPlanBackground() {
-    Color color = UIManager.getColor("TextField.background");
+    Color color = this.sheetPainting ? Color.WHITE : UIManager.getColor("TextField.background");
     return color != null ? color : Color.WHITE;
   }
 
   private Color getPlanForeground() {
-    Color color = UIManager.getColor("TextField.foreground");
+    Color color = this.sheetPainting ? Color.BLACK : UIManager.getColor("TextField.foreground");
     return color != null ? color : Color.BLACK;
   }
 
@@ -1353,9 +1355,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   public void paintSheetPlan(Graphics2D g, Level level, float sheetScale) {
     Graphics2D g2D = (Graphics2D)g.create();
     try {
+      this.sheetPainting = true;
       g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       paintLevel(g2D, level, sheetScale * 4, false);
     } finally {
+      this.sheetPainting = false;
       g2D.dispose();
     }
   }
