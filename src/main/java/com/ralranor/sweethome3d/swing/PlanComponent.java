@@ -46,6 +46,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.Scrollable;
@@ -107,6 +108,8 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private float                     scale = 0.5f;
   private Rectangle2D               planBoundsCache;
   private Map<Level, Map<String, Area>> wallAreasCache = new LinkedHashMap<Level, Map<String, Area>>();
+  // Sheets are painted in the colors of the paper, whatever the appearance of the window
+  private boolean                   sheetPainting;
 
   private Rectangle2D               rectangleFeedback;
   private List<ExactAlignment.Relation> alignmentFeedback;
@@ -146,7 +149,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private void addModelListeners() {
     final PropertyChangeListener changeListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent ev) {
-          if (ev.getSource() instanceof Wall) {
+          if (ev.getSource() instanceof Wall || ev.getSource() instanceof HomeDoorOrWindow) {
             PlanComponent.this.wallAreasCache.clear();
           }
           revalidatePlan();
@@ -191,8 +194,22 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   private void revalidatePlan() {
+    Rectangle2D oldBounds = this.planBoundsCache;
     this.planBoundsCache = null;
     revalidate();
+    if (oldBounds != null && getParent() instanceof JViewport) {
+      // When the plan grows to the left or to the top, the view follows so that the items stay
+      // under the pointer
+      Rectangle2D bounds = getPlanBounds();
+      int dx = Math.round((float)(oldBounds.getMinX() - bounds.getMinX()) * this.scale);
+      int dy = Math.round((float)(oldBounds.getMinY() - bounds.getMinY()) * this.scale);
+      if (dx != 0 || dy != 0) {
+        JViewport viewport = (JViewport)getParent();
+        viewport.validate();
+        java.awt.Point position = viewport.getViewPosition();
+        viewport.setViewPosition(new java.awt.Point(Math.max(0, position.x + dx), Math.max(0, position.y + dy)));
+      }
+    }
     repaint();
   }
 
@@ -314,11 +331,18 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
           controller.setDuplicationActivated(false);
         }
       });
-    // Tab switches the reference of walls instead of moving the focus out of the plan
+    // Tab switches the wall reference of the tools that have one, and else moves the focus
     setFocusTraversalKeysEnabled(false);
     bindKey("TAB", "toggleWallReference", new Runnable() {
         public void run() {
-          controller.toggleWallReference();
+          if (!controller.toggleWallReference()) {
+            transferFocus();
+          }
+        }
+      });
+    bindKey("shift TAB", "focusPrevious", new Runnable() {
+        public void run() {
+          transferFocusBackward();
         }
       });
     final float [][] moves = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
@@ -495,7 +519,9 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
 
           @Override
           public Object stringToValue(String text) throws java.text.ParseException {
-            return text.trim().length() == 0 ? null : format.parseObject(text.trim().replace("°", ""));
+            // The angle format parses its degree sign, typed or not
+            return text.trim().length() == 0 ? null : format.parseObject(text.trim().replace("°", "")
+                + (property == PlanController.EditableProperty.ANGLE ? "°" : ""));
           }
 
           @Override
@@ -591,6 +617,12 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     }
   }
 
+  public String showLabelTextDialog() {
+    return JOptionPane.showInputDialog(this,
+        this.preferences.getLocalizedString(PlanComponent.class, "labelText.message"),
+        this.preferences.getLocalizedString(PlanComponent.class, "labelText.title"), JOptionPane.QUESTION_MESSAGE);
+  }
+
   // Size
 
   /**
@@ -664,6 +696,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       paintLevel(g2D, level, this.scale, true);
       paintMeasurements(g2D, level);
       paintSelection(g2D, level);
+      paintImageFloorHandles(g2D);
       paintWallIndicators(g2D, level);
       paintFeedback(g2D);
     } finally {
@@ -677,12 +710,12 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   private Color getPlanBackground() {
-    Color color = UIManager.getColor("TextField.background");
+    Color color = this.sheetPainting ? Color.WHITE : UIManager.getColor("TextField.background");
     return color != null ? color : Color.WHITE;
   }
 
   private Color getPlanForeground() {
-    Color color = UIManager.getColor("TextField.foreground");
+    Color color = this.sheetPainting ? Color.BLACK : UIManager.getColor("TextField.foreground");
     return color != null ? color : Color.BLACK;
   }
 
@@ -729,7 +762,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     float pixel = 1 / planScale;
     paintRooms(g2D, level, foreground, pixel);
     paintWalls(g2D, level, foreground, pixel);
-    paintPolylines(g2D, level, pixel);
+    paintPolylines(g2D, level, foreground, pixel);
     paintFurniture(g2D, level, foreground, pixel);
     paintDimensionLines(g2D, getItemsAtLevel(this.home.getDimensionLines(), level), foreground, pixel);
     paintLabels(g2D, level, foreground);
@@ -855,14 +888,16 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     g2D.draw(walls);
   }
 
-  private void paintPolylines(Graphics2D g2D, Level level, float pixel) {
+  private void paintPolylines(Graphics2D g2D, Level level, Color foreground, float pixel) {
     List<Polyline> polylines = getItemsAtLevel(this.home.getPolylines(), level);
     CadHatchMetadata.Result hatches = CadHatchMetadata.collect(polylines);
     for (CadHatchMetadata.Entry entry : hatches.entries) {
       CadHatchPainter.paint(g2D, entry.hatch, 1 / pixel);
     }
     for (Polyline polyline : polylines) {
-      g2D.setColor(new Color(polyline.getColor() & 0xFFFFFF));
+      // Black lines take the color of the plan texts, so they stay visible on a dark plan
+      int color = polyline.getColor() & 0xFFFFFF;
+      g2D.setColor(color == 0 ? foreground : new Color(color));
       g2D.setStroke(getStroke(polyline));
       g2D.draw(getPolylineShape(polyline));
     }
@@ -1178,6 +1213,34 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   /**
+   * Paints the rotation handle and the corner handles of the selected image floor.
+   */
+  private void paintImageFloorHandles(Graphics2D g2D) {
+    float [][] handles = this.controller != null && this.controller.getMode() == PlanController.Mode.SELECTION
+        ? this.controller.getImageFloorHandles() : null;
+    if (handles == null) {
+      return;
+    }
+    float pixel = 1 / this.scale;
+    float [][] points = this.home.getSelectedItems().get(0).getPoints();
+    Color color = getSelectionColor();
+    g2D.setStroke(new BasicStroke(1.5f * pixel));
+    g2D.setColor(color);
+    g2D.draw(new Line2D.Float((points [0][0] + points [1][0]) / 2, (points [0][1] + points [1][1]) / 2,
+        handles [0][0], handles [0][1]));
+    for (int i = 0; i < handles.length; i++) {
+      float size = (i == 0 ? 10 : 8) * pixel;
+      Shape shape = i == 0
+          ? new Ellipse2D.Float(handles [i][0] - size / 2, handles [i][1] - size / 2, size, size)
+          : new Rectangle2D.Float(handles [i][0] - size / 2, handles [i][1] - size / 2, size, size);
+      g2D.setColor(getPlanBackground());
+      g2D.fill(shape);
+      g2D.setColor(color);
+      g2D.draw(shape);
+    }
+  }
+
+  /**
    * Paints the arc handle and the draggable ends of a wall selected alone.
    */
   private void paintWallIndicators(Graphics2D g2D, Level level) {
@@ -1201,7 +1264,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     g2D.draw(new Line2D.Float(face [0], face [1], handle [0], handle [1]));
     for (float [] point : new float [][] {handle, {wall.getXStart(), wall.getYStart()}, {wall.getXEnd(), wall.getYEnd()}}) {
       Ellipse2D indicator = new Ellipse2D.Float(point [0] - radius, point [1] - radius, 2 * radius, 2 * radius);
-      g2D.setColor(Color.WHITE);
+      g2D.setColor(getPlanBackground());
       g2D.fill(indicator);
       g2D.setColor(color);
       g2D.draw(indicator);
@@ -1393,9 +1456,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   public void paintSheetPlan(Graphics2D g, Level level, float sheetScale) {
     Graphics2D g2D = (Graphics2D)g.create();
     try {
+      this.sheetPainting = true;
       g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       paintLevel(g2D, level, sheetScale * 4, false);
     } finally {
+      this.sheetPainting = false;
       g2D.dispose();
     }
   }

@@ -21,7 +21,7 @@ import com.ralranor.sweethome3d.model.Wall;
  * click to finish. With magnetism, the ends snap to the corners and faces of walls and to the
  * jambs of doors and windows, and keep a reference to them, so the dimension line follows them.
  */
-final class DimensionLineCreationState extends PlanState {
+final class DimensionLineCreationState extends ToolState {
   private static final float MINIMUM_LENGTH = 0.5f;
   private static final float MAXIMUM_LENGTH = 100000;
 
@@ -29,7 +29,6 @@ final class DimensionLineCreationState extends PlanState {
   private final TypedLengthEntry typedLength = new TypedLengthEntry();
   private ToolHelp.Step step = ToolHelp.Step.START;
   private boolean magnetismToggled;
-  private boolean leaving;
   private float   xLast;
   private float   yLast;
   private Anchor  start;
@@ -53,17 +52,13 @@ final class DimensionLineCreationState extends PlanState {
   @Override
   void enter() {
     this.step = ToolHelp.Step.START;
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
+    super.enter();
   }
 
   @Override
   void exit() {
     this.typedLength.stop();
-    if (this.controller.getView() != null) {
-      this.controller.getView().deleteFeedback();
-    }
+    super.exit();
   }
 
   @Override
@@ -128,13 +123,8 @@ final class DimensionLineCreationState extends PlanState {
       this.step = ToolHelp.Step.START;
       this.typedLength.stop();
       this.controller.getView().deleteFeedback();
-    } else if (!this.leaving) {
-      this.leaving = true;
-      try {
-        this.controller.setMode(PlanController.Mode.SELECTION);
-      } finally {
-        this.leaving = false;
-      }
+    } else {
+      exitTool();
     }
   }
 

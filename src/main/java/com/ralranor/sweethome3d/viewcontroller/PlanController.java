@@ -18,6 +18,7 @@ import javax.swing.undo.UndoableEditSupport;
 
 import com.ralranor.sweethome3d.model.ApartmentMeasurements;
 import com.ralranor.sweethome3d.model.Camera;
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
@@ -88,6 +89,13 @@ public class PlanController implements Controller {
     this.modeStates.put(Mode.PANNING, new PanningState(this));
     this.modeStates.put(Mode.WALL_CREATION, new WallCreationState(this));
     this.modeStates.put(Mode.DIMENSION_LINE_CREATION, new DimensionLineCreationState(this));
+    this.modeStates.put(Mode.DOOR_PLACEMENT, new OpeningPlacementState(this, Mode.DOOR_PLACEMENT));
+    this.modeStates.put(Mode.WINDOW_PLACEMENT, new OpeningPlacementState(this, Mode.WINDOW_PLACEMENT));
+    this.modeStates.put(Mode.POLYLINE_CREATION, new PolylineCreationState(this));
+    this.modeStates.put(Mode.LABEL_CREATION, new LabelCreationState(this));
+    this.modeStates.put(Mode.ROOM_CREATION, new RoomCreationState(this));
+    this.modeStates.put(Mode.ROOM_WITH_WALLS_CREATION, new RoomWithWallsCreationState(this));
+    this.modeStates.put(Mode.ROOM_RESIZE, new RoomResizeState(this));
     this.state = this.modeStates.get(Mode.SELECTION);
     if (home.getSelectedLevel() == null && !home.getLevels().isEmpty()) {
       home.setSelectedLevel(home.getLevels().get(0));
@@ -232,10 +240,18 @@ public class PlanController implements Controller {
   }
 
   /**
-   * Switches between the axis and the face of walls as the reference of what is drawn.
+   * Places the given door or window of the catalog in walls, in the door placement mode, or in
+   * the window placement mode if it stands above the floor.
    */
-  public void toggleWallReference() {
-    this.state.toggleWallReference();
+  public void placeOpening(CatalogDoorOrWindow piece) {
+    Mode mode = OpeningPlacementState.getMode(piece);
+    OpeningPlacementState placementState = (OpeningPlacementState)this.modeStates.get(mode);
+    placementState.setNextPiece(piece);
+    if (getMode() == mode) {
+      setState(placementState);
+    } else {
+      setMode(mode);
+    }
   }
 
   /**
@@ -243,6 +259,14 @@ public class PlanController implements Controller {
    */
   public void finish() {
     this.state.finish();
+  }
+
+  /**
+   * Switches between the axis and the faces of walls as reference of the current tool; returns
+   * <code>false</code> if the tool has no wall reference.
+   */
+  public boolean toggleWallReference() {
+    return this.state.toggleWallReference();
   }
 
   /**
@@ -1175,6 +1199,14 @@ public class PlanController implements Controller {
           room.setPoints(newPoints);
         }
       });
+  }
+
+  /**
+   * Returns the handles of the selected image floor, its rotation handle then its corners, or
+   * <code>null</code> if the selection isn't an image floor.
+   */
+  public float [][] getImageFloorHandles() {
+    return ImageFloorAdjustmentState.getHandles(this);
   }
 
   // Movement lock

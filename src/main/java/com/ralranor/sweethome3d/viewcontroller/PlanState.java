@@ -69,12 +69,6 @@ abstract class PlanState {
   }
 
   /**
-   * Called when the user switches between the axis and the face of walls as reference.
-   */
-  void toggleWallReference() {
-  }
-
-  /**
    * Called when the user asks the next orientation of what is placed.
    */
   void cycleOrientation() {
@@ -84,5 +78,13 @@ abstract class PlanState {
    * Called when the user asks to keep what is drawn, as the save command of measurements.
    */
   void finish() {
+  }
+
+  /**
+   * Called when the user switches between the axis and the faces of walls as reference; returns
+   * <code>false</code> if this state has no wall reference.
+   */
+  boolean toggleWallReference() {
+    return false;
   }
 }

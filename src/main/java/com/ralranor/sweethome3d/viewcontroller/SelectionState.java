@@ -31,6 +31,8 @@ import com.ralranor.sweethome3d.model.Wall;
 final class SelectionState extends PlanState {
   private final SelectionMoveState      moveState;
   private final RectangleSelectionState rectangleState;
+  private final OpeningSlideState       slideState;
+  private final ImageFloorAdjustmentState imageFloorState;
   private final WallArcState            wallArcState;
   private final WallResizeState         wallResizeState;
 
@@ -38,6 +40,8 @@ final class SelectionState extends PlanState {
     super(controller);
     this.moveState = new SelectionMoveState(controller);
     this.rectangleState = new RectangleSelectionState(controller);
+    this.slideState = new OpeningSlideState(controller);
+    this.imageFloorState = new ImageFloorAdjustmentState(controller);
     this.wallArcState = new WallArcState(controller);
     this.wallResizeState = new WallResizeState(controller);
   }
@@ -56,12 +60,15 @@ final class SelectionState extends PlanState {
 
   @Override
   void moveMouse(float x, float y) {
-    if (this.controller.getView() != null) {
-      Wall wall = getSelectedWall();
-      if (wall != null && (isOnArcHandle(wall, x, y) || getWallEndAt(wall, x, y) != null)) {
-        this.controller.getView().setCursor(PlanView.CursorType.RESIZE);
-        return;
-      }
+    int handle = ImageFloorAdjustmentState.getHandleAt(this.controller, x, y);
+    Wall wall = getSelectedWall();
+    if (handle >= 0 && this.controller.getView() != null) {
+      this.controller.getView().setCursor(handle == ImageFloorAdjustmentState.ROTATION
+          ? PlanView.CursorType.ROTATION : PlanView.CursorType.RESIZE);
+    } else if (wall != null && (isOnArcHandle(wall, x, y) || getWallEndAt(wall, x, y) != null)
+        && this.controller.getView() != null) {
+      this.controller.getView().setCursor(PlanView.CursorType.RESIZE);
+    } else if (this.controller.getView() != null) {
       Selectable item = this.controller.getSelectableItemAt(x, y);
       this.controller.getView().setCursor(item != null
           && this.controller.getHome().getSelectedItems().contains(item)
@@ -117,6 +124,9 @@ final class SelectionState extends PlanState {
   void pressMouse(float x, float y, int clickCount, boolean shiftDown, boolean duplicationActivated) {
     if (clickCount != 1) {
       return;
+    } else if (this.imageFloorState.start(x, y, shiftDown)) {
+      this.controller.setState(this.imageFloorState);
+      return;
     }
     Wall wall = shiftDown ? null : getSelectedWall();
     if (wall != null && isOnArcHandle(wall, x, y)) {
@@ -152,9 +162,18 @@ final class SelectionState extends PlanState {
       if (!selection.contains(item)) {
         this.controller.selectItem(item);
       }
+      if (this.slideState.start(x, y)) {
+        this.controller.setState(this.slideState);
+        return;
+      }
       this.moveState.start(x, y, item);
       this.controller.setState(this.moveState);
     }
+  }
+
+  @Override
+  void cycleOrientation() {
+    OpeningChanges.cycleSelectedOpenings(this.controller);
   }
 
   /**

@@ -24,7 +24,7 @@ import com.ralranor.sweethome3d.model.Wall;
  * and the length to 5 cm; Shift locks the direction. Tab switches the drawn line from the axis
  * of the walls to their right face, the walls lying on its left. Each wall is one undoable edit.
  */
-final class WallCreationState extends PlanState {
+final class WallCreationState extends ToolState {
   private static final float MINIMUM_LENGTH = 0.5f;
   private static final float MAXIMUM_LENGTH = 100000;
 
@@ -34,7 +34,6 @@ final class WallCreationState extends PlanState {
   private boolean   magnetismToggled;
   private boolean   axisReference = true;
   private boolean   drawing;
-  private boolean   leaving;
   private float     xLast;
   private float     yLast;
   private float     xStart;
@@ -66,16 +65,7 @@ final class WallCreationState extends PlanState {
   void enter() {
     this.drawing = false;
     this.references = null;
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
-  }
-
-  @Override
-  void exit() {
-    if (this.controller.getView() != null) {
-      this.controller.getView().deleteFeedback();
-    }
+    super.enter();
   }
 
   @Override
@@ -125,14 +115,8 @@ final class WallCreationState extends PlanState {
   void escape() {
     if (this.drawing) {
       endDrawing();
-    } else if (!this.leaving) {
-      // Escape leaves the tool once nothing is drawn
-      this.leaving = true;
-      try {
-        this.controller.setMode(PlanController.Mode.SELECTION);
-      } finally {
-        this.leaving = false;
-      }
+    } else {
+      exitTool();
     }
   }
 
@@ -143,11 +127,12 @@ final class WallCreationState extends PlanState {
   }
 
   @Override
-  void toggleWallReference() {
+  boolean toggleWallReference() {
     if (!this.typedLength.isActive()) {
       this.axisReference = !this.axisReference;
       moveMouse(this.xLast, this.yLast);
     }
+    return true;
   }
 
   @Override
