@@ -1241,10 +1241,20 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   }
 
   /**
-   * Paints the arc handle and the draggable ends of a wall selected alone.
+   * Paints the arc handle and the draggable ends of a wall selected alone, or the rotation
+   * indicator of a piece selected alone.
    */
   private void paintWallIndicators(Graphics2D g2D, Level level) {
     List<Selectable> selection = this.home.getSelectedItems();
+    float [] rotation = this.controller != null && this.controller.getMode() == PlanController.Mode.SELECTION
+        ? this.controller.getPieceRotationIndicator() : null;
+    if (rotation != null) {
+      // The rotation indicator of a piece selected alone
+      float radius = WallArcHandle.MOUSE_RADIUS / this.scale;
+      g2D.setStroke(new BasicStroke(1.5f / this.scale));
+      g2D.setColor(getSelectionColor());
+      g2D.draw(new Arc2D.Float(rotation [0] - radius, rotation [1] - radius, 2 * radius, 2 * radius, 30, 300, Arc2D.OPEN));
+    }
     if (this.controller == null || this.controller.getMode() != PlanController.Mode.SELECTION
         || selection.size() != 1 || !(selection.get(0) instanceof Wall) || !((Wall)selection.get(0)).isAtLevel(level)) {
       return;

@@ -1209,6 +1209,15 @@ public class PlanController implements Controller {
     return ImageFloorAdjustmentState.getHandles(this);
   }
 
+  /**
+   * Returns the location of the rotation indicator of the piece selected alone, or
+   * <code>null</code>.
+   */
+  public float [] getPieceRotationIndicator() {
+    HomePieceOfFurniture piece = PieceRotationState.getRotatablePiece(this);
+    return piece != null ? PieceRotationState.getIndicatorLocation(piece, getScale()) : null;
+  }
+
   // Movement lock
 
   public boolean isMovementLockable(Selectable item) {

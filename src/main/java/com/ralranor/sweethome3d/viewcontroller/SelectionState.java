@@ -35,6 +35,7 @@ final class SelectionState extends PlanState {
   private final ImageFloorAdjustmentState imageFloorState;
   private final WallArcState            wallArcState;
   private final WallResizeState         wallResizeState;
+  private final PieceRotationState      pieceRotationState;
 
   SelectionState(PlanController controller) {
     super(controller);
@@ -44,6 +45,7 @@ final class SelectionState extends PlanState {
     this.imageFloorState = new ImageFloorAdjustmentState(controller);
     this.wallArcState = new WallArcState(controller);
     this.wallResizeState = new WallResizeState(controller);
+    this.pieceRotationState = new PieceRotationState(controller);
   }
 
   @Override
@@ -62,12 +64,16 @@ final class SelectionState extends PlanState {
   void moveMouse(float x, float y) {
     int handle = ImageFloorAdjustmentState.getHandleAt(this.controller, x, y);
     Wall wall = getSelectedWall();
+    HomePieceOfFurniture piece = PieceRotationState.getRotatablePiece(this.controller);
     if (handle >= 0 && this.controller.getView() != null) {
       this.controller.getView().setCursor(handle == ImageFloorAdjustmentState.ROTATION
           ? PlanView.CursorType.ROTATION : PlanView.CursorType.RESIZE);
     } else if (wall != null && (isOnArcHandle(wall, x, y) || getWallEndAt(wall, x, y) != null)
         && this.controller.getView() != null) {
       this.controller.getView().setCursor(PlanView.CursorType.RESIZE);
+    } else if (piece != null && PieceRotationState.isOnIndicator(this.controller, piece, x, y)
+        && this.controller.getView() != null) {
+      this.controller.getView().setCursor(PlanView.CursorType.ROTATION);
     } else if (this.controller.getView() != null) {
       Selectable item = this.controller.getSelectableItemAt(x, y);
       this.controller.getView().setCursor(item != null
@@ -138,6 +144,12 @@ final class SelectionState extends PlanState {
     if (atStart != null) {
       this.wallResizeState.start(wall, atStart, x, y);
       this.controller.setState(this.wallResizeState);
+      return;
+    }
+    HomePieceOfFurniture piece = shiftDown ? null : PieceRotationState.getRotatablePiece(this.controller);
+    if (piece != null && PieceRotationState.isOnIndicator(this.controller, piece, x, y)) {
+      this.pieceRotationState.start(piece, x, y);
+      this.controller.setState(this.pieceRotationState);
       return;
     }
     Selectable item = this.controller.getSelectableItemAt(x, y);

@@ -142,6 +142,28 @@ public class SelectionStateTest {
   }
 
   @Test
+  public void testRotationIndicatorTurnsPieceByQuarterUndoably() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          HomePieceOfFurniture piece = HomeControllerTest.newPiece(200, 200);
+          home.addPieceOfFurniture(piece);
+          HomeController controller = newController(home);
+          PlanController plan = plan(controller);
+          home.setSelectedItems(Collections.<Selectable>singletonList(piece));
+
+          float [] indicator = PieceRotationState.getIndicatorLocation(piece, plan.getScale());
+          // A quarter turn of the pointer around the piece, a bit short, snaps to 90°
+          drag(plan, indicator [0], indicator [1], 200 - (indicator [1] - 200) - 3, 200 + (indicator [0] - 200));
+          assertEquals(Math.PI / 2, piece.getAngle(), 1E-5);
+          assertEquals(200, piece.getX(), 1E-4);
+          controller.undo();
+          assertEquals(0, piece.getAngle(), 0);
+        }
+      });
+  }
+
+  @Test
   public void testArcHandleBendsWallUndoably() throws Exception {
     onEdt(new HomeControllerTest.Task() {
         public void run() {
