@@ -160,7 +160,7 @@ public class HomeController implements Controller {
    * Undoes the last edit.
    */
   public void undo() {
-    this.planController.escape();
+    endPlanGesture();
     this.undoManager.undo();
     afterUndoOrRedo();
   }
@@ -169,9 +169,18 @@ public class HomeController implements Controller {
    * Redoes the last undone edit.
    */
   public void redo() {
-    this.planController.escape();
+    endPlanGesture();
     this.undoManager.redo();
     afterUndoOrRedo();
+  }
+
+  /**
+   * Ends what the user is drawing or moving in the plan, staying in the same tool.
+   */
+  private void endPlanGesture() {
+    if (this.planController.isModificationState()) {
+      this.planController.escape();
+    }
   }
 
   private void afterUndoOrRedo() {
