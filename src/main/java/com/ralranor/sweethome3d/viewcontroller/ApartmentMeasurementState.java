@@ -33,13 +33,6 @@ final class ApartmentMeasurementState extends MeasurementState {
   }
 
   @Override
-  void enter() {
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
-  }
-
-  @Override
   void exit() {
     super.exit();
     this.steps.clear();
@@ -237,6 +230,14 @@ final class ApartmentMeasurementState extends MeasurementState {
 
   @Override
   void escape() {
+    if (!this.steps.isEmpty()) {
+      clear();
+    } else {
+      exitTool();
+    }
+  }
+
+  private void clear() {
     this.steps.clear();
     if (this.controller.getView() != null) {
       this.controller.getView().deleteFeedback();
@@ -273,7 +274,7 @@ final class ApartmentMeasurementState extends MeasurementState {
       ApartmentMeasurements.Component component = apartment.lastComponent();
       showRefusal(refusal, (float)component.x, (float)component.y);
     } else {
-      escape();
+      clear();
     }
   }
 

@@ -8,7 +8,7 @@ import java.util.List;
  * takes the steps back one by one until the measurement is saved. Alt is held to cut or to change
  * a limit.
  */
-abstract class MeasurementState extends PlanState {
+abstract class MeasurementState extends ToolState {
   private boolean altDown;
 
   MeasurementState(PlanController controller) {
@@ -34,12 +34,19 @@ abstract class MeasurementState extends PlanState {
     return this.altDown;
   }
 
+  /**
+   * Returns <code>true</code> while a measurement is in progress, so that undoing an edit of the
+   * home ends it.
+   */
+  @Override
+  boolean isModificationState() {
+    return isStepUndoable();
+  }
+
   @Override
   void exit() {
+    super.exit();
     this.altDown = false;
-    if (this.controller.getView() != null) {
-      this.controller.getView().deleteFeedback();
-    }
   }
 
   String text(String key, Object ... args) {

@@ -19,6 +19,7 @@ import javax.swing.undo.UndoableEditSupport;
 
 import com.ralranor.sweethome3d.model.ApartmentMeasurements;
 import com.ralranor.sweethome3d.model.Camera;
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
@@ -90,6 +91,15 @@ public class PlanController implements Controller {
     this.undoSupport = undoSupport;
     this.modeStates.put(Mode.SELECTION, new SelectionState(this));
     this.modeStates.put(Mode.PANNING, new PanningState(this));
+    this.modeStates.put(Mode.WALL_CREATION, new WallCreationState(this));
+    this.modeStates.put(Mode.DIMENSION_LINE_CREATION, new DimensionLineCreationState(this));
+    this.modeStates.put(Mode.DOOR_PLACEMENT, new OpeningPlacementState(this, Mode.DOOR_PLACEMENT));
+    this.modeStates.put(Mode.WINDOW_PLACEMENT, new OpeningPlacementState(this, Mode.WINDOW_PLACEMENT));
+    this.modeStates.put(Mode.POLYLINE_CREATION, new PolylineCreationState(this));
+    this.modeStates.put(Mode.LABEL_CREATION, new LabelCreationState(this));
+    this.modeStates.put(Mode.ROOM_CREATION, new RoomCreationState(this));
+    this.modeStates.put(Mode.ROOM_WITH_WALLS_CREATION, new RoomWithWallsCreationState(this));
+    this.modeStates.put(Mode.ROOM_RESIZE, new RoomResizeState(this));
     this.modeStates.put(Mode.WALL_REMOVAL, new WallRemovalState(this));
     this.modeStates.put(Mode.ROOM_MEASUREMENT, new RoomMeasurementState(this));
     this.modeStates.put(Mode.APARTMENT_MEASUREMENT, new ApartmentMeasurementState(this));
@@ -237,10 +247,33 @@ public class PlanController implements Controller {
   }
 
   /**
+   * Places the given door or window of the catalog in walls, in the door placement mode, or in
+   * the window placement mode if it stands above the floor.
+   */
+  public void placeOpening(CatalogDoorOrWindow piece) {
+    Mode mode = OpeningPlacementState.getMode(piece);
+    OpeningPlacementState placementState = (OpeningPlacementState)this.modeStates.get(mode);
+    placementState.setNextPiece(piece);
+    if (getMode() == mode) {
+      setState(placementState);
+    } else {
+      setMode(mode);
+    }
+  }
+
+  /**
    * Keeps what the current tool drew, as the measurement save command does.
    */
   public void finish() {
     this.state.finish();
+  }
+
+  /**
+   * Switches between the axis and the faces of walls as reference of the current tool; returns
+   * <code>false</code> if the tool has no wall reference.
+   */
+  public boolean toggleWallReference() {
+    return this.state.toggleWallReference();
   }
 
   /**
@@ -1173,6 +1206,23 @@ public class PlanController implements Controller {
           room.setPoints(newPoints);
         }
       });
+  }
+
+  /**
+   * Returns the handles of the selected image floor, its rotation handle then its corners, or
+   * <code>null</code> if the selection isn't an image floor.
+   */
+  public float [][] getImageFloorHandles() {
+    return ImageFloorAdjustmentState.getHandles(this);
+  }
+
+  /**
+   * Returns the location of the rotation indicator of the piece selected alone, or
+   * <code>null</code>.
+   */
+  public float [] getPieceRotationIndicator() {
+    HomePieceOfFurniture piece = PieceRotationState.getRotatablePiece(this);
+    return piece != null ? PieceRotationState.getIndicatorLocation(piece, getScale()) : null;
   }
 
   // Movement lock

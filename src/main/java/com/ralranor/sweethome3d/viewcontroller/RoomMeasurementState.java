@@ -35,13 +35,6 @@ final class RoomMeasurementState extends MeasurementState {
   }
 
   @Override
-  void enter() {
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
-  }
-
-  @Override
   void exit() {
     super.exit();
     this.steps.clear();
@@ -194,11 +187,13 @@ final class RoomMeasurementState extends MeasurementState {
     if (this.cutStart != null) {
       this.cutStart = null;
       showMeasure(null);
-    } else {
+    } else if (!this.steps.isEmpty()) {
       this.steps.clear();
       if (this.controller.getView() != null) {
         this.controller.getView().deleteFeedback();
       }
+    } else {
+      exitTool();
     }
   }
 

@@ -9,7 +9,7 @@ import com.ralranor.sweethome3d.model.Wall;
  * The wall removal mode: a click on a wall starts the stretch to remove, the removed bands follow
  * the pointer along the walls, and a second click, or Enter and a typed length, removes them.
  */
-final class WallRemovalState extends PlanState {
+final class WallRemovalState extends ToolState {
   /**
    * Step in cm of the points on walls while magnetism is on.
    */
@@ -37,19 +37,10 @@ final class WallRemovalState extends PlanState {
   }
 
   @Override
-  void enter() {
-    if (this.controller.getView() != null) {
-      this.controller.getView().setCursor(PlanView.CursorType.DRAW);
-    }
-  }
-
-  @Override
   void exit() {
+    super.exit();
     reset();
     this.magnetismToggled = false;
-    if (this.controller.getView() != null) {
-      this.controller.getView().deleteFeedback();
-    }
   }
 
   private void reset() {
@@ -246,11 +237,14 @@ final class WallRemovalState extends PlanState {
         this.controller.getView().deleteToolTipFeedback();
         showRoute(this.route, (float)this.end.x, (float)this.end.y, ToolHelp.Step.NEXT);
       }
-    } else {
+    } else if (this.start != null) {
       reset();
       if (this.controller.getView() != null) {
         this.controller.getView().deleteFeedback();
       }
+    } else {
+      reset();
+      exitTool();
     }
   }
 
