@@ -107,6 +107,9 @@ public class HomePane extends JRootPane implements HomeView {
   private final HomeController          controller;
   private final PlanController          planController;
   private final MultipleLevelsPlanPanel planPanel;
+  private final Map<PlanController.Mode, JRadioButtonMenuItem> modeMenuItems =
+      new EnumMap<PlanController.Mode, JRadioButtonMenuItem>(PlanController.Mode.class);
+  private final ButtonGroup modeMenuGroup = new ButtonGroup();
   private final Map<PlanController.Mode, JToggleButton> modeButtons =
       new EnumMap<PlanController.Mode, JToggleButton>(PlanController.Mode.class);
   private HomeComponent3D               component3D;
@@ -313,6 +316,10 @@ public class HomePane extends JRootPane implements HomeView {
           if (button != null) {
             button.setSelected(true);
           }
+          JRadioButtonMenuItem item = modeMenuItems.get(planController.getMode());
+          if (item != null) {
+            item.setSelected(true);
+          }
         }
       });
     PropertyChangeListener titleListener = new PropertyChangeListener() {
@@ -432,6 +439,9 @@ public class HomePane extends JRootPane implements HomeView {
         if (MODES.containsKey(type)) {
           JRadioButtonMenuItem item = new JRadioButtonMenuItem(action);
           item.setIcon(null);
+          item.setSelected(MODES.get(type) == this.planController.getMode());
+          this.modeMenuGroup.add(item);
+          this.modeMenuItems.put(MODES.get(type), item);
           menu.add(item);
         } else {
           menu.add(action);
@@ -449,7 +459,7 @@ public class HomePane extends JRootPane implements HomeView {
     ActionType [] types = {ActionType.NEW_HOME, ActionType.OPEN, ActionType.SAVE, null,
         ActionType.UNDO, ActionType.REDO, null, ActionType.CUT, ActionType.COPY, ActionType.PASTE, null,
         ActionType.SELECT, ActionType.PAN, ActionType.CREATE_WALLS, ActionType.CREATE_ROOMS_WITH_WALLS,
-        ActionType.CREATE_ROOMS, ActionType.RESIZE_ROOM, ActionType.PLACE_DOOR,
+        ActionType.CREATE_ROOMS, ActionType.RESIZE_ROOM, ActionType.REMOVE_WALLS, ActionType.PLACE_DOOR,
         ActionType.PLACE_WINDOW, ActionType.PLACE_FREE_OPENING, ActionType.CREATE_POLYLINES,
         ActionType.CREATE_DIMENSION_LINES, ActionType.CREATE_LABELS, null, ActionType.MEASURE_ROOM,
         ActionType.MEASURE_APARTMENT, ActionType.SAVE_ROOM_MEASUREMENT, null,
@@ -473,8 +483,15 @@ public class HomePane extends JRootPane implements HomeView {
         } else {
           button = new JButton(action);
         }
-        button.setHideActionText(true);
-        button.setIcon(new ArestraToolbarIcon(type.name(), size, size));
+        String toolBarText = optionalText(type.name() + ".ToolBarText");
+        if (toolBarText != null) {
+          // A command without a toolbar symbol shows a short text
+          button.setText(toolBarText);
+          button.setIcon(null);
+        } else {
+          button.setHideActionText(true);
+          button.setIcon(new ArestraToolbarIcon(type.name(), size, size));
+        }
         button.setFocusable(false);
         if (button.getToolTipText() == null) {
           button.setToolTipText((String)action.getValue(Action.NAME));

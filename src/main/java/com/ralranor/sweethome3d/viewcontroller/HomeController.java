@@ -17,8 +17,10 @@ import javax.swing.undo.UndoableEdit;
 import javax.swing.undo.UndoableEditSupport;
 
 import com.ralranor.sweethome3d.io.HomeFileRecorder;
+import com.ralranor.sweethome3d.model.Camera;
 import com.ralranor.sweethome3d.model.Content;
 import com.ralranor.sweethome3d.model.DamagedHomeRecorderException;
+import com.ralranor.sweethome3d.model.Elevatable;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeTexture;
 import com.ralranor.sweethome3d.model.MovementLock;
@@ -371,7 +373,8 @@ public class HomeController implements Controller {
     for (Selectable item : items) {
       if (item instanceof Wall) {
         clones.add(wallClones.next());
-      } else if (!(item instanceof com.ralranor.sweethome3d.model.Camera)) {
+      } else if (item instanceof Elevatable && !(item instanceof Camera)) {
+        // Only the items of a level may be pasted: not the compass, the visitor or a measurement
         clones.add(item.clone());
       }
     }

@@ -20,9 +20,7 @@ import com.ralranor.sweethome3d.model.Wall;
  */
 final class VaoRestoration {
   private final Home       home;
-  private final List<Wall> wallsBefore;
   private final WallsState stateBefore;
-  private final List<Wall> wallsAfter;
   private final WallsState stateAfter;
   private final Map<Room, String []> removedSides = new IdentityHashMap<Room, String []>();
 
@@ -31,8 +29,7 @@ final class VaoRestoration {
    */
   VaoRestoration(Home home, List<Polyline> vaos) {
     this.home = home;
-    this.wallsBefore = new ArrayList<Wall>(home.getWalls());
-    this.stateBefore = new WallsState(this.wallsBefore);
+    this.stateBefore = new WallsState(home.getWalls());
     for (Polyline vao : vaos) {
       List<float [][]> bands = new ArrayList<float [][]>();
       for (Vaos.WallPart part : Vaos.read(vao)) {
@@ -40,8 +37,7 @@ final class VaoRestoration {
       }
       closeRemovedSides(vao.getLevel(), bands);
     }
-    this.wallsAfter = new ArrayList<Wall>(home.getWalls());
-    this.stateAfter = new WallsState(this.wallsAfter);
+    this.stateAfter = new WallsState(home.getWalls());
   }
 
   private void restore(Vaos.WallPart part, Level level, List<float [][]> bands) {
@@ -175,12 +171,12 @@ final class VaoRestoration {
   }
 
   void undo() {
-    setWalls(this.wallsBefore, this.stateBefore);
+    this.stateBefore.restoreHomeWalls(this.home);
     setRemovedSides(0);
   }
 
   void redo() {
-    setWalls(this.wallsAfter, this.stateAfter);
+    this.stateAfter.restoreHomeWalls(this.home);
     setRemovedSides(1);
   }
 
@@ -188,19 +184,5 @@ final class VaoRestoration {
     for (Map.Entry<Room, String []> entry : this.removedSides.entrySet()) {
       entry.getKey().setProperty(WallRemoval.ROOM_PROPERTY, entry.getValue() [index]);
     }
-  }
-
-  private void setWalls(List<Wall> walls, WallsState state) {
-    for (Wall wall : new ArrayList<Wall>(this.home.getWalls())) {
-      if (!walls.contains(wall)) {
-        this.home.deleteWall(wall);
-      }
-    }
-    for (Wall wall : walls) {
-      if (!this.home.getWalls().contains(wall)) {
-        this.home.addWall(wall);
-      }
-    }
-    state.restore(this.home);
   }
 }

@@ -59,8 +59,7 @@ final class WallStretchRemoval {
       return null;
     }
 
-    final List<Wall> wallsBefore = new ArrayList<Wall>(home.getWalls());
-    final WallsState stateBefore = new WallsState(wallsBefore);
+    final WallsState stateBefore = new WallsState(home.getWalls());
     final List<Selectable> oldSelection = new ArrayList<Selectable>(home.getSelectedItems());
     List<Room> rooms = new ArrayList<Room>();
     List<float []> rectangles = new ArrayList<float []>();
@@ -128,8 +127,7 @@ final class WallStretchRemoval {
     }
     home.setSelectedItems(Collections.singletonList(vao));
 
-    final List<Wall> wallsAfter = new ArrayList<Wall>(home.getWalls());
-    final WallsState stateAfter = new WallsState(wallsAfter);
+    final WallsState stateAfter = new WallsState(home.getWalls());
     return new LocalizedUndoableEdit(preferences, PlanController.class, "undoRemoveWallsName") {
         @Override
         public void undo() throws CannotUndoException {
@@ -137,7 +135,7 @@ final class WallStretchRemoval {
           home.getAssociativeDimensionManager().beginUpdate();
           try {
             home.deletePolyline(vao);
-            setWalls(home, wallsBefore, stateBefore);
+            stateBefore.restoreHomeWalls(home);
             setRoomValues(oldRoomValues);
           } finally {
             home.getAssociativeDimensionManager().endUpdate();
@@ -150,7 +148,7 @@ final class WallStretchRemoval {
           super.redo();
           home.getAssociativeDimensionManager().beginUpdate();
           try {
-            setWalls(home, wallsAfter, stateAfter);
+            stateAfter.restoreHomeWalls(home);
             setRoomValues(newRoomValues);
             home.addPolyline(vao);
           } finally {
@@ -159,23 +157,6 @@ final class WallStretchRemoval {
           home.setSelectedItems(Collections.singletonList(vao));
         }
       };
-  }
-
-  /**
-   * Makes the walls of the home those given, in the given state.
-   */
-  private static void setWalls(Home home, List<Wall> walls, WallsState state) {
-    for (Wall wall : new ArrayList<Wall>(home.getWalls())) {
-      if (!walls.contains(wall)) {
-        home.deleteWall(wall);
-      }
-    }
-    for (Wall wall : walls) {
-      if (!home.getWalls().contains(wall)) {
-        home.addWall(wall);
-      }
-    }
-    state.restore(home);
   }
 
   private static void setRoomValues(Map<Room, String> values) {

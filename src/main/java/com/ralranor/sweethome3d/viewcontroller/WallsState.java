@@ -22,6 +22,23 @@ final class WallsState {
     }
   }
 
+  /**
+   * Makes the walls of the home the captured walls, in their captured state.
+   */
+  void restoreHomeWalls(Home home) {
+    for (Wall wall : new java.util.ArrayList<Wall>(home.getWalls())) {
+      if (!this.walls.containsKey(wall)) {
+        home.deleteWall(wall);
+      }
+    }
+    for (Wall wall : this.walls.keySet()) {
+      if (!home.getWalls().contains(wall)) {
+        home.addWall(wall);
+      }
+    }
+    restore(home);
+  }
+
   void restore(Home home) {
     home.getAssociativeDimensionManager().beginUpdate();
     try {
