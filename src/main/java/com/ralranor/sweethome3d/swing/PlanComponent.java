@@ -1394,19 +1394,8 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
 
   // Shapes
 
-  private static GeneralPath getShape(float [][] points, boolean closed) {
-    GeneralPath path = new GeneralPath();
-    for (int i = 0; i < points.length; i++) {
-      if (i == 0) {
-        path.moveTo(points [i][0], points [i][1]);
-      } else {
-        path.lineTo(points [i][0], points [i][1]);
-      }
-    }
-    if (closed && points.length > 0) {
-      path.closePath();
-    }
-    return path;
+  private static Shape getShape(float [][] points, boolean closed) {
+    return com.ralranor.sweethome3d.j3d.ShapeTools.getShape(points, closed, null);
   }
 
   /**
