@@ -29,7 +29,7 @@ final class ItemsDeletion {
     this.items = new ArrayList<Selectable>(items);
     List<Wall> joinedWalls = new ArrayList<Wall>();
     for (Selectable item : this.items) {
-      this.indexes.put(item, indexOf(item));
+      this.indexes.put(item, indexOf(home, item));
       if (item instanceof Wall) {
         joinedWalls.add((Wall)item);
       }
@@ -43,19 +43,22 @@ final class ItemsDeletion {
     this.joins = new WallsState(joinedWalls);
   }
 
-  private int indexOf(Selectable item) {
+  /**
+   * Returns the index of the item in the list of its kind in the home, or -1 if it isn't there.
+   */
+  static int indexOf(Home home, Selectable item) {
     if (item instanceof Wall) {
-      return this.home.getWalls().indexOf(item);
+      return home.getWalls().indexOf(item);
     } else if (item instanceof Room) {
-      return this.home.getRooms().indexOf(item);
+      return home.getRooms().indexOf(item);
     } else if (item instanceof HomePieceOfFurniture) {
-      return this.home.getFurniture().indexOf(item);
+      return home.getFurniture().indexOf(item);
     } else if (item instanceof Polyline) {
-      return this.home.getPolylines().indexOf(item);
+      return home.getPolylines().indexOf(item);
     } else if (item instanceof DimensionLine) {
-      return this.home.getDimensionLines().indexOf(item);
+      return home.getDimensionLines().indexOf(item);
     } else {
-      return this.home.getLabels().indexOf(item);
+      return home.getLabels().indexOf(item);
     }
   }
 

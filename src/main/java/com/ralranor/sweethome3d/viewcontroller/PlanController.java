@@ -590,12 +590,7 @@ public class PlanController implements Controller {
   }
 
   private boolean isInHome(Selectable item) {
-    return item instanceof Wall && this.home.getWalls().contains(item)
-        || item instanceof Room && this.home.getRooms().contains(item)
-        || item instanceof HomePieceOfFurniture && this.home.getFurniture().contains(item)
-        || item instanceof Polyline && this.home.getPolylines().contains(item)
-        || item instanceof DimensionLine && this.home.getDimensionLines().contains(item)
-        || item instanceof Label && this.home.getLabels().contains(item);
+    return ItemsDeletion.indexOf(this.home, item) >= 0;
   }
 
   /**
@@ -1458,35 +1453,14 @@ public class PlanController implements Controller {
     }
     RoomMeasurementDivisions.Record record = entry.record;
     Level level = getLevel(record.levelId);
-    RoomBoundaryAnalysis.Snapshot snapshot = RoomBoundaryAnalysis.capture(this.home, level);
-    double x = record.x;
-    double y = record.y;
-    RoomBoundaryAnalysis.Options options = record.options;
-    RoomBoundaryAnalysis.Result result = null;
-    if (record.anchors != null) {
-      RoomMeasurementAnchors.Resolution resolution = RoomMeasurementAnchors.resolve(record.anchors, options,
-          RoomMeasurementAnchors.capture(this.home, level), snapshot);
-      if (resolution.result != null) {
-        result = resolution.result;
-        x = resolution.x;
-        y = resolution.y;
-        options = resolution.options;
-      }
-    }
-    try {
-      if (result == null) {
-        result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
-      }
-    } catch (IllegalArgumentException ex) {
-      // The measurement can't be made again, as when a cut lost its walls
+    Map<String, RoomMeasurementAnchors.WallGeometry> walls = RoomMeasurementAnchors.capture(this.home, level);
+    Remeasurement measure = remeasure(record.anchors, record.x, record.y, record.options, walls,
+        RoomBoundaryAnalysis.capture(this.home, level));
+    if (measure == null) {
       return;
     }
-    if (result.getContours().isEmpty()) {
-      return;
-    }
-    final RoomMeasurementDivisions.Record reviewed = new RoomMeasurementDivisions.Record(record.id, x, y,
-        options, result, RoomMeasurementAnchors.compute(RoomMeasurementAnchors.capture(this.home, level),
-            x, y, options, result), record.annotation);
+    final RoomMeasurementDivisions.Record reviewed = new RoomMeasurementDivisions.Record(record.id,
+        measure.x, measure.y, measure.options, measure.result, measure.anchors, record.annotation);
     changeMeasurementStores(new Runnable() {
         public void run() {
           home.setProperty(RoomMeasurementDivisions.PROPERTY,
@@ -1504,32 +1478,13 @@ public class PlanController implements Controller {
     Map<String, RoomMeasurementAnchors.WallGeometry> walls = RoomMeasurementAnchors.capture(this.home, level);
     List<ApartmentMeasurements.Component> components = new ArrayList<ApartmentMeasurements.Component>();
     for (ApartmentMeasurements.Component component : record.components) {
-      double x = component.x;
-      double y = component.y;
-      RoomBoundaryAnalysis.Options options = component.options;
-      RoomBoundaryAnalysis.Result result = null;
-      if (component.anchors != null) {
-        RoomMeasurementAnchors.Resolution resolution =
-            RoomMeasurementAnchors.resolve(component.anchors, options, walls, snapshot);
-        if (resolution.result != null) {
-          result = resolution.result;
-          x = resolution.x;
-          y = resolution.y;
-          options = resolution.options;
-        }
-      }
-      try {
-        if (result == null) {
-          result = RoomBoundaryAnalysis.analyze(snapshot, x, y, options);
-        }
-      } catch (IllegalArgumentException ex) {
+      Remeasurement measure = remeasure(component.anchors, component.x, component.y, component.options,
+          walls, snapshot);
+      if (measure == null) {
         return;
       }
-      if (result.getContours().isEmpty()) {
-        return;
-      }
-      components.add(new ApartmentMeasurements.Component(x, y, options,
-          RoomMeasurementAnchors.compute(walls, x, y, options, result)));
+      components.add(new ApartmentMeasurements.Component(measure.x, measure.y, measure.options,
+          measure.anchors));
     }
     final ApartmentMeasurements.Record reviewed = record.withComponents(components);
     changeMeasurementStores(new Runnable() {
@@ -1538,6 +1493,53 @@ public class PlanController implements Controller {
               ApartmentMeasurements.put(home.getProperty(ApartmentMeasurements.PROPERTY), reviewed));
         }
       }, "undoReviewMeasurementName");
+  }
+
+  /**
+   * A space measured again: its point, options and result, and the anchors computed for it.
+   */
+  private static final class Remeasurement {
+    double x;
+    double y;
+    RoomBoundaryAnalysis.Options options;
+    RoomBoundaryAnalysis.Result result;
+    RoomMeasurementAnchors anchors;
+  }
+
+  /**
+   * Measures again the space at a point kept by a measurement, moved by its anchors when they
+   * still resolve on the walls as they are now. Returns <code>null</code> when the space can't be
+   * measured any more, as when a cut lost its walls.
+   */
+  private static Remeasurement remeasure(RoomMeasurementAnchors anchors, double x, double y,
+                                         RoomBoundaryAnalysis.Options options,
+                                         Map<String, RoomMeasurementAnchors.WallGeometry> walls,
+                                         RoomBoundaryAnalysis.Snapshot snapshot) {
+    Remeasurement measure = new Remeasurement();
+    measure.x = x;
+    measure.y = y;
+    measure.options = options;
+    if (anchors != null) {
+      RoomMeasurementAnchors.Resolution resolution = RoomMeasurementAnchors.resolve(anchors, options, walls, snapshot);
+      if (resolution.result != null) {
+        measure.result = resolution.result;
+        measure.x = resolution.x;
+        measure.y = resolution.y;
+        measure.options = resolution.options;
+      }
+    }
+    try {
+      if (measure.result == null) {
+        measure.result = RoomBoundaryAnalysis.analyze(snapshot, measure.x, measure.y, measure.options);
+      }
+    } catch (IllegalArgumentException ex) {
+      return null;
+    }
+    if (measure.result.getContours().isEmpty()) {
+      return null;
+    }
+    measure.anchors = RoomMeasurementAnchors.compute(walls, measure.x, measure.y, measure.options, measure.result);
+    return measure;
   }
 
   /**
