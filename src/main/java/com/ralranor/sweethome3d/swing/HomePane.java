@@ -66,6 +66,7 @@ import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.ObserverCamera;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
@@ -259,6 +260,7 @@ public class HomePane extends JRootPane implements HomeView {
     createAction(ActionType.RESET_FURNITURE_ELEVATION, () -> controller.getFurnitureController().resetFurnitureElevation());
     createAction(ActionType.CYCLE_ORIENTATION, () -> plan.cycleOrientation());
     createAction(ActionType.SOLAR_STUDY, () -> showSolarStudy());
+    createAction(ActionType.MODIFY_OBSERVER, () -> modifyObserver());
     createAction(ActionType.ABOUT, () -> showAbout());
   }
 
@@ -739,6 +741,40 @@ public class HomePane extends JRootPane implements HomeView {
     JOptionPane.showMessageDialog(this, new ArestraAboutPanel(this.preferences,
         Home.CURRENT_VERSION / 1000 + "." + Home.CURRENT_VERSION % 1000 / 100, text("about.generic")),
         text("ABOUT.Name"), JOptionPane.PLAIN_MESSAGE);
+  }
+
+  /**
+   * Lets the user move the visitor, change the elevation of its eyes and turn it.
+   */
+  private void modifyObserver() {
+    ObserverCamera camera = this.home.getObserverCamera();
+    NullableSpinner.NullableSpinnerLengthModel x =
+        new NullableSpinner.NullableSpinnerLengthModel(this.preferences, -100000, 100000);
+    x.setLength(camera.getX());
+    NullableSpinner.NullableSpinnerLengthModel y =
+        new NullableSpinner.NullableSpinnerLengthModel(this.preferences, -100000, 100000);
+    y.setLength(camera.getY());
+    // Any elevation may be typed, so that one of 0 or less is refused with a message
+    NullableSpinner.NullableSpinnerLengthModel z =
+        new NullableSpinner.NullableSpinnerLengthModel(this.preferences, -100000, 100000);
+    z.setLength(camera.getZ());
+    JSpinner direction = new JSpinner(new SpinnerNumberModel(
+        (Math.toDegrees(camera.getYaw()) % 360 + 360) % 360, 0, 360, 1));
+    JPanel panel = new JPanel(new GridLayout(4, 2, 6, 6));
+    panel.add(new JLabel(text("observer.x")));
+    panel.add(new NullableSpinner(x));
+    panel.add(new JLabel(text("observer.y")));
+    panel.add(new NullableSpinner(y));
+    panel.add(new JLabel(text("observer.elevation")));
+    panel.add(new NullableSpinner(z));
+    panel.add(new JLabel(text("observer.direction")));
+    panel.add(direction);
+    if (JOptionPane.showConfirmDialog(this, panel, text("observer.title"), JOptionPane.OK_CANCEL_OPTION,
+          JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
+        && !this.planController.modifyObserverCamera(x.getLength(), y.getLength(), z.getLength(),
+            (float)Math.toRadians(((Number)direction.getValue()).doubleValue()))) {
+      showMessage(text("observer.elevationRefused"));
+    }
   }
 
   private void exit() {

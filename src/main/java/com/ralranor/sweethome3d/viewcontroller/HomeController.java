@@ -141,7 +141,11 @@ public class HomeController implements Controller {
    */
   public void enableClipboardActions() {
     if (this.view != null) {
-      boolean selection = !this.home.getSelectedItems().isEmpty();
+      boolean selection = false;
+      for (Selectable item : this.home.getSelectedItems()) {
+        // The visitor is never copied, cut or deleted
+        selection |= !(item instanceof Camera);
+      }
       this.view.setEnabled(HomeView.ActionType.CUT, selection);
       this.view.setEnabled(HomeView.ActionType.COPY, selection);
       this.view.setEnabled(HomeView.ActionType.DELETE, selection);

@@ -13,6 +13,7 @@ import com.ralranor.sweethome3d.model.AssociativeDimensionManager;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.ObserverCamera;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
@@ -29,6 +30,7 @@ final class ItemsMove {
   private final Map<Wall, float []>  joinedEnds = new LinkedHashMap<Wall, float []>();
   private final Map<DimensionLine, float []> dimensionLines = new LinkedHashMap<DimensionLine, float []>();
   private final Map<HomeDoorOrWindow, float []> openings = new LinkedHashMap<HomeDoorOrWindow, float []>();
+  private final Map<ObserverCamera, float []> cameras = new LinkedHashMap<ObserverCamera, float []>();
   private float dx;
   private float dy;
 
@@ -46,6 +48,9 @@ final class ItemsMove {
       } else if (item instanceof HomeDoorOrWindow) {
         this.openings.put((HomeDoorOrWindow)item,
             new float [] {((HomeDoorOrWindow)item).getX(), ((HomeDoorOrWindow)item).getY()});
+      } else if (item instanceof ObserverCamera) {
+        this.cameras.put((ObserverCamera)item,
+            new float [] {((ObserverCamera)item).getX(), ((ObserverCamera)item).getY()});
       }
     }
     // Walls joined to moved walls keep their joined end on them
@@ -95,6 +100,10 @@ final class ItemsMove {
         entry.getKey().setResolvedPlanPoints(points [0] + dx, points [1] + dy, points [2] + dx, points [3] + dy);
       }
       for (Map.Entry<HomeDoorOrWindow, float []> entry : this.openings.entrySet()) {
+        entry.getKey().setX(entry.getValue() [0] + dx);
+        entry.getKey().setY(entry.getValue() [1] + dy);
+      }
+      for (Map.Entry<ObserverCamera, float []> entry : this.cameras.entrySet()) {
         entry.getKey().setX(entry.getValue() [0] + dx);
         entry.getKey().setY(entry.getValue() [1] + dy);
       }

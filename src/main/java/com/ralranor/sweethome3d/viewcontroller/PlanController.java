@@ -31,6 +31,7 @@ import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
 import com.ralranor.sweethome3d.model.MeasurementTotalPlacement;
 import com.ralranor.sweethome3d.model.MovementLock;
+import com.ralranor.sweethome3d.model.ObserverCamera;
 import com.ralranor.sweethome3d.model.Polyline;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.RoomBoundaryAnalysis;
@@ -72,6 +73,13 @@ public class PlanController implements Controller {
    * Distance in pixels within which an item is under the pointer.
    */
   static final int PIXEL_MARGIN = 4;
+
+  /**
+   * Half width and half height in pixels of the visitor marker drawn by the plan view around its
+   * point (the half sizes of the swing VisitorMarker), within which it is under the pointer.
+   */
+  static final float VISITOR_HALF_WIDTH = 10;
+  static final float VISITOR_HALF_HEIGHT = 18;
 
   private final Home                  home;
   private final UserPreferences       preferences;
@@ -332,6 +340,16 @@ public class PlanController implements Controller {
           items.add(entry.label);
         }
       }
+    }
+    // The visitor marker is drawn above the other items, at the same size in pixels whatever the scale
+    ObserverCamera camera = this.home.getObserverCamera();
+    Level level = this.home.getSelectedLevel();
+    if ((level == null || level.isViewable())
+        && (camera.getLevel() == null || camera.isAtLevel(level))
+        && ObjectGroups.isInContext(camera, this.editedGroup)
+        && Math.abs(camera.getX() - x) <= VISITOR_HALF_WIDTH / getScale()
+        && Math.abs(camera.getY() - y) <= VISITOR_HALF_HEIGHT / getScale()) {
+      items.add(camera);
     }
     List<Selectable> selectable = getSelectableItems();
     Class<?> [] layers = {Label.class, DimensionLine.class, Polyline.class, HomePieceOfFurniture.class,
@@ -1260,6 +1278,42 @@ public class PlanController implements Controller {
           }
         }
       });
+  }
+
+  /**
+   * Moves the visitor to (x, y), puts its eyes at the elevation z and turns it to yaw, as an
+   * undoable edit. Returns <code>false</code> and changes nothing if z is 0 or less.
+   */
+  public boolean modifyObserverCamera(float x, float y, float z, float yaw) {
+    if (z <= 0) {
+      return false;
+    }
+    final ObserverCamera camera = this.home.getObserverCamera();
+    final float [] oldValues = {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()};
+    final float [] newValues = {x, y, z, yaw};
+    setObserverCamera(camera, newValues);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class,
+        "undoModifyObserverName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          setObserverCamera(camera, oldValues);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          setObserverCamera(camera, newValues);
+        }
+      });
+    return true;
+  }
+
+  private static void setObserverCamera(ObserverCamera camera, float [] values) {
+    camera.setX(values [0]);
+    camera.setY(values [1]);
+    camera.setZ(values [2]);
+    camera.setYaw(values [3]);
   }
 
   // Wall faces

@@ -1,6 +1,8 @@
 package com.ralranor.sweethome3d.swing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,8 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -24,12 +28,14 @@ import javax.swing.TransferHandler;
 import org.junit.Test;
 
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.ObserverCamera;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.viewcontroller.ContentManager;
 import com.ralranor.sweethome3d.viewcontroller.HomeView;
+import com.ralranor.sweethome3d.viewcontroller.PlanController;
 import com.ralranor.sweethome3d.viewcontroller.View;
 
 /**
@@ -132,6 +138,77 @@ public class HomePaneTest {
           frame.dispose();
         }
       });
+  }
+
+  @Test
+  public void testVisitorMarkerPickedDraggedAndModified() throws Exception {
+    final Home home = new Home();
+    home.addRoom(new Room(new float [][] {{0, 0}, {300, 0}, {300, 300}, {0, 300}}));
+    final ObserverCamera camera = home.getObserverCamera();
+    final JFrame [] frames = new JFrame [1];
+    onEdt(new Task() {
+        public void run() throws Exception {
+          frames [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
+          frames [0].setVisible(true);
+          frames [0].toFront();
+        }
+      });
+    for (long end = System.currentTimeMillis() + 10000; !frames [0].isActive() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    onEdt(new Task() {
+        public void run() throws Exception {
+          HomePane pane = (HomePane)frames [0].getRootPane();
+          PlanComponent plan = pane.getPlanPanel().getPlanComponent();
+          plan.setSize(plan.getPreferredSize());
+          PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
+          int x = plan.convertXModelToPixel(camera.getX());
+          int y = plan.convertYModelToPixel(camera.getY());
+
+          // Picked above the room within the marker's half sizes, never deleted or copied
+          assertTrue(menu.prepare(plan, x + (int)VisitorMarker.HALF_WIDTH - 1, y + (int)VisitorMarker.HALF_HEIGHT - 1));
+          assertNotNull(findItem(menu, "Modificar visitante"));
+          assertNull(findItem(menu, "Excluir"));
+          assertEquals(Arrays.asList(camera), home.getSelectedItems());
+          assertFalse(pane.getActionMap().get(HomeView.ActionType.DELETE).isEnabled());
+          assertFalse(pane.getActionMap().get(HomeView.ActionType.COPY).isEnabled());
+          PlanController controller = (PlanController)field(pane, "planController");
+          assertTrue(controller.getSelectableItemAt(plan.convertXPixelToModel(x + (int)VisitorMarker.HALF_WIDTH + 2),
+              camera.getY()) instanceof Room);
+
+          // Dragged in the selection mode, as one undoable move
+          plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+              x, y, 1, false, MouseEvent.BUTTON1));
+          plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK,
+              x + 100, y + 40, 1, false, MouseEvent.NOBUTTON));
+          plan.dispatchEvent(new MouseEvent(plan, MouseEvent.MOUSE_RELEASED, 0, 0,
+              x + 100, y + 40, 1, false, MouseEvent.BUTTON1));
+          float movedX = camera.getX();
+          assertEquals(50 + 100 / plan.getScale(), movedX, 1 / plan.getScale());
+          assertEquals(50 + 40 / plan.getScale(), camera.getY(), 1 / plan.getScale());
+          pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
+          assertEquals(50, camera.getX(), 0);
+          assertEquals(50, camera.getY(), 0);
+          pane.getActionMap().get(HomeView.ActionType.REDO).actionPerformed(null);
+          assertEquals(movedX, camera.getX(), 0);
+
+          // The apply step of its dialog refuses an eye height of 0 and undoes its changes
+          assertFalse(controller.modifyObserverCamera(10, 20, 0, 1));
+          assertEquals(170, camera.getZ(), 0);
+          assertTrue(controller.modifyObserverCamera(10, 20, 160, 1));
+          assertArrayEquals(new float [] {10, 20, 160, 1},
+              new float [] {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()}, 0);
+          pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
+          assertArrayEquals(new float [] {movedX, 170},  new float [] {camera.getX(), camera.getZ()}, 0);
+          frames [0].dispose();
+        }
+      });
+  }
+
+  private static Object field(Object object, String name) throws Exception {
+    java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(object);
   }
 
   private static JMenuItem findItem(Container menu, String text) {
