@@ -597,6 +597,7 @@ public class PlanController implements Controller {
    * Moves the given items by (dx, dy) as an undoable edit, unless one of them may not move.
    */
   public void moveItems(List<? extends Selectable> items, float dx, float dy) {
+    items = getItemsWithRoomContents(items);
     if (items.isEmpty() || (dx == 0 && dy == 0) || isAnyMovementBlocked(items)) {
       return;
     }
@@ -604,6 +605,24 @@ public class PlanController implements Controller {
     move.moveBy(dx, dy);
     move.end();
     this.undoSupport.postEdit(move.createEdit(this.preferences, "undoMoveSelectionName"));
+  }
+
+  /**
+   * Returns the items followed by the furniture, doors and windows belonging to the rooms with walls
+   * among them, each item once.
+   */
+  List<Selectable> getItemsWithRoomContents(List<? extends Selectable> items) {
+    List<Selectable> result = new ArrayList<Selectable>(items);
+    for (Selectable item : items) {
+      if (item instanceof Room && RoomContents.isRoomWithWalls((Room)item)) {
+        for (HomePieceOfFurniture piece : RoomContents.getContents(this.home, (Room)item)) {
+          if (!result.contains(piece)) {
+            result.add(piece);
+          }
+        }
+      }
+    }
+    return result;
   }
 
   /**

@@ -237,7 +237,7 @@ final class SelectionState extends PlanState {
       this.pressedItem = pressedItem;
       this.moved = false;
       Home home = this.controller.getHome();
-      this.items = new ArrayList<Selectable>(home.getSelectedItems());
+      this.items = this.controller.getItemsWithRoomContents(home.getSelectedItems());
       // Dimension lines kept on walls or openings that don't move go only away from what they measure
       this.offsets = new LinkedHashMap<DimensionLine, Float>();
       for (Selectable item : this.items) {

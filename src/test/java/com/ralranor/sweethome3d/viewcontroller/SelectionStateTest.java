@@ -16,6 +16,7 @@ import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.OpeningWallPlacement;
+import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Sash;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.Wall;
@@ -70,6 +71,39 @@ public class SelectionStateTest {
           assertEquals(y + 60, door.getY(), 1E-3);
         }
       });
+  }
+
+  @Test
+  public void testMovedRoomWithWallsCarriesItsContents() throws Exception {
+    Home home = new Home();
+    HomeController controller = RoomWithWallsCreationStateTest.newController(home);
+    PlanController plan = controller.getPlanController();
+    plan.setMode(PlanController.Mode.ROOM_WITH_WALLS_CREATION);
+    drag(plan, 0, 0, 400, 300);
+    plan.setMode(PlanController.Mode.SELECTION);
+    Room room = home.getRooms().get(0);
+    HomePieceOfFurniture piece = HomeControllerTest.newPiece(200, 150);
+    home.addPieceOfFurniture(piece);
+    HomeDoorOrWindow door = new HomeDoorOrWindow(new CatalogDoorOrWindow("porta", "Porta", "Portas",
+        null, null, null, 90, 15, 210, 0, true, 1, 0, 1, 0, new Sash [0], false));
+    door.setX(200);
+    door.setY(-7.5f);
+    home.addPieceOfFurniture(door);
+
+    home.setSelectedItems(Collections.<Selectable>singletonList(room));
+    drag(plan, 100, 100, 150, 100);
+    plan.moveItems(home.getSelectedItems(), 0, 20);
+    assertEquals(250, piece.getX(), 1E-3);
+    assertEquals(250, door.getX(), 1E-3);
+    assertEquals(12.5f, door.getY(), 1E-3);
+    controller.undo();
+    assertEquals(-7.5f, door.getY(), 1E-3);
+    controller.undo();
+    assertEquals(200, door.getX(), 1E-3);
+    assertEquals(150, piece.getY(), 1E-3);
+    controller.redo();
+    assertEquals(250, door.getX(), 1E-3);
+    assertEquals(250, piece.getX(), 1E-3);
   }
 
   @Test
