@@ -13,6 +13,7 @@ import com.ralranor.sweethome3d.model.AssociativeDimensionManager;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.Polyline;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
@@ -29,6 +30,7 @@ final class ItemsMove {
   private final Map<Wall, float []>  joinedEnds = new LinkedHashMap<Wall, float []>();
   private final Map<DimensionLine, float []> dimensionLines = new LinkedHashMap<DimensionLine, float []>();
   private final Map<HomeDoorOrWindow, float []> openings = new LinkedHashMap<HomeDoorOrWindow, float []>();
+  private final Map<Polyline, String> vaos = new LinkedHashMap<Polyline, String>();
   private float dx;
   private float dy;
 
@@ -46,6 +48,8 @@ final class ItemsMove {
       } else if (item instanceof HomeDoorOrWindow) {
         this.openings.put((HomeDoorOrWindow)item,
             new float [] {((HomeDoorOrWindow)item).getX(), ((HomeDoorOrWindow)item).getY()});
+      } else if (Vaos.isVao(item)) {
+        this.vaos.put((Polyline)item, ((Polyline)item).getProperty(Vaos.PROPERTY));
       }
     }
     // Walls joined to moved walls keep their joined end on them
@@ -97,6 +101,11 @@ final class ItemsMove {
       for (Map.Entry<HomeDoorOrWindow, float []> entry : this.openings.entrySet()) {
         entry.getKey().setX(entry.getValue() [0] + dx);
         entry.getKey().setY(entry.getValue() [1] + dy);
+      }
+      // The removed wall parts a vao keeps move with its points, from the record it had at first
+      for (Map.Entry<Polyline, String> entry : this.vaos.entrySet()) {
+        entry.getKey().setProperty(Vaos.PROPERTY, entry.getValue());
+        entry.getKey().setProperty(Vaos.PROPERTY, Vaos.translate(entry.getKey(), dx, dy));
       }
     } finally {
       this.home.getAssociativeDimensionManager().endUpdate();

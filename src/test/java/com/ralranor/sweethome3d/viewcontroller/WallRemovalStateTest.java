@@ -42,6 +42,36 @@ public class WallRemovalStateTest {
   }
 
   @Test
+  public void testMovedVaoRestoresWallsWhereTheyWent() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          RoomMeasurementStateTest.addWalls(home, 0, 0, 400, 300);
+          Wall top = home.getWalls().get(0);
+          HomeController controller = newPlanController(home);
+          PlanController plan = controller.getPlanController();
+          assertTrue(plan.removeWallStretch(100, 0, 200, 0, null));
+          String record = home.getPolylines().get(0).getProperty(Vaos.PROPERTY);
+          plan.selectAll();
+          plan.moveItems(home.getSelectedItems(), 100, 0);
+          controller.undo();
+          assertEquals(record, home.getPolylines().get(0).getProperty(Vaos.PROPERTY));
+          controller.redo();
+
+          plan.selectItem(home.getPolylines().get(0));
+          controller.delete();
+          assertEquals(4, home.getWalls().size());
+          assertEquals(100, top.getXStart(), 0.01);
+          assertEquals(500, top.getXEnd(), 0.01);
+          for (Wall wall : home.getWalls()) {
+            assertTrue(home.getWalls().contains(wall.getWallAtStart()));
+            assertTrue(home.getWalls().contains(wall.getWallAtEnd()));
+          }
+        }
+      });
+  }
+
+  @Test
   public void testRemoveTypedLength() throws Exception {
     onEdt(new HomeControllerTest.Task() {
         public void run() {
