@@ -1479,7 +1479,9 @@ public class PlanController implements Controller {
       return;
     }
     final RoomMeasurementDivisions.Record reviewed = new RoomMeasurementDivisions.Record(record.id,
-        measure.x, measure.y, measure.options, measure.result, measure.anchors, record.annotation);
+        measure.x, measure.y, measure.options, measure.result, measure.anchors,
+        new RoomMeasurementDivisions.Annotation(record.annotation.name, record.annotation.presentation,
+            record.annotation.dx, record.annotation.dy, measure.result.areaCm2));
     changeMeasurementStores(new Runnable() {
         public void run() {
           home.setProperty(RoomMeasurementDivisions.PROPERTY,

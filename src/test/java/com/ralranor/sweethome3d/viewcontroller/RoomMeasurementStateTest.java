@@ -117,6 +117,33 @@ public class RoomMeasurementStateTest {
   }
 
   @Test
+  public void testReviewKeepsTheAreaItMeasured() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          addWalls(home, 0, 0, 400, 300);
+          HomeController controller = newPlanController(home);
+          PlanController plan = controller.getPlanController();
+          plan.setMode(PlanController.Mode.ROOM_MEASUREMENT);
+          plan.pressMouse(100, 100, 1, false, false);
+          plan.finish();
+          plan.setMode(PlanController.Mode.SELECTION);
+
+          // The right wall goes 100 cm farther, with the ends of the walls joined to it
+          for (Wall wall : home.getWalls()) {
+            wall.setXStart(wall.getXStart() == 400 ? 500 : wall.getXStart());
+            wall.setXEnd(wall.getXEnd() == 400 ? 500 : wall.getXEnd());
+          }
+          plan.selectItem(plan.getRoomMeasurementTracker().label(RoomMeasurementDivisions.read(home).get(0).id));
+          plan.reviewSelectedMeasurement();
+          assertEquals(490 * 290, RoomMeasurementDivisions.read(home).get(0).annotation.lastAreaCm2, 0.5);
+          controller.undo();
+          assertEquals(390 * 290, RoomMeasurementDivisions.read(home).get(0).annotation.lastAreaCm2, 0.5);
+        }
+      });
+  }
+
+  @Test
   public void testCutUndoneStepByStep() throws Exception {
     onEdt(new HomeControllerTest.Task() {
         public void run() {
