@@ -256,6 +256,14 @@ public class HomePane extends JRootPane implements HomeView {
     createAction(ActionType.REVIEW_ROOM_MEASUREMENT, () -> plan.reviewSelectedMeasurement());
     createAction(ActionType.REMOVE_ROOM_MEASUREMENT, () -> plan.removeSelectedMeasurement());
     createAction(ActionType.ADJUST_DIMENSION, () -> adjustDimension());
+    final ModifyItemsDialog modifyItems = new ModifyItemsDialog(this, this.preferences, plan);
+    createAction(ActionType.MODIFY_WALL, () -> modifyItems.modifyWalls());
+    createAction(ActionType.MODIFY_ROOM, () -> modifyItems.modifyRooms());
+    createAction(ActionType.MODIFY_FURNITURE, () -> modifyItems.modifyFurniture());
+    createAction(ActionType.MODIFY_POLYLINE, () -> modifyItems.modifyPolylines());
+    createAction(ActionType.MODIFY_DIMENSION_LINE, () -> modifyItems.modifyDimensionLines());
+    createAction(ActionType.MODIFY_LABEL, () -> modifyItems.modifyLabels());
+    createAction(ActionType.MODIFY_COMPASS, () -> editLocation());
     createAction(ActionType.RESET_FURNITURE_ELEVATION, () -> controller.getFurnitureController().resetFurnitureElevation());
     createAction(ActionType.CYCLE_ORIENTATION, () -> plan.cycleOrientation());
     createAction(ActionType.SOLAR_STUDY, () -> showSolarStudy());
@@ -727,11 +735,9 @@ public class HomePane extends JRootPane implements HomeView {
     panel.add(timeZone);
     if (JOptionPane.showConfirmDialog(this.solarStudyDialog != null ? this.solarStudyDialog : this, panel,
           text("location.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-      compass.setLatitude((float)Math.toRadians(((Number)latitude.getValue()).doubleValue()));
-      compass.setLongitude((float)Math.toRadians(((Number)longitude.getValue()).doubleValue()));
-      compass.setNorthDirection((float)Math.toRadians(((Number)north.getValue()).doubleValue()));
-      compass.setTimeZone((String)timeZone.getSelectedItem());
-      this.home.setModified(true);
+      this.planController.modifyCompass((float)Math.toRadians(((Number)latitude.getValue()).doubleValue()),
+          (float)Math.toRadians(((Number)longitude.getValue()).doubleValue()),
+          (float)Math.toRadians(((Number)north.getValue()).doubleValue()), (String)timeZone.getSelectedItem());
     }
   }
 

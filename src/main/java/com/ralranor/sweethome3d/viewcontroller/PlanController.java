@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -1686,6 +1687,241 @@ public class PlanController implements Controller {
         ((DimensionLine)item).setLengthStyle(style [0]);
       } else {
         ((HomePieceOfFurniture)item).setNameStyle(style [0]);
+      }
+    }
+  }
+
+  // Modification of the selected items
+
+  /**
+   * Gives the selected walls the given thickness and height, a <code>null</code> value keeping the
+   * value of each wall. Returns <code>false</code> and changes nothing when a size is 0 or less.
+   */
+  public boolean modifySelectedWalls(final Float thickness, final Float height) {
+    if (!isPositive(thickness, height)) {
+      return false;
+    }
+    modifySelectedItems(Wall.class, "undoModifyWallsName", wall -> {
+        if (thickness != null) {
+          wall.setThickness(thickness);
+        }
+        if (height != null) {
+          wall.setHeight(height);
+          if (wall.getHeightAtEnd() != null) {
+            wall.setHeightAtEnd(height);
+          }
+        }
+      });
+    return true;
+  }
+
+  /**
+   * Gives the selected rooms the given name and area visibility, a <code>null</code> value
+   * keeping the value of each room.
+   */
+  public void modifySelectedRooms(final String name, final Boolean areaVisible) {
+    modifySelectedItems(Room.class, "undoModifyRoomsName", room -> {
+        if (name != null) {
+          room.setName(name);
+        }
+        if (areaVisible != null) {
+          room.setAreaVisible(areaVisible);
+        }
+      });
+  }
+
+  /**
+   * Gives the selected pieces the given name, sizes, elevation and angle in radians, a
+   * <code>null</code> value keeping the value of each piece. The sizes of a piece that isn't
+   * resizable are kept. Returns <code>false</code> and changes nothing when a size is 0 or less.
+   */
+  public boolean modifySelectedFurniture(final String name, final Float width, final Float depth,
+                                         final Float height, final Float elevation, final Float angle) {
+    if (!isPositive(width, depth, height)) {
+      return false;
+    }
+    modifySelectedItems(HomePieceOfFurniture.class, "undoModifyFurnitureName", piece -> {
+        if (name != null) {
+          piece.setName(name);
+        }
+        if (piece.isResizable()) {
+          if (width != null) {
+            piece.setWidth(width);
+          }
+          if (depth != null) {
+            piece.setDepth(depth);
+          }
+          if (height != null) {
+            piece.setHeight(height);
+          }
+        }
+        if (elevation != null) {
+          piece.setElevation(elevation);
+        }
+        if (angle != null) {
+          piece.setAngle(angle);
+        }
+      });
+    return true;
+  }
+
+  /**
+   * Gives the selected polylines the given thickness and RGB color, a <code>null</code> value
+   * keeping the value of each polyline. Returns <code>false</code> and changes nothing when the
+   * thickness is 0 or less.
+   */
+  public boolean modifySelectedPolylines(final Float thickness, final Integer color) {
+    if (!isPositive(thickness)) {
+      return false;
+    }
+    modifySelectedItems(Polyline.class, "undoModifyPolylinesName", polyline -> {
+        if (thickness != null) {
+          polyline.setThickness(thickness);
+        }
+        if (color != null) {
+          polyline.setColor(color);
+        }
+      });
+    return true;
+  }
+
+  /**
+   * Gives the selected dimension lines the given offset.
+   */
+  public void modifySelectedDimensionLines(final float offset) {
+    modifySelectedItems(DimensionLine.class, "undoModifyDimensionLinesName",
+        dimensionLine -> dimensionLine.setOffset(offset));
+  }
+
+  /**
+   * Gives the selected labels the given text.
+   */
+  public void modifySelectedLabels(final String text) {
+    modifySelectedItems(Label.class, "undoModifyLabelsName", label -> label.setText(text));
+  }
+
+  /**
+   * Gives the compass of the home the given place on Earth, angles in radians.
+   */
+  public void modifyCompass(float latitude, float longitude, float northDirection, String timeZone) {
+    final Compass compass = this.home.getCompass();
+    final Object [] before = {compass.getLatitude(), compass.getLongitude(), compass.getNorthDirection(),
+        compass.getTimeZone()};
+    final Object [] after = {latitude, longitude, northDirection, timeZone};
+    setCompass(compass, after);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoModifyCompassName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          setCompass(compass, before);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          setCompass(compass, after);
+        }
+      });
+  }
+
+  private static void setCompass(Compass compass, Object [] values) {
+    compass.setLatitude((Float)values [0]);
+    compass.setLongitude((Float)values [1]);
+    compass.setNorthDirection((Float)values [2]);
+    compass.setTimeZone((String)values [3]);
+  }
+
+  private static boolean isPositive(Float ... sizes) {
+    for (Float size : sizes) {
+      if (size != null && !(size > 0)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Applies a modification to the selected items of the given class, as one undoable edit.
+   */
+  private <T extends Selectable> void modifySelectedItems(Class<T> type, String presentationNameKey,
+                                                          Consumer<T> modification) {
+    List<T> items = Home.getSubList(this.home.getSelectedItems(), type);
+    if (items.isEmpty()) {
+      return;
+    }
+    final ModifiedItems before = new ModifiedItems(items);
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      for (T item : items) {
+        modification.accept(item);
+      }
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    final ModifiedItems after = new ModifiedItems(items);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          before.restore(home);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          after.restore(home);
+        }
+      });
+  }
+
+  /**
+   * The geometry of modified items, with the values their modify dialogs edit.
+   */
+  private static class ModifiedItems {
+    private final ObjectGroups.Geometry geometry;
+    private final Map<Object, Object []> values = new IdentityHashMap<Object, Object []>();
+
+    ModifiedItems(List<? extends Selectable> items) {
+      this.geometry = new ObjectGroups.Geometry(items);
+      for (Selectable item : items) {
+        if (item instanceof Wall) {
+          this.values.put(item, new Object [] {((Wall)item).getHeight(), ((Wall)item).getHeightAtEnd()});
+        } else if (item instanceof Room) {
+          this.values.put(item, new Object [] {((Room)item).getName(), ((Room)item).isAreaVisible()});
+        } else if (item instanceof HomePieceOfFurniture) {
+          this.values.put(item, new Object [] {((HomePieceOfFurniture)item).getName()});
+        } else if (item instanceof Polyline) {
+          this.values.put(item, new Object [] {((Polyline)item).getThickness(), ((Polyline)item).getColor()});
+        } else if (item instanceof Label) {
+          this.values.put(item, new Object [] {((Label)item).getText()});
+        }
+      }
+    }
+
+    void restore(Home home) {
+      home.getAssociativeDimensionManager().beginUpdate();
+      try {
+        this.geometry.restore();
+        for (Map.Entry<Object, Object []> entry : this.values.entrySet()) {
+          Object item = entry.getKey();
+          Object [] value = entry.getValue();
+          if (item instanceof Wall) {
+            ((Wall)item).setHeight((Float)value [0]);
+            ((Wall)item).setHeightAtEnd((Float)value [1]);
+          } else if (item instanceof Room) {
+            ((Room)item).setName((String)value [0]);
+            ((Room)item).setAreaVisible((Boolean)value [1]);
+          } else if (item instanceof HomePieceOfFurniture) {
+            ((HomePieceOfFurniture)item).setName((String)value [0]);
+          } else if (item instanceof Polyline) {
+            ((Polyline)item).setThickness((Float)value [0]);
+            ((Polyline)item).setColor((Integer)value [1]);
+          } else {
+            ((Label)item).setText((String)value [0]);
+          }
+        }
+      } finally {
+        home.getAssociativeDimensionManager().endUpdate();
       }
     }
   }

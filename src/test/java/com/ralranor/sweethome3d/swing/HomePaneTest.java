@@ -1,6 +1,7 @@
 package com.ralranor.sweethome3d.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
@@ -17,13 +19,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.ActionMap;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.TransferHandler;
 
 import org.junit.Test;
 
+import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.Label;
+import com.ralranor.sweethome3d.model.Polyline;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
@@ -132,6 +143,158 @@ public class HomePaneTest {
           frame.dispose();
         }
       });
+  }
+
+  @Test
+  public void testModifyCommandsOfPlanMenu() throws Exception {
+    final Home home = new Home();
+    final Wall wall = new Wall(0, 0, 300, 0, 10, 250);
+    home.addWall(wall);
+    home.addRoom(new Room(new float [][] {{0, 100}, {200, 100}, {200, 300}, {0, 300}}));
+    final HomePieceOfFurniture piece = new HomePieceOfFurniture(new CatalogPieceOfFurniture("mesa", "Mesa",
+        "Salas", null, null, null, 80, 60, 75, 0, true, null, true, false, true));
+    piece.setX(500);
+    piece.setY(200);
+    home.addPieceOfFurniture(piece);
+    home.addPolyline(new Polyline(new float [][] {{400, 400}, {600, 400}}));
+    home.addDimensionLine(new DimensionLine(0, -100, 300, -100, 0));
+    home.addLabel(new Label("Nota", 700, 200));
+    final JFrame frame = showFrame(home);
+    float [][] points = {{100, 200}, {500, 400}, {150, -100}, {700, 200}, {-100, 50}};
+    String [] names = {"Modificar cômodos", "Modificar linhas", "Modificar cotas", "Modificar textos",
+        "Modificar bússola"};
+    for (int i = 0; i < points.length; i++) {
+      assertNotNull(names [i], menuItem(frame, points [i][0], points [i][1], names [i]));
+    }
+    // The dialogs of the wall and of the piece, filled as the user would, empty fields keeping values
+    fillDialog(menuItem(frame, 150, 0, "Modificar paredes"), "30", "");
+    fillDialog(menuItem(frame, 500, 200, "Modificar móveis"), "Mesa alta", "120", "", "90", "10", "90");
+    onEdt(new Task() {
+        public void run() throws Exception {
+          ActionMap actions = frame.getRootPane().getActionMap();
+          assertEquals(30, wall.getThickness(), 0);
+          assertEquals(250, wall.getHeight(), 0);
+          assertEquals(Arrays.asList("Mesa alta", 120f, 60f, 90f, 10f), Arrays.asList(piece.getName(),
+              piece.getWidth(), piece.getDepth(), piece.getHeight(), piece.getElevation()));
+          assertEquals(Math.PI / 2, piece.getAngle(), 1E-5);
+          actions.get(HomeView.ActionType.UNDO).actionPerformed(null);
+          assertEquals(Arrays.asList("Mesa", 80f, 60f, 75f, 0f, 0f), Arrays.asList(piece.getName(),
+              piece.getWidth(), piece.getDepth(), piece.getHeight(), piece.getElevation(), piece.getAngle()));
+          actions.get(HomeView.ActionType.UNDO).actionPerformed(null);
+          assertEquals(10, wall.getThickness(), 0);
+          actions.get(HomeView.ActionType.REDO).actionPerformed(null);
+          assertEquals(30, wall.getThickness(), 0);
+          frame.dispose();
+        }
+      });
+  }
+
+  @Test
+  public void testModifyRefusesSizeOfZeroOrLess() throws Exception {
+    final Home home = new Home();
+    final Wall wall = new Wall(0, 0, 300, 0, 10, 250);
+    home.addWall(wall);
+    final JFrame frame = showFrame(home);
+    fillDialog(menuItem(frame, 150, 0, "Modificar paredes"), "0", "300");
+    final JOptionPane message = showingOptionPane();
+    onEdt(new Task() {
+        public void run() throws Exception {
+          assertEquals("As medidas devem ser maiores que zero. Nada foi alterado.", message.getMessage());
+          message.setValue(JOptionPane.OK_OPTION);
+          assertEquals(10, wall.getThickness(), 0);
+          assertEquals(250, wall.getHeight(), 0);
+          assertFalse(home.isModified());
+          frame.dispose();
+        }
+      });
+  }
+
+  /**
+   * Returns a new visible and active window of the home.
+   */
+  private static JFrame showFrame(final Home home) throws Exception {
+    final JFrame [] frame = new JFrame [1];
+    onEdt(new Task() {
+        public void run() throws Exception {
+          frame [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
+          frame [0].setVisible(true);
+          frame [0].toFront();
+        }
+      });
+    for (long end = System.currentTimeMillis() + 10000; !frame [0].isActive() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    return frame [0];
+  }
+
+  /**
+   * Returns the item of the given text in the plan menu opened at a point of the plan.
+   */
+  private static JMenuItem menuItem(final JFrame frame, final float x, final float y, final String text) throws Exception {
+    final JMenuItem [] item = new JMenuItem [1];
+    onEdt(new Task() {
+        public void run() throws Exception {
+          PlanComponent plan = ((HomePane)frame.getRootPane()).getPlanPanel().getPlanComponent();
+          plan.setSize(plan.getPreferredSize());
+          PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
+          if (menu.prepare(plan, plan.convertXModelToPixel(x), plan.convertYModelToPixel(y))) {
+            item [0] = findItem(menu, text);
+          }
+        }
+      });
+    return item [0];
+  }
+
+  /**
+   * Clicks a menu item opening a dialog, types the given texts in its fields, and accepts it.
+   */
+  private static void fillDialog(final JMenuItem item, final String ... texts) throws Exception {
+    EventQueue.invokeLater(() -> item.doClick());
+    final JOptionPane dialog = showingOptionPane();
+    onEdt(new Task() {
+        public void run() throws Exception {
+          List<JTextField> fields = new ArrayList<JTextField>();
+          findFields(dialog, fields);
+          for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts [i]);
+          }
+          dialog.setValue(JOptionPane.OK_OPTION);
+        }
+      });
+  }
+
+  /**
+   * Waits for a dialog of an option pane to show, and returns its option pane.
+   */
+  private static JOptionPane showingOptionPane() throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      final JOptionPane [] pane = new JOptionPane [1];
+      onEdt(new Task() {
+          public void run() {
+            for (Window window : Window.getWindows()) {
+              if (window instanceof JDialog && window.isShowing()
+                  && ((JDialog)window).getContentPane().getComponentCount() > 0
+                  && ((JDialog)window).getContentPane().getComponent(0) instanceof JOptionPane) {
+                pane [0] = (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+              }
+            }
+          }
+        });
+      if (pane [0] != null) {
+        return pane [0];
+      }
+    }
+    return null;
+  }
+
+  private static void findFields(Container container, List<JTextField> fields) {
+    for (Component component : container.getComponents()) {
+      if (component instanceof JTextField) {
+        fields.add((JTextField)component);
+      } else if (component instanceof Container) {
+        findFields((Container)component, fields);
+      }
+    }
   }
 
   private static JMenuItem findItem(Container menu, String text) {
