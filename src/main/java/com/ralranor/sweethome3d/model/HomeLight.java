@@ -17,6 +17,16 @@ public class HomeLight extends HomePieceOfFurniture {
     this.beamDirection = new float [] {0, -1, 0};
   }
 
+  /**
+   * Creates a light from a light of the catalog, with its light sources and beam direction.
+   */
+  public HomeLight(CatalogLight light) {
+    this(light, light.getLightSources());
+    if (light.getBeamDirectionInModel() != null) {
+      this.beamDirection = light.getBeamDirectionInModel();
+    }
+  }
+
   public LightSource [] getLightSources() {
     return this.lightSources.clone();
   }

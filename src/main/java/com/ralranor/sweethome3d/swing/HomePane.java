@@ -635,7 +635,8 @@ public class HomePane extends JRootPane implements HomeView {
 
   private void rotateSelection() {
     if (!this.planController.rotateSelectedItems(Math.PI / 2)) {
-      showMessage(text("rotationRefused"));
+      String blockedHint = this.planController.getRotationBlockedHint();
+      showMessage(blockedHint != null ? blockedHint : text("rotationRefused"));
     }
   }
 
@@ -647,17 +648,21 @@ public class HomePane extends JRootPane implements HomeView {
   }
 
   /**
-   * Opens the dialog adjusting the distance between the faces of the selected wall, or of the wall
-   * referenced by the selected dimension line.
+   * Opens the dialog adjusting the distance between the faces of the selected wall, or between
+   * the two wall faces the selected dimension line is attached to.
    */
   private void adjustDimension() {
     List<Selectable> selection = this.home.getSelectedItems();
     Wall wall = null;
+    DimensionLineReference reference = null;
+    DimensionLineReference end = null;
     if (selection.size() == 1 && selection.get(0) instanceof Wall) {
       wall = (Wall)selection.get(0);
     } else if (selection.size() == 1 && selection.get(0) instanceof DimensionLine) {
-      DimensionLineReference reference = DimensionLineReference.decode(
+      reference = DimensionLineReference.decode(
           ((DimensionLine)selection.get(0)).getProperty(DimensionLineReference.START));
+      end = DimensionLineReference.decode(
+          ((DimensionLine)selection.get(0)).getProperty(DimensionLineReference.END));
       for (Wall homeWall : this.home.getWalls()) {
         if (reference != null && homeWall.getId().equals(reference.getWallId())) {
           wall = homeWall;
@@ -665,12 +670,37 @@ public class HomePane extends JRootPane implements HomeView {
       }
     }
     List<WallFaceSpan> spans = wall != null ? this.planController.getWallFaceSpans(wall) : null;
-    if (spans == null || spans.isEmpty()) {
+    WallFaceSpan span = spans == null || spans.isEmpty() ? null
+        : (reference == null ? spans.get(0) : getAttachedSpan(spans, reference, end));
+    if (span == null) {
       showMessage(text("noFaceSpan"));
     } else {
-      new AdjustDimensionPanel(this.preferences, this.planController, spans, spans.get(0))
+      new AdjustDimensionPanel(this.preferences, this.planController, spans, span)
           .showDialog(this.planPanel.getPlanComponent());
     }
+  }
+
+  /**
+   * Returns the span going from the lateral face at the <code>start</code> of a dimension line to
+   * the face of the opposite wall at its <code>end</code>, or <code>null</code>.
+   */
+  private static WallFaceSpan getAttachedSpan(List<WallFaceSpan> spans, DimensionLineReference start,
+                                              DimensionLineReference end) {
+    for (WallFaceSpan span : spans) {
+      // Side 1 runs along the right normal of the wall, and the opposite wall is hit on the face
+      // whose right normal goes against the span
+      Wall opposite = span.opposite;
+      boolean oppositeRight = (opposite.getXEnd() - opposite.getXStart()) * span.dirY
+          - (opposite.getYEnd() - opposite.getYStart()) * span.dirX < 0;
+      if (end != null && opposite.getId().equals(end.getWallId())
+          && start.getFeature() == (span.side == 1
+              ? DimensionLineReference.Feature.RIGHT_FACE : DimensionLineReference.Feature.LEFT_FACE)
+          && end.getFeature() == (oppositeRight
+              ? DimensionLineReference.Feature.RIGHT_FACE : DimensionLineReference.Feature.LEFT_FACE)) {
+        return span;
+      }
+    }
+    return null;
   }
 
   /**

@@ -8,10 +8,12 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEditSupport;
 
+import com.ralranor.sweethome3d.model.CatalogLight;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.DoorOrWindow;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomeLight;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
@@ -37,7 +39,9 @@ public class FurnitureController implements Controller {
   public HomePieceOfFurniture addPieceOfFurniture(CatalogPieceOfFurniture catalogPiece, float x, float y) {
     final HomePieceOfFurniture piece = catalogPiece instanceof DoorOrWindow
         ? new HomeDoorOrWindow((DoorOrWindow)catalogPiece)
-        : new HomePieceOfFurniture(catalogPiece);
+        : (catalogPiece instanceof CatalogLight
+            ? new HomeLight((CatalogLight)catalogPiece)
+            : new HomePieceOfFurniture(catalogPiece));
     piece.setX(x);
     piece.setY(y);
     piece.setLevel(this.home.getSelectedLevel());

@@ -1030,6 +1030,16 @@ public class PlanController implements Controller {
   }
 
   /**
+   * Returns the text telling why the movement lock keeps the selection from rotating, or
+   * <code>null</code> if the lock lets it rotate.
+   */
+  public String getRotationBlockedHint() {
+    List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
+    items.removeAll(SelectionRotation.getNotRotatable(items));
+    return isAnyMovementBlocked(items) ? SelectionState.getBlockedHint(this, items) : null;
+  }
+
+  /**
    * Mirrors the selection around the vertical or horizontal axis of its center.
    */
   public void flipSelectedItems(boolean horizontally) {

@@ -1,14 +1,17 @@
 package com.ralranor.sweethome3d.swing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
@@ -17,17 +20,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.media.j3d.SpotLight;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.TransferHandler;
+import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
+import com.ralranor.sweethome3d.io.HomeFileRecorder;
+import com.ralranor.sweethome3d.j3d.HomePieceOfFurniture3D;
+import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeLight;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
 import com.ralranor.sweethome3d.model.Wall;
+import com.ralranor.sweethome3d.model.WallFaceSpan;
 import com.ralranor.sweethome3d.viewcontroller.ContentManager;
 import com.ralranor.sweethome3d.viewcontroller.HomeView;
 import com.ralranor.sweethome3d.viewcontroller.View;
@@ -210,5 +227,125 @@ public class HomePaneTest {
           frame.dispose();
         }
       });
+  }
+
+  /**
+   * Performs an action of the pane later and returns the dialog it opens, once shown.
+   */
+  private static JOptionPane dialogOf(final HomePane pane, final HomeView.ActionType type) throws Exception {
+    EventQueue.invokeLater(() -> pane.getActionMap().get(type).actionPerformed(null));
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof JDialog && window.isShowing()) {
+          final JDialog dialog = (JDialog)window;
+          JOptionPane optionPane = (JOptionPane)dialog.getContentPane().getComponent(0);
+          onEdt(() -> dialog.dispose());
+          return optionPane;
+        }
+      }
+    }
+    throw new AssertionError("No dialog");
+  }
+
+  @Test
+  public void testAdjustDimensionOpensOnTheAttachedFaces() throws Exception {
+    // A room 285 x 250 inside its walls, on their left faces, and a wall 90 cm west of it
+    final Home home = new Home();
+    Wall [] walls = {new Wall(0, 0, 0, 260, 10, 250), new Wall(0, 260, 295, 260, 10, 250),
+                     new Wall(295, 260, 295, 0, 10, 250), new Wall(295, 0, 0, 0, 10, 250)};
+    for (int i = 0; i < walls.length; i++) {
+      walls [i].setWallAtEnd(walls [(i + 1) % 4]);
+      walls [(i + 1) % 4].setWallAtStart(walls [i]);
+      home.addWall(walls [i]);
+    }
+    home.addWall(new Wall(-100, 0, -100, 260, 10, 250));
+    DimensionLine width = new DimensionLine(5, 130, 290, 130, 0);
+    width.setProperty(DimensionLineReference.START,
+        new DimensionLineReference(walls [0].getId(), DimensionLineReference.Feature.LEFT_FACE, 0.5).encode());
+    width.setProperty(DimensionLineReference.END,
+        new DimensionLineReference(walls [2].getId(), DimensionLineReference.Feature.LEFT_FACE, 0.5).encode());
+    // The length of the north wall, between its own corners
+    DimensionLine length = new DimensionLine(290, 5, 5, 5, 20);
+    length.setProperty(DimensionLineReference.START,
+        new DimensionLineReference(walls [3].getId(), DimensionLineReference.Feature.LEFT_START, 0).encode());
+    length.setProperty(DimensionLineReference.END,
+        new DimensionLineReference(walls [3].getId(), DimensionLineReference.Feature.LEFT_END, 0).encode());
+    home.addDimensionLine(width);
+    home.addDimensionLine(length);
+    final JFrame [] frame = new JFrame [1];
+    onEdt(() -> frame [0] = HomePane.createHomeFrame(home, new UserPreferences(), null));
+    HomePane pane = (HomePane)frame [0].getRootPane();
+
+    onEdt(() -> home.setSelectedItems(Arrays.<Selectable>asList(width)));
+    WallFaceSpan span = ((AdjustDimensionPanel)dialogOf(pane, HomeView.ActionType.ADJUST_DIMENSION)
+        .getMessage()).getProposal().span;
+    assertSame(walls [2], span.opposite);
+    assertEquals(285, span.interior, 0.01);
+    onEdt(() -> home.setSelectedItems(Arrays.<Selectable>asList(length)));
+    assertEquals("Nenhuma parede paralela foi encontrada diante das faces desta parede.",
+        dialogOf(pane, HomeView.ActionType.ADJUST_DIMENSION).getMessage());
+    onEdt(() -> frame [0].dispose());
+  }
+
+  @Test
+  public void testLockedRotationTellsTheLock() throws Exception {
+    final Home home = new Home();
+    final HomePieceOfFurniture piece = new HomePieceOfFurniture(new CatalogPieceOfFurniture("mesa", "Mesa",
+        "Salas", null, null, null, 80, 60, 75, 0, true, null, true, false, true));
+    home.addPieceOfFurniture(piece);
+    MovementLock.setLocked(piece, true);
+    final JFrame [] frame = new JFrame [1];
+    onEdt(() -> {
+        frame [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
+        home.setSelectedItems(Arrays.<Selectable>asList(piece));
+      });
+    assertEquals("Objeto travado: destrave-o para mover",
+        dialogOf((HomePane)frame [0].getRootPane(), HomeView.ActionType.ROTATE_OBJECTS).getMessage());
+    assertEquals(0, piece.getAngle(), 0);
+    onEdt(() -> frame [0].dispose());
+  }
+
+  @Test
+  public void testCatalogLampIsSavedAsLightAndLit() throws Exception {
+    final File file = File.createTempFile("casa", ".zav");
+    onEdt(() -> {
+        Home home = new Home();
+        JFrame frame = HomePane.createHomeFrame(home, new UserPreferences(), answering(file.getPath()));
+        HomePane pane = (HomePane)frame.getRootPane();
+        JList<?> catalog = (JList<?>)findNamed(pane, "catalog");
+        for (int i = 0; i < catalog.getModel().getSize(); i++) {
+          if (((CatalogPieceOfFurniture)catalog.getModel().getElementAt(i)).getName().equals("Arandela")) {
+            catalog.setSelectedIndex(i);
+          }
+        }
+        catalog.getActionMap().get("addPiece").actionPerformed(null);
+        pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
+        assertTrue(home.getFurniture().isEmpty());
+        pane.getActionMap().get(HomeView.ActionType.REDO).actionPerformed(null);
+        pane.getActionMap().get(HomeView.ActionType.SAVE_AS).actionPerformed(null);
+        frame.dispose();
+
+        Home reopened = new HomeFileRecorder(0, false, null, false, true, false).readHome(file.getPath());
+        HomeLight light = (HomeLight)reopened.getFurniture().get(0);
+        assertEquals(1, light.getLightSources().length);
+        assertArrayEquals(new float [] {0, 1, 0}, light.getBeamDirectionInModel(), 0);
+        HomePieceOfFurniture3D piece3D = new HomePieceOfFurniture3D(light, reopened);
+        SpotLight spotLight = (SpotLight)piece3D.getChild(piece3D.numChildren() - 1);
+        Vector3f direction = new Vector3f();
+        spotLight.getDirection(direction);
+        assertEquals(1, direction.y, 0.001f);
+      });
+    file.delete();
+  }
+
+  private static Component findNamed(Container container, String name) {
+    for (Component component : container.getComponents()) {
+      Component found = name.equals(component.getName()) ? component
+          : (component instanceof Container ? findNamed((Container)component, name) : null);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 }
