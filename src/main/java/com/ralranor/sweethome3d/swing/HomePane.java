@@ -258,6 +258,12 @@ public class HomePane extends JRootPane implements HomeView {
     createAction(ActionType.ADJUST_DIMENSION, () -> adjustDimension());
     createAction(ActionType.RESET_FURNITURE_ELEVATION, () -> controller.getFurnitureController().resetFurnitureElevation());
     createAction(ActionType.CYCLE_ORIENTATION, () -> plan.cycleOrientation());
+    createAction(ActionType.REVERSE_WALL_DIRECTION, () -> plan.reverseSelectedWallsDirection());
+    createAction(ActionType.SPLIT_WALL, () -> plan.splitSelectedWall());
+    createAction(ActionType.CYCLE_FURNITURE_TYPE, () -> controller.getFurnitureController().cycleSelectedFurnitureType());
+    createAction(ActionType.UNGROUP_FURNITURE, () -> controller.getFurnitureController().ungroupSelectedFurniture());
+    createAction(ActionType.CREATE_MEASURE_DIMENSIONS, () -> plan.createMeasureDimensions());
+    createAction(ActionType.PASTE_STYLE, () -> controller.pasteStyle());
     createAction(ActionType.SOLAR_STUDY, () -> showSolarStudy());
     createAction(ActionType.ABOUT, () -> showAbout());
   }
@@ -301,6 +307,11 @@ public class HomePane extends JRootPane implements HomeView {
         ActionType.RESET_FURNITURE_ELEVATION, ActionType.CYCLE_ORIENTATION}) {
       setEnabled(type, selected);
     }
+    setEnabled(ActionType.REVERSE_WALL_DIRECTION, this.planController.isWallDirectionReversible());
+    setEnabled(ActionType.SPLIT_WALL, this.planController.isWallSplittable());
+    setEnabled(ActionType.CYCLE_FURNITURE_TYPE, this.controller.getFurnitureController().isFurnitureTypeCyclable());
+    setEnabled(ActionType.UNGROUP_FURNITURE, this.controller.getFurnitureController().isFurnitureUngroupable());
+    setEnabled(ActionType.CREATE_MEASURE_DIMENSIONS, this.planController.isMeasureDimensionsCreatable());
     this.controller.enableClipboardActions();
   }
 

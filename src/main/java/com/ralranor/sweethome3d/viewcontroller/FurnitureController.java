@@ -8,13 +8,18 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEditSupport;
 
+import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.DoorOrWindow;
+import com.ralranor.sweethome3d.model.FurnitureFamilies;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomeFurnitureGroup;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
+import com.ralranor.sweethome3d.model.Wall;
 
 /**
  * The controller of the furniture of a home.
@@ -23,11 +28,13 @@ public class FurnitureController implements Controller {
   private final Home                home;
   private final UserPreferences     preferences;
   private final UndoableEditSupport undoSupport;
+  private final FurnitureFamilies   families;
 
   public FurnitureController(Home home, UserPreferences preferences, UndoableEditSupport undoSupport) {
     this.home = home;
     this.preferences = preferences;
     this.undoSupport = undoSupport;
+    this.families = new FurnitureFamilies(preferences, new DefaultFurnitureCatalog());
   }
 
   /**
@@ -105,6 +112,134 @@ public class FurnitureController implements Controller {
           for (HomePieceOfFurniture piece : pieces) {
             piece.setElevation(0);
           }
+        }
+      });
+  }
+
+  /**
+   * Returns the variant that follows the one of the piece in its family, the first one following
+   * the last, or <code>null</code> if the piece has no family of two variants or more.
+   */
+  private CatalogPieceOfFurniture getNextVariant(HomePieceOfFurniture piece) {
+    FurnitureFamilies.Family family = this.families.getFamily(piece.getCatalogId());
+    if (family == null) {
+      return null;
+    }
+    List<FurnitureFamilies.Variant> variants = family.getVariants();
+    int index = variants.indexOf(family.getVariant(piece.getCatalogId()));
+    return variants.get((index + 1) % variants.size()).getPiece();
+  }
+
+  /**
+   * Returns <code>true</code> if the selection is one piece of the home whose family has two
+   * variants or more.
+   */
+  public boolean isFurnitureTypeCyclable() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    return selection.size() == 1 && this.home.getFurniture().contains(selection.get(0))
+        && getNextVariant((HomePieceOfFurniture)selection.get(0)) != null;
+  }
+
+  /**
+   * Replaces the selected piece with the next variant of its family, at its location, angle,
+   * level and elevation, as one undoable edit. A door or a window stays in its wall.
+   */
+  public void cycleSelectedFurnitureType() {
+    if (!isFurnitureTypeCyclable()) {
+      return;
+    }
+    final HomePieceOfFurniture oldPiece = (HomePieceOfFurniture)this.home.getSelectedItems().get(0);
+    CatalogPieceOfFurniture variant = getNextVariant(oldPiece);
+    // The new piece keeps the id of the old one, so the dimension lines of an opening follow it
+    final HomePieceOfFurniture newPiece = variant instanceof DoorOrWindow
+        ? new HomeDoorOrWindow(oldPiece.getId(), (DoorOrWindow)variant)
+        : new HomePieceOfFurniture(oldPiece.getId(), variant);
+    newPiece.setX(oldPiece.getX());
+    newPiece.setY(oldPiece.getY());
+    newPiece.setAngle(oldPiece.getAngle());
+    newPiece.setElevation(oldPiece.getElevation());
+    newPiece.setLevel(oldPiece.getLevel());
+    ObjectGroups.setPath(newPiece, ObjectGroups.getPath(oldPiece));
+    if (oldPiece instanceof HomeDoorOrWindow && newPiece instanceof HomeDoorOrWindow) {
+      Wall wall = OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(this.home, (HomeDoorOrWindow)oldPiece),
+          (HomeDoorOrWindow)oldPiece);
+      List<HomePieceOfFurniture> otherFurniture = new ArrayList<HomePieceOfFurniture>(this.home.getFurniture());
+      otherFurniture.remove(oldPiece);
+      OpeningWallPlacement.Placement placement = OpeningWallPlacement.locate(
+          new OpeningWallPlacement.Scene(this.home.getWalls(), otherFurniture, oldPiece.getLevel(), this.home.getWallHeight()),
+          (HomeDoorOrWindow)newPiece, wall, oldPiece.getX(), oldPiece.getY(), newPiece.getWidth(), 0, true);
+      if (placement.isValid()) {
+        placement.applyTo((HomeDoorOrWindow)newPiece);
+      }
+    }
+    final int index = this.home.getFurniture().indexOf(oldPiece);
+    replacePieces(Collections.singletonList(oldPiece), Collections.singletonList(newPiece), index);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, FurnitureController.class,
+        "undoCycleFurnitureTypeName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          replacePieces(Collections.singletonList(newPiece), Collections.singletonList(oldPiece), index);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          replacePieces(Collections.singletonList(oldPiece), Collections.singletonList(newPiece), index);
+        }
+      });
+  }
+
+  /**
+   * Replaces pieces of the home with other pieces inserted at <code>index</code>, and selects them.
+   */
+  private void replacePieces(List<HomePieceOfFurniture> oldPieces, List<HomePieceOfFurniture> newPieces, int index) {
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      for (HomePieceOfFurniture piece : oldPieces) {
+        this.home.deletePieceOfFurniture(piece);
+      }
+      for (int i = 0; i < newPieces.size(); i++) {
+        this.home.addPieceOfFurniture(newPieces.get(i), index + i);
+      }
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    this.home.setSelectedItems(newPieces);
+  }
+
+  /**
+   * Returns <code>true</code> if the selection is one group of furniture of the home.
+   */
+  public boolean isFurnitureUngroupable() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    return selection.size() == 1 && selection.get(0) instanceof HomeFurnitureGroup
+        && this.home.getFurniture().contains(selection.get(0));
+  }
+
+  /**
+   * Replaces the selected group of furniture with its pieces, as one undoable edit.
+   */
+  public void ungroupSelectedFurniture() {
+    if (!isFurnitureUngroupable()) {
+      return;
+    }
+    final List<HomePieceOfFurniture> group = Collections.singletonList((HomePieceOfFurniture)this.home.getSelectedItems().get(0));
+    final List<HomePieceOfFurniture> pieces = ((HomeFurnitureGroup)group.get(0)).getFurniture();
+    final int index = this.home.getFurniture().indexOf(group.get(0));
+    replacePieces(group, pieces, index);
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, FurnitureController.class,
+        "undoUngroupFurnitureName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          replacePieces(pieces, group, index);
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          replacePieces(group, pieces, index);
         }
       });
   }

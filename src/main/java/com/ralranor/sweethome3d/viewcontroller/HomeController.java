@@ -147,6 +147,8 @@ public class HomeController implements Controller {
       this.view.setEnabled(HomeView.ActionType.DELETE, selection);
       this.view.setEnabled(HomeView.ActionType.PASTE, !this.clipboard.isEmpty());
       this.view.setEnabled(HomeView.ActionType.PASTE_TO_GROUP, !this.clipboard.isEmpty());
+      this.view.setEnabled(HomeView.ActionType.PASTE_STYLE,
+          this.clipboard.size() == 1 && this.planController.isStylePastable(this.clipboard.get(0)));
     }
   }
 
@@ -364,6 +366,15 @@ public class HomeController implements Controller {
     RoomContents.linkCopies(copies);
     MovementLock.unlockCopies(copies);
     this.planController.addItems(copies, "undoPasteName");
+  }
+
+  /**
+   * Gives the selected items the style of the item of the clipboard, when it holds one item.
+   */
+  public void pasteStyle() {
+    if (this.clipboard.size() == 1) {
+      this.planController.pasteStyle(this.clipboard.get(0));
+    }
   }
 
   private static List<Selectable> cloneItems(List<? extends Selectable> items) {

@@ -22,6 +22,7 @@ import com.ralranor.sweethome3d.model.Camera;
 import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomeFurnitureGroup;
@@ -1093,6 +1094,402 @@ public class PlanController implements Controller {
           ((HomePieceOfFurniture)entry.getKey()).setModelMirrored((Boolean)entry.getValue());
         }
       }
+    }
+  }
+
+  // Wall direction, wall split, measure dimensions and pasted styles
+
+  /**
+   * Returns <code>true</code> if the selection holds walls whose direction may be reversed.
+   */
+  public boolean isWallDirectionReversible() {
+    return !Home.getWallsSubList(this.home.getSelectedItems()).isEmpty();
+  }
+
+  /**
+   * Swaps the start and the end of the selected walls, keeping their joins and their arcs, as
+   * one undoable edit. The dimension lines attached to them stay in place.
+   */
+  public void reverseSelectedWallsDirection() {
+    final List<Wall> walls = Home.getWallsSubList(this.home.getSelectedItems());
+    if (walls.isEmpty()) {
+      return;
+    }
+    final WallsState before = new WallsState(walls);
+    final Map<DimensionLine, String []> references = new IdentityHashMap<DimensionLine, String []>();
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      for (Wall wall : walls) {
+        float xStart = wall.getXStart();
+        float yStart = wall.getYStart();
+        Wall wallAtStart = wall.getWallAtStart();
+        wall.setXStart(wall.getXEnd());
+        wall.setYStart(wall.getYEnd());
+        wall.setXEnd(xStart);
+        wall.setYEnd(yStart);
+        wall.setWallAtStart(wall.getWallAtEnd());
+        wall.setWallAtEnd(wallAtStart);
+        if (wall.getHeightAtEnd() != null) {
+          Float height = wall.getHeight();
+          wall.setHeight(wall.getHeightAtEnd());
+          wall.setHeightAtEnd(height);
+        }
+        if (wall.getArcExtent() != null) {
+          // The same arc run the other way round
+          wall.setArcExtent(-wall.getArcExtent());
+        }
+      }
+      for (DimensionLine line : this.home.getDimensionLines()) {
+        String start = line.getProperty(DimensionLineReference.START);
+        String end = line.getProperty(DimensionLineReference.END);
+        String [] values = {start, end, getReversedReference(start, walls), getReversedReference(end, walls)};
+        if (values [2] != start || values [3] != end) {
+          references.put(line, values);
+        }
+      }
+      setWallReferences(references, 2);
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    postWallReferencesEdit(before, new WallsState(walls), references, null, "undoReverseWallsDirectionName");
+  }
+
+  /**
+   * Returns the reference of a dimension line end once the given walls are reversed, or the
+   * given value if it doesn't change.
+   */
+  private static String getReversedReference(String value, List<Wall> walls) {
+    DimensionLineReference reference = DimensionLineReference.decode(value);
+    for (Wall wall : walls) {
+      if (reference != null && reference.getWallId().equals(wall.getId())) {
+        return reference.reversedWall().encode();
+      }
+    }
+    return value;
+  }
+
+  /**
+   * Returns <code>true</code> if the selection is one wall that may be split.
+   */
+  public boolean isWallSplittable() {
+    List<Selectable> selection = this.home.getSelectedItems();
+    return selection.size() == 1 && selection.get(0) instanceof Wall
+        && ((Wall)selection.get(0)).getStartPointToEndPointDistance() > 0;
+  }
+
+  /**
+   * Splits the selected wall at its middle into two walls joined to each other and to its
+   * neighbours, as one undoable edit. The wall keeps its first half and its id, and the
+   * dimension lines attached to it stay in place.
+   */
+  public void splitSelectedWall() {
+    if (!isWallSplittable()) {
+      return;
+    }
+    final Wall wall = (Wall)this.home.getSelectedItems().get(0);
+    Wall wallAtEnd = wall.getWallAtEnd();
+    List<Wall> changed = new ArrayList<Wall>(Arrays.asList(wall));
+    if (wallAtEnd != null) {
+      changed.add(wallAtEnd);
+    }
+    final WallsState before = new WallsState(changed);
+    float [][] oldPoints = wall.getPoints();
+    float xMiddle = (wall.getXStart() + wall.getXEnd()) / 2;
+    float yMiddle = (wall.getYStart() + wall.getYEnd()) / 2;
+    Float arcExtent = wall.getArcExtent();
+    if (arcExtent != null && arcExtent != 0) {
+      double xCenter = wall.getXArcCircleCenter();
+      double yCenter = wall.getYArcCircleCenter();
+      double radius = Math.hypot(wall.getXStart() - xCenter, wall.getYStart() - yCenter);
+      double angle = Math.atan2(wall.getYStart() - yCenter, wall.getXStart() - xCenter) + arcExtent / 2;
+      xMiddle = (float)(xCenter + radius * Math.cos(angle));
+      yMiddle = (float)(yCenter + radius * Math.sin(angle));
+      arcExtent = arcExtent / 2;
+    }
+    // The height in the middle of a sloping wall
+    Float heightMiddle = wall.getHeightAtEnd() != null && wall.getHeight() != null
+        ? Float.valueOf((wall.getHeight() + wall.getHeightAtEnd()) / 2)
+        : wall.getHeightAtEnd();
+    final Wall second = wall.duplicate();
+    final Map<DimensionLine, String []> references = new IdentityHashMap<DimensionLine, String []>();
+    this.home.getAssociativeDimensionManager().beginUpdate();
+    try {
+      second.setXStart(xMiddle);
+      second.setYStart(yMiddle);
+      second.setWallAtStart(wall);
+      second.setArcExtent(arcExtent);
+      if (wall.getHeightAtEnd() != null) {
+        second.setHeight(heightMiddle);
+      }
+      if (wallAtEnd != null) {
+        // The neighbour end joined to the end of the wall, the nearest one if both ends are
+        boolean startJoined = wallAtEnd.getWallAtStart() == wall;
+        if (startJoined && wallAtEnd.getWallAtEnd() == wall) {
+          startJoined = Point.distance(wallAtEnd.getXStart(), wallAtEnd.getYStart(), wall.getXEnd(), wall.getYEnd())
+              <= Point.distance(wallAtEnd.getXEnd(), wallAtEnd.getYEnd(), wall.getXEnd(), wall.getYEnd());
+        }
+        if (startJoined) {
+          wallAtEnd.setWallAtStart(second);
+        } else if (wallAtEnd.getWallAtEnd() == wall) {
+          wallAtEnd.setWallAtEnd(second);
+        }
+      }
+      wall.setXEnd(xMiddle);
+      wall.setYEnd(yMiddle);
+      wall.setWallAtEnd(second);
+      wall.setArcExtent(arcExtent);
+      if (wall.getHeightAtEnd() != null) {
+        wall.setHeightAtEnd(heightMiddle);
+      }
+      this.home.addWall(second);
+      for (DimensionLine line : this.home.getDimensionLines()) {
+        String start = line.getProperty(DimensionLineReference.START);
+        String end = line.getProperty(DimensionLineReference.END);
+        String [] values = {start, end, getSplitReference(start, wall, oldPoints, second),
+                            getSplitReference(end, wall, oldPoints, second)};
+        if (values [2] != start || values [3] != end) {
+          references.put(line, values);
+        }
+      }
+      setWallReferences(references, 2);
+    } finally {
+      this.home.getAssociativeDimensionManager().endUpdate();
+    }
+    changed.add(second);
+    this.home.setSelectedItems(Arrays.asList(wall, second));
+    postWallReferencesEdit(before, new WallsState(changed), references, second, "undoSplitWallName");
+  }
+
+  /**
+   * Returns the reference of a dimension line end once <code>wall</code> is split at its
+   * middle and <code>second</code> holds its second half, or the given value if it doesn't change.
+   */
+  private static String getSplitReference(String value, Wall wall, float [][] oldPoints, Wall second) {
+    DimensionLineReference reference = DimensionLineReference.decode(value);
+    if (reference == null || !reference.getWallId().equals(wall.getId())) {
+      return value;
+    }
+    DimensionLineReference.Feature feature = reference.getFeature();
+    if (feature == DimensionLineReference.Feature.LEFT_END
+        || feature == DimensionLineReference.Feature.RIGHT_END
+        || feature == DimensionLineReference.Feature.END_FACE) {
+      return reference.withWallId(second.getId()).encode();
+    } else if (feature == DimensionLineReference.Feature.LEFT_FACE
+        || feature == DimensionLineReference.Feature.RIGHT_FACE) {
+      float [] point = reference.resolve(wall, oldPoints);
+      if (point == null) {
+        return value;
+      }
+      // The point goes on the same face of the half that holds it
+      Wall half = (point [0] - wall.getXEnd()) * (second.getXEnd() - wall.getXStart())
+          + (point [1] - wall.getYEnd()) * (second.getYEnd() - wall.getYStart()) > 0 ? second : wall;
+      float [][] points = half.getPoints();
+      float [] first = points [feature == DimensionLineReference.Feature.LEFT_FACE ? 0 : 3];
+      float [] last = points [feature == DimensionLineReference.Feature.LEFT_FACE ? 1 : 2];
+      double dx = last [0] - first [0];
+      double dy = last [1] - first [1];
+      double t = ((point [0] - first [0]) * dx + (point [1] - first [1]) * dy) / (dx * dx + dy * dy);
+      return new DimensionLineReference(half.getId(), feature, Math.max(0, Math.min(1, t))).encode();
+    }
+    return value;
+  }
+
+  /**
+   * Sets the wall references of dimension lines to their values at <code>index</code> and
+   * <code>index + 1</code>.
+   */
+  private static void setWallReferences(Map<DimensionLine, String []> references, int index) {
+    for (Map.Entry<DimensionLine, String []> entry : references.entrySet()) {
+      entry.getKey().setProperty(DimensionLineReference.START, entry.getValue() [index]);
+      entry.getKey().setProperty(DimensionLineReference.END, entry.getValue() [index + 1]);
+    }
+  }
+
+  /**
+   * Posts the edit of walls whose dimension line references changed from their values at
+   * index 0 and 1 to their values at index 2 and 3, and to which <code>added</code> was added
+   * if it isn't <code>null</code>.
+   */
+  private void postWallReferencesEdit(final WallsState before, final WallsState after,
+                                      final Map<DimensionLine, String []> references,
+                                      final Wall added, String presentationNameKey) {
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            setWallReferences(references, 0);
+            if (added != null) {
+              home.deleteWall(added);
+            }
+            before.restore(home);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          home.getAssociativeDimensionManager().beginUpdate();
+          try {
+            setWallReferences(references, 2);
+            if (added != null) {
+              home.addWall(added);
+            }
+            after.restore(home);
+          } finally {
+            home.getAssociativeDimensionManager().endUpdate();
+          }
+        }
+      });
+  }
+
+  /**
+   * Returns <code>true</code> if the selection holds a piece, a wall or a room to measure.
+   */
+  public boolean isMeasureDimensionsCreatable() {
+    for (Selectable item : this.home.getSelectedItems()) {
+      if (item instanceof HomePieceOfFurniture || item instanceof Wall || item instanceof Room) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Adds dimension lines measuring the selected items, 20 cm outside them: the width and the depth
+   * of pieces, the length of walls and the sides of rooms.
+   */
+  public void createMeasureDimensions() {
+    List<Selectable> lines = new ArrayList<Selectable>();
+    for (Selectable item : this.home.getSelectedItems()) {
+      if (item instanceof HomePieceOfFurniture) {
+        // The offset turns the lines away from the inside of the piece
+        float [][] points = item.getPoints();
+        lines.add(new DimensionLine(points [0][0], points [0][1], points [1][0], points [1][1], -20));
+        lines.add(new DimensionLine(points [1][0], points [1][1], points [2][0], points [2][1], -20));
+      } else if (item instanceof Wall) {
+        Wall wall = (Wall)item;
+        lines.add(new DimensionLine(wall.getXStart(), wall.getYStart(), wall.getXEnd(), wall.getYEnd(),
+            -wall.getThickness() / 2 - 20));
+      } else if (item instanceof Room) {
+        float [][] points = item.getPoints();
+        double area = 0;
+        for (int i = 0; i < points.length; i++) {
+          float [] next = points [(i + 1) % points.length];
+          area += points [i][0] * next [1] - next [0] * points [i][1];
+        }
+        for (int i = 0; i < points.length; i++) {
+          float [] next = points [(i + 1) % points.length];
+          lines.add(new DimensionLine(points [i][0], points [i][1], next [0], next [1], area > 0 ? -20 : 20));
+        }
+      }
+    }
+    if (!lines.isEmpty()) {
+      addItems(lines, "undoCreateMeasureDimensionsName");
+    }
+  }
+
+  /**
+   * Returns <code>true</code> if the selection holds an item of the same kind as
+   * <code>source</code> whose style may be pasted.
+   */
+  public boolean isStylePastable(Selectable source) {
+    Object [] style = getStyle(source);
+    for (Selectable item : this.home.getSelectedItems()) {
+      Object [] itemStyle = getStyle(item);
+      if (style != null && itemStyle != null && itemStyle [0] == style [0]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Gives the selected items of the same kind as <code>source</code> its style, as one undoable
+   * edit.
+   */
+  public void pasteStyle(Selectable source) {
+    final Object [] style = getStyle(source);
+    final Map<Selectable, Object []> oldStyles = new IdentityHashMap<Selectable, Object []>();
+    for (Selectable item : this.home.getSelectedItems()) {
+      Object [] itemStyle = getStyle(item);
+      if (style != null && itemStyle != null && itemStyle [0] == style [0]) {
+        oldStyles.put(item, itemStyle);
+      }
+    }
+    if (oldStyles.isEmpty()) {
+      return;
+    }
+    for (Selectable item : oldStyles.keySet()) {
+      setStyle(item, style);
+    }
+    this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoPasteStyleName") {
+        @Override
+        public void undo() throws CannotUndoException {
+          super.undo();
+          for (Map.Entry<Selectable, Object []> entry : oldStyles.entrySet()) {
+            setStyle(entry.getKey(), entry.getValue());
+          }
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+          super.redo();
+          for (Selectable item : oldStyles.keySet()) {
+            setStyle(item, style);
+          }
+        }
+      });
+  }
+
+  /**
+   * Returns the kind of an item followed by its style, or <code>null</code> if it has none. The
+   * style is made of the text styles of the item, plus what its modify dialog edits except names,
+   * texts and sizes: whether the area of a room is shown, the elevation and the angle of a piece,
+   * the thickness of the line and the colour of a polyline, the offset of a dimension line. A wall
+   * has none: it shows no text and its dialog edits only its sizes.
+   */
+  private static Object [] getStyle(Selectable item) {
+    if (item instanceof Room) {
+      Room room = (Room)item;
+      return new Object [] {Room.class, room.getNameStyle(), room.getAreaStyle(), room.isAreaVisible()};
+    } else if (item instanceof HomePieceOfFurniture) {
+      HomePieceOfFurniture piece = (HomePieceOfFurniture)item;
+      return new Object [] {HomePieceOfFurniture.class, piece.getNameStyle(), piece.getElevation(), piece.getAngle()};
+    } else if (item instanceof Polyline) {
+      Polyline polyline = (Polyline)item;
+      return new Object [] {Polyline.class, polyline.getThickness(), polyline.getColor()};
+    } else if (item instanceof DimensionLine) {
+      DimensionLine line = (DimensionLine)item;
+      return new Object [] {DimensionLine.class, line.getLengthStyle(), line.getOffset()};
+    } else if (item instanceof Label) {
+      return new Object [] {Label.class, ((Label)item).getStyle()};
+    }
+    return null;
+  }
+
+  private static void setStyle(Selectable item, Object [] style) {
+    if (item instanceof Room) {
+      Room room = (Room)item;
+      room.setNameStyle((TextStyle)style [1]);
+      room.setAreaStyle((TextStyle)style [2]);
+      room.setAreaVisible((Boolean)style [3]);
+    } else if (item instanceof HomePieceOfFurniture) {
+      HomePieceOfFurniture piece = (HomePieceOfFurniture)item;
+      piece.setNameStyle((TextStyle)style [1]);
+      piece.setElevation((Float)style [2]);
+      piece.setAngle((Float)style [3]);
+    } else if (item instanceof Polyline) {
+      ((Polyline)item).setThickness((Float)style [1]);
+      ((Polyline)item).setColor((Integer)style [2]);
+    } else if (item instanceof DimensionLine) {
+      ((DimensionLine)item).setLengthStyle((TextStyle)style [1]);
+      ((DimensionLine)item).setOffset((Float)style [2]);
+    } else {
+      ((Label)item).setStyle((TextStyle)style [1]);
     }
   }
 

@@ -1,8 +1,11 @@
 package com.ralranor.sweethome3d.swing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -15,15 +18,22 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import javax.swing.ActionMap;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.TransferHandler;
 
 import org.junit.Test;
 
+import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
+import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeFurnitureGroup;
+import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
@@ -209,6 +219,149 @@ public class HomePaneTest {
           assertEquals(2f, room.getFloorTexture().getWidth() / room.getFloorTexture().getHeight(), 0.01f);
           frame.dispose();
         }
+      });
+  }
+
+  /**
+   * Shows a window of the home and waits until it is active, as the context menu acts only then.
+   */
+  private static JFrame showActiveFrame(final Home home) throws Exception {
+    final JFrame [] frames = new JFrame [1];
+    onEdt(() -> {
+        frames [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
+        frames [0].setVisible(true);
+        frames [0].toFront();
+      });
+    for (long end = System.currentTimeMillis() + 10000; !frames [0].isActive() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    return frames [0];
+  }
+
+  /**
+   * Opens the context menu of the plan at a model point and clicks its item beginning with the
+   * given text. Returns <code>false</code> if the menu has no such item.
+   */
+  private static boolean clickMenuItem(JFrame frame, float x, float y, String text) {
+    PlanComponent plan = ((HomePane)frame.getRootPane()).getPlanPanel().getPlanComponent();
+    plan.setSize(plan.getPreferredSize());
+    PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
+    JMenuItem item = menu.prepare(plan, plan.convertXModelToPixel(x), plan.convertYModelToPixel(y))
+        ? findItem(menu, text) : null;
+    if (item != null) {
+      item.doClick();
+    }
+    return item != null;
+  }
+
+  private static void assertPoints(float [][] expected, float [][] actual) {
+    for (int i = 0; i < expected.length; i++) {
+      assertArrayEquals(expected [i], actual [i], 0.01f);
+    }
+  }
+
+  @Test
+  public void testWallMenuReversesAndSplitsWalls() throws Exception {
+    final Home home = new Home();
+    final Wall wall = new Wall(0, 0, 400, 0, 20, 250);
+    final Wall corner = new Wall(400, 0, 400, 300, 20, 250);
+    joined(home, wall, corner);
+    // A dimension line from a point of the left face of the wall to its end corner
+    DimensionLineReference start = new DimensionLineReference(wall.getId(), DimensionLineReference.Feature.LEFT_FACE, 0.75f);
+    DimensionLineReference end = new DimensionLineReference(wall.getId(), DimensionLineReference.Feature.LEFT_END, 0f);
+    float [] startPoint = start.resolve(wall, wall.getPoints());
+    float [] endPoint = end.resolve(wall, wall.getPoints());
+    final DimensionLine line = new DimensionLine(startPoint [0], startPoint [1], endPoint [0], endPoint [1], -30);
+    line.setProperty(DimensionLineReference.START, start.encode());
+    line.setProperty(DimensionLineReference.END, end.encode());
+    home.addDimensionLine(line);
+    final float [][] linePoints = line.getPoints();
+    final JFrame frame = showActiveFrame(home);
+    onEdt(() -> {
+        ActionMap actions = frame.getRootPane().getActionMap();
+        assertTrue(clickMenuItem(frame, 100, 0, "Inverter o sentido da parede"));
+        assertArrayEquals(new float [] {400, 0, 0, 0},
+            new float [] {wall.getXStart(), wall.getYStart(), wall.getXEnd(), wall.getYEnd()}, 0);
+        assertTrue(wall.getWallAtStart() == corner && wall.getWallAtEnd() == null && corner.getWallAtStart() == wall);
+        assertPoints(linePoints, line.getPoints());
+        // The menu of two walls reverses both
+        home.setSelectedItems(Arrays.<Selectable>asList(wall, corner));
+        assertTrue(clickMenuItem(frame, 100, 0, "Inverter o sentido das paredes"));
+        assertTrue(wall.getXStart() == 0 && wall.getWallAtEnd() == corner && corner.getYEnd() == 0);
+        assertPoints(linePoints, line.getPoints());
+
+        home.setSelectedItems(Collections.<Selectable>emptyList());
+        assertTrue(clickMenuItem(frame, 100, 0, "Dividir a parede ao meio"));
+        assertEquals(3, home.getWalls().size());
+        Wall second = home.getWalls().get(2);
+        assertArrayEquals(new float [] {200, 200, 400},
+            new float [] {wall.getXEnd(), second.getXStart(), second.getXEnd()}, 0);
+        assertTrue(wall.getWallAtEnd() == second && second.getWallAtStart() == wall
+            && second.getWallAtEnd() == corner && corner.getWallAtEnd() == second);
+        assertPoints(linePoints, line.getPoints());
+        actions.get(HomeView.ActionType.UNDO).actionPerformed(null);
+        assertEquals(Arrays.asList(wall, corner), home.getWalls());
+        assertTrue(wall.getXEnd() == 400 && wall.getWallAtEnd() == corner && corner.getWallAtEnd() == wall);
+        assertPoints(linePoints, line.getPoints());
+        actions.get(HomeView.ActionType.REDO).actionPerformed(null);
+        assertEquals(Arrays.asList(wall, corner, second), home.getWalls());
+        assertPoints(linePoints, line.getPoints());
+        frame.dispose();
+      });
+  }
+
+  @Test
+  public void testPieceMenuCyclesTypeMeasuresPastesStyleAndUngroups() throws Exception {
+    DefaultFurnitureCatalog catalog = new DefaultFurnitureCatalog();
+    final Home home = new Home();
+    final HomePieceOfFurniture bed = new HomePieceOfFurniture(catalog.getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-Q01"));
+    bed.setX(100);
+    bed.setY(300);
+    bed.setAngle(0.5f);
+    bed.setElevation(10);
+    final HomePieceOfFurniture box = new HomePieceOfFurniture(catalog.getPieceOfFurnitureWithId("zavia.basic.v1.box"));
+    box.setX(500);
+    box.setY(300);
+    HomePieceOfFurniture grouped1 = new HomePieceOfFurniture(box);
+    HomePieceOfFurniture grouped2 = new HomePieceOfFurniture(box);
+    grouped1.setX(800);
+    grouped2.setX(900);
+    final HomeFurnitureGroup group = new HomeFurnitureGroup(Arrays.asList(grouped1, grouped2), "Grupo");
+    home.addPieceOfFurniture(bed);
+    home.addPieceOfFurniture(box);
+    home.addPieceOfFurniture(group);
+    final JFrame frame = showActiveFrame(home);
+    onEdt(() -> {
+        ActionMap actions = frame.getRootPane().getActionMap();
+        // The bed becomes the next variant of its family in its place
+        assertTrue(clickMenuItem(frame, 100, 300, "Trocar pelo próximo modelo"));
+        HomePieceOfFurniture variant = home.getFurniture().get(0);
+        assertEquals("zavia.catalogo.v1.ZAV-Q02", variant.getCatalogId());
+        assertArrayEquals(new float [] {100, 300, 0.5f, 10},
+            new float [] {variant.getX(), variant.getY(), variant.getAngle(), variant.getElevation()}, 0);
+        actions.get(HomeView.ActionType.UNDO).actionPerformed(null);
+        assertSame(bed, home.getFurniture().get(0));
+        actions.get(HomeView.ActionType.REDO).actionPerformed(null);
+        assertSame(variant, home.getFurniture().get(0));
+
+        // A piece without family can't change type; its dimensions measure its width and depth
+        assertFalse(clickMenuItem(frame, 500, 300, "Trocar pelo próximo modelo"));
+        assertTrue(clickMenuItem(frame, 500, 300, "Cotar"));
+        assertEquals(2, home.getDimensionLines().size());
+        assertEquals(100, home.getDimensionLines().get(0).getLength(), 0.01f);
+        assertEquals(100, home.getDimensionLines().get(1).getLength(), 0.01f);
+
+        // The style of the copied bed goes to the box
+        home.setSelectedItems(Collections.singletonList(variant));
+        actions.get(HomeView.ActionType.COPY).actionPerformed(null);
+        assertTrue(clickMenuItem(frame, 500, 300, "Colar estilo"));
+        assertTrue(box.getAngle() == 0.5f && box.getElevation() == 10);
+
+        assertTrue(clickMenuItem(frame, 800, 0, "Desagrupar"));
+        assertEquals(Arrays.asList(variant, box, grouped1, grouped2), home.getFurniture());
+        actions.get(HomeView.ActionType.UNDO).actionPerformed(null);
+        assertEquals(Arrays.asList(variant, box, group), home.getFurniture());
+        frame.dispose();
       });
   }
 }

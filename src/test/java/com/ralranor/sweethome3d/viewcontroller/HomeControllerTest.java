@@ -16,11 +16,15 @@ import javax.swing.undo.AbstractUndoableEdit;
 
 import org.junit.Test;
 
+import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
+import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.Home;
+import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
+import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.PlanSheets;
 import com.ralranor.sweethome3d.model.Polyline;
 import com.ralranor.sweethome3d.model.Room;
@@ -349,5 +353,30 @@ public class HomeControllerTest {
       }
     }
     assertArrayEquals(new float [] {xMin - 10, yMin - 10, xMax + 10, yMax + 10}, bounds, 0.01f);
+  }
+
+  @Test
+  public void testDoorTypeCycleWrapsToFirstVariantInItsWall() throws Exception {
+    onEdt(new Task() {
+        public void run() {
+          Home home = new Home();
+          Wall wall = new Wall(0, 0, 400, 0, 12, 250);
+          home.addWall(wall);
+          // The last variant of the door family
+          HomeDoorOrWindow door = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
+              .getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-037"));
+          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, door), door, wall, 200, 0, 0, 0, true).applyTo(door);
+          home.addPieceOfFurniture(door);
+          home.setSelectedItems(Collections.singletonList(door));
+          HomeController controller = newController(home);
+          controller.getFurnitureController().cycleSelectedFurnitureType();
+          HomeDoorOrWindow first = (HomeDoorOrWindow)home.getFurniture().get(0);
+          assertEquals("zavia.catalogo.v1.ZAV-036", first.getCatalogId());
+          assertSame(wall, OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(home, first), first));
+          assertEquals(200, first.getX(), 0.01f);
+          controller.undo();
+          assertEquals(Arrays.asList(door), home.getFurniture());
+        }
+      });
   }
 }
