@@ -32,6 +32,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.vecmath.Vector3f;
 
@@ -168,20 +169,10 @@ public class HomePaneTest {
     final Home home = new Home();
     home.addRoom(new Room(new float [][] {{0, 0}, {300, 0}, {300, 300}, {0, 300}}));
     final ObserverCamera camera = home.getObserverCamera();
-    final JFrame [] frames = new JFrame [1];
+    final JFrame frame = showFrame(home);
     onEdt(new Task() {
         public void run() throws Exception {
-          frames [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
-          frames [0].setVisible(true);
-          frames [0].toFront();
-        }
-      });
-    for (long end = System.currentTimeMillis() + 10000; !frames [0].isActive() && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
-    }
-    onEdt(new Task() {
-        public void run() throws Exception {
-          HomePane pane = (HomePane)frames [0].getRootPane();
+          HomePane pane = (HomePane)frame.getRootPane();
           PlanComponent plan = pane.getPlanPanel().getPlanComponent();
           plan.setSize(plan.getPreferredSize());
           PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
@@ -223,7 +214,7 @@ public class HomePaneTest {
               new float [] {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()}, 0);
           pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
           assertArrayEquals(new float [] {movedX, 170},  new float [] {camera.getX(), camera.getZ()}, 0);
-          frames [0].dispose();
+          frame.dispose();
         }
       });
   }
@@ -315,17 +306,16 @@ public class HomePaneTest {
    */
   private static JMenuItem menuItem(final JFrame frame, final float x, final float y, final String text) throws Exception {
     final JMenuItem [] item = new JMenuItem [1];
-    onEdt(new Task() {
-        public void run() throws Exception {
-          PlanComponent plan = ((HomePane)frame.getRootPane()).getPlanPanel().getPlanComponent();
-          plan.setSize(plan.getPreferredSize());
-          PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
-          if (menu.prepare(plan, plan.convertXModelToPixel(x), plan.convertYModelToPixel(y))) {
-            item [0] = findItem(menu, text);
-          }
-        }
-      });
+    onEdt(() -> item [0] = menuItemAt(frame, x, y, text));
     return item [0];
+  }
+
+  private static JMenuItem menuItemAt(JFrame frame, float x, float y, String text) {
+    PlanComponent plan = ((HomePane)frame.getRootPane()).getPlanPanel().getPlanComponent();
+    plan.setSize(plan.getPreferredSize());
+    PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
+    return menu.prepare(plan, plan.convertXModelToPixel(x), plan.convertYModelToPixel(y))
+        ? findItem(menu, text) : null;
   }
 
   /**
@@ -469,17 +459,12 @@ public class HomePaneTest {
    */
   private static JOptionPane dialogOf(final HomePane pane, final HomeView.ActionType type) throws Exception {
     EventQueue.invokeLater(() -> pane.getActionMap().get(type).actionPerformed(null));
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-      for (Window window : Window.getWindows()) {
-        if (window instanceof JDialog && window.isShowing()) {
-          final JDialog dialog = (JDialog)window;
-          JOptionPane optionPane = (JOptionPane)dialog.getContentPane().getComponent(0);
-          onEdt(() -> dialog.dispose());
-          return optionPane;
-        }
-      }
+    final JOptionPane optionPane = showingOptionPane();
+    if (optionPane == null) {
+      throw new AssertionError("No dialog");
     }
-    throw new AssertionError("No dialog");
+    onEdt(() -> SwingUtilities.getWindowAncestor(optionPane).dispose());
+    return optionPane;
   }
 
   @Test
@@ -585,31 +570,11 @@ public class HomePaneTest {
   }
 
   /**
-   * Shows a window of the home and waits until it is active, as the context menu acts only then.
-   */
-  private static JFrame showActiveFrame(final Home home) throws Exception {
-    final JFrame [] frames = new JFrame [1];
-    onEdt(() -> {
-        frames [0] = HomePane.createHomeFrame(home, new UserPreferences(), null);
-        frames [0].setVisible(true);
-        frames [0].toFront();
-      });
-    for (long end = System.currentTimeMillis() + 10000; !frames [0].isActive() && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
-    }
-    return frames [0];
-  }
-
-  /**
    * Opens the context menu of the plan at a model point and clicks its item beginning with the
    * given text. Returns <code>false</code> if the menu has no such item.
    */
   private static boolean clickMenuItem(JFrame frame, float x, float y, String text) {
-    PlanComponent plan = ((HomePane)frame.getRootPane()).getPlanPanel().getPlanComponent();
-    plan.setSize(plan.getPreferredSize());
-    PlanContextPopupMenu menu = (PlanContextPopupMenu)plan.getComponentPopupMenu();
-    JMenuItem item = menu.prepare(plan, plan.convertXModelToPixel(x), plan.convertYModelToPixel(y))
-        ? findItem(menu, text) : null;
+    JMenuItem item = menuItemAt(frame, x, y, text);
     if (item != null) {
       item.doClick();
     }
@@ -638,7 +603,7 @@ public class HomePaneTest {
     line.setProperty(DimensionLineReference.END, end.encode());
     home.addDimensionLine(line);
     final float [][] linePoints = line.getPoints();
-    final JFrame frame = showActiveFrame(home);
+    final JFrame frame = showFrame(home);
     onEdt(() -> {
         ActionMap actions = frame.getRootPane().getActionMap();
         assertTrue(clickMenuItem(frame, 100, 0, "Inverter o sentido da parede"));
@@ -692,7 +657,7 @@ public class HomePaneTest {
     home.addPieceOfFurniture(bed);
     home.addPieceOfFurniture(box);
     home.addPieceOfFurniture(group);
-    final JFrame frame = showActiveFrame(home);
+    final JFrame frame = showFrame(home);
     onEdt(() -> {
         ActionMap actions = frame.getRootPane().getActionMap();
         // The bed becomes the next variant of its family in its place
