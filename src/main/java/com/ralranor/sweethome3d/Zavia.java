@@ -2,6 +2,7 @@ package com.ralranor.sweethome3d;
 
 import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
@@ -56,7 +57,8 @@ public class Zavia {
           }
         });
     } catch (Throwable ex) {
-      MedicaoAplicativo.falha("janela", ex);
+      // invokeAndWait wraps what the window threw
+      MedicaoAplicativo.falha("janela", ex instanceof InvocationTargetException ? ex.getCause() : ex);
       ex.printStackTrace();
       return;
     }

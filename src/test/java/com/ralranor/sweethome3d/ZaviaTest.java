@@ -8,7 +8,13 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 
@@ -56,6 +62,24 @@ public class ZaviaTest {
       System.setErr(err);
       System.clearProperty("arestra.startup.trace");
     }
+  }
+
+  @Test
+  public void testWindowFailureReportsItsCause() throws Exception {
+    // Without a display the main window can't be made: app_falha names what it threw, not the wrapper
+    File program = Files.createTempDirectory("zavia-programa").toFile();
+    File user = Files.createTempDirectory("zavia-usuario").toFile();
+    new FileOutputStream(new File(program, "Zavia.jar")).close();
+    Files.write(new File(program, MedicaoAplicativo.ARQUIVO_CONFIGURACAO).toPath(),
+        "endpoint=http://127.0.0.1:1/\nsite=teste\naplicativo=zavia\nversao=1.0\n".getBytes(StandardCharsets.UTF_8));
+    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.awt.headless=true", "-Duser.home=" + user, "-cp",
+        new File(program, "Zavia.jar") + File.pathSeparator + System.getProperty("java.class.path"),
+        Zavia.class.getName()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+    String queue = new String(Files.readAllBytes(new File(user, ".zavia/medicao/fila.jsonl").toPath()),
+        StandardCharsets.UTF_8);
+    assertTrue(queue, queue.contains("\"etapa\":\"janela\",\"classe\":\"java.awt.HeadlessException\""));
   }
 
   private static boolean contains(Container container, String simpleClassName) {
