@@ -399,8 +399,31 @@ public class HomePane extends JRootPane implements HomeView {
     if (view3DMenu.getMenuComponentCount() > 0) {
       menuBar.add(view3DMenu);
     }
-    JMenu preferencesMenu = new JMenu(text("preferencesMenu"));
-    JMenu appearanceMenu = new JMenu(text("appearanceMenu"));
+    final JMenu appearanceMenu = new JMenu(text("appearanceMenu"));
+    JMenu preferencesMenu = new JMenu(text("preferencesMenu")) {
+        private static final long serialVersionUID = 1L;
+
+        /**
+         * Selects the item of the appearance chosen in any window, while this menu is displayable.
+         */
+        private final PropertyChangeListener appearanceListener = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent ev) {
+              appearanceMenu.getItem(preferences.getAppearance().ordinal()).setSelected(true);
+            }
+          };
+
+        @Override
+        public void addNotify() {
+          super.addNotify();
+          preferences.addPropertyChangeListener(UserPreferences.Property.APPEARANCE, this.appearanceListener);
+        }
+
+        @Override
+        public void removeNotify() {
+          preferences.removePropertyChangeListener(UserPreferences.Property.APPEARANCE, this.appearanceListener);
+          super.removeNotify();
+        }
+      };
     ButtonGroup appearanceGroup = new ButtonGroup();
     for (final UserPreferences.Appearance appearance : UserPreferences.Appearance.values()) {
       JRadioButtonMenuItem item = new JRadioButtonMenuItem(new AbstractAction(text("appearance." + appearance.name())) {

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.TransferHandler;
 
@@ -210,5 +211,31 @@ public class HomePaneTest {
           frame.dispose();
         }
       });
+  }
+
+  @Test
+  public void testAppearanceChoiceShowsInEveryWindow() throws Exception {
+    onEdt(new Task() {
+        public void run() throws Exception {
+          Home home = new Home();
+          joined(home, new Wall(0, 0, 300, 0, 15, 250), new Wall(300, 0, 300, 200, 15, 250));
+          JFrame frame = HomePane.createHomeFrame(home, new UserPreferences(), null);
+          frame.pack();
+          List<Frame> before = Arrays.asList(Frame.getFrames());
+          frame.getRootPane().getActionMap().get(HomeView.ActionType.NEW_HOME).actionPerformed(null);
+          List<Frame> opened = new ArrayList<Frame>(Arrays.asList(Frame.getFrames()));
+          opened.removeAll(before);
+          // Escura chosen in one window shows as chosen in the window Arquivo > Novo opened
+          appearanceItem(frame, "Escura").doClick();
+          assertTrue(appearanceItem((JFrame)opened.get(0), "Escura").isSelected());
+          opened.get(0).dispose();
+          frame.dispose();
+        }
+      });
+  }
+
+  private static JMenuItem appearanceItem(JFrame frame, String text) {
+    JMenu preferences = (JMenu)findItem(frame.getJMenuBar(), "Preferências");
+    return findItem(((JMenu)findItem(preferences.getPopupMenu(), "Aparência")).getPopupMenu(), text);
   }
 }
