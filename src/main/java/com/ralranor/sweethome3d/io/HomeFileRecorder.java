@@ -62,6 +62,10 @@ public class HomeFileRecorder {
     private static final String HOME = "Home";
     private static final String CONTENT_PREFIX = "Content/";
     /**
+     * The start of the paths of the program resources, that stand for them in a {@link ContentEntry}.
+     */
+    private static final String PROGRAM_PATH = "/com/ralranor/sweethome3d/";
+    /**
      * Only classes of the program and the basic Java types they use may be read from a file.
      */
     private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter(
@@ -302,20 +306,22 @@ public class HomeFileRecorder {
     }
 
     /**
-     * Returns <code>true</code> if the content is a resource of the program itself, which is
-     * recorded by its URL rather than copied in an entry.
+     * Returns the path, beginning with a slash, of the content among the resources of the program,
+     * or <code>null</code>. A content of the running program or of the same resource in another copy
+     * of the program is recorded by this path rather than copied in an entry, and found again in the
+     * program that reads it.
      */
-    private static boolean isProgramResource(Content content) {
+    private static String getProgramResourcePath(Content content) {
         if (!(content instanceof URLContent) || content instanceof TemporaryURLContent
                 || HomeFileRecorder.class.getProtectionDomain().getCodeSource() == null) {
-            return false;
+            return null;
         }
         URLContent urlContent = (URLContent)content;
         String program = HomeFileRecorder.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm();
-        String location = urlContent.isJAREntry()
-                ? urlContent.getJAREntryURL().toExternalForm()
-                : urlContent.getURL().toExternalForm();
-        return location.equals(program) || program.endsWith("/") && location.startsWith(program);
+        String location = urlContent.getURL().toExternalForm();
+        String path = urlContent.isJAREntry() ? "/" + urlContent.getJAREntryName()
+                : program.endsWith("/") && location.startsWith(program) ? location.substring(program.length() - 1) : "";
+        return path.startsWith(PROGRAM_PATH) && HomeFileRecorder.class.getResource(path) != null ? path : null;
     }
 
     /**
@@ -430,8 +436,11 @@ public class HomeFileRecorder {
 
         @Override
         protected Object replaceObject(Object object) throws IOException {
-            if (object instanceof Content && !isProgramResource((Content)object)) {
-                String name = this.names.get(object);
+            if (object instanceof Content) {
+                String name = getProgramResourcePath((Content)object);
+                if (name == null) {
+                    name = this.names.get(object);
+                }
                 if (name == null) {
                     name = CONTENT_PREFIX + this.names.size();
                     this.names.put((Content)object, name);
@@ -475,6 +484,9 @@ public class HomeFileRecorder {
                 return object;
             }
             String name = ((ContentEntry)object).name;
+            if (name.startsWith(PROGRAM_PATH)) {
+                return new URLContent(HomeFileRecorder.class.getResource(name));
+            }
             File file = this.entries.get(name);
             Object key = file != null ? file : name;
             Content content = this.contents.get(key);

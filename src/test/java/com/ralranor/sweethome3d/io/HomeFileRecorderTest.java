@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
@@ -185,6 +187,29 @@ public class HomeFileRecorderTest {
         } finally {
             Thread.interrupted();
         }
+    }
+
+    @Test
+    public void testProgramResourcesAreFoundInTheProgramReading() throws Exception {
+        // The icon comes from the catalog of a copy of the program since deleted
+        URL icon = DefaultFurnitureCatalog.class.getResource("placeholder.png");
+        URL oldIcon = new URL("jar:" + new File(this.folder.getRoot(), "antiga/Zavia.jar").toURI()
+                + "!/com/ralranor/sweethome3d/io/placeholder.png");
+        URLContent model = new URLContent(DefaultFurnitureCatalog.class.getResource("placeholder.obj"));
+        Home home = new Home();
+        home.addPieceOfFurniture(new HomePieceOfFurniture(new CatalogPieceOfFurniture("cat-cadeira", "Cadeira",
+                "Sala", new URLContent(oldIcon), null, model, 40, 40, 90, 0, true, null, true, true, true)));
+        File file = new File(this.folder.getRoot(), "casa.zav");
+        this.recorder.writeHome(home, file.getPath());
+        try (ZipFile zip = new ZipFile(file);
+             InputStream in = zip.getInputStream(zip.getEntry("Home"))) {
+            // No location of this copy is recorded
+            String program = HomeFileRecorder.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            assertFalse(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(program));
+        }
+        HomePieceOfFurniture read = this.recorder.readHome(file.getPath()).getFurniture().get(0);
+        assertEquals(icon, ((URLContent)read.getIcon()).getURL());
+        assertEquals(model, read.getModel());
     }
 
     private File image() throws IOException {
