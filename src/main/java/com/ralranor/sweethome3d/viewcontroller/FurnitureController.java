@@ -154,10 +154,13 @@ public class FurnitureController implements Controller {
     }
     final HomePieceOfFurniture oldPiece = (HomePieceOfFurniture)this.home.getSelectedItems().get(0);
     CatalogPieceOfFurniture variant = getNextVariant(oldPiece);
-    // The new piece keeps the id of the old one, so the dimension lines of an opening follow it
+    // The new piece keeps the id of the old one, so the dimension lines of an opening follow it,
+    // and a lamp stays a light
     final HomePieceOfFurniture newPiece = variant instanceof DoorOrWindow
         ? new HomeDoorOrWindow(oldPiece.getId(), (DoorOrWindow)variant)
-        : new HomePieceOfFurniture(oldPiece.getId(), variant);
+        : (variant instanceof CatalogLight
+            ? new HomeLight((CatalogLight)variant)
+            : new HomePieceOfFurniture(oldPiece.getId(), variant));
     newPiece.setX(oldPiece.getX());
     newPiece.setY(oldPiece.getY());
     newPiece.setAngle(oldPiece.getAngle());

@@ -21,6 +21,7 @@ import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.HomeLight;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
@@ -376,6 +377,22 @@ public class HomeControllerTest {
           assertEquals(200, first.getX(), 0.01f);
           controller.undo();
           assertEquals(Arrays.asList(door), home.getFurniture());
+        }
+      });
+  }
+
+  @Test
+  public void testLampTypeCycleKeepsALight() throws Exception {
+    onEdt(new Task() {
+        public void run() {
+          Home home = new Home();
+          HomeController controller = newController(home);
+          controller.getFurnitureController().addPieceOfFurniture(
+              new DefaultFurnitureCatalog().getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-047"), 100, 100);
+          controller.getFurnitureController().cycleSelectedFurnitureType();
+          HomeLight lamp = (HomeLight)home.getFurniture().get(0);
+          assertEquals("zavia.refinado.v1.abajur", lamp.getCatalogId());
+          assertEquals(1, lamp.getLightSources().length);
         }
       });
   }
