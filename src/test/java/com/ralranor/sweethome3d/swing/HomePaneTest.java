@@ -296,10 +296,18 @@ public class HomePaneTest {
           frame [0].toFront();
         }
       });
-    for (long end = System.currentTimeMillis() + 10000; !frame [0].isActive() && System.currentTimeMillis() < end; ) {
+    waitActive(frame [0]);
+    return frame [0];
+  }
+
+  /**
+   * Waits until the window is active, as the plan menu acts only then, and a closed dialog gives
+   * the focus back to its window later.
+   */
+  private static void waitActive(JFrame frame) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !frame.isActive() && System.currentTimeMillis() < end; ) {
       Thread.sleep(50);
     }
-    return frame [0];
   }
 
   /**
@@ -307,6 +315,7 @@ public class HomePaneTest {
    */
   private static JMenuItem menuItem(final JFrame frame, final float x, final float y, final String text) throws Exception {
     final JMenuItem [] item = new JMenuItem [1];
+    waitActive(frame);
     onEdt(() -> item [0] = menuItemAt(frame, x, y, text));
     return item [0];
   }
