@@ -1039,8 +1039,7 @@ public class PlanController implements Controller {
    * would overlap another one. Returns <code>false</code> when the rotation is refused.
    */
   public boolean rotateSelectedItems(double angle) {
-    List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
-    items.removeAll(SelectionRotation.getNotRotatable(items));
+    List<Selectable> items = getRotatableSelection();
     if (items.isEmpty() || isAnyMovementBlocked(items)) {
       return false;
     }
@@ -1069,12 +1068,20 @@ public class PlanController implements Controller {
   }
 
   /**
+   * Returns the selected items that may be rotated or flipped.
+   */
+  private List<Selectable> getRotatableSelection() {
+    List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
+    items.removeAll(SelectionRotation.getNotRotatable(items));
+    return items;
+  }
+
+  /**
    * Returns the text telling why the movement lock keeps the selection from rotating, or
    * <code>null</code> if the lock lets it rotate.
    */
   public String getRotationBlockedHint() {
-    List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
-    items.removeAll(SelectionRotation.getNotRotatable(items));
+    List<Selectable> items = getRotatableSelection();
     return isAnyMovementBlocked(items) ? SelectionState.getBlockedHint(this, items) : null;
   }
 
@@ -1082,8 +1089,7 @@ public class PlanController implements Controller {
    * Mirrors the selection around the vertical or horizontal axis of its center.
    */
   public void flipSelectedItems(boolean horizontally) {
-    final List<Selectable> items = new ArrayList<Selectable>(this.home.getSelectedItems());
-    items.removeAll(SelectionRotation.getNotRotatable(items));
+    final List<Selectable> items = getRotatableSelection();
     if (items.isEmpty() || isAnyMovementBlocked(items)) {
       return;
     }
