@@ -11,7 +11,11 @@ public class HomeLight extends HomePieceOfFurniture {
   private float []       beamDirection;
 
   public HomeLight(PieceOfFurniture piece, LightSource [] lightSources) {
-    super(createId("light"), piece);
+    this(createId("light"), piece, lightSources);
+  }
+
+  private HomeLight(String id, PieceOfFurniture piece, LightSource [] lightSources) {
+    super(id, piece);
     this.lightSources = lightSources.clone();
     this.power = 0.5f;
     this.beamDirection = new float [] {0, -1, 0};
@@ -21,7 +25,14 @@ public class HomeLight extends HomePieceOfFurniture {
    * Creates a light from a light of the catalog, with its light sources and beam direction.
    */
   public HomeLight(CatalogLight light) {
-    this(light, light.getLightSources());
+    this(createId("light"), light);
+  }
+
+  /**
+   * Creates a light of the given id from a light of the catalog.
+   */
+  public HomeLight(String id, CatalogLight light) {
+    this(id, light, light.getLightSources());
     if (light.getBeamDirectionInModel() != null) {
       this.beamDirection = light.getBeamDirectionInModel();
     }

@@ -18,6 +18,7 @@ import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.HomeFurnitureGroup;
 import com.ralranor.sweethome3d.model.HomeLight;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
+import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.UserPreferences;
@@ -121,16 +122,16 @@ public class FurnitureController implements Controller {
   }
 
   /**
-   * Returns the variant that follows the one of the piece in its family, the first one following
-   * the last, or <code>null</code> if the piece has no family of two variants or more.
+   * Returns the variant that follows the one of the given catalog id in its family, the first one
+   * following the last, or <code>null</code> if it has no family of two variants or more.
    */
-  private CatalogPieceOfFurniture getNextVariant(HomePieceOfFurniture piece) {
-    FurnitureFamilies.Family family = this.families.getFamily(piece.getCatalogId());
+  private CatalogPieceOfFurniture getNextVariant(String catalogId) {
+    FurnitureFamilies.Family family = this.families.getFamily(catalogId);
     if (family == null) {
       return null;
     }
     List<FurnitureFamilies.Variant> variants = family.getVariants();
-    int index = variants.indexOf(family.getVariant(piece.getCatalogId()));
+    int index = variants.indexOf(family.getVariant(catalogId));
     return variants.get((index + 1) % variants.size()).getPiece();
   }
 
@@ -141,44 +142,33 @@ public class FurnitureController implements Controller {
   public boolean isFurnitureTypeCyclable() {
     List<Selectable> selection = this.home.getSelectedItems();
     return selection.size() == 1 && this.home.getFurniture().contains(selection.get(0))
-        && getNextVariant((HomePieceOfFurniture)selection.get(0)) != null;
+        && getNextVariant(((HomePieceOfFurniture)selection.get(0)).getCatalogId()) != null;
   }
 
   /**
    * Replaces the selected piece with the next variant of its family, at its location, angle,
-   * level and elevation, as one undoable edit. A door or a window stays in its wall.
+   * level and elevation, as one undoable edit. A door or a window in a wall is replaced by the
+   * next variant that fits in that wall, and stays as it is when none fits.
    */
   public void cycleSelectedFurnitureType() {
     if (!isFurnitureTypeCyclable()) {
       return;
     }
     final HomePieceOfFurniture oldPiece = (HomePieceOfFurniture)this.home.getSelectedItems().get(0);
-    CatalogPieceOfFurniture variant = getNextVariant(oldPiece);
-    // The new piece keeps the id of the old one, so the dimension lines of an opening follow it,
-    // and a lamp stays a light
-    final HomePieceOfFurniture newPiece = variant instanceof DoorOrWindow
-        ? new HomeDoorOrWindow(oldPiece.getId(), (DoorOrWindow)variant)
-        : (variant instanceof CatalogLight
-            ? new HomeLight((CatalogLight)variant)
-            : new HomePieceOfFurniture(oldPiece.getId(), variant));
-    newPiece.setX(oldPiece.getX());
-    newPiece.setY(oldPiece.getY());
-    newPiece.setAngle(oldPiece.getAngle());
-    newPiece.setElevation(oldPiece.getElevation());
-    newPiece.setLevel(oldPiece.getLevel());
-    ObjectGroups.setPath(newPiece, ObjectGroups.getPath(oldPiece));
-    if (oldPiece instanceof HomeDoorOrWindow && newPiece instanceof HomeDoorOrWindow) {
-      Wall wall = OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(this.home, (HomeDoorOrWindow)oldPiece),
-          (HomeDoorOrWindow)oldPiece);
-      List<HomePieceOfFurniture> otherFurniture = new ArrayList<HomePieceOfFurniture>(this.home.getFurniture());
-      otherFurniture.remove(oldPiece);
-      OpeningWallPlacement.Placement placement = OpeningWallPlacement.locate(
-          new OpeningWallPlacement.Scene(this.home.getWalls(), otherFurniture, oldPiece.getLevel(), this.home.getWallHeight()),
-          (HomeDoorOrWindow)newPiece, wall, oldPiece.getX(), oldPiece.getY(), newPiece.getWidth(), 0, true);
-      if (placement.isValid()) {
-        placement.applyTo((HomeDoorOrWindow)newPiece);
+    Wall wall = oldPiece instanceof HomeDoorOrWindow
+        ? OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(this.home, (HomeDoorOrWindow)oldPiece),
+            (HomeDoorOrWindow)oldPiece)
+        : null;
+    HomePieceOfFurniture variantPiece = null;
+    for (String catalogId = oldPiece.getCatalogId(); variantPiece == null; ) {
+      CatalogPieceOfFurniture variant = getNextVariant(catalogId);
+      catalogId = variant.getId();
+      if (catalogId.equals(oldPiece.getCatalogId())) {
+        return;
       }
+      variantPiece = createVariantPiece(oldPiece, variant, wall);
     }
+    final HomePieceOfFurniture newPiece = variantPiece;
     final int index = this.home.getFurniture().indexOf(oldPiece);
     replacePieces(Collections.singletonList(oldPiece), Collections.singletonList(newPiece), index);
     this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, FurnitureController.class,
@@ -195,6 +185,45 @@ public class FurnitureController implements Controller {
           replacePieces(Collections.singletonList(oldPiece), Collections.singletonList(newPiece), index);
         }
       });
+  }
+
+  /**
+   * Returns a piece of the given variant in the place of the old piece, keeping its id, movement
+   * lock and mirrored state, or <code>null</code> if the variant doesn't fit in the wall of the
+   * old piece.
+   */
+  private HomePieceOfFurniture createVariantPiece(HomePieceOfFurniture oldPiece, CatalogPieceOfFurniture variant,
+                                                  Wall wall) {
+    // The new piece keeps the id of the old one, so the dimension lines of an opening follow it,
+    // and a lamp stays a light
+    HomePieceOfFurniture newPiece = variant instanceof DoorOrWindow
+        ? new HomeDoorOrWindow(oldPiece.getId(), (DoorOrWindow)variant)
+        : (variant instanceof CatalogLight
+            ? new HomeLight(oldPiece.getId(), (CatalogLight)variant)
+            : new HomePieceOfFurniture(oldPiece.getId(), variant));
+    newPiece.setX(oldPiece.getX());
+    newPiece.setY(oldPiece.getY());
+    newPiece.setAngle(oldPiece.getAngle());
+    newPiece.setElevation(oldPiece.getElevation());
+    newPiece.setLevel(oldPiece.getLevel());
+    newPiece.setModelMirrored(oldPiece.isModelMirrored());
+    MovementLock.setLocked(newPiece, MovementLock.isLocked(oldPiece));
+    ObjectGroups.setPath(newPiece, ObjectGroups.getPath(oldPiece));
+    if (wall != null) {
+      if (!(newPiece instanceof HomeDoorOrWindow)) {
+        return null;
+      }
+      List<HomePieceOfFurniture> otherFurniture = new ArrayList<HomePieceOfFurniture>(this.home.getFurniture());
+      otherFurniture.remove(oldPiece);
+      OpeningWallPlacement.Placement placement = OpeningWallPlacement.locate(
+          new OpeningWallPlacement.Scene(this.home.getWalls(), otherFurniture, oldPiece.getLevel(), this.home.getWallHeight()),
+          (HomeDoorOrWindow)newPiece, wall, oldPiece.getX(), oldPiece.getY(), newPiece.getWidth(), 0, true);
+      if (!placement.isValid()) {
+        return null;
+      }
+      placement.applyTo((HomeDoorOrWindow)newPiece);
+    }
+    return newPiece;
   }
 
   /**

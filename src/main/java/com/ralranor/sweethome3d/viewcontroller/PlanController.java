@@ -1715,7 +1715,8 @@ public class PlanController implements Controller {
 
   /**
    * Moves the visitor to (x, y), puts its eyes at the elevation z and turns it to yaw, as an
-   * undoable edit. Returns <code>false</code> and changes nothing if z is 0 or less.
+   * undoable edit, recorded only when something changes. Returns <code>false</code> and changes
+   * nothing if z is 0 or less.
    */
   public boolean modifyObserverCamera(float x, float y, float z, float yaw) {
     if (z <= 0) {
@@ -1724,6 +1725,11 @@ public class PlanController implements Controller {
     final ObserverCamera camera = this.home.getObserverCamera();
     final float [] oldValues = {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()};
     final float [] newValues = {x, y, z, yaw};
+    // The same place, elevation and direction, a turn more or less, record no edit
+    if (x == oldValues [0] && y == oldValues [1] && z == oldValues [2]
+        && Math.abs(Math.IEEEremainder(yaw - oldValues [3], 2 * Math.PI)) < 1E-5) {
+      return true;
+    }
     setObserverCamera(camera, newValues);
     this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class,
         "undoModifyObserverName") {
@@ -2329,7 +2335,8 @@ public class PlanController implements Controller {
   }
 
   /**
-   * Applies a modification to the selected items of the given class, as one undoable edit.
+   * Applies a modification to the selected items of the given class, as one undoable edit, recorded
+   * only when something changes.
    */
   private <T extends Selectable> void modifySelectedItems(Class<T> type, String presentationNameKey,
                                                           Consumer<T> modification) {
@@ -2337,27 +2344,41 @@ public class PlanController implements Controller {
     if (items.isEmpty()) {
       return;
     }
+    // The doors and windows of modified walls follow their new thickness
+    OpeningWallFollow openingFollow = new OpeningWallFollow(this.home, Home.getSubList(items, Wall.class),
+        this.home.getSelectedItems());
     final ModifiedItems before = new ModifiedItems(items);
     this.home.getAssociativeDimensionManager().beginUpdate();
     try {
       for (T item : items) {
         modification.accept(item);
       }
+      openingFollow.update();
     } finally {
       this.home.getAssociativeDimensionManager().endUpdate();
     }
     final ModifiedItems after = new ModifiedItems(items);
+    final UndoableEdit openingsEdit = openingFollow.createEdit(this.preferences, PlanController.class, presentationNameKey);
+    if (openingsEdit == null && after.isSameAs(before)) {
+      return;
+    }
     this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, presentationNameKey) {
         @Override
         public void undo() throws CannotUndoException {
           super.undo();
           before.restore(home);
+          if (openingsEdit != null) {
+            openingsEdit.undo();
+          }
         }
 
         @Override
         public void redo() throws CannotRedoException {
           super.redo();
           after.restore(home);
+          if (openingsEdit != null) {
+            openingsEdit.redo();
+          }
         }
       });
   }
@@ -2366,10 +2387,12 @@ public class PlanController implements Controller {
    * The geometry of modified items, with the values their modify dialogs edit.
    */
   private static class ModifiedItems {
+    private final List<? extends Selectable> items;
     private final ObjectGroups.Geometry geometry;
     private final Map<Object, Object []> values = new IdentityHashMap<Object, Object []>();
 
     ModifiedItems(List<? extends Selectable> items) {
+      this.items = items;
       this.geometry = new ObjectGroups.Geometry(items);
       for (Selectable item : items) {
         if (item instanceof Wall) {
@@ -2384,6 +2407,19 @@ public class PlanController implements Controller {
           this.values.put(item, new Object [] {((Label)item).getText()});
         }
       }
+    }
+
+    /**
+     * Returns <code>true</code> if the items had the same geometry and values in <code>other</code>.
+     */
+    boolean isSameAs(ModifiedItems other) {
+      for (Selectable item : this.items) {
+        if (!Arrays.deepEquals(this.geometry.get(item), other.geometry.get(item))
+            || !Arrays.deepEquals(this.values.get(item), other.values.get(item))) {
+          return false;
+        }
+      }
+      return true;
     }
 
     void restore(Home home) {

@@ -213,6 +213,8 @@ public class HomePaneTest {
           assertTrue(controller.modifyObserverCamera(10, 20, 160, 1));
           assertArrayEquals(new float [] {10, 20, 160, 1},
               new float [] {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()}, 0);
+          // The same values, a turn more, record no edit
+          assertTrue(controller.modifyObserverCamera(10, 20, 160, 1 + (float)(2 * Math.PI)));
           pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
           assertArrayEquals(new float [] {movedX, 170},  new float [] {camera.getX(), camera.getZ()}, 0);
           frame.dispose();

@@ -25,6 +25,7 @@ import com.ralranor.sweethome3d.model.HomeLight;
 import com.ralranor.sweethome3d.model.HomePieceOfFurniture;
 import com.ralranor.sweethome3d.model.Label;
 import com.ralranor.sweethome3d.model.Level;
+import com.ralranor.sweethome3d.model.MovementLock;
 import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.PlanSheets;
 import com.ralranor.sweethome3d.model.Polyline;
@@ -382,6 +383,43 @@ public class HomeControllerTest {
   }
 
   @Test
+  public void testDoorTypeCycleTakesOnlyVariantsFittingItsWall() throws Exception {
+    onEdt(new Task() {
+        public void run() {
+          Home home = new Home();
+          Wall wall = new Wall(0, 0, 155, 0, 12, 250);
+          home.addWall(wall);
+          // The 149 cm door, hinge side flipped and locked
+          HomeDoorOrWindow door = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
+              .getPieceOfFurnitureWithId("zavia.variantes.v1.porta-duas-folhas"));
+          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, door), door, wall, 77.5f, 0, 0, 0, true).applyTo(door);
+          door.setModelMirrored(true);
+          MovementLock.setLocked(door, true);
+          home.addPieceOfFurniture(door);
+          home.setSelectedItems(Collections.singletonList(door));
+          HomeController controller = newController(home);
+
+          // The 160 cm door is passed over for the 87 cm one, which keeps id, lock and hinge side
+          controller.getFurnitureController().cycleSelectedFurnitureType();
+          HomeDoorOrWindow cycled = (HomeDoorOrWindow)home.getFurniture().get(0);
+          assertEquals("zavia.catalogo.v1.ZAV-036", cycled.getCatalogId());
+          assertSame(wall, OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(home, cycled), cycled));
+          assertEquals(door.getId(), cycled.getId());
+          assertTrue(MovementLock.isLocked(cycled));
+          assertTrue(cycled.isModelMirrored());
+
+          // In a 120 cm wall, no other variant fits: nothing changes
+          wall.setXEnd(120);
+          cycled.setX(60);
+          controller.getFurnitureController().cycleSelectedFurnitureType();
+          assertEquals(Arrays.asList(cycled), home.getFurniture());
+          controller.undo();
+          assertEquals(Arrays.asList(door), home.getFurniture());
+        }
+      });
+  }
+
+  @Test
   public void testLampTypeCycleKeepsALight() throws Exception {
     onEdt(new Task() {
         public void run() {
@@ -389,8 +427,10 @@ public class HomeControllerTest {
           HomeController controller = newController(home);
           controller.getFurnitureController().addPieceOfFurniture(
               new DefaultFurnitureCatalog().getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-047"), 100, 100);
+          String id = home.getFurniture().get(0).getId();
           controller.getFurnitureController().cycleSelectedFurnitureType();
           HomeLight lamp = (HomeLight)home.getFurniture().get(0);
+          assertEquals(id, lamp.getId());
           assertEquals("zavia.refinado.v1.abajur", lamp.getCatalogId());
           assertEquals(1, lamp.getLightSources().length);
         }

@@ -18,6 +18,7 @@ import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
+import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.model.WallFaceAdjustment;
@@ -83,6 +84,39 @@ public class PlanControllerTest {
           assertEquals(1, WallSurfaceRegion.read(wall).size());
           controller.redo();
           assertEquals(2, WallSurfaceRegion.read(wall).size());
+        }
+      });
+  }
+
+  @Test
+  public void testModifiedWallTakesItsWindowAndUnchangedWallRecordsNoEdit() throws Exception {
+    onEdt(new HomeControllerTest.Task() {
+        public void run() {
+          Home home = new Home();
+          Wall wall = new Wall(0, 0, 400, 0, 15, 250);
+          home.addWall(wall);
+          HomeDoorOrWindow window = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
+              .getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-038"));
+          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, window), window, wall, 200, 0, 0, 0, true).applyTo(window);
+          home.addPieceOfFurniture(window);
+          float depth = window.getDepth();
+          HomeController controller = newController(home);
+          PlanController plan = controller.getPlanController();
+
+          plan.selectItem(wall);
+          assertTrue(plan.modifySelectedWalls(25f, null));
+          assertEquals(25, window.getDepth() * window.getWallThickness(), 0.01f);
+          float newDepth = window.getDepth();
+          controller.undo();
+          assertEquals(depth, window.getDepth(), 0);
+          controller.redo();
+          assertEquals(newDepth, window.getDepth(), 0);
+
+          // OK with nothing changed: the first undo takes back the thickness
+          assertTrue(plan.modifySelectedWalls(null, null));
+          controller.undo();
+          assertEquals(15, wall.getThickness(), 0);
+          assertEquals(depth, window.getDepth(), 0);
         }
       });
   }
