@@ -357,17 +357,27 @@ public class HomeControllerTest {
     assertArrayEquals(new float [] {xMin - 10, yMin - 10, xMax + 10, yMax + 10}, bounds, 0.01f);
   }
 
+  /**
+   * Adds the wall, lying along the x axis, to the home and returns a door or window of the
+   * catalog placed in it at x.
+   */
+  static HomeDoorOrWindow newOpeningInWall(Home home, Wall wall, String catalogId, float x) {
+    home.addWall(wall);
+    HomeDoorOrWindow opening = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
+        .getPieceOfFurnitureWithId(catalogId));
+    OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, opening), opening, wall, x, 0, 0, 0, true)
+        .applyTo(opening);
+    return opening;
+  }
+
   @Test
   public void testDoorTypeCycleWrapsToFirstVariantInItsWall() throws Exception {
     onEdt(new Task() {
         public void run() {
           Home home = new Home();
           Wall wall = new Wall(0, 0, 400, 0, 12, 250);
-          home.addWall(wall);
           // The last variant of the door family
-          HomeDoorOrWindow door = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
-              .getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-037"));
-          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, door), door, wall, 200, 0, 0, 0, true).applyTo(door);
+          HomeDoorOrWindow door = newOpeningInWall(home, wall, "zavia.catalogo.v1.ZAV-037", 200);
           home.addPieceOfFurniture(door);
           home.setSelectedItems(Collections.singletonList(door));
           HomeController controller = newController(home);
@@ -388,11 +398,8 @@ public class HomeControllerTest {
         public void run() {
           Home home = new Home();
           Wall wall = new Wall(0, 0, 155, 0, 12, 250);
-          home.addWall(wall);
           // The 149 cm door, hinge side flipped and locked
-          HomeDoorOrWindow door = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
-              .getPieceOfFurnitureWithId("zavia.variantes.v1.porta-duas-folhas"));
-          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, door), door, wall, 77.5f, 0, 0, 0, true).applyTo(door);
+          HomeDoorOrWindow door = newOpeningInWall(home, wall, "zavia.variantes.v1.porta-duas-folhas", 77.5f);
           door.setModelMirrored(true);
           MovementLock.setLocked(door, true);
           home.addPieceOfFurniture(door);

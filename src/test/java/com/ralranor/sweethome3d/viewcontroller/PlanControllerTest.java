@@ -18,7 +18,6 @@ import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
-import com.ralranor.sweethome3d.model.OpeningWallPlacement;
 import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Wall;
 import com.ralranor.sweethome3d.model.WallFaceAdjustment;
@@ -94,10 +93,7 @@ public class PlanControllerTest {
         public void run() {
           Home home = new Home();
           Wall wall = new Wall(0, 0, 400, 0, 15, 250);
-          home.addWall(wall);
-          HomeDoorOrWindow window = new HomeDoorOrWindow((CatalogDoorOrWindow)new DefaultFurnitureCatalog()
-              .getPieceOfFurnitureWithId("zavia.catalogo.v1.ZAV-038"));
-          OpeningWallPlacement.locate(OpeningWallPlacement.Scene.of(home, window), window, wall, 200, 0, 0, 0, true).applyTo(window);
+          HomeDoorOrWindow window = HomeControllerTest.newOpeningInWall(home, wall, "zavia.catalogo.v1.ZAV-038", 200);
           home.addPieceOfFurniture(window);
           float depth = window.getDepth();
           HomeController controller = newController(home);
