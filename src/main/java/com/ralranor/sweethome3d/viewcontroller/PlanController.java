@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
@@ -1726,8 +1727,7 @@ public class PlanController implements Controller {
     final float [] oldValues = {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()};
     final float [] newValues = {x, y, z, yaw};
     // The same place, elevation and direction, a turn more or less, record no edit
-    if (x == oldValues [0] && y == oldValues [1] && z == oldValues [2]
-        && Math.abs(Math.IEEEremainder(yaw - oldValues [3], 2 * Math.PI)) < 1E-5) {
+    if (x == oldValues [0] && y == oldValues [1] && z == oldValues [2] && isSameAngle(yaw, oldValues [3])) {
       return true;
     }
     setObserverCamera(camera, newValues);
@@ -2295,13 +2295,19 @@ public class PlanController implements Controller {
   }
 
   /**
-   * Gives the compass of the home the given place on Earth, angles in radians.
+   * Gives the compass of the home the given place on Earth, angles in radians, as an undoable
+   * edit recorded only when something changes.
    */
   public void modifyCompass(float latitude, float longitude, float northDirection, String timeZone) {
     final Compass compass = this.home.getCompass();
     final Object [] before = {compass.getLatitude(), compass.getLongitude(), compass.getNorthDirection(),
         compass.getTimeZone()};
     final Object [] after = {latitude, longitude, northDirection, timeZone};
+    // The same place and north direction record no edit
+    if (isSameAngle(latitude, compass.getLatitude()) && isSameAngle(longitude, compass.getLongitude())
+        && isSameAngle(northDirection, compass.getNorthDirection()) && Objects.equals(timeZone, compass.getTimeZone())) {
+      return;
+    }
     setCompass(compass, after);
     this.undoSupport.postEdit(new LocalizedUndoableEdit(this.preferences, PlanController.class, "undoModifyCompassName") {
         @Override
@@ -2323,6 +2329,14 @@ public class PlanController implements Controller {
     compass.setLongitude((Float)values [1]);
     compass.setNorthDirection((Float)values [2]);
     compass.setTimeZone((String)values [3]);
+  }
+
+  /**
+   * Returns <code>true</code> if the angles in radians differ by less than 1E-5, a turn more or less,
+   * as they do once shown in degrees in a dialog and read back.
+   */
+  private static boolean isSameAngle(double angle1, double angle2) {
+    return Math.abs(Math.IEEEremainder(angle1 - angle2, 2 * Math.PI)) < 1E-5;
   }
 
   private static boolean isPositive(Float ... sizes) {

@@ -43,6 +43,7 @@ import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.io.HomeFileRecorder;
 import com.ralranor.sweethome3d.j3d.HomePieceOfFurniture3D;
 import com.ralranor.sweethome3d.model.CatalogPieceOfFurniture;
+import com.ralranor.sweethome3d.model.Compass;
 import com.ralranor.sweethome3d.model.DimensionLine;
 import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
@@ -213,8 +214,11 @@ public class HomePaneTest {
           assertTrue(controller.modifyObserverCamera(10, 20, 160, 1));
           assertArrayEquals(new float [] {10, 20, 160, 1},
               new float [] {camera.getX(), camera.getY(), camera.getZ(), camera.getYaw()}, 0);
-          // The same values, a turn more, record no edit
+          // The same values, a turn more, record no edit, nor do those of the compass
           assertTrue(controller.modifyObserverCamera(10, 20, 160, 1 + (float)(2 * Math.PI)));
+          Compass compass = home.getCompass();
+          controller.modifyCompass(compass.getLatitude(), compass.getLongitude(),
+              compass.getNorthDirection() + (float)(2 * Math.PI), compass.getTimeZone());
           pane.getActionMap().get(HomeView.ActionType.UNDO).actionPerformed(null);
           assertArrayEquals(new float [] {movedX, 170},  new float [] {camera.getX(), camera.getZ()}, 0);
           frame.dispose();
