@@ -3,6 +3,9 @@ package com.ralranor.sweethome3d.j3d;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Path2D;
+
+import com.ralranor.sweethome3d.model.ModelGeometry;
 
 /**
  * Shapes built from the points of plan items.
@@ -15,17 +18,7 @@ public final class ShapeTools {
    * Returns the path joining the points, closed if asked, transformed if a transform is given.
    */
   public static Shape getShape(float [][] points, boolean closed, AffineTransform transform) {
-    GeneralPath path = new GeneralPath();
-    for (int i = 0; i < points.length; i++) {
-      if (i == 0) {
-        path.moveTo(points [i][0], points [i][1]);
-      } else {
-        path.lineTo(points [i][0], points [i][1]);
-      }
-    }
-    if (closed && points.length > 0) {
-      path.closePath();
-    }
+    Path2D.Float path = ModelGeometry.getShape(points, closed);
     return transform != null ? path.createTransformedShape(transform) : path;
   }
 

@@ -7,14 +7,14 @@ import java.awt.geom.Rectangle2D;
 /**
  * Plan geometry shared by the model classes: outlines as shapes, hit tests and areas.
  */
-final class ModelGeometry {
+public final class ModelGeometry {
   private ModelGeometry() {
   }
 
   /**
    * Returns the path joining the given points.
    */
-  static Path2D.Float getShape(float [][] points, boolean closed) {
+  public static Path2D.Float getShape(float [][] points, boolean closed) {
     Path2D.Float path = new Path2D.Float();
     for (int i = 0; i < points.length; i++) {
       if (i == 0) {
