@@ -719,14 +719,14 @@ final class MedicaoAplicativo {
   private static String base64Url(byte[] entrada) {
     final String tabela = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
     StringBuilder saida = new StringBuilder();
-    for (int i = 0; i + 2 < entrada.length; i += 3) {
+    for (int i = 0; i < entrada.length; i += 3) {
+      int resto = Math.min(3, entrada.length - i);
       int valor = ((entrada[i] & 0xff) << 16)
-          | ((entrada[i + 1] & 0xff) << 8)
-          | (entrada[i + 2] & 0xff);
-      saida.append(tabela.charAt((valor >> 18) & 63))
-          .append(tabela.charAt((valor >> 12) & 63))
-          .append(tabela.charAt((valor >> 6) & 63))
-          .append(tabela.charAt(valor & 63));
+          | (resto > 1 ? (entrada[i + 1] & 0xff) << 8 : 0)
+          | (resto > 2 ? (entrada[i + 2] & 0xff) : 0);
+      for (int j = 0; j <= resto; j++) {
+        saida.append(tabela.charAt((valor >> (18 - 6 * j)) & 63));
+      }
     }
     return saida.toString();
   }
