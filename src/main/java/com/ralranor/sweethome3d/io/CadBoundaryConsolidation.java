@@ -220,6 +220,8 @@ public final class CadBoundaryConsolidation
         List<Boundary> families = new ArrayList<Boundary>();
         Map<Polyline, Polyline> replacements =
                 new IdentityHashMap<Polyline, Polyline>();
+        Map<Boundary, String[]> provenance =
+                new IdentityHashMap<Boundary, String[]>();
         try
         {
             // First pass: each hatch loop joins a family with the same layer, source directory and
@@ -316,9 +318,9 @@ public final class CadBoundaryConsolidation
                     continue;
                 }
                 List<double[]> imported = source.get(line);
-                // Only the first point's z is tested.
+                // Both points' z are tested.
                 if(imported == null || imported.size() != 2
-                        || imported.get(0)[2] != 0
+                        || imported.get(0)[2] != 0 || imported.get(1)[2] != 0
                         || CadPathMetadata.unchangedSpline(line) != null)
                 {
                     continue;
@@ -407,6 +409,19 @@ public final class CadBoundaryConsolidation
                     claimed.addAll(chain);
                 }
             }
+            // Provenance is encoded for every family before anything is changed.
+            for(Boundary family : families)
+            {
+                if(!family.sources.isEmpty())
+                {
+                    List<Polyline> contributors =
+                            new ArrayList<Polyline>(family.sources);
+                    contributors.add(family.line);
+                    provenance.put(family, new String[] {origins(family.sources),
+                            held.members.contains(family.line) ? null
+                                    : origins(contributors)});
+                }
+            }
         }
         catch(InterruptedIOException cancelled)
         {
@@ -454,7 +469,7 @@ public final class CadBoundaryConsolidation
                         new CadImportDrawing.Path(family.layer, points, true),
                         1, 0, 0, false);
                 replacement.setProperty(BOUNDARY_PREFIX + "sources",
-                        origins(family.sources));
+                        provenance.get(family)[0]);
                 replacement.setProperty(BOUNDARY_PREFIX + "sourceIds",
                         sourceIds(family.sources));
 
@@ -467,7 +482,7 @@ public final class CadBoundaryConsolidation
                             new ArrayList<Polyline>(family.sources);
                     contributors.add(family.line);
                     family.line.setProperty(BOUNDARY_PREFIX + "sources",
-                            origins(contributors));
+                            provenance.get(family)[1]);
                     family.line.setProperty(BOUNDARY_PREFIX + "sourceIds",
                             sourceIds(contributors));
                     replacement = family.line;
