@@ -56,7 +56,14 @@ final class DwgEntityInput {
         if (data.bits(1) != 0) {
             // The mask reads the 32-bit size as unsigned. The check before the loop rejects a
             // corrupt huge size instead of skipping bytes billions of times.
-            long size = data.rawLong() & 0xffff_ffffL;
+            long size;
+            if (r2010) {
+                int sizeBytes = data.bits(3);
+                size = 0;
+                for (int i = 0; i < sizeBytes; i++) size |= (long) (data.rawByte() & 0xff) << (8 * i);
+            } else {
+                size = data.rawLong() & 0xffff_ffffL;
+            }
             if (size > data.remaining() / 8) throw new IOException("Truncated DWG proxy graphics");
             for (long i = 0; i < size; i++) data.rawByte();
         }
@@ -89,12 +96,12 @@ final class DwgEntityInput {
                 ? new int[]{0, 0xff0000, 0xffff00, 0x00ff00, 0x00ffff, 0x0000ff, 0xff00ff, 0xffffff}[bitFlags & 0x01ff] : -1;
         data.bitDouble(); // linetype scale
         int linetypeFlags = data.bits(2);
+        int plotstyleFlags = data.bits(2);
         int materialFlags = 0;
         if (r2007) {
             materialFlags = data.bits(2);
             data.rawByte(); // shadow flags
         }
-        int plotstyleFlags = data.bits(2);
         int visualstyleFlags = r2010 ? data.bits(3) : 0;
         data.bitShort(); // invisibility
         data.rawByte(); // lineweight
