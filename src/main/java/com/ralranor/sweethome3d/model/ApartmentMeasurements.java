@@ -177,8 +177,8 @@ public final class ApartmentMeasurements {
   }
 
   /**
-   * The field order here must match decode exactly. Limits are enforced when reading, so a store
-   * that breaks them encodes but won't decode.
+   * The field order here must match decode exactly. Limits are enforced when reading, so the
+   * encoded text is decoded once before it is returned and a store that breaks them is refused.
    */
   static String encode(List<Record> records) {
     if (records.size() > MAX_RECORDS) {
@@ -251,6 +251,7 @@ public final class ApartmentMeasurements {
       if (encoded.length() > MAX_CHARS) {
         throw new IllegalArgumentException("apartment_measurement_store_size_budget");
       }
+      decode(encoded);
       return encoded;
     } catch (IOException e) {
       // IOException can still come from writeUTF when a string exceeds its 65535-byte encoded
@@ -480,8 +481,9 @@ public final class ApartmentMeasurements {
           key.append(';').append(seed.x).append(',').append(seed.y);
         }
         for (RoomBoundaryAnalysis.Division division : component.options.divisions) {
-          key.append(';').append(division.id).append(division.x1)
-              .append(division.y1).append(division.x2).append(division.y2);
+          key.append(';').append(division.id).append(',').append(division.x1)
+              .append(',').append(division.y1).append(',').append(division.x2)
+              .append(',').append(division.y2);
         }
         // TreeSet orders the passage ids, so the key doesn't depend on set iteration order.
         key.append(new TreeSet<String>(component.options.enabledPassages))
