@@ -79,6 +79,10 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
       this.catalogId = homePiece.catalogId;
       this.modelMirrored = homePiece.modelMirrored;
       this.angle = homePiece.angle;
+      this.pitch = homePiece.pitch;
+      this.roll = homePiece.roll;
+      this.texture = homePiece.texture;
+      this.modelMaterials = homePiece.modelMaterials;
       this.widthInPlan = homePiece.widthInPlan;
       this.depthInPlan = homePiece.depthInPlan;
       this.heightInPlan = homePiece.heightInPlan;
