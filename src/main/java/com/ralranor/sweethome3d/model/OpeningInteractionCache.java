@@ -16,6 +16,7 @@ final class OpeningInteractionCache {
   private final float angle;
   private final float wallWidth;
   private final float wallThickness;
+  private final float wallDistance;
   private final boolean mirrored;
   private final float[][] sashes;
   private Shape rectangleShape;
@@ -33,6 +34,7 @@ final class OpeningInteractionCache {
     this.mirrored = opening.isModelMirrored();
     this.wallWidth = opening.getWallWidth();
     this.wallThickness = opening.getWallThickness();
+    this.wallDistance = opening.getWallDistance();
     this.sashes = new float[openingSashes.length][];
     for (int i = 0; i < openingSashes.length; i++) {
       Sash sash = openingSashes[i];
@@ -51,6 +53,7 @@ final class OpeningInteractionCache {
         || this.mirrored != opening.isModelMirrored()
         || this.wallWidth != opening.getWallWidth()
         || this.wallThickness != opening.getWallThickness()
+        || this.wallDistance != opening.getWallDistance()
         || this.sashes.length != openingSashes.length) return false;
     for (int i = 0; i < openingSashes.length; i++) {
       Sash sash = openingSashes[i];
