@@ -14,6 +14,6 @@ public final class PlanTolerance {
     /** Float representation step at the given coordinate magnitude, never below the step at 1. */
     public static double representation(double coordinateCm) {
         // Example: 1000 cm falls in [512, 1024), so the step is 2^-14, about 0.000061 cm.
-        return Math.ulp((float) Math.max(1d, coordinateCm));
+        return Math.ulp((float) Math.max(1d, Math.abs(coordinateCm)));
     }
 }
