@@ -143,9 +143,11 @@ final class RoomBoundaryNetwork {
           double ry = b.y - a.y;
           double t = (rx * b.dy - ry * b.dx) / cross;
           double u = (rx * a.dy - ry * a.dx) / cross;
-          if (t >= 0.0 && t <= 1.0 && u >= 0.0 && u <= 1.0) {
-            a.split.add(t);
-            b.split.add(u);
+          double ta = EPS / Math.hypot(a.dx, a.dy);
+          double tb = EPS / Math.hypot(b.dx, b.dy);
+          if (t >= -ta && t <= 1.0 + ta && u >= -tb && u <= 1.0 + tb) {
+            a.split.add(Math.max(0.0, Math.min(1.0, t)));
+            b.split.add(Math.max(0.0, Math.min(1.0, u)));
           }
         } else {
           a.point(b.x, b.y);
