@@ -241,7 +241,7 @@ public final class RoomBoundaryUsage {
       // After 500 associated objects the rest are ignored and coverage is reported incomplete.
       if (objects.size() >= MAX_ASSOCIATIONS) {
         complete = false;
-        break;
+        continue;
       }
       Area excess = new Area(area);
       excess.subtract(room);
