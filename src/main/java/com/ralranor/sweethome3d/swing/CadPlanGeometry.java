@@ -209,6 +209,9 @@ public final class CadPlanGeometry {
         if (!(dimension.getLength() > 0)) {
           c.errors.add("Dimension " + dimension.getId() + ": zero/invalid length");
         }
+        if (Dimension.importedDimension(dimension) != null) {
+          checkText(dimension.getProperty("zavia.cad.dimension.userText"), dimension.getId(), c);
+        }
       }
     }
     c.notes.add("Scope: visible native vectors at selected level; group visibility inherited; no background, texture, pattern fill, camera or compass export");
