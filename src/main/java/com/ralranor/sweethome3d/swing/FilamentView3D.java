@@ -2074,6 +2074,7 @@ final class FilamentView3D extends JComponent {
     synchronized void frameRendered(long startNanos, long endNanos) {
       if (this.writer != null) {
         // Kept only for the render time reported with the next presented frame.
+        this.frames.clear();
         this.frames.add(new double[] {(endNanos - startNanos) / 1e6});
       }
     }
