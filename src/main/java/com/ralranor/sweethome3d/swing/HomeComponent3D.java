@@ -220,7 +220,9 @@ public class HomeComponent3D extends JComponent implements View3D {
     } catch (RuntimeException ex) {
       renderFailed(ex);
     }
-    this.rendererSupport.firePropertyChange("activeInteractiveRenderer", null, FILAMENT);
+    if (this.filamentFailure == null) {
+      this.rendererSupport.firePropertyChange("activeInteractiveRenderer", null, FILAMENT);
+    }
   }
 
   private void stop() {
