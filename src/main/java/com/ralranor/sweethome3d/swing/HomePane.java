@@ -115,6 +115,11 @@ public class HomePane extends JRootPane implements HomeView {
       new EnumMap<PlanController.Mode, JToggleButton>(PlanController.Mode.class);
   private HomeComponent3D               component3D;
   private JDialog                       solarStudyDialog;
+  private final PropertyChangeListener  magnetismListener = new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent ev) {
+        updateMagnetismActions();
+      }
+    };
 
   public HomePane(Home home, UserPreferences preferences, HomeController controller) {
     this.home = home;
@@ -350,13 +355,20 @@ public class HomePane extends JRootPane implements HomeView {
       };
     this.home.addPropertyChangeListener(Home.Property.NAME, titleListener);
     this.home.addPropertyChangeListener(Home.Property.MODIFIED, titleListener);
-    this.preferences.addPropertyChangeListener(UserPreferences.Property.MAGNETISM_ENABLED,
-        new PropertyChangeListener() {
-          public void propertyChange(PropertyChangeEvent ev) {
-            updateMagnetismActions();
-          }
-        });
     updateMagnetismActions();
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.MAGNETISM_ENABLED, this.magnetismListener);
+    updateMagnetismActions();
+  }
+
+  @Override
+  public void removeNotify() {
+    this.preferences.removePropertyChangeListener(UserPreferences.Property.MAGNETISM_ENABLED, this.magnetismListener);
+    super.removeNotify();
   }
 
   private void updateMagnetismActions() {
