@@ -84,10 +84,16 @@ public class NullableSpinner extends JSpinner {
           fireStateChanged();
         }
       } else if (length != null) {
+        boolean wasNull = this.isNull;
         this.isNull = false;
         float minimum = ((Number)getMinimum()).floatValue();
         float maximum = ((Number)getMaximum()).floatValue();
-        setValue(Float.valueOf(Math.max(minimum, Math.min(maximum, length))));
+        Float value = Float.valueOf(Math.max(minimum, Math.min(maximum, length)));
+        if (wasNull && value.equals(super.getValue())) {
+          fireStateChanged();
+        } else {
+          setValue(value);
+        }
       }
     }
 
