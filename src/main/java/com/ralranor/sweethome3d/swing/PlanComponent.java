@@ -1371,7 +1371,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private void paintToolTipFeedback(Graphics2D g2D) {
     Graphics2D g = (Graphics2D)g2D.create();
     try {
-      g.setTransform(new AffineTransform());
+      Insets insets = getInsets();
+      Rectangle2D bounds = getPlanBounds();
+      g.translate(bounds.getMinX(), bounds.getMinY());
+      g.scale(1 / this.scale, 1 / this.scale);
+      g.translate(-insets.left - MARGIN, -insets.top - MARGIN);
       int x = convertXModelToPixel(this.toolTipX) + 16;
       int y = convertYModelToPixel(this.toolTipY) + (this.toolTipFields != null ? 44 : 20);
       Font font = getFont() != null ? getFont() : UIManager.getFont("Label.font");
