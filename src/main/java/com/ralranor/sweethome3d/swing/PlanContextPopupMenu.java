@@ -254,7 +254,9 @@ final class PlanContextPopupMenu extends JPopupMenu {
             }
           });
     }
-    addSeparator();
+    if (getComponentCount() > 0) {
+      addSeparator();
+    }
     HomeView.ActionType [] clipboardTypes = {
         HomeView.ActionType.COPY, HomeView.ActionType.CUT, HomeView.ActionType.DELETE};
     for (HomeView.ActionType clipboardType : clipboardTypes) {
@@ -271,7 +273,7 @@ final class PlanContextPopupMenu extends JPopupMenu {
         });
       }
     }
-    // The separator added above counts as a component.
+    // The separator above is added only after at least one group command.
     return getComponentCount() > 0;
   }
 
