@@ -583,6 +583,8 @@ public final class PlanSheetRenderer {
     // receives.
     int hidden = table.hiddenRows(region.height * POINTS_PER_MM);
     if (hidden > 0) {
+      // Painting gives one more row to the hidden-rows message, as paintTable does.
+      hidden = Math.min(table.rows.size(), hidden + 1);
       problems.add(new Problem("table_cut",
           text("problem.tableCut", name, Integer.valueOf(hidden)), true));
     }
