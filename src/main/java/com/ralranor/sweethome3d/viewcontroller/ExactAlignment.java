@@ -367,7 +367,7 @@ public final class ExactAlignment {
           double[] movedPoint = new double[] {moved.x, moved.y};
           double[] dimensionPoint = new double[] {measurement.x, measurement.y};
           relations.add(new Relation(moved.kind, measurement.kind,
-              (moved.kind == Kind.END ? "extremidade" : "canto de face") + " = "
+              (moved.kind == Kind.FACE ? "canto de face" : moved.kind.getLabel()) + " = "
                   + measurement.kind.getLabel(),
               dimensionPoint, movedPoint, movedPoint, dimensionPoint)
               .of(measurement.line));
@@ -1065,7 +1065,7 @@ public final class ExactAlignment {
     if (bestMoved.kind == Kind.END && bestReference.kind == Kind.END) {
       label = "extremidade";
     } else {
-      label = bestMoved.kind.getLabel()
+      label = (bestMoved.kind == Kind.FACE ? "canto de face" : bestMoved.kind.getLabel())
           + " = " + (bestReference.kind == Kind.FACE ? "canto de face" : bestReference.kind.getLabel());
     }
     return new Relation(bestMoved.kind, bestReference.kind,
