@@ -937,7 +937,7 @@ public class PlanController implements Controller {
       changed.add(plan.outerLink);
     }
     final WallsState before = new WallsState(changed);
-    final Map<HomeObject, String []> remaps = new IdentityHashMap<HomeObject, String []>();
+    final Map<String [], HomeObject> remaps = new IdentityHashMap<String [], HomeObject>();
     final List<WallSurfaceRegion> oldRegions = plan.regionsChanged ? WallSurfaceRegion.read(wall) : null;
     final List<WallSurfaceRegion> newRegions = plan.regions;
     final Wall kept = wall;
@@ -966,7 +966,7 @@ public class PlanController implements Controller {
         com.ralranor.sweethome3d.model.WallSurfaceRegion.write(wall, plan.regions);
       }
       for (WallUnification.Remap remap : plan.remaps) {
-        remaps.put(remap.line, new String [] {remap.key, remap.oldValue, remap.newValue});
+        remaps.put(new String [] {remap.key, remap.oldValue, remap.newValue}, remap.line);
         remap.line.setProperty(remap.key, remap.newValue);
       }
       other.setWallAtStart(null);
@@ -990,8 +990,8 @@ public class PlanController implements Controller {
             if (oldRegions != null) {
               WallSurfaceRegion.write(kept, oldRegions);
             }
-            for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
-              entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [1]);
+            for (Map.Entry<String [], HomeObject> entry : remaps.entrySet()) {
+              entry.getValue().setProperty(entry.getKey() [0], entry.getKey() [1]);
             }
           } finally {
             home.getAssociativeDimensionManager().endUpdate();
@@ -1007,8 +1007,8 @@ public class PlanController implements Controller {
             if (oldRegions != null) {
               WallSurfaceRegion.write(kept, newRegions);
             }
-            for (Map.Entry<HomeObject, String []> entry : remaps.entrySet()) {
-              entry.getKey().setProperty(entry.getValue() [0], entry.getValue() [2]);
+            for (Map.Entry<String [], HomeObject> entry : remaps.entrySet()) {
+              entry.getValue().setProperty(entry.getKey() [0], entry.getKey() [2]);
             }
             home.deleteWall(deleted);
           } finally {

@@ -16,6 +16,8 @@ import org.junit.Test;
 
 import com.ralranor.sweethome3d.io.DefaultFurnitureCatalog;
 import com.ralranor.sweethome3d.model.CatalogDoorOrWindow;
+import com.ralranor.sweethome3d.model.DimensionLine;
+import com.ralranor.sweethome3d.model.DimensionLineReference;
 import com.ralranor.sweethome3d.model.Home;
 import com.ralranor.sweethome3d.model.HomeDoorOrWindow;
 import com.ralranor.sweethome3d.model.Room;
@@ -40,6 +42,13 @@ public class PlanControllerTest {
           home.addWall(wall);
           home.addWall(other);
           home.addWall(corner);
+          // A dimension line along the removed wall gets both its ends back on undo
+          DimensionLine dimensionLine = new DimensionLine(100, -5, 250, -5, 20);
+          String start = new DimensionLineReference(other.getId(), DimensionLineReference.Feature.LEFT_START, 0f).encode();
+          String end = new DimensionLineReference(other.getId(), DimensionLineReference.Feature.LEFT_END, 1f).encode();
+          dimensionLine.setProperty(DimensionLineReference.START, start);
+          dimensionLine.setProperty(DimensionLineReference.END, end);
+          home.addDimensionLine(dimensionLine);
           HomeController controller = newController(home);
           PlanController plan = controller.getPlanController();
 
@@ -56,6 +65,8 @@ public class PlanControllerTest {
           assertSame(other, wall.getWallAtEnd());
           assertSame(other, corner.getWallAtStart());
           assertSame(corner, other.getWallAtEnd());
+          assertEquals(start, dimensionLine.getProperty(DimensionLineReference.START));
+          assertEquals(end, dimensionLine.getProperty(DimensionLineReference.END));
         }
       });
   }
