@@ -12,6 +12,7 @@ import com.ralranor.sweethome3d.model.Wall;
 import java.awt.EventQueue;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -333,10 +334,15 @@ final class RoomContents {
     final boolean[] scheduled = new boolean[] {false};
     // Set when all unowned pieces must be evaluated again
     final boolean[] fullPass = new boolean[] {false};
+    final WeakReference<Home> homeReference = new WeakReference<Home>(home);
     final Runnable flush = new Runnable() {
         public void run() {
           // Cleared first, so changes arriving from here on schedule a new flush.
           scheduled [0] = false;
+          Home home = homeReference.get();
+          if (home == null) {
+            return;
+          }
           // While suspended, pending pieces stay in the dirty set for the resume runnable.
           if (isSuspended(home)) {
             return;
