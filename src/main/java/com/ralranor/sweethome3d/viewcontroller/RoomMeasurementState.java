@@ -228,6 +228,7 @@ final class RoomMeasurementState extends MeasurementState {
       showRefusal(refusal, (float)measure.x, (float)measure.y);
     } else {
       this.steps.clear();
+      this.cutStart = null;
       if (this.controller.getView() != null) {
         this.controller.getView().deleteFeedback();
       }

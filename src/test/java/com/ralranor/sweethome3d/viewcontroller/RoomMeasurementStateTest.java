@@ -176,6 +176,16 @@ public class RoomMeasurementStateTest {
           assertEquals(195 * 290, cut.annotation.lastAreaCm2, 0.5);
           assertEquals(1, cut.options.divisions.size());
           assertFalse(plan.isMeasurementStepUndoable());
+
+          // A cut started, then the measurement saved: the next click measures anew
+          plan.pressMouse(100, 100, 1, false, false);
+          plan.toggleMagnetism(true);
+          plan.pressMouse(200, 8, 1, false, false);
+          plan.toggleMagnetism(false);
+          plan.finish();
+          plan.pressMouse(100, 100, 1, false, false);
+          plan.finish();
+          assertEquals(390 * 290, RoomMeasurementDivisions.read(home).get(3).annotation.lastAreaCm2, 0.5);
         }
       });
   }
