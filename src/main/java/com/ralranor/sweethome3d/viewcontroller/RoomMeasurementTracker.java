@@ -174,7 +174,7 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
             // "legacy".
             if(r.anchors==null){
                 put(new Entry(r,label,PENDING,null,r.getContours(),r.annotation.lastAreaCm2,base(old,r)[0],base(old,r)[1],null));
-                prints.put(r.id,"legacy");batch.add(r);changed=true;continue;
+                prints.put(r.id,"legacy");batch.add(r);changed=true;if(worker!=null)again=true;continue;
             }
             String print=fingerprint(r,old,levels.get(r.levelId));
             // Same fingerprint and same anchors means no analysis is needed. An UPDATING entry
