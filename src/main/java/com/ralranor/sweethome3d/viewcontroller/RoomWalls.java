@@ -16,6 +16,7 @@ import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1128,19 +1129,23 @@ public final class RoomWalls {
    * fingerprint changed.
    */
   static final class Tracker {
-    private final Home home;
+    private final WeakReference<Home> home;
     private final UserPreferences preferences;
     private Map<Level, String> fingerprints = new HashMap<Level, String>();
     private boolean regenerating;
 
     Tracker(Home home, UserPreferences preferences) {
-      this.home = home;
+      this.home = new WeakReference<Home>(home);
       this.preferences = preferences;
       // The first fingerprints describe the home as found, so only later edits regenerate a level.
       rebase();
     }
 
     void rebase() {
+      Home home = this.home.get();
+      if (home == null) {
+        return;
+      }
       Map<Level, String> rebased = new HashMap<Level, String>();
       for (Level level : RoomWalls.levels(home)) {
         rebased.put(level, RoomWalls.fingerprint(home, level));
@@ -1151,34 +1156,35 @@ public final class RoomWalls {
     /** Regenerates the changed levels and returns the undoable edit, or <code>null</code>. */
     RegenerationEdit afterEdit() {
       // A call made while a regeneration is running returns null and does nothing.
-      if (this.regenerating) {
+      Home home = this.home.get();
+      if (this.regenerating || home == null) {
         return null;
       }
       this.regenerating = true;
       try {
         List<Snapshot> before = new ArrayList<Snapshot>();
         List<Snapshot> after = new ArrayList<Snapshot>();
-        for (Level level : RoomWalls.levels(this.home)) {
-          if (RoomWalls.fingerprint(this.home, level).equals(this.fingerprints.get(level))) {
+        for (Level level : RoomWalls.levels(home)) {
+          if (RoomWalls.fingerprint(home, level).equals(this.fingerprints.get(level))) {
             continue;
           }
           List<Room> levelRooms = new ArrayList<Room>();
-          for (Room room : this.home.getRooms()) {
+          for (Room room : home.getRooms()) {
             if (atLevel(room.getLevel(), level)) {
               levelRooms.add(room);
             }
           }
           // The snapshot is taken before regeneration and kept only if the level changed.
-          Snapshot snapshot = new Snapshot(this.home, level, levelRooms);
-          if (RoomWalls.regenerate(this.home, level, this.preferences)) {
+          Snapshot snapshot = new Snapshot(home, level, levelRooms);
+          if (RoomWalls.regenerate(home, level, this.preferences)) {
             before.add(snapshot);
-            after.add(new Snapshot(this.home, level, levelRooms));
+            after.add(new Snapshot(home, level, levelRooms));
           }
         }
         // Rebasing after regeneration records the walls just produced, so they don't trigger
         // another regeneration.
         rebase();
-        return before.isEmpty() ? null : new RegenerationEdit(this.home, before, after);
+        return before.isEmpty() ? null : new RegenerationEdit(home, before, after);
       } finally {
         this.regenerating = false;
       }
