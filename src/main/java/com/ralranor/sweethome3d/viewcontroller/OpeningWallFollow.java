@@ -80,6 +80,18 @@ final class OpeningWallFollow {
     }
 
     /**
+     * Returns whether the given opening follows the moving walls.
+     */
+    boolean isFollowed(HomeDoorOrWindow opening) {
+        for (Entry entry : entries) {
+            if (entry.opening == opening) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Enables or disables the follow of openings during the drag. When disabled,
      * {@link #update} restores the initial state of the openings.
      */

@@ -264,7 +264,7 @@ final class SelectionState extends PlanState {
       }
       this.references = AlignmentGuides.getReferences(this.controller, this.items);
       for (Selectable item : this.references) {
-        if (!walls.isEmpty() && item instanceof HomeDoorOrWindow) {
+        if (item instanceof HomeDoorOrWindow && this.openingFollow.isFollowed((HomeDoorOrWindow)item)) {
           this.ignored.add(item);
         }
       }
