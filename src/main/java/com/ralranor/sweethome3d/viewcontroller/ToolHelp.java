@@ -135,8 +135,10 @@ public final class ToolHelp {
         // Only modes that are keys of TOOLS may reach NEXT or EXTEND here. For any other mode, get
         // returns null and this loop throws a NullPointerException.
         for (Capability capability : TOOLS.get(mode)) {
-          // Adding a part is only offered at the next step.
-          if (capability != Capability.ADD_PART || step == Step.NEXT) {
+          // Adding a part is only offered at the next step, and the wall reference key only before
+          // the first point.
+          if ((capability != Capability.ADD_PART || step == Step.NEXT)
+              && capability != Capability.WALL_REFERENCE) {
             parts.add(text(preferences, "toolHint." + capability.key));
           }
         }
