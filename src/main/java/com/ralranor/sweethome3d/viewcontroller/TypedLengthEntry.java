@@ -1,7 +1,9 @@
 package com.ralranor.sweethome3d.viewcontroller;
 
 import java.awt.geom.Point2D;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 final class TypedLengthEntry {
@@ -11,6 +13,8 @@ final class TypedLengthEntry {
 
   private final Set<PlanController.EditableProperty> invalidProperties =
       new HashSet<PlanController.EditableProperty>();
+  private final Map<PlanController.EditableProperty, Problem> problems =
+      new HashMap<PlanController.EditableProperty, Problem>();
 
   private float      xOrigin;
   private float      yOrigin;
@@ -113,10 +117,14 @@ final class TypedLengthEntry {
     // last accepted length, direction and point are kept.
     if (!validProperty
         || (newX == this.xOrigin && newY == this.yOrigin)) {
+      if (validProperty) {
+        this.problem = Problem.TOO_SMALL;
+      }
       this.invalidProperties.add(property);
+      this.problems.put(property, this.problem);
       return false;
     } else {
-      this.invalidProperties.remove(property);
+      removeInvalidProperty(property);
       this.length = length;
       this.xDirection = xDirection;
       this.yDirection = yDirection;
@@ -126,13 +134,21 @@ final class TypedLengthEntry {
     }
   }
 
+  private void removeInvalidProperty(PlanController.EditableProperty property) {
+    this.invalidProperties.remove(property);
+    if (!this.invalidProperties.isEmpty()) {
+      this.problem = this.problems.get(this.invalidProperties.iterator().next());
+    }
+  }
+
   void setPropertyValid(PlanController.EditableProperty property, boolean validProperty) {
     this.refused = false;
     if (validProperty) {
-      this.invalidProperties.remove(property);
+      removeInvalidProperty(property);
     } else {
       this.invalidProperties.add(property);
       this.problem = Problem.OUT_OF_RANGE;
+      this.problems.put(property, this.problem);
     }
   }
 

@@ -18,5 +18,12 @@ public class TypedLengthEntryTest {
     assertTrue(entry.updateLength(250f, 1000));
     assertFalse(entry.confirm());
     assertEquals(TypedLengthEntry.Problem.OUT_OF_RANGE, entry.getProblem());
+
+    // An angle made valid again gives back the problem of the length still refused
+    entry.begin(0, 0, 100, 0);
+    assertFalse(entry.updateLength(5000f, 1000));
+    assertFalse(entry.updateAngle(Double.NaN, 0));
+    assertTrue(entry.updateAngle(45, 0));
+    assertEquals(TypedLengthEntry.Problem.TOO_LARGE, entry.getProblem());
   }
 }
