@@ -7,6 +7,7 @@ import com.ralranor.sweethome3d.model.Selectable;
 import com.ralranor.sweethome3d.model.Wall;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -34,18 +35,19 @@ final class Vaos {
    * Keyed by id, so remembering a wall replaces one with the same id. An entry may vanish once its
    * key string is no longer strongly reachable, so remembered can return null.
    */
-  private static final Map<String, Wall> REMOVED =
-      Collections.synchronizedMap(new WeakHashMap<String, Wall>());
+  private static final Map<String, WeakReference<Wall>> REMOVED =
+      Collections.synchronizedMap(new WeakHashMap<String, WeakReference<Wall>>());
 
   private Vaos() {
   }
 
   static void remember(Wall wall) {
-    REMOVED.put(wall.getId(), wall);
+    REMOVED.put(wall.getId(), new WeakReference<Wall>(wall));
   }
 
   static Wall remembered(String id) {
-    return REMOVED.get(id);
+    WeakReference<Wall> reference = REMOVED.get(id);
+    return reference != null ? reference.get() : null;
   }
 
   /**
