@@ -123,6 +123,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private float                     toolTipY;
   private JFormattedTextField []    toolTipFields;
   private PlanController.EditableProperty [] toolTipProperties;
+  private final PropertyChangeListener preferencesListener = new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent ev) {
+        repaint();
+      }
+    };
 
   public PlanComponent(Home home, UserPreferences preferences, PlanController controller) {
     this.home = home;
@@ -185,8 +190,23 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       };
     this.home.addPropertyChangeListener(Home.Property.SELECTION, homeListener);
     this.home.addPropertyChangeListener(Home.Property.SELECTED_LEVEL, homeListener);
-    this.preferences.addPropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, homeListener);
-    this.preferences.addPropertyChangeListener(UserPreferences.Property.UNIT, homeListener);
+  }
+
+  /**
+   * Listens to the preferences shared by all windows only while this component is displayable.
+   */
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, this.preferencesListener);
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.UNIT, this.preferencesListener);
+  }
+
+  @Override
+  public void removeNotify() {
+    this.preferences.removePropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, this.preferencesListener);
+    this.preferences.removePropertyChangeListener(UserPreferences.Property.UNIT, this.preferencesListener);
+    super.removeNotify();
   }
 
   @SuppressWarnings("unchecked")
