@@ -123,6 +123,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private float                     toolTipY;
   private JFormattedTextField []    toolTipFields;
   private PlanController.EditableProperty [] toolTipProperties;
+  private final PropertyChangeListener preferencesListener = new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent ev) {
+        repaint();
+      }
+    };
 
   public PlanComponent(Home home, UserPreferences preferences, PlanController controller) {
     this.home = home;
@@ -185,8 +190,23 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       };
     this.home.addPropertyChangeListener(Home.Property.SELECTION, homeListener);
     this.home.addPropertyChangeListener(Home.Property.SELECTED_LEVEL, homeListener);
-    this.preferences.addPropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, homeListener);
-    this.preferences.addPropertyChangeListener(UserPreferences.Property.UNIT, homeListener);
+  }
+
+  /**
+   * Listens to the preferences shared by all windows only while this component is displayable.
+   */
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, this.preferencesListener);
+    this.preferences.addPropertyChangeListener(UserPreferences.Property.UNIT, this.preferencesListener);
+  }
+
+  @Override
+  public void removeNotify() {
+    this.preferences.removePropertyChangeListener(UserPreferences.Property.GRID_VISIBLE, this.preferencesListener);
+    this.preferences.removePropertyChangeListener(UserPreferences.Property.UNIT, this.preferencesListener);
+    super.removeNotify();
   }
 
   @SuppressWarnings("unchecked")
@@ -1371,7 +1391,11 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private void paintToolTipFeedback(Graphics2D g2D) {
     Graphics2D g = (Graphics2D)g2D.create();
     try {
-      g.setTransform(new AffineTransform());
+      Insets insets = getInsets();
+      Rectangle2D bounds = getPlanBounds();
+      g.translate(bounds.getMinX(), bounds.getMinY());
+      g.scale(1 / this.scale, 1 / this.scale);
+      g.translate(-insets.left - MARGIN, -insets.top - MARGIN);
       int x = convertXModelToPixel(this.toolTipX) + 16;
       int y = convertYModelToPixel(this.toolTipY) + (this.toolTipFields != null ? 44 : 20);
       Font font = getFont() != null ? getFont() : UIManager.getFont("Label.font");
