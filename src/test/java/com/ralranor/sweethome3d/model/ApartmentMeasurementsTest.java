@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ApartmentMeasurementsTest {
   /**
-   * J25: an apartment of two 290 x 290 rooms side by side counts its rooms, the wall between them
+   * An apartment of two 290 x 290 rooms side by side counts its rooms, the wall between them
    * and its exterior walls up to their outer faces: the 610 x 310 footprint.
    */
   @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class AssociativeDimensionManagerTest {
   /**
-   * J23: a dimension line measuring the left face of a wall follows the wall when its end moves,
+   * A dimension line measuring the left face of a wall follows the wall when its end moves,
    * and when the wall moves in a batch, once the batch ends.
    */
   @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MovementLockTest {
   /**
-   * J17: a locked wall blocks itself and the wall joined to it, a locked door blocks its wall,
+   * A locked wall blocks itself and the wall joined to it, a locked door blocks its wall,
    * and a snapshot taken before an edit tells which locked objects it moved.
    */
   @Test

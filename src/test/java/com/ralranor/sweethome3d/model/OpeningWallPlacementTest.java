@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class OpeningWallPlacementTest {
   /**
-   * J22: a door dropped near a straight wall is placed in it, bound to it and supported, then
+   * A door dropped near a straight wall is placed in it, bound to it and supported, then
    * slides along it up to the end of the wall.
    */
   @Test
@@ -41,7 +41,7 @@ public class OpeningWallPlacementTest {
   }
 
   /**
-   * J22: on a round wall whose arc turns the negative way, a door dropped near the middle of the
+   * On a round wall whose arc turns the negative way, a door dropped near the middle of the
    * arc lands on the wall axis there, across the wall.
    */
   @Test

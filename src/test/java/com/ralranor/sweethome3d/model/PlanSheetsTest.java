@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class PlanSheetsTest {
   /**
-   * J15: sheets kept in the home property come back as they were, with their level.
+   * Sheets kept in the home property come back as they were, with their level.
    */
   @Test
   public void testSheetsStoredInHomeComeBack() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class RoomBoundaryAnalysisTest {
   /**
-   * J24: measuring the room at a point closes its doorway with the door threshold, and a saved
+   * Measuring the room at a point closes its doorway with the door threshold, and a saved
    * measurement follows the left wall when it moves 50 cm out.
    */
   @Test

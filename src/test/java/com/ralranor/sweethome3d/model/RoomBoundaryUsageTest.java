@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class RoomBoundaryUsageTest {
   /**
-   * J33: a room holding a bed and a wardrobe attributed the role "quarto" is suggested as a
+   * A room holding a bed and a wardrobe attributed the role "quarto" is suggested as a
    * bedroom; the home is left as it was.
    */
   @Test

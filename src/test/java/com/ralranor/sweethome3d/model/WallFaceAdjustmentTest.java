@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class WallFaceAdjustmentTest {
   /**
-   * J27: the clear span from the top wall of a 390 x 290 room reaches the bottom wall; setting it
+   * The clear span from the top wall of a 390 x 290 room reaches the bottom wall; setting it
    * to 250 moves the bottom wall up 40 cm, drags the ends of the side walls joined to it, and
    * reports the bed it would now reach.
    */

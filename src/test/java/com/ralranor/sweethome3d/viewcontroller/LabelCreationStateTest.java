@@ -17,7 +17,7 @@ public class LabelCreationStateTest {
   private String answer;
 
   /**
-   * J30: a click adds a label of the typed text at the clicked point, undone at once; a canceled
+   * A click adds a label of the typed text at the clicked point, undone at once; a canceled
    * text adds nothing.
    */
   @Test

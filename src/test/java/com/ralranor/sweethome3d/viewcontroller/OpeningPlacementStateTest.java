@@ -48,7 +48,7 @@ public class OpeningPlacementStateTest {
   }
 
   /**
-   * J22, J30: doors clicked over a wall fit in it; Space turns the next one to open to the other
+   * Doors clicked over a wall fit in it; Space turns the next one to open to the other
    * side; each placement is undone separately.
    */
   @Test

@@ -19,7 +19,7 @@ import com.ralranor.sweethome3d.swing.PlanComponent;
 
 public class OpeningSlideStateTest {
   /**
-   * J22, J30: a selected door dragged away from its wall slides along it, its cut in the drawn walls
+   * A selected door dragged away from its wall slides along it, its cut in the drawn walls
    * following it, and the slide is undone and its orientation cycled as single edits.
    */
   @Test

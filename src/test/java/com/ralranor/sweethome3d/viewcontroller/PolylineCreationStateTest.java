@@ -43,7 +43,7 @@ public class PolylineCreationStateTest {
   }
 
   /**
-   * J30: clicks draw a polyline ended by a double click, Shift holding the second point on the
+   * Clicks draw a polyline ended by a double click, Shift holding the second point on the
    * plan axis, and the polyline is undone at once.
    */
   @Test

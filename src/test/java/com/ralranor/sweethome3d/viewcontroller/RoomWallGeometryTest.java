@@ -14,7 +14,7 @@ import com.ralranor.sweethome3d.model.Room;
 import com.ralranor.sweethome3d.model.Wall;
 
 /**
- * A room contour composed from the inner faces of walls (J37).
+ * A room contour composed from the inner faces of walls.
  */
 public class RoomWallGeometryTest {
   @Test
