@@ -115,14 +115,14 @@ final class DwgBits {
         }
     }
 
-    void defaultDouble(double value, double defaultValue) {
-        finite(value);
+    void defaultDouble(double defaultValue, double value) {
         finite(defaultValue);
+        finite(value);
         if (value == defaultValue) {
             bits(0, 2);
         } else {
             bits(3, 2);
-            rawDouble(defaultValue);
+            rawDouble(value);
         }
     }
 
