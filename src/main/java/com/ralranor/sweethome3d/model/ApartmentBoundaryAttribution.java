@@ -298,7 +298,7 @@ public final class ApartmentBoundaryAttribution {
             spaces.add(new Object[]{gap, evidence});
         }
         // Thresholds of doors leading from the region to unbounded territory, per wall id
-        Map<String, List<float[][]>> wallSegments = new HashMap<String, List<float[][]>>();
+        Map<String, List<float[][]>> doorThresholds = new HashMap<String, List<float[][]>>();
         Map<String, List<String[]>> wallEvidence = new HashMap<String, List<String[]>>(); // {passage id}
         for (RoomBoundaryAnalysis.Passage passage : doorPassages) {
             // Only doors between the rooms and unbounded territory are kept. They are recorded
@@ -310,11 +310,11 @@ public final class ApartmentBoundaryAttribution {
             List<String> sides = new ArrayList<String>(passage.wallIds);
             sides.add("passage:" + passage.id);
             for (String wallId : sides) {
-                if (!wallSegments.containsKey(wallId)) {
-                    wallSegments.put(wallId, new ArrayList<float[][]>());
+                if (!doorThresholds.containsKey(wallId)) {
+                    doorThresholds.put(wallId, new ArrayList<float[][]>());
                     wallEvidence.put(wallId, new ArrayList<String[]>());
                 }
-                wallSegments.get(wallId).add(wallId.startsWith("passage:") ? null : passage.threshold);
+                doorThresholds.get(wallId).add(wallId.startsWith("passage:") ? null : passage.threshold);
                 wallEvidence.get(wallId).add(new String[]{passage.id});
             }
         }
@@ -324,13 +324,13 @@ public final class ApartmentBoundaryAttribution {
             // Three probes are taken 1 cm past the end: at the centre, and at half the thickness
             // less 0.5 cm to each side. A 20 cm wall probes at 0 and ±9.5.
             double band = Math.max(0, end.thickness / 2 - 0.5);
-            boolean entirelyDebatable = true;
+            boolean entirelyUnbounded = true;
             for (double side : new double[]{-band, 0, band}) {
                 double probeX = end.x + end.dx * 1.0 - end.dy * side;
                 double probeY = end.y + end.dy * 1.0 + end.dx * side;
-                entirelyDebatable &= unbounded.contains(probeX, probeY);
+                entirelyUnbounded &= unbounded.contains(probeX, probeY);
             }
-            if (entirelyDebatable) {
+            if (entirelyUnbounded) {
                 freeEnds.add(end);
             }
         }
@@ -349,7 +349,7 @@ public final class ApartmentBoundaryAttribution {
         List<Segment> collected = new ArrayList<Segment>();
         List<Zone> zones = new ArrayList<Zone>(); // pieces at wall ends, decided once all walls are known
         List<Limit> limits = new ArrayList<Limit>();
-        Area ambiguousZoneArea = new Area();
+        Area excludedArea = new Area();
         for (int ringIndex = 0; ringIndex < lineRings.size(); ringIndex++) {
             check();
             float[][] ring = lineRings.get(ringIndex);
@@ -365,7 +365,7 @@ public final class ApartmentBoundaryAttribution {
             }
             String wallId = lineIds.get(ringIndex);
             attributeWall(ringIndex, wallId, ring, classifier, corrections, areaIn, debatableOutside, collected,
-                    zones, limits, ambiguousZoneArea, wallSegments.get(wallId), wallEvidence.get(wallId));
+                    zones, limits, excludedArea, doorThresholds.get(wallId), wallEvidence.get(wallId));
         }
 
         // A wall end piece shared by two walls gets a decision combining both walls' decisions
@@ -388,7 +388,7 @@ public final class ApartmentBoundaryAttribution {
             } else if (decision == OPEN) {
                 debatableOutside.add(zone.piece);
             } else {
-                ambiguousZoneArea.add(zone.piece);
+                excludedArea.add(zone.piece);
             }
             if (decision != OPEN) {
                 continue;
@@ -413,7 +413,7 @@ public final class ApartmentBoundaryAttribution {
             }
         }
 
-        closeCorners(limits, barriers, ambiguousZoneArea, areaIn, debatableOutside, collected);
+        closeCorners(limits, barriers, excludedArea, areaIn, debatableOutside, collected);
 
         // The band of a pending segment is the largest ring of its piece outside the counted area
         for (int i = 0; i < collected.size(); i++) {
@@ -458,11 +458,11 @@ public final class ApartmentBoundaryAttribution {
 
     // Fills the notches left between limits of different walls meeting at a corner: notches owned by a
     // pending limit become debatable, the others are counted.
-    private static void closeCorners(List<Limit> limits, Area barriers, Area ambiguousZoneArea, Area areaIn,
+    private static void closeCorners(List<Limit> limits, Area barriers, Area excludedArea, Area areaIn,
                                      Area debatableOutside, List<Segment> collected) {
         Area reference = new Area(areaIn);
         reference.add(debatableOutside);
-        reference.add(ambiguousZoneArea);
+        reference.add(excludedArea);
         List<Corner> corners = new ArrayList<Corner>();
         for (int i = 0; i < limits.size(); i++) {
             check();
@@ -998,10 +998,10 @@ public final class ApartmentBoundaryAttribution {
                         continue;
                     }
                     double fm = (f0 + f1) / 2;
-                    int face = kind(bx0 + (bx1 - bx0) * fm, by0 + (by1 - by0) * fm);
+                    int kind = kind(bx0 + (bx1 - bx0) * fm, by0 + (by1 - by0) * fm);
                     double u0 = left + (right - left) * f0;
                     double u1 = left + (right - left) * f1;
-                    result.add(new double[]{Math.min(u0, u1), Math.max(u0, u1), face});
+                    result.add(new double[]{Math.min(u0, u1), Math.max(u0, u1), kind});
                 }
                 // Runs are listed in axis order, reversed when the face runs against the axis.
                 if (right < left) {
@@ -1012,7 +1012,7 @@ public final class ApartmentBoundaryAttribution {
             // Runs shorter than 0.05 cm count as barriers
             if (result.size() > 1) {
                 for (double[] piece : result) {
-                    if (piece[1] - piece[0] < 0.05) {
+                    if (piece[1] - piece[0] < SLIVER_CM) {
                         piece[2] = BARRIER;
                     }
                 }
@@ -1088,19 +1088,19 @@ public final class ApartmentBoundaryAttribution {
     private static void attributeWall(int wall, String wallId, float[][] ring, Classifier classifier,
                                       List<Correction> corrections, Area areaIn, Area debatableOutside,
                                       List<Segment> collected, List<Zone> zones, List<Limit> limits,
-                                      Area ambiguousZoneArea, List<float[][]> doorSegments,
+                                      Area excludedArea, List<float[][]> doorThresholds,
                                       List<String[]> evidence) {
         int n = ring.length;
         // Ring point i pairs with point n-1-i, so a ring with n points has n/2 midline points.
         // This needs the even count checked by the caller.
-        double[][] origin = new double[n / 2][];
-        for (int i = 0; i < origin.length; i++) {
-            origin[i] = new double[]{(ring[i][0] + ring[n - 1 - i][0]) / 2, (ring[i][1] + ring[n - 1 - i][1]) / 2};
+        double[][] midline = new double[n / 2][];
+        for (int i = 0; i < midline.length; i++) {
+            midline[i] = new double[]{(ring[i][0] + ring[n - 1 - i][0]) / 2, (ring[i][1] + ring[n - 1 - i][1]) / 2};
         }
         double wallLength = 0;
-        double[] offsets = new double[origin.length];
-        for (int i = 1; i < origin.length; i++) {
-            wallLength += Math.hypot(origin[i][0] - origin[i - 1][0], origin[i][1] - origin[i - 1][1]);
+        double[] offsets = new double[midline.length];
+        for (int i = 1; i < midline.length; i++) {
+            wallLength += Math.hypot(midline[i][0] - midline[i - 1][0], midline[i][1] - midline[i - 1][1]);
             offsets[i] = wallLength;
         }
         // Walls with a zero-length midline are skipped.
@@ -1108,24 +1108,24 @@ public final class ApartmentBoundaryAttribution {
             return;
         }
         // Segments refer to the first midline point of the wall
-        float refX = (float) origin[0][0];
-        float refY = (float) origin[0][1];
-        for (int i = 0; i < origin.length - 1; i++) {
+        float refX = (float) midline[0][0];
+        float refY = (float) midline[0][1];
+        for (int i = 0; i < midline.length - 1; i++) {
             float[] ip = ring[i];
             float[] ipn = ring[i + 1];
             float[] ie = ring[n - 1 - i];
             float[] ien = ring[n - 2 - i];
-            double[] reference = origin[i];
-            double[] referenceNext = origin[i + 1];
+            double[] reference = midline[i];
+            double[] referenceNext = midline[i + 1];
             double du = Math.hypot(referenceNext[0] - reference[0], referenceNext[1] - reference[1]);
             if (du <= 1e-6) {
                 continue;
             }
             double ux = (referenceNext[0] - reference[0]) / du;
             double uy = (referenceNext[1] - reference[1]) / du;
-            List<double[]> parentFace = classifier.face(ip, ipn, reference, referenceNext, ux, uy);
-            List<double[]> lowerFace = classifier.face(ie, ien, reference, referenceNext, ux, uy);
-            if (parentFace == null || lowerFace == null) {
+            List<double[]> firstFace = classifier.face(ip, ipn, reference, referenceNext, ux, uy);
+            List<double[]> secondFace = classifier.face(ie, ien, reference, referenceNext, ux, uy);
+            if (firstFace == null || secondFace == null) {
                 continue;
             }
             // Positions along the midline where the attribution may change
@@ -1137,26 +1137,26 @@ public final class ApartmentBoundaryAttribution {
                 faceLow = Math.min(faceLow, s);
                 faceHigh = Math.max(faceHigh, s);
             }
-            for (double[] piece : parentFace) {
+            for (double[] piece : firstFace) {
                 cuts.add(piece[1]);
             }
-            for (double[] piece : lowerFace) {
+            for (double[] piece : secondFace) {
                 cuts.add(piece[1]);
             }
             cuts.add(0.0);
             cuts.add(du);
-            double[][] doorRanges = doorSegments == null ? new double[0][] : new double[doorSegments.size()][];
+            double[][] doorRanges = doorThresholds == null ? new double[0][] : new double[doorThresholds.size()][];
             for (int range = 0; range < doorRanges.length; range++) {
-                float[][] segment = doorSegments.get(range);
+                float[][] threshold = doorThresholds.get(range);
                 // Null comes only from the passage's own "passage:" entry, which covers the whole
                 // threshold.
-                if (segment == null) { // passage seen as wall: the whole range
+                if (threshold == null) { // passage seen as wall: the whole range
                     doorRanges[range] = new double[]{-Double.MAX_VALUE, Double.MAX_VALUE};
                     continue;
                 }
                 double start = Double.MAX_VALUE;
                 double end = -Double.MAX_VALUE;
-                for (float[] point : segment) {
+                for (float[] point : threshold) {
                     double k = (point[0] - reference[0]) * ux + (point[1] - reference[1]) * uy;
                     start = Math.min(start, k);
                     end = Math.max(end, k);
@@ -1166,15 +1166,15 @@ public final class ApartmentBoundaryAttribution {
                 cuts.add(end);
             }
             List<RoomPassageDiscovery.End> frames = new ArrayList<RoomPassageDiscovery.End>();
-            double[] rightOut = Classifier.outward(ip, ipn, reference, referenceNext, ux, uy);
-            double[] leftOut = Classifier.outward(ie, ien, reference, referenceNext, ux, uy);
+            double[] firstOut = Classifier.outward(ip, ipn, reference, referenceNext, ux, uy);
+            double[] secondOut = Classifier.outward(ie, ien, reference, referenceNext, ux, uy);
             for (RoomPassageDiscovery.End candidate : classifier.freeEnds) {
                 // A wall's own free ends never explain its faces.
                 if (candidate.wallId.equals(wallId)) {
                     continue;
                 }
                 boolean hit = false;
-                for (double[] out : new double[][]{rightOut, leftOut}) {
+                for (double[] out : new double[][]{firstOut, secondOut}) {
                     double crossing = classifier.endHit(candidate, reference, ux, uy, out, faceLow, faceHigh);
                     if (!Double.isNaN(crossing)) {
                         hit = true;
@@ -1195,9 +1195,9 @@ public final class ApartmentBoundaryAttribution {
                     }
                     // The correction's reference point tells which midline end its fractions start
                     // from. It uses the same rule as choice().
-                    boolean reversedFragment = Math.hypot(origin[origin.length - 1][0] - correction.refX,
-                            origin[origin.length - 1][1] - correction.refY)
-                            < Math.hypot(origin[0][0] - correction.refX, origin[0][1] - correction.refY);
+                    boolean reversedFragment = Math.hypot(midline[midline.length - 1][0] - correction.refX,
+                            midline[midline.length - 1][1] - correction.refY)
+                            < Math.hypot(midline[0][0] - correction.refX, midline[0][1] - correction.refY);
                     for (double t : new double[]{correction.t0, correction.t1}) {
                         double p = reversedFragment ? 1 - t : t;
                         // This turns a wall fraction into a position on this fragment's axis. For
@@ -1219,15 +1219,15 @@ public final class ApartmentBoundaryAttribution {
             }
             bounds.add(faceHigh);
 
-            float[][] parentCell = {ip, ipn, toPoint(referenceNext), toPoint(reference)};
-            float[][] lowerCell = {toPoint(reference), toPoint(referenceNext), ien, ie};
+            float[][] firstCell = {ip, ipn, toPoint(referenceNext), toPoint(reference)};
+            float[][] secondCell = {toPoint(reference), toPoint(referenceNext), ien, ie};
             for (int sub = 0; sub + 1 < bounds.size(); sub++) {
                 double d0 = bounds.get(sub);
                 double d1 = bounds.get(sub + 1);
                 double dm = (d0 + d1) / 2;
-                int parentKind = kindAt(parentFace, dm);
-                int lowerKind = kindAt(lowerFace, dm);
-                if (parentKind != INCLUDED && lowerKind != INCLUDED) {
+                int firstKind = kindAt(firstFace, dm);
+                int secondKind = kindAt(secondFace, dm);
+                if (firstKind != INCLUDED && secondKind != INCLUDED) {
                     continue; // neither side is next to the region
                 }
                 // This is the fraction along the whole wall, clamped to this fragment, so pieces
@@ -1237,21 +1237,21 @@ public final class ApartmentBoundaryAttribution {
                 // The first and last fragments can extend past the midline ends, for instance at
                 // mitred corners. Those pieces are handed to zones rather than counted here.
                 boolean atHead = i == 0 && dm < 0;
-                boolean atTail = i == origin.length - 2 && dm > du;
+                boolean atTail = i == midline.length - 2 && dm > du;
                 for (int side = 0; side < 2; side++) {
-                    int kind = side == 0 ? parentKind : lowerKind;
-                    int other = side == 0 ? lowerKind : parentKind;
-                    float[][] cell = side == 0 ? parentCell : lowerCell;
+                    int kind = side == 0 ? firstKind : secondKind;
+                    int other = side == 0 ? secondKind : firstKind;
+                    float[][] cell = side == 0 ? firstCell : secondCell;
                     // With a single sub-interval the whole cell is used. Otherwise the cell is
                     // clipped to the slab between d0 and d1.
                     Area piece = single ? new Area(path(cell)) : strip(cell, reference, ux, uy, d0, d1);
-                    int selected = choice(corrections, wallId, s, origin[0], origin[origin.length - 1]);
+                    int selected = choice(corrections, wallId, s, midline[0], midline[midline.length - 1]);
                     String reason = REASON_NEIGHBOUR;
                     String reasonEvidence = null;
                     float[] alongA = side == 0 ? ip : ie;
                     float[] alongB = side == 0 ? ipn : ien;
                     if (kind == UNBOUNDED) {
-                        // evidence and doorSegments share their indexes. The first range
+                        // evidence and doorThresholds share their indexes. The first range
                         // containing the position gives the passage id.
                         for (int k = 0; k < doorRanges.length && reasonEvidence == null; k++) {
                             if (dm >= doorRanges[k][0] - MERGE && dm <= doorRanges[k][1] + MERGE) {
@@ -1311,7 +1311,7 @@ public final class ApartmentBoundaryAttribution {
                             } else if (pending) {
                                 debatableOutside.add(piece);
                             } else {
-                                ambiguousZoneArea.add(piece);
+                                excludedArea.add(piece);
                             }
                             // Excluded faces are limited at the midline, the others at their outer face
                             float[] pA = decision == EXCLUDE ? toPoint(reference) : alongA;
