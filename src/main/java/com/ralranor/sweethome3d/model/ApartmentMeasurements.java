@@ -337,7 +337,7 @@ public final class ApartmentMeasurements {
               divisions, enabledPassages, disabledPassages,
               rectangular, additions, orientation), anchors));
         }
-        int correctionCount = count(in, 512);
+        int correctionCount = count(in, ApartmentBoundaryAttribution.MAX_CORRECTIONS);
         List<ApartmentBoundaryAttribution.Correction> corrections =
             new ArrayList<ApartmentBoundaryAttribution.Correction>();
         for (int i = 0; i < correctionCount; i ++) {
@@ -351,7 +351,7 @@ public final class ApartmentMeasurements {
         /**
          * Only presentation values 0, 1 and 2 are accepted.
          */
-        if (presentation < 0 || presentation > 2) {
+        if (presentation < RoomMeasurementDivisions.NAME_AND_AREA || presentation > RoomMeasurementDivisions.HIDDEN) {
           throw new IOException("presentation");
         }
         float dx = (float) coordinate(in);
@@ -445,7 +445,7 @@ public final class ApartmentMeasurements {
       if (id == null || !id.startsWith(ID_PREFIX)
           || id.length() > 160 || components.isEmpty()
           || components.size() > MAX_COMPONENTS
-          || corrections.size() > 512 || annotation == null) {
+          || corrections.size() > ApartmentBoundaryAttribution.MAX_CORRECTIONS || annotation == null) {
         throw new IllegalArgumentException("apartment_measurement_invalid_record");
       }
       this.id = id;
