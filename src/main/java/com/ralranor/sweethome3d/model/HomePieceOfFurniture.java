@@ -138,7 +138,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setName(String name) {
     String old = this.name;
     this.name = name;
-    setValue(Property.NAME, old, name);
+    firePropertyChangeIfChanged(Property.NAME, old, name);
   }
 
   /**
@@ -148,7 +148,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
     angle = (float)((angle % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI));
     Float old = this.angle;
     this.angle = angle;
-    setValue(Property.ANGLE, old, angle);
+    firePropertyChangeIfChanged(Property.ANGLE, old, angle);
   }
 
   /**
@@ -157,64 +157,64 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setWidth(float width) {
     Float old = this.width;
     this.width = width;
-    setValue(Property.WIDTH, old, width);
+    firePropertyChangeIfChanged(Property.WIDTH, old, width);
     setWidthInPlan(width);
   }
 
   public void setDepth(float depth) {
     Float old = this.depth;
     this.depth = depth;
-    setValue(Property.DEPTH, old, depth);
+    firePropertyChangeIfChanged(Property.DEPTH, old, depth);
     setDepthInPlan(depth);
   }
 
   public void setHeight(float height) {
     Float old = this.height;
     this.height = height;
-    setValue(Property.HEIGHT, old, height);
+    firePropertyChangeIfChanged(Property.HEIGHT, old, height);
     setHeightInPlan(height);
   }
 
   public void setX(float x) {
     Float old = this.x;
     this.x = x;
-    setValue(Property.X, old, x);
+    firePropertyChangeIfChanged(Property.X, old, x);
   }
 
   public void setY(float y) {
     Float old = this.y;
     this.y = y;
-    setValue(Property.Y, old, y);
+    firePropertyChangeIfChanged(Property.Y, old, y);
   }
 
   public void setElevation(float elevation) {
     Float old = this.elevation;
     this.elevation = elevation;
-    setValue(Property.ELEVATION, old, elevation);
+    firePropertyChangeIfChanged(Property.ELEVATION, old, elevation);
   }
 
   public void setModelMirrored(boolean modelMirrored) {
     Boolean old = this.modelMirrored;
     this.modelMirrored = modelMirrored;
-    setValue(Property.MODEL_MIRRORED, old, modelMirrored);
+    firePropertyChangeIfChanged(Property.MODEL_MIRRORED, old, modelMirrored);
   }
 
   public void setVisible(boolean visible) {
     Boolean old = this.visible;
     this.visible = visible;
-    setValue(Property.VISIBLE, old, visible);
+    firePropertyChangeIfChanged(Property.VISIBLE, old, visible);
   }
 
   public void setLevel(Level level) {
     Level old = this.level;
     this.level = level;
-    setValue(Property.LEVEL, old, level);
+    firePropertyChangeIfChanged(Property.LEVEL, old, level);
   }
 
   /**
    * Fires a change of the given property when its value changed.
    */
-  protected void setValue(Property property, Object oldValue, Object newValue) {
+  protected void firePropertyChangeIfChanged(Property property, Object oldValue, Object newValue) {
     if (oldValue != newValue && (oldValue == null || !oldValue.equals(newValue))) {
       firePropertyChange(property.name(), oldValue, newValue);
     }
@@ -231,7 +231,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setNameVisible(boolean nameVisible) {
     Boolean old = this.nameVisible;
     this.nameVisible = nameVisible;
-    setValue(Property.NAME_VISIBLE, old, nameVisible);
+    firePropertyChangeIfChanged(Property.NAME_VISIBLE, old, nameVisible);
   }
 
   public float getNameXOffset() {
@@ -241,7 +241,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setNameXOffset(float nameXOffset) {
     Float old = this.nameXOffset;
     this.nameXOffset = nameXOffset;
-    setValue(Property.NAME_X_OFFSET, old, nameXOffset);
+    firePropertyChangeIfChanged(Property.NAME_X_OFFSET, old, nameXOffset);
   }
 
   public float getNameYOffset() {
@@ -251,7 +251,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setNameYOffset(float nameYOffset) {
     Float old = this.nameYOffset;
     this.nameYOffset = nameYOffset;
-    setValue(Property.NAME_Y_OFFSET, old, nameYOffset);
+    firePropertyChangeIfChanged(Property.NAME_Y_OFFSET, old, nameYOffset);
   }
 
   public TextStyle getNameStyle() {
@@ -261,7 +261,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setNameStyle(TextStyle nameStyle) {
     TextStyle old = this.nameStyle;
     this.nameStyle = nameStyle;
-    setValue(Property.NAME_STYLE, old, nameStyle);
+    firePropertyChangeIfChanged(Property.NAME_STYLE, old, nameStyle);
   }
 
   public float getNameAngle() {
@@ -271,7 +271,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setNameAngle(float nameAngle) {
     Float old = this.nameAngle;
     this.nameAngle = nameAngle;
-    setValue(Property.NAME_ANGLE, old, nameAngle);
+    firePropertyChangeIfChanged(Property.NAME_ANGLE, old, nameAngle);
   }
 
   public Content getIcon() {
@@ -281,7 +281,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setIcon(Content icon) {
     Content old = this.icon;
     this.icon = icon;
-    setValue(Property.ICON, old, icon);
+    firePropertyChangeIfChanged(Property.ICON, old, icon);
   }
 
   public Content getPlanIcon() {
@@ -291,7 +291,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setPlanIcon(Content planIcon) {
     Content old = this.planIcon;
     this.planIcon = planIcon;
-    setValue(Property.PLAN_ICON, old, planIcon);
+    firePropertyChangeIfChanged(Property.PLAN_ICON, old, planIcon);
   }
 
   public Content getModel() {
@@ -301,7 +301,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setModel(Content model) {
     Content old = this.model;
     this.model = model;
-    setValue(Property.MODEL, old, model);
+    firePropertyChangeIfChanged(Property.MODEL, old, model);
   }
 
   public boolean isModelMirrored() {
@@ -315,7 +315,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setModelTransformations(float [][] modelTransformations) {
     float [][] old = this.modelTransformations;
     this.modelTransformations = modelTransformations;
-    setValue(Property.MODEL_TRANSFORMATIONS, old, modelTransformations);
+    firePropertyChangeIfChanged(Property.MODEL_TRANSFORMATIONS, old, modelTransformations);
   }
 
   public float getX() {
@@ -341,7 +341,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setPitch(float pitch) {
     Float old = this.pitch;
     this.pitch = pitch;
-    setValue(Property.PITCH, old, pitch);
+    firePropertyChangeIfChanged(Property.PITCH, old, pitch);
   }
 
   public float getRoll() {
@@ -351,7 +351,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setRoll(float roll) {
     Float old = this.roll;
     this.roll = roll;
-    setValue(Property.ROLL, old, roll);
+    firePropertyChangeIfChanged(Property.ROLL, old, roll);
   }
 
   public float getWidth() {
@@ -365,7 +365,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setWidthInPlan(float widthInPlan) {
     Float old = this.widthInPlan;
     this.widthInPlan = widthInPlan;
-    setValue(Property.WIDTH_IN_PLAN, old, widthInPlan);
+    firePropertyChangeIfChanged(Property.WIDTH_IN_PLAN, old, widthInPlan);
   }
 
   public float getDepth() {
@@ -379,7 +379,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setDepthInPlan(float depthInPlan) {
     Float old = this.depthInPlan;
     this.depthInPlan = depthInPlan;
-    setValue(Property.DEPTH_IN_PLAN, old, depthInPlan);
+    firePropertyChangeIfChanged(Property.DEPTH_IN_PLAN, old, depthInPlan);
   }
 
   public float getHeight() {
@@ -393,7 +393,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setHeightInPlan(float heightInPlan) {
     Float old = this.heightInPlan;
     this.heightInPlan = heightInPlan;
-    setValue(Property.HEIGHT_IN_PLAN, old, heightInPlan);
+    firePropertyChangeIfChanged(Property.HEIGHT_IN_PLAN, old, heightInPlan);
   }
 
   public Integer getColor() {
@@ -403,7 +403,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setColor(Integer color) {
     Integer old = this.color;
     this.color = color;
-    setValue(Property.COLOR, old, color);
+    firePropertyChangeIfChanged(Property.COLOR, old, color);
   }
 
   public HomeTexture getTexture() {
@@ -413,7 +413,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setTexture(HomeTexture texture) {
     HomeTexture old = this.texture;
     this.texture = texture;
-    setValue(Property.TEXTURE, old, texture);
+    firePropertyChangeIfChanged(Property.TEXTURE, old, texture);
   }
 
   public HomeMaterial [] getModelMaterials() {
@@ -423,7 +423,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setModelMaterials(HomeMaterial [] modelMaterials) {
     HomeMaterial [] old = this.modelMaterials;
     this.modelMaterials = modelMaterials;
-    setValue(Property.MODEL_MATERIALS, old, modelMaterials);
+    firePropertyChangeIfChanged(Property.MODEL_MATERIALS, old, modelMaterials);
   }
 
   public Float getShininess() {
@@ -433,7 +433,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setShininess(Float shininess) {
     Float old = this.shininess;
     this.shininess = shininess;
-    setValue(Property.SHININESS, old, shininess);
+    firePropertyChangeIfChanged(Property.SHININESS, old, shininess);
   }
 
   public boolean isVisible() {
@@ -447,7 +447,7 @@ public class HomePieceOfFurniture extends HomeObject implements PieceOfFurniture
   public void setMovable(boolean movable) {
     Boolean old = this.movable;
     this.movable = movable;
-    setValue(Property.MOVABLE, old, movable);
+    firePropertyChangeIfChanged(Property.MOVABLE, old, movable);
   }
 
   public Level getLevel() {
