@@ -86,16 +86,16 @@ public final class ImageFloorGeometry {
         final double sin = Math.sin(textureAngle);
         // The handle index is taken modulo 4. Handles 0 and 3 keep the max x edge fixed, and
         // handles 0 and 1 keep the max y edge fixed.
-        final boolean right = handle % 4 == 0 || handle % 4 == 3;
-        final boolean bottom = handle % 4 < 2;
-        final float fixedX = (right ? bounds.x + bounds.width : bounds.x);
-        final float fixedY = (bottom ? bounds.y + bounds.height : bounds.y);
+        final boolean rightFixed = handle % 4 == 0 || handle % 4 == 3;
+        final boolean bottomFixed = handle % 4 < 2;
+        final float fixedX = (rightFixed ? bounds.x + bounds.width : bounds.x);
+        final float fixedY = (bottomFixed ? bounds.y + bounds.height : bounds.y);
         final float localTargetX = (float)(targetX * cos + targetY * sin);
         final float localTargetY = (float)(-targetX * sin + targetY * cos);
         // The sign flips so the size is measured from the fixed edge toward the target. Example:
         // fixedX 100 with the max x edge fixed and target x 40 gives width 60.
-        float width = (right ? -1 : 1) * (localTargetX - fixedX);
-        float height = (bottom ? -1 : 1) * (localTargetY - fixedY);
+        float width = (rightFixed ? -1 : 1) * (localTargetX - fixedX);
+        float height = (bottomFixed ? -1 : 1) * (localTargetY - fixedY);
         if (proportional) {
             final float proportionalScale = ResizeGeometry.proportionalScale(bounds.width, bounds.height,
                     width, height, minSize, maxSize, bounds.width, bounds.height);
@@ -108,8 +108,8 @@ public final class ImageFloorGeometry {
             height = Math.max(minSize, Math.min(maxSize, height));
         }
 
-        final float localLeft = (right ? fixedX - width : fixedX);
-        final float localTop = (bottom ? fixedY - height : fixedY);
+        final float localLeft = (rightFixed ? fixedX - width : fixedX);
+        final float localTop = (bottomFixed ? fixedY - height : fixedY);
         final float [][] newPoints = {
             {localLeft, localTop}, {localLeft + width, localTop},
             {localLeft + width, localTop + height}, {localLeft, localTop + height}};
