@@ -177,8 +177,7 @@ public final class AttributedJsonInput {
       }
       digits();
     }
-    BigDecimal value = new BigDecimal(this.text.substring(start, this.index));
-    return value.doubleValue();
+    return new BigDecimal(this.text.substring(start, this.index)).doubleValue();
   }
 
   private void digits() {

@@ -27,8 +27,7 @@ public final class GridRounding {
     if (spacing <= 0 || Double.isNaN(position) || Double.isInfinite(position)) {
       return value;
     }
-    double node = nodeIndex(position, tie);
-    return origin + node * spacing;
+    return origin + nodeIndex(position, tie) * spacing;
   }
 
   private static double nodeIndex(double position, Tie tie) {
