@@ -136,7 +136,7 @@ public final class OpeningWallMeasures {
 
         // Walls beside the jambs must have their edges between width/2 - depth and width/2 + 2 ×
         // depth from the center. E.g. width 90 and depth 20 allow 25 to 85.
-        double claimedDepth = width / 2 + 2 * piece.getDepth();
+        double maxJambReach = width / 2 + 2 * piece.getDepth();
         if (band.isEmpty()) {
             // No wall runs through the opening: look for the walls beside its jambs.
             Local near = null;
@@ -164,7 +164,7 @@ public final class OpeningWallMeasures {
                 }
             }
             if (near == null || far == null || near == far
-                    || -nearLow > claimedDepth || farHigh > claimedDepth
+                    || -nearLow > maxJambReach || farHigh > maxJambReach
                     || -nearLow < width / 2 - piece.getDepth() || farHigh < width / 2 - piece.getDepth()) {
                 return null;
             }

@@ -265,10 +265,10 @@ public final class OpeningWallPlacement {
         // Half the angle subtended by a chord of the opening width. For example, width 100 on
         // radius 100 gives asin(0.5) = pi/6, so the arc needs at least pi/3. It is clamped to pi/2
         // when the width reaches the diameter, which keeps asin in its domain.
-        double halfWidth = door.getWidth() / 2 >= radius
+        double halfAngle = door.getWidth() / 2 >= radius
             ? Math.PI / 2
             : Math.asin(door.getWidth() / 2 / radius);
-        if (2 * halfWidth > span) {
+        if (2 * halfAngle > span) {
             return new Placement(Refusal.WALL_TOO_SHORT, wall);
         }
 
@@ -280,7 +280,7 @@ public final class OpeningWallPlacement {
             offset = (offset - span < (2 * Math.PI) - offset) ? span : 0;
         }
         // Clamped so the whole chord stays on the arc.
-        double position = Math.max(halfWidth, Math.min(span - halfWidth, offset));
+        double position = Math.max(halfAngle, Math.min(span - halfAngle, offset));
         // The deviation is measured as an arc length, in the same unit as maxDeviation.
         if (Math.abs(position - offset) * radius > maxDeviation) {
             return new Placement(Refusal.NO_SPACE, wall);
@@ -375,12 +375,12 @@ public final class OpeningWallPlacement {
      * Interval along the axis covered by both faces of a wall.
      */
     private static double[] faces(Wall wall, double startX, double startY,
-                                    double plusX, double plusY) {
+                                    double ux, double uy) {
         float[][] s = wall.getPoints();
-        double a0 = along(s[0], startX, startY, plusX, plusY);
-        double a1 = along(s[1], startX, startY, plusX, plusY);
-        double b1 = along(s[3], startX, startY, plusX, plusY); // l'autre face
-        double b0 = along(s[2], startX, startY, plusX, plusY);
+        double a0 = along(s[0], startX, startY, ux, uy);
+        double a1 = along(s[1], startX, startY, ux, uy);
+        double b1 = along(s[3], startX, startY, ux, uy); // l'autre face
+        double b0 = along(s[2], startX, startY, ux, uy);
         // Overlap of the two faces: the greater of their starts and the lesser of their ends.
         // Points 0 and 1 are taken as one face, 2 and 3 as the other.
         return new double[]{ Math.max(Math.min(a0, a1), Math.min(b1, b0)),
@@ -388,32 +388,32 @@ public final class OpeningWallPlacement {
     }
 
     private static double along(float[] p, double startX, double startY,
-                                  double plusX, double plusY) {
-        return (p[0] - startX) * plusX + (p[1] - startY) * plusY;
+                                  double ux, double uy) {
+        return (p[0] - startX) * ux + (p[1] - startY) * uy;
     }
 
     private static double across(float[] p, double startX, double startY,
-                                   double plusX, double plusY) {
-        // Signed distance along the normal (-plusY, plusX) of the axis.
-        return -(p[0] - startX) * plusY + (p[1] - startY) * plusX;
+                                   double ux, double uy) {
+        // Signed distance along the normal (-uy, ux) of the axis.
+        return -(p[0] - startX) * uy + (p[1] - startY) * ux;
     }
 
     /**
      * Walls in line, and the space they cover, against which an opening will be
      * slid.
      */
-    private static Run run(Scene scene, Wall opening, HomeDoorOrWindow door) {
-        double startX = opening.getXStart();
-        double startY = opening.getYStart();
-        double length = opening.getStartPointToEndPointDistance();
-        double ux = (opening.getXEnd() - startX) / length;
-        double uy = (opening.getYEnd() - startY) / length;
+    private static Run run(Scene scene, Wall wall, HomeDoorOrWindow opening) {
+        double startX = wall.getXStart();
+        double startY = wall.getYStart();
+        double length = wall.getStartPointToEndPointDistance();
+        double ux = (wall.getXEnd() - startX) / length;
+        double uy = (wall.getYEnd() - startY) / length;
 
         Run run = new Run();
-        double[] range = faces(opening, startX, startY, ux, uy);
+        double[] range = faces(wall, startX, startY, ux, uy);
         run.start = range[0];
         run.end = range[1];
-        run.walls.add(opening);
+        run.walls.add(wall);
         boolean growing = true;
         // Repeated until no wall joins, so walls linked through other walls join whatever their
         // order in the scene.
@@ -421,7 +421,7 @@ public final class OpeningWallPlacement {
             growing = false;
             for (Wall candidate : scene.walls) {
                 if (run.walls.contains(candidate)
-                    || !isCollinear(candidate, opening, startX, startY, ux, uy)) {
+                    || !isCollinear(candidate, wall, startX, startY, ux, uy)) {
                     continue;
                 }
                 double[] candidateRange = faces(candidate, startX, startY, ux, uy);
@@ -439,7 +439,7 @@ public final class OpeningWallPlacement {
 
         // The band is slightly narrower than the wall, so pieces merely touching a face don't
         // block the run.
-        double halfWall = opening.getThickness() / 2 - CONTACT;
+        double halfWall = wall.getThickness() / 2 - CONTACT;
         for (Wall candidate : scene.walls) {
             if (run.walls.contains(candidate)) {
                 continue;
@@ -452,8 +452,8 @@ public final class OpeningWallPlacement {
             }
         }
         // Openings block only if they overlap the moved opening in height.
-        for (HomePieceOfFurniture other : openings(scene, door)) {
-            if (!verticalOverlap(other, door)) {
+        for (HomePieceOfFurniture other : openings(scene, opening)) {
+            if (!verticalOverlap(other, opening)) {
                 continue;
             }
             double[] blocked = extentInBand(other.getPoints(),
@@ -465,12 +465,12 @@ public final class OpeningWallPlacement {
         return run;
     }
 
-    private static boolean isCollinear(Wall candidate, Wall opening,
+    private static boolean isCollinear(Wall candidate, Wall wall,
                                          double startX, double startY, double ux, double uy) {
         // Round walls never join a run. Straight walls join only with a thickness within CONTACT
         // and both ends within CONTACT of the axis line.
         if (isRound(candidate)
-            || Math.abs(candidate.getThickness() - opening.getThickness()) > CONTACT) {
+            || Math.abs(candidate.getThickness() - wall.getThickness()) > CONTACT) {
             return false;
         }
         return Math.abs(across(new float[]{candidate.getXStart(), candidate.getYStart()},
@@ -572,10 +572,10 @@ public final class OpeningWallPlacement {
     }
 
     /** Wall height at a point of its axis, inclined walls included. */
-    private static float heightAt(Wall wall, float roomHeight, double x, double y) {
+    private static float heightAt(Wall wall, float defaultWallHeight, double x, double y) {
         float height = wall.getHeight() != null
             ? wall.getHeight()
-            : roomHeight;
+            : defaultWallHeight;
         if (wall.getHeightAtEnd() == null) {
             return height;
         }
@@ -603,7 +603,7 @@ public final class OpeningWallPlacement {
         // The ratio is at least 0.01, so an opening without a wall part still has a small cut.
         double halfCut = opening.getDepth()
             * Math.max(opening.getWallThickness(), 0.01f) / 2;
-        Wall any = null;
+        Wall host = null;
         List<double[]> spans = new ArrayList<>();
         double top = opening.getElevation() + opening.getHeight();
         for (Wall wall : scene.walls) {
@@ -622,11 +622,11 @@ public final class OpeningWallPlacement {
                 continue;
             }
             // Offset of the part cut in the wall from the center of the piece
-            double draft = opening.getDepth()
+            double cutOffset = opening.getDepth()
                 * (opening.getWallDistance() + opening.getWallThickness() / 2 - 0.5);
             // Distance from the center of the cut part to the wall axis line.
-            if (Math.abs(-(x - draft * dirY - wall.getXStart()) * wallY
-                    + (y + draft * dirX - wall.getYStart()) * wallX)
+            if (Math.abs(-(x - cutOffset * dirY - wall.getXStart()) * wallY
+                    + (y + cutOffset * dirX - wall.getYStart()) * wallX)
                 > wall.getThickness() / 2 + halfCut + CONTACT) {
                 continue; // wall in another plane
             }
@@ -649,12 +649,12 @@ public final class OpeningWallPlacement {
             spans.add(new double[]{reachLow, reachHigh});
             // The first wall found is kept, but it is replaced by a wall spanning the opening
             // center. The last such wall wins.
-            if (any == null
+            if (host == null
                 || (reachLow <= 0 && reachHigh >= 0)) {
-                any = wall;
+                host = wall;
             }
         }
-        if (any == null) {
+        if (host == null) {
             return null;
         }
         Collections.sort(spans, new Comparator<double[]>() {
@@ -671,7 +671,7 @@ public final class OpeningWallPlacement {
             }
         }
         // The whole width must be covered by aligned walls, within CONTACT.
-        return covered >= width / 2 - CONTACT ? any : null;
+        return covered >= width / 2 - CONTACT ? host : null;
     }
 
     private static boolean isOnRoundWall(Scene scene,
@@ -680,12 +680,12 @@ public final class OpeningWallPlacement {
         double dirX = Math.cos(opening.getAngle());
         double dirY = Math.sin(opening.getAngle());
         double half = opening.getWidth() / 2;
-        float roomHeight = wall.getHeight() != null
+        float wallHeight = wall.getHeight() != null
             ? wall.getHeight()
             : scene.wallHeight;
         // The height is tested against the start height only. The center and both width ends must
         // lie in the wall, with its thickness as margin.
-        return opening.getElevation() + opening.getHeight() <= roomHeight + FIT
+        return opening.getElevation() + opening.getHeight() <= wallHeight + FIT
             && wall.containsPoint(opening.getX(), opening.getY(), false, wallThickness)
             && wall.containsPoint((float)(opening.getX() + half * dirX),
                 (float)(opening.getY() + half * dirY), false, wallThickness)
@@ -707,11 +707,11 @@ public final class OpeningWallPlacement {
             return true;
         }
         // Walls close enough to the opening to provide its jambs
-        double ray = opening.getWidth() + 2 * opening.getDepth() + 500f;
+        double searchRadius = opening.getWidth() + 2 * opening.getDepth() + 500f;
         List<Wall> walls = new ArrayList<>();
         for (Wall wall : scene.walls) {
             if (Line2D.ptSegDist(wall.getXStart(), wall.getYStart(),
-                    wall.getXEnd(), wall.getYEnd(), opening.getX(), opening.getY()) <= ray) {
+                    wall.getXEnd(), wall.getYEnd(), opening.getX(), opening.getY()) <= searchRadius) {
                 walls.add(wall);
             }
         }
@@ -845,7 +845,7 @@ public final class OpeningWallPlacement {
      * {@code 1}.
      */
     public static int swingSide(HomeDoorOrWindow opening) {
-        double near = 0;
+        double signedSum = 0;
         double normalX = Math.sin(opening.getAngle());
         double normalY = Math.cos(opening.getAngle());
         Sash[] sashes = opening.getSashes();
@@ -853,11 +853,11 @@ public final class OpeningWallPlacement {
             Rectangle2D bounds = OpeningPlanGeometry.sashShape(
                 opening, sashes[i]).getBounds2D();
             // Signed distance of each sash center from the opening axis, summed over the sashes.
-            near += -(bounds.getCenterX() - opening.getX()) * normalX
+            signedSum += -(bounds.getCenterX() - opening.getX()) * normalX
                 + (bounds.getCenterY() - opening.getY()) * normalY;
         }
         // A zero sum, or no sash, gives 1.
-        return near < 0 ? -1 : 1;
+        return signedSum < 0 ? -1 : 1;
     }
 
     /**
@@ -906,18 +906,18 @@ public final class OpeningWallPlacement {
      */
     private static double[] gapCenter(HomeDoorOrWindow opening, double angle,
                                         boolean modelMirrored) {
-        double width = opening.getWidth() * (opening.getWallLeft()
+        double widthOffset = opening.getWidth() * (opening.getWallLeft()
             + opening.getWallWidth() / 2 - 0.5);
         if (modelMirrored) {
             // Mirroring negates only the offset along the width.
-            width = -width;
+            widthOffset = -widthOffset;
         }
-        double depth = opening.getDepth() * (opening.getWallDistance()
+        double depthOffset = opening.getDepth() * (opening.getWallDistance()
             + opening.getWallThickness() / 2 - 0.5);
         // The local offsets are rotated by the angle.
         return new double[]{
-            width * Math.cos(angle) - depth * Math.sin(angle),
-            width * Math.sin(angle) + depth * Math.cos(angle)};
+            widthOffset * Math.cos(angle) - depthOffset * Math.sin(angle),
+            widthOffset * Math.sin(angle) + depthOffset * Math.cos(angle)};
     }
 
     /** Walls and furniture at a level, with the default wall height. */
