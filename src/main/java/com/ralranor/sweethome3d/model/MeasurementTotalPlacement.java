@@ -68,26 +68,26 @@ public final class MeasurementTotalPlacement {
     }
     float[][] interiorPolygon = interiorPolygons.get(0);
 
-    double minXY = Double.MAX_VALUE;
-    double minYY = Double.MAX_VALUE;
-    double maxXY = -Double.MAX_VALUE;
-    double maxYY = -Double.MAX_VALUE;
+    double minX = Double.MAX_VALUE;
+    double minY = Double.MAX_VALUE;
+    double maxX = -Double.MAX_VALUE;
+    double maxY = -Double.MAX_VALUE;
     for (float[] point : interiorPolygon) {
-      minXY = Math.min(minXY, point[0]);
-      minYY = Math.min(minYY, point[1]);
-      maxXY = Math.max(maxXY, point[0]);
-      maxYY = Math.max(maxYY, point[1]);
+      minX = Math.min(minX, point[0]);
+      minY = Math.min(minY, point[1]);
+      maxX = Math.max(maxX, point[0]);
+      maxY = Math.max(maxY, point[1]);
     }
 
     // Initial cell size: the smallest side of the bounding box
-    double size = Math.min(maxXY - minXY, maxYY - minYY);
+    double size = Math.min(maxX - minX, maxY - minY);
     // The negated test also rejects NaN bounds, as well as a zero width or height.
     if (!(size > 0)) {
       return null;
     }
     // Precision of the division: 0.5 or 1/400 of the polygon,
     // whichever is greater
-    double epsilon = Math.max(0.5, Math.max(maxXY - minXY, maxYY - minYY) / 400);
+    double epsilon = Math.max(0.5, Math.max(maxX - minX, maxY - minY) / 400);
 
     PriorityQueue<double[]> queue = new PriorityQueue<>(64, new Comparator<double[]>() {
       public int compare(double[] c1, double[] c2) {
@@ -98,8 +98,8 @@ public final class MeasurementTotalPlacement {
 
     double h = size / 2;
     // The grid covers the bounding box, and the last row and column may extend past it.
-    for (double xc = minXY; xc < maxXY; xc += size) {
-      for (double yc = minYY; yc < maxYY; yc += size) {
+    for (double xc = minX; xc < maxX; xc += size) {
+      for (double yc = minY; yc < maxY; yc += size) {
         queue.add(cell(interiorPolygons, xc + h, yc + h, h));
       }
     }
@@ -107,7 +107,7 @@ public final class MeasurementTotalPlacement {
     // Start from the centroid of the outer polygon, or from the center of the
     // bounding box if it has a greater clearance
     double[] best = centroidCell(interiorPolygons, interiorPolygon);
-    double[] boundingBoxCenter = cell(interiorPolygons, (minXY + maxXY) / 2, (minYY + maxYY) / 2, 0);
+    double[] boundingBoxCenter = cell(interiorPolygons, (minX + maxX) / 2, (minY + maxY) / 2, 0);
     if (boundingBoxCenter[2] > best[2]) {
       best = boundingBoxCenter;
     }

@@ -75,14 +75,14 @@ public final class MovementLock {
         return Reason.JOINED_WALL_LOCKED;
       }
       if (home != null) {
-        Set<Wall> selected = new LinkedHashSet<Wall>();
-        selected.add(wall);
-        if (wall.getWallAtStart() != null) selected.add(wall.getWallAtStart());
-        if (wall.getWallAtEnd() != null) selected.add(wall.getWallAtEnd());
+        Set<Wall> wallAndJoined = new LinkedHashSet<Wall>();
+        wallAndJoined.add(wall);
+        if (wall.getWallAtStart() != null) wallAndJoined.add(wall.getWallAtStart());
+        if (wall.getWallAtEnd() != null) wallAndJoined.add(wall.getWallAtEnd());
         for (HomeDoorOrWindow locked : getLockedOpenings(home)) {
           Wall host = OpeningWallPlacement.findHost(
               OpeningWallPlacement.Scene.of(home, locked), locked);
-          if (host != null && selected.contains(host)) return Reason.OPENING_LOCKED;
+          if (host != null && wallAndJoined.contains(host)) return Reason.OPENING_LOCKED;
         }
       }
     }
