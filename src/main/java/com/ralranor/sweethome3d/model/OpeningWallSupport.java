@@ -29,7 +29,7 @@ public final class OpeningWallSupport {
         double sinAngle = Math.sin(opening.getAngle());
         double width = opening.getWidth();
         double depth = opening.getDepth();
-        Area clear = new Area();
+        Area wallFootprint = new Area();
         int crossings = 0;
         for (Wall wall : walls) {
             if (wall.getLevel() != opening.getLevel()) {
@@ -52,7 +52,7 @@ public final class OpeningWallSupport {
             ids.add(wall.getId());
             // Every overlapping wall, curved or not, joins the merged footprint that gap checks
             // the center against.
-            clear.add(new Area(path(outline)));
+            wallFootprint.add(new Area(path(outline)));
             double dx = wall.getXEnd() - wall.getXStart();
             double dy = wall.getYEnd() - wall.getYStart();
             double length = Math.hypot(dx, dy);
@@ -80,7 +80,7 @@ public final class OpeningWallSupport {
         if (crossings > 0) {
             return crossings == 1;
         }
-        return gap(outlines, ids, clear, x, y, cosAngle, sinAngle, width, depth)
+        return gap(outlines, ids, wallFootprint, x, y, cosAngle, sinAngle, width, depth)
                 != null;
     }
 
@@ -88,7 +88,7 @@ public final class OpeningWallSupport {
     public static boolean isBetweenJambs(HomeDoorOrWindow opening, List<Wall> walls) {
         List<float [][]> outlines = new ArrayList<float [][]>();
         List<String> ids = new ArrayList<String>();
-        Area clear = new Area();
+        Area wallFootprint = new Area();
         for (Wall wall : walls) {
             if (wall.getLevel() != opening.getLevel()) {
                 continue;
@@ -104,15 +104,15 @@ public final class OpeningWallSupport {
             float [][] outline = wall.getPoints();
             outlines.add(outline);
             ids.add(wall.getId());
-            clear.add(new Area(path(outline)));
+            wallFootprint.add(new Area(path(outline)));
         }
-        return gap(outlines, ids, clear, opening.getX(), opening.getY(), Math.cos(opening.getAngle()),
+        return gap(outlines, ids, wallFootprint, opening.getX(), opening.getY(), Math.cos(opening.getAngle()),
                 Math.sin(opening.getAngle()), opening.getWidth(), opening.getDepth()) != null;
     }
 
-    static Support gap(List<float [][]> outlines, List<String> ids, Area clear,
+    static Support gap(List<float [][]> outlines, List<String> ids, Area wallFootprint,
                        double x, double y, double cos, double sin, double width, double depth) {
-        if (!(width > 0d) || !(depth > 0d) || clear.contains(x, y)) {
+        if (!(width > 0d) || !(depth > 0d) || wallFootprint.contains(x, y)) {
             // A degenerate opening has no gap, and an opening centered inside the merged wall
             // footprint cannot have jambs on both sides.
             return null;

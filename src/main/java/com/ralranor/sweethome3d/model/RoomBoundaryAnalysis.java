@@ -242,7 +242,7 @@ public final class RoomBoundaryAnalysis {
         final float[] b = wall[(i + 1) % wall.length];
         // Edges are tested with a 0.001 cm tolerance before the area test below, because
         // Area.contains may report a point lying exactly on an outline as outside.
-        if (Line2D.ptSegDist(a[0], a[1], b[0], b[1], seedX, seedY) <= 0.001) {
+        if (Line2D.ptSegDist(a[0], a[1], b[0], b[1], seedX, seedY) <= PlanTolerance.CONTACT_CM) {
           return new Result("point_in_wall", snapshot, emptyRings, emptyWalls, 0, 0);
         }
       }
@@ -288,7 +288,7 @@ public final class RoomBoundaryAnalysis {
     }
     for (Division division : options.divisions) {
       if (Line2D.ptSegDist(division.x1, division.y1, division.x2, division.y2,
-          seedX, seedY) <= 0.001) {
+          seedX, seedY) <= PlanTolerance.CONTACT_CM) {
         return describe(new Result("point_on_division", snapshot, emptyRings, emptyWalls, 0, 0), passages, options);
       }
     }
@@ -297,10 +297,10 @@ public final class RoomBoundaryAnalysis {
     // footprint it is 300. The padded box minus the walls gives the enclosed spaces together with
     // the box's own outline.
     final java.awt.geom.Rectangle2D bounds = walls.getBounds2D();
-    final double width = Math.max(100, Math.max(bounds.getWidth(), bounds.getHeight()) * 0.1);
+    final double padding = Math.max(100, Math.max(bounds.getWidth(), bounds.getHeight()) * 0.1);
     final Area exterior = new Area(new Rectangle2D.Double(
-        bounds.getMinX() - width, bounds.getMinY() - width,
-        bounds.getWidth() + 2 * width, bounds.getHeight() + 2 * width));
+        bounds.getMinX() - padding, bounds.getMinY() - padding,
+        bounds.getWidth() + 2 * padding, bounds.getHeight() + 2 * padding));
     exterior.subtract(walls);
 
     float[][] selected = null;
@@ -315,9 +315,9 @@ public final class RoomBoundaryAnalysis {
           selectedArea = -area;
         }
       }
-      // Only the padded box outline reaches bounds.minX - width. Any region enclosed by walls
+      // Only the padded box outline reaches bounds.minX - padding. Any region enclosed by walls
       // starts at or right of bounds.minX, so half the padding separates the two cases.
-      if (selected != null && path(selected).getBounds2D().getMinX() <= bounds.getMinX() - width / 2) {
+      if (selected != null && path(selected).getBounds2D().getMinX() <= bounds.getMinX() - padding / 2) {
         // The point is outside the modeled footprint but still inside the synthetic detection box.
         selected = null;
       }

@@ -77,11 +77,11 @@ public final class RoomBoundaryUsage {
           if (rows.size() > 100) {
             throw new IllegalArgumentException("attribution count");
           }
-          for (Object value2 : rows) {
-            if (!(value2 instanceof Map)) {
+          for (Object record : rows) {
+            if (!(record instanceof Map)) {
               throw new IllegalArgumentException("attribution row");
             }
-            Map<?, ?> row = (Map<?, ?>) value2;
+            Map<?, ?> row = (Map<?, ?>) record;
             // A row about another subject flags the item but does not stop the remaining rows.
             if (!id.equals(row.get("subjectId"))) {
               invalid = true;
@@ -161,23 +161,23 @@ public final class RoomBoundaryUsage {
       snapshot.complete = false;
       return;
     }
-    for (HomePieceOfFurniture value : furniture) {
+    for (HomePieceOfFurniture piece : furniture) {
       // seen counts pieces on every level, so this cap bounds the whole walk.
       if (snapshot.items.size() >= MAX_OBJECTS || seen.size() >= 10_000) {
         snapshot.complete = false;
         return;
       }
       // A repeated id is skipped and marks the snapshot incomplete.
-      if (!seen.add(value.getId())) {
+      if (!seen.add(piece.getId())) {
         snapshot.complete = false;
-      } else if (value instanceof HomeFurnitureGroup) {
+      } else if (piece instanceof HomeFurnitureGroup) {
         // Groups are not items themselves; leaves take the innermost group's id, and only leaves
         // are filtered by level.
-        captureFurniture(((HomeFurnitureGroup) value).getFurniture(), level, value.getId(),
+        captureFurniture(((HomeFurnitureGroup) piece).getFurniture(), level, piece.getId(),
             snapshot, seen, depth + 1);
-      } else if (value.getLevel() == level) {
-        snapshot.items.add(new Item(value, value.getName(), value.getCatalogId(), groupId,
-            value.getPoints(), false, value instanceof HomeDoorOrWindow));
+      } else if (piece.getLevel() == level) {
+        snapshot.items.add(new Item(piece, piece.getName(), piece.getCatalogId(), groupId,
+            piece.getPoints(), false, piece instanceof HomeDoorOrWindow));
       }
     }
   }
@@ -221,10 +221,10 @@ public final class RoomBoundaryUsage {
             labels.add(map("id", item.id, "value", item.name,
                 "origin", "native_room_label_at_point", "boundaryAuthority", Boolean.FALSE));
           }
-          for (Map<String, Object> value : item.assertions) {
-            if ("room_use".equals(value.get("key")) && "human".equals(value.get("origin"))) {
-              human.add(value);
-              humanValues.add((String) value.get("value"));
+          for (Map<String, Object> assertion : item.assertions) {
+            if ("room_use".equals(assertion.get("key")) && "human".equals(assertion.get("origin"))) {
+              human.add(assertion);
+              humanValues.add((String) assertion.get("value"));
             }
           }
           if (item.malformed) {
@@ -285,11 +285,11 @@ public final class RoomBoundaryUsage {
       if (words(key, "cadeira", "chair")) {
         chairs.add(item.id);
       }
-      for (Map<String, Object> value : item.assertions) {
-        if ("role".equals(value.get("key"))) {
+      for (Map<String, Object> assertion : item.assertions) {
+        if ("role".equals(assertion.get("key"))) {
           // Both human and inferred roles count; unrecognised, unknown and integrated roles are
           // ignored.
-          String role = canonical((String) value.get("value"));
+          String role = canonical((String) assertion.get("value"));
           if (role != null && !"unknown".equals(role) && !"integrated".equals(role)) {
             itemRoles.add(role);
           }

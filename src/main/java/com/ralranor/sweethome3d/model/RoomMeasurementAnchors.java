@@ -360,7 +360,7 @@ public final class RoomMeasurementAnchors {
   static int freeEnds(Map<String, WallGeometry> walls, double [] box, int edge,
       double theta) {
     boolean vertical = edge == 0 || edge == 2;
-    int parallel = vertical ? 1 : 0;
+    int alongIndex = vertical ? 1 : 0;
     double start = vertical ? box [1] : box [0];
     double end = vertical ? box [3] : box [2];
     int unsupported = 0;
@@ -370,7 +370,7 @@ public final class RoomMeasurementAnchors {
       }
       for (double [] point : new double [][] {{wall.xs, wall.ys},
             {wall.xe, wall.ye}}) {
-        double position = rotate(point [0], point [1], -theta) [parallel];
+        double position = rotate(point [0], point [1], -theta) [alongIndex];
         if (position <= start + MINIMUM_OVERLAP
             || position >= end - MINIMUM_OVERLAP) {
           continue;
@@ -429,20 +429,20 @@ public final class RoomMeasurementAnchors {
     double coordinate = box [edge];
     double start = vertical ? box [1] : box [0];
     double end = vertical ? box [3] : box [2];
-    List<double []> covered = new ArrayList<double []>();
+    List<double []> segments = new ArrayList<double []>();
     for (final WallGeometry wall : walls.values()) {
       for (int i = 0; i < wall.points.length; i++) {
-        covered.add(new double [] {wall.points [i] [0], wall.points [i] [1],
+        segments.add(new double [] {wall.points [i] [0], wall.points [i] [1],
             wall.points [(i + 1) % wall.points.length] [0],
             wall.points [(i + 1) % wall.points.length] [1]});
       }
     }
     for (RoomBoundaryAnalysis.Division division : divisions) {
-      covered.add(new double [] {division.x1, division.y1, division.x2,
+      segments.add(new double [] {division.x1, division.y1, division.x2,
           division.y2});
     }
     List<double []> intervals = new ArrayList<double []>();
-    for (double [] segment : covered) {
+    for (double [] segment : segments) {
       double [] a = rotate(segment [0], segment [1], -theta);
       double [] b = rotate(segment [2], segment [3], -theta);
       if (Math.abs(a [coordinateIndex] - b [coordinateIndex])

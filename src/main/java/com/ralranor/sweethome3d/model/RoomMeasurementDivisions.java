@@ -243,7 +243,7 @@ public final class RoomMeasurementDivisions {
                 if (!ids.add(id)) throw new IOException("duplicate record");
                 double seedX = coordinate(input);
                 double seedY = coordinate(input);
-                List<String> wallIds = strings(input, 2000);
+                List<String> wallIds = strings(input, RoomBoundaryAnalysis.MAX_WALLS);
 
                 int divisionCount = count(input, PARCELS);
                 List<RoomBoundaryAnalysis.Division> divisions = new ArrayList<RoomBoundaryAnalysis.Division>();
@@ -296,15 +296,15 @@ public final class RoomMeasurementDivisions {
                 Annotation annotation = null;
                 if (version >= 3) {
                     if (input.readBoolean()) {
-                        String annName = input.readBoolean() ? text(input, 160) : null;
+                        String name = input.readBoolean() ? text(input, 160) : null;
                         // The signed byte is range-checked by the Annotation constructor. Its
                         // IllegalArgumentException is wrapped like any other malformed input.
-                        int pres = input.readByte();
-                        float adx = (float) coordinate(input);
-                        float ady = (float) coordinate(input);
+                        int presentation = input.readByte();
+                        float dx = (float) coordinate(input);
+                        float dy = (float) coordinate(input);
                         double area = input.readDouble();
                         if (!Double.isFinite(area) || area < 0) throw new IOException("area");
-                        annotation = new Annotation(annName, pres, adx, ady, area);
+                        annotation = new Annotation(name, presentation, dx, dy, area);
                     }
                     if (input.readBoolean()) {
                         anchors = RoomMeasurementAnchors.read(input);

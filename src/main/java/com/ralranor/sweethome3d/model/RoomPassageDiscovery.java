@@ -21,7 +21,7 @@ final class RoomPassageDiscovery {
    * 2048 entries and 30000 points in total are kept, and each is recorded in the signature.
    */
   static void captureGlazing(List<Polyline> polylines, Level level,
-      List<Glazing> input, StringBuilder signature) {
+      List<Glazing> captured, StringBuilder signature) {
     int points = 0;
     for (Polyline polyline : polylines) {
       if (polyline.getLevel() == level
@@ -35,7 +35,7 @@ final class RoomPassageDiscovery {
           && polyline.getProperty("zavia.cad.sourceId") != null
           && polyline.getPoints().length >= 2 && !polyline.isClosedPath()) {
         // The count is checked before adding, so the 2049th match throws.
-        if (input.size() >= 2048) {
+        if (captured.size() >= 2048) {
           throw new IllegalArgumentException("room_measurement_glazing_budget");
         }
         Glazing glazing = new Glazing(polyline);
@@ -44,7 +44,7 @@ final class RoomPassageDiscovery {
           throw new IllegalArgumentException(
               "room_measurement_cad_reference_point_budget");
         }
-        input.add(glazing);
+        captured.add(glazing);
         signature.append("|cad-boundary:").append(glazing.id).append(':')
             .append(glazing.kind).append(':').append(glazing.group);
         for (float[] point : glazing.points) {
@@ -55,15 +55,15 @@ final class RoomPassageDiscovery {
   }
 
   static void captureDoors(List<HomePieceOfFurniture> furniture, Level level,
-      List<Opening> input, StringBuilder signature) {
-    captureDoors(furniture, level, input, signature, new int[] {0}, 0);
+      List<Opening> captured, StringBuilder signature) {
+    captureDoors(furniture, level, captured, signature, new int[] {0}, 0);
   }
 
   /**
    * A shared counter array lets the piece budget span nested groups. Groups themselves also count.
    */
   private static void captureDoors(List<HomePieceOfFurniture> furniture,
-      Level level, List<Opening> input, StringBuilder signature,
+      Level level, List<Opening> captured, StringBuilder signature,
       int[] pieces, int depth) {
     if (depth > 32) {
       throw new IllegalArgumentException("room_measurement_group_depth_budget");
@@ -74,7 +74,7 @@ final class RoomPassageDiscovery {
             "room_measurement_furniture_capture_budget");
       }
       if (piece instanceof HomeFurnitureGroup) {
-        captureDoors(((HomeFurnitureGroup) piece).getFurniture(), level, input,
+        captureDoors(((HomeFurnitureGroup) piece).getFurniture(), level, captured,
             signature, pieces, depth + 1);
       } else if (piece instanceof HomeDoorOrWindow && piece.getLevel() == level) {
         HomeDoorOrWindow opening = (HomeDoorOrWindow) piece;
@@ -92,19 +92,19 @@ final class RoomPassageDiscovery {
           signature.append(':').append(point[0]).append(',').append(point[1]);
         }
         // Checked before the elevation filter, so any opening seen after 512 are kept throws.
-        if (input.size() >= 512) {
+        if (captured.size() >= 512) {
           throw new IllegalArgumentException("room_measurement_opening_budget");
         }
         // Only openings at ground elevation (within 0.01) with positive height are kept.
         if (Math.abs(opening.getElevation()) <= 1E-2 && opening.getHeight() > 0) {
-          input.add(new Opening(opening));
+          captured.add(new Opening(opening));
         }
       }
     }
   }
 
   static List<RoomBoundaryAnalysis.Passage> discover(
-      RoomBoundaryAnalysis.Snapshot input, Area room) {
+      RoomBoundaryAnalysis.Snapshot input, Area wallArea) {
     List<RoomBoundaryAnalysis.Passage> passages = new ArrayList<>();
     Map<String, Integer> usage = new HashMap<>();
     List<String[]> endpoints = new ArrayList<>();
@@ -154,11 +154,11 @@ final class RoomPassageDiscovery {
         if (gapArea.isEmpty()) {
           continue;
         }
-        Area outside = new Area(gapArea);
-        outside.intersect(room);
-        // Any overlap with the room area rejects the pair, so a threshold must lie wholly outside
-        // the room.
-        if (!outside.isEmpty()) {
+        Area wallOverlap = new Area(gapArea);
+        wallOverlap.intersect(wallArea);
+        // Any overlap with the wall area rejects the pair, so a threshold must lie wholly outside
+        // the walls.
+        if (!wallOverlap.isEmpty()) {
           continue;
         }
         List<String> openings = new ArrayList<>();
@@ -179,14 +179,14 @@ final class RoomPassageDiscovery {
         String firstKey = firstEnd.key();
         String secondKey = secondEnd.key();
         List<String> glazing = glazingReferences(input, firstEnd, secondEnd, gap);
-        String confidence = !openings.isEmpty()
+        String origin = !openings.isEmpty()
             ? "native_ground_opening_and_jambs"
             : (!glazing.isEmpty() ? "cad_glazing_and_native_jambs"
                 : "aligned_native_jambs");
         // The final flag is true only when neither an opening nor glazing backs the pair and the
         // gap is narrower than the thinner of the two walls.
         passages.add(new RoomBoundaryAnalysis.Passage(
-            "jamb:" + firstKey + ":" + secondKey, confidence,
+            "jamb:" + firstKey + ":" + secondKey, origin,
             Arrays.asList(firstEnd.wallId, secondEnd.wallId), openings,
             glazing, threshold, true, openings.isEmpty() && glazing.isEmpty()
                 && gap < Math.min(firstEnd.thickness, secondEnd.thickness)));
@@ -233,7 +233,7 @@ final class RoomPassageDiscovery {
       if (consumed) {
         continue;
       }
-      RoomBoundaryAnalysis.Passage supported = supportedOpening(input, room, opening);
+      RoomBoundaryAnalysis.Passage supported = supportedOpening(input, wallArea, opening);
       if (supported != null) {
         passages.add(supported);
         if (passages.size() > 128) {
@@ -269,12 +269,12 @@ final class RoomPassageDiscovery {
         throw new IllegalArgumentException("room_measurement_passage_budget");
       }
     }
-    addCadDoorThresholds(input, room, passages);
+    addCadDoorThresholds(input, wallArea, passages);
     return passages;
   }
 
   private static void addCadDoorThresholds(
-      RoomBoundaryAnalysis.Snapshot input, Area room,
+      RoomBoundaryAnalysis.Snapshot input, Area wallArea,
       List<RoomBoundaryAnalysis.Passage> passages) {
     // Counts panel/leaf visits across all panels, capping the nested scan at four million.
     long visits = 0;
@@ -345,14 +345,14 @@ final class RoomPassageDiscovery {
             double centerX = (end[0] + hinge[0]) / 2;
             double centerY = (end[1] + hinge[1]) / 2;
             // Each wall outline is projected onto the door axis (span) and its normal (thickness).
-            for (float[][] rings : input.walls) {
+            for (float[][] outline : input.walls) {
               double minSpan = Double.POSITIVE_INFINITY;
               double maxSpan = Double.NEGATIVE_INFINITY;
               double minThickness = Double.POSITIVE_INFINITY;
               double maxThickness = Double.NEGATIVE_INFINITY;
-              for (float[] ring : rings) {
-                double localX = ring[0] - centerX;
-                double localY = ring[1] - centerY;
+              for (float[] point : outline) {
+                double localX = point[0] - centerX;
+                double localY = point[1] - centerY;
                 double span = localX * dirX + localY * dirY;
                 double thickness = -localX * dirY + localY * dirX;
                 minSpan = Math.min(minSpan, span);
@@ -379,7 +379,7 @@ final class RoomPassageDiscovery {
               double plainCenterY = centerY + (minThickness + maxThickness) / 2
                   * dirX;
               RoomBoundaryAnalysis.Passage measured = supportedOpening(
-                  input, room, new Opening(
+                  input, wallArea, new Opening(
                       panel.id, plainCenterX, plainCenterY, dirX, dirY, leafRadius,
                       wallThickness));
               if (measured == null) {
@@ -457,9 +457,9 @@ final class RoomPassageDiscovery {
   }
 
   private static RoomBoundaryAnalysis.Passage supportedOpening(
-      RoomBoundaryAnalysis.Snapshot input, Area room, Opening opening) {
+      RoomBoundaryAnalysis.Snapshot input, Area wallArea, Opening opening) {
     OpeningWallSupport.Support supported = OpeningWallSupport.gap(
-        input.walls, input.wallIds, room, opening.x, opening.y, opening.ux,
+        input.walls, input.wallIds, wallArea, opening.x, opening.y, opening.ux,
         opening.uy, opening.width, opening.depth);
     return supported == null ? null : new RoomBoundaryAnalysis.Passage(
         "door-jambs:" + opening.id,

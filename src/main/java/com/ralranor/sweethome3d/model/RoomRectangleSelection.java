@@ -86,10 +86,10 @@ final class RoomRectangleSelection {
         if (side == 1 && Math.abs(Math.sin(2 * angle)) > 1.0E-6) {
         // On oblique orientations, narrow the hull by a few float ULPs around the seed
         // so that float rounding of the rotated ring keeps it inside the area.
-        double fp16Shift = 2 * Math.max(Math.ulp((float) seed.x), Math.ulp((float) seed.y));
+        double ulpShift = 2 * Math.max(Math.ulp((float) seed.x), Math.ulp((float) seed.y));
         // Narrow only if the width stays positive and the seed stays strictly between the sides.
-        if (hull[2] - hull[0] > 2 * fp16Shift && seedX > hull[0] + fp16Shift && seedX < hull[2] - fp16Shift) {
-            hull[0] += fp16Shift; hull[2] -= fp16Shift; shift = fp16Shift;
+        if (hull[2] - hull[0] > 2 * ulpShift && seedX > hull[0] + ulpShift && seedX < hull[2] - ulpShift) {
+            hull[0] += ulpShift; hull[2] -= ulpShift; shift = ulpShift;
           }
         }
         double low = hull[side];
