@@ -452,7 +452,7 @@ public final class WallFaceAdjustment {
       if (opening.getLevel() != level) {
         continue;
       }
-      HomeDoorOrWindow openingAfter = (HomeDoorOrWindow)opening.clone();
+      HomeDoorOrWindow openingAfter = opening.clone();
       openingAfter.setLevel(level);
       Wall host = OpeningWallPlacement.findHost(scene, opening);
       if (host != null
@@ -499,7 +499,7 @@ public final class WallFaceAdjustment {
 
     Set<Wall> changedWalls = new HashSet<Wall>(proposal.walls.keySet());
     // Shape of the run before the change.
-    Area movedArea = getArea(run);
+    Area runAreaBefore = getArea(run);
     for (int i = 0; i < levelWalls.size(); i++) {
       if (changedWalls.contains(levelWalls.get(i))) {
         continue;
@@ -510,7 +510,7 @@ public final class WallFaceAdjustment {
       // Only an overlap with the run that grows by more than CROSSED_AREA is reported, so overlaps
       // that already existed are ignored.
       Area before = getArea(Collections.singleton(afterWalls.get(i)));
-      before.intersect(movedArea);
+      before.intersect(runAreaBefore);
       if (getSurface(after) > getSurface(before) + CROSSED_AREA) {
         proposal.conflicts.add(new Finding<Conflict>(Conflict.WALL_CROSSED, getName(levelWalls.get(i))));
       }
@@ -541,16 +541,16 @@ public final class WallFaceAdjustment {
     double shift = proposal.shift;
 
     // The measure goes from the face that stays in place to the moved face
-    float[] from = proposal.oppositeMoved ? span.pointOnOpposite : span.pointOnWall;
-    float[] measured = proposal.oppositeMoved ? span.pointOnWall : span.pointOnOpposite;
-    proposal.pointA = measured;
-    proposal.pointB = new float [] {(float)(from [0] + shift * dirX),
-        (float)(from [1] + shift * dirY)};
+    float[] movedFacePoint = proposal.oppositeMoved ? span.pointOnOpposite : span.pointOnWall;
+    float[] fixedFacePoint = proposal.oppositeMoved ? span.pointOnWall : span.pointOnOpposite;
+    proposal.pointA = fixedFacePoint;
+    proposal.pointB = new float [] {(float)(movedFacePoint [0] + shift * dirX),
+        (float)(movedFacePoint [1] + shift * dirY)};
 
     // The environment matters at the middle of the measured spread
     Wall wall = proposal.oppositeMoved ? span.opposite : span.wall;
-    double middleX = (measured [0] + (double)from [0]) / 2;
-    double middleY = (measured [1] + (double)from [1]) / 2;
+    double middleX = (fixedFacePoint [0] + (double)movedFacePoint [0]) / 2;
+    double middleY = (fixedFacePoint [1] + (double)movedFacePoint [1]) / 2;
     // One face stays in place, so the middle of the spread moves by half the shift.
     double afterX = middleX + shift * dirX / 2;
     double afterY = middleY + shift * dirY / 2;
@@ -564,8 +564,8 @@ public final class WallFaceAdjustment {
         areaBefore, areaAfter, span.interior, span.interior + shift));
 
     // The environment on the other side of the moved wall
-    double sideX = from [0] + (wall.getThickness() + 1) * dirX;
-    double sideY = from [1] + (wall.getThickness() + 1) * dirY;
+    double sideX = movedFacePoint [0] + (wall.getThickness() + 1) * dirX;
+    double sideY = movedFacePoint [1] + (wall.getThickness() + 1) * dirY;
     double lengthBefore = Double.NaN;
     for (WallFaceSpan candidate : WallFaceSpan.find(wall, levelWalls, level)) {
       // Keeps only spans whose direction is within 60 degrees of the shift, then takes the

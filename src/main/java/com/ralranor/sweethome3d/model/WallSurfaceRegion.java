@@ -83,11 +83,11 @@ public final class WallSurfaceRegion {
           color = input.readInt();
         } else {
           String name = input.readUTF(), creator = input.readUTF();
-          float tw = input.readFloat(), th = input.readFloat(), x = input.readFloat();
-          float y = input.readFloat(), a = input.readFloat(), s = input.readFloat();
+          float textureWidth = input.readFloat(), textureHeight = input.readFloat(), x = input.readFloat();
+          float y = input.readFloat(), angle = input.readFloat(), scale = input.readFloat();
           boolean fit = input.readBoolean(), right = input.readBoolean();
           Content image = wall.getContentProperty(IMAGE + id);
-          if (image == null || !(tw > 0) || !(th > 0) || !(s > 0)) {
+          if (image == null || !(textureWidth > 0) || !(textureHeight > 0) || !(scale > 0)) {
             throw new IOException("Region texture content/dimensions missing");
           }
           texture = new HomeTexture(new TextureImage() {
@@ -95,9 +95,9 @@ public final class WallSurfaceRegion {
             // write stores a null creator as an empty string.
             public String getCreator() { return creator.isEmpty() ? null : creator; }
             public Content getImage() { return image; }
-            public float getWidth() { return tw; }
-            public float getHeight() { return th; }
-          }, x, y, a, s, fit, right);
+            public float getWidth() { return textureWidth; }
+            public float getHeight() { return textureHeight; }
+          }, x, y, angle, scale, fit, right);
         }
         WallSurfaceRegion region = new WallSurfaceRegion(id, side, start, bottom,
             width, height, color, texture, shininess);
