@@ -324,18 +324,16 @@ public final class ExactAlignment {
    * Builds a face-on-corner relation. Its guide goes from the corner to the nearest end of the face.
    */
   private static Relation faceOnCorner(Line face, Point corner, State state, String label) {
-    double ax = face.ax;
-    double ay = face.ay;
     // This is the abscissa of the corner along the face from its start; the guide starts at the
     // nearer face end. On a face of length 400, a corner projecting at 100 picks the start and one
     // at 250 picks the end.
-    double projection = (corner.x - ax) * face.dx + (corner.y - ay) * face.dy;
+    double projection = (corner.x - face.ax) * face.dx + (corner.y - face.ay) * face.dy;
     double[] edge = pointAt(face, projection < face.length / 2. ? 0 : face.length);
     double[] target = new double[] {corner.x, corner.y};
     // The relation's moved kind is FACE when exact and CORNER when approximate. Its reference kind
     // is always CORNER.
-    Kind referenceKind = state == State.APPROACH ? Kind.CORNER : Kind.FACE;
-    return new Relation(referenceKind, Kind.CORNER, label,
+    Kind movedKind = state == State.APPROACH ? Kind.CORNER : Kind.FACE;
+    return new Relation(movedKind, Kind.CORNER, label,
         target, edge, edge, target, state, false)
         .of(corner);
   }
@@ -828,7 +826,7 @@ public final class ExactAlignment {
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
       // Position error of the sides, from the piece size.
-      double directionError = 2 * floatUlp(width + depth);
+      double positionError = 2 * floatUlp(width + depth);
       double pieceAngleError = Math.ulp((float)(Math.PI * 2));
       double[] sideOffsets = {offset, offset + openingWidth / 2, offset + openingWidth};
       Kind[] sideKinds = {Kind.SIDE, Kind.CENTER, Kind.SIDE};
@@ -841,7 +839,7 @@ public final class ExactAlignment {
         double ex = doorOrWindow.getX() + localOffset * cos - depth / 2 * sin;
         double ey = doorOrWindow.getY() + localOffset * sin + depth / 2 * cos;
         lines.add(new Line(sideKinds[i], doorOrWindow, sx, sy,
-            ex, ey, directionError, pieceAngleError));
+            ex, ey, positionError, pieceAngleError));
       }
     } else if (item instanceof HomePieceOfFurniture
         && ((HomePieceOfFurniture)item).isVisible()) {
@@ -858,7 +856,7 @@ public final class ExactAlignment {
       double y = piece.getY();
       double maximumCoordinate = Math.max(Math.abs(x), Math.abs(y)) + width + depth;
       // Position error from the piece size, to which the coordinate error is added.
-      double directionError = 2 * floatUlp(width + depth);
+      double positionError = 2 * floatUlp(width + depth);
       double pieceAngleError = Math.ulp((float)(Math.PI * 2));
       double[][] unitCorners = {{-width / 2, -depth / 2}, {width / 2, -depth / 2}, {width / 2, depth / 2}, {-width / 2, depth / 2}};
       double[][] corners = new double[unitCorners.length][];
@@ -867,16 +865,16 @@ public final class ExactAlignment {
             y + unitCorners[i][0] * sin + unitCorners[i][1] * cos};
       }
       // The center uses end -1, so a drag end never keeps it; corners use 0 to 3.
-      points.add(new Point(piece, x, y, directionError + floatUlp(maximumCoordinate) / 2,
+      points.add(new Point(piece, x, y, positionError + floatUlp(maximumCoordinate) / 2,
           Kind.CENTER, -1));
       for (int i = 0; i < unitCorners.length; i++) {
         points.add(new Point(piece, corners[i][0], corners[i][1],
-            directionError + floatUlp(maximumCoordinate) / 2, Kind.CORNER, i));
+            positionError + floatUlp(maximumCoordinate) / 2, Kind.CORNER, i));
         double[] start = corners[i];
         // Faces join consecutive corners, and the last corner wraps to the first.
         double[] end = corners[(i + 1) % unitCorners.length];
         lines.add(new Line(Kind.FACE, piece, start[0], start[1],
-            end[0], end[1], directionError + floatUlp(maximumCoordinate) / 2, pieceAngleError));
+            end[0], end[1], positionError + floatUlp(maximumCoordinate) / 2, pieceAngleError));
       }
       // The two center lines joining the middles of opposite sides.
       for (int i = 0; i < 2; i++) {
@@ -885,7 +883,7 @@ public final class ExactAlignment {
         double[] pi = middle(corners[i], corners[i + 1]);
         double[] pj = middle(corners[(i + 2) % 4], corners[(i + 3) % 4]);
         lines.add(new Line(Kind.CENTER, piece, pi[0], pi[1], pj[0], pj[1],
-            directionError + floatUlp(maximumCoordinate) / 2, pieceAngleError));
+            positionError + floatUlp(maximumCoordinate) / 2, pieceAngleError));
       }
     }
   }
@@ -1039,14 +1037,14 @@ public final class ExactAlignment {
         double difference = movedCoordinate - referenceCoordinate;
         double distance = vertical ? Math.abs(moved.y - reference.y) : Math.abs(moved.x - reference.x);
         // A same-kind reference replaces a different-kind best even when it is farther.
-        boolean improvesCornerAlignment = bestReference != null
+        boolean prefersSameKind = bestReference != null
             && bestReference.kind != moved.kind
             && reference.kind == moved.kind;
         // Coordinates must match within error while the points lie farther apart than the error,
         // so coinciding points aren't reported as alignments.
         if (Math.abs(difference) <= error
             && distance > error
-            && (distance < bestDistance || improvesCornerAlignment)) {
+            && (distance < bestDistance || prefersSameKind)) {
           bestDistance = distance;
           bestMoved = moved;
           bestReference = reference;

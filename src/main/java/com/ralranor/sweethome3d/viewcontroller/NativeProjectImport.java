@@ -89,8 +89,8 @@ public final class NativeProjectImport {
     try {
       cancelled();
       NativeIdIntegrity.validate(home);
-      // Homes flagged as repaired, or with a version above 7400, are refused.
-      if (home.isRepaired() || home.getVersion() > 7400) {
+      // Homes flagged as repaired, or with a version above the current one, are refused.
+      if (home.isRepaired() || home.getVersion() > Home.CURRENT_VERSION) {
         throw new IOException("Repaired/future native project requires separate review; nothing imported");
       }
       // Counts expanded items plus levels against the 10000 limit.
@@ -212,7 +212,7 @@ public final class NativeProjectImport {
     for (int i = 0; i < requested.size(); i++) mapIds(requested.get(i), duplicated.get(i), ids);
     // Shared by walls and openings and keyed by source id. Every reference to the same missing
     // source object gets the same fresh id, which matches nothing in the destination.
-    Map<String,String> isolatedWalls = new HashMap<String,String>();
+    Map<String,String> isolatedIds = new HashMap<String,String>();
     for (int i = 0; i < requested.size(); i++) {
       cancelled();
       Selectable original = requested.get(i);
@@ -230,10 +230,10 @@ public final class NativeProjectImport {
           if (reference != null) {
             String mappedWallId = ids.get(reference.getWallId());
             if (mappedWallId == null) {
-              mappedWallId = isolatedWalls.get(reference.getWallId());
+              mappedWallId = isolatedIds.get(reference.getWallId());
               if (mappedWallId == null) {
                 mappedWallId = "wall-" + UUID.randomUUID();
-                isolatedWalls.put(reference.getWallId(), mappedWallId);
+                isolatedIds.put(reference.getWallId(), mappedWallId);
               }
               // One warning is added per reference, so repeated references repeat it.
               warnings.add("Dimension references an unselected/missing wall: reference isolated from destination, last coordinates preserved");
@@ -244,10 +244,10 @@ public final class NativeProjectImport {
                 OpeningDimensionReference.decode(encoded);
             String mappedOpeningId = ids.get(openingReference.getOpeningId());
             if (mappedOpeningId == null) {
-              mappedOpeningId = isolatedWalls.get(openingReference.getOpeningId());
+              mappedOpeningId = isolatedIds.get(openingReference.getOpeningId());
               if (mappedOpeningId == null) {
                 mappedOpeningId = "doorOrWindow-" + UUID.randomUUID();
-                isolatedWalls.put(openingReference.getOpeningId(), mappedOpeningId);
+                isolatedIds.put(openingReference.getOpeningId(), mappedOpeningId);
               }
               warnings.add("Dimension references an unselected/missing opening: reference isolated from destination, last coordinates preserved");
             }

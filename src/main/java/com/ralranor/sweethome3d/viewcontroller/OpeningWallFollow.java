@@ -56,18 +56,18 @@ final class OpeningWallFollow {
             }
         }
         // Selected furniture, including the pieces of selected groups, is not followed.
-        Set<HomePieceOfFurniture> groupOpenings = new LinkedHashSet<HomePieceOfFurniture>();
+        Set<HomePieceOfFurniture> selectedFurniture = new LinkedHashSet<HomePieceOfFurniture>();
         for (Selectable s : selection) {
             if (s instanceof HomeFurnitureGroup) {
                 // getAllFurniture includes pieces nested in sub-groups, so openings inside a
                 // selected group are left to move with it.
-                groupOpenings.addAll(((HomeFurnitureGroup)s).getAllFurniture());
+                selectedFurniture.addAll(((HomeFurnitureGroup)s).getAllFurniture());
             } else if (s instanceof HomePieceOfFurniture) {
-                groupOpenings.add((HomePieceOfFurniture)s);
+                selectedFurniture.add((HomePieceOfFurniture)s);
             }
         }
         for (HomeDoorOrWindow opening : OpeningWallPlacement.getOpenings(home)) {
-            if (groupOpenings.contains(opening)) {
+            if (selectedFurniture.contains(opening)) {
                 continue;
             }
             Wall host = OpeningWallPlacement.findHost(OpeningWallPlacement.Scene.of(home, opening), opening);
@@ -128,7 +128,7 @@ final class OpeningWallFollow {
      * {@code null} if none of them changed: before = the initial snapshot and
      * after = the current state.
      */
-    UndoableEdit createEdit(UserPreferences preferences, Class<? extends Controller> controller, String presentationName) {
+    UndoableEdit createEdit(UserPreferences preferences, Class<? extends Controller> controllerClass, String presentationNameKey) {
         List<State> before = new ArrayList<State>();
         List<State> after = new ArrayList<State>();
         for (Entry entry : entries) {
@@ -149,7 +149,7 @@ final class OpeningWallFollow {
         if (before.isEmpty()) {
             return null;
         }
-        return new Edit(preferences, controller, presentationName,
+        return new Edit(preferences, controllerClass, presentationNameKey,
             before.toArray(new State[before.size()]), after.toArray(new State[after.size()]));
     }
 
@@ -158,9 +158,9 @@ final class OpeningWallFollow {
         private final State[] before;
         private final State[] after;
 
-        Edit(UserPreferences preferences, Class<? extends Controller> controller, String name,
+        Edit(UserPreferences preferences, Class<? extends Controller> controllerClass, String presentationNameKey,
              State[] before, State[] after) {
-            super(preferences, controller, name);
+            super(preferences, controllerClass, presentationNameKey);
             this.before = before;
             this.after = after;
         }
