@@ -18,7 +18,7 @@ final class DwgBits {
     }
 
     void bit(boolean value) {
-        if (bytes.size() >= 64_000_000) {
+        if (bytes.size() >= DwgFileContainer.MAX_BYTES) {
             throw new IllegalArgumentException("DWG bit budget exceeded");
         }
         if (value) {

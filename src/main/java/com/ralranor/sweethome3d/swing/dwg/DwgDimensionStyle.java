@@ -12,22 +12,22 @@ final class DwgDimensionStyle {
      * Fields carry no tags, so adding, removing or reordering any write shifts every field that
      * follows it.
      */
-    static byte[] write(long handle, String styleName, double scale,
-            double textHeight, CadDimensionFormat format) throws IOException {
+    static byte[] write(long handle, String styleName, double textHeight,
+            double markSize, CadDimensionFormat format) throws IOException {
         DwgRecord record = new DwgRecord(0x45, handle);
-        record.nonEntity(3);
+        record.nonEntity(DwgSeed.DIMENSIONCONTROL);
         record.text.text(styleName);
         record.data.bitShort(0);
         record.text.text(format.post);
         record.text.text("");
-        doubles(record, 1.0, textHeight, 0.625, 3.75, 1.25, 0.0, 0.0, 0.0, 0.0);
+        doubles(record, 1.0, markSize, 0.625, 3.75, 1.25, 0.0, 0.0, 0.0, 0.0);
         doubles(record, 1.0, Math.PI / 4.0);
         record.data.bitShort(0);
         color(record);
         record.data.bits(0, 6);
         // bitShort rejects format values outside -32768..65535.
         shorts(record, 1, format.zeroSuppression, 0, 0);
-        doubles(record, scale, 0.09, textHeight, 25.4, format.factor, 0.0, 1.0,
+        doubles(record, textHeight, 0.09, markSize, 25.4, format.factor, 0.0, 1.0,
                 0.625, 0.0);
         record.data.bit(false);
         record.data.bitShort(3);
@@ -51,7 +51,7 @@ final class DwgDimensionStyle {
         record.data.bit(false);
         // All nine handle references use code 5, and only the second is nonzero.
         record.handles.handle(5, 0L);
-        record.handles.handle(5, 0x2dL);
+        record.handles.handle(5, DwgSeed.TEXTSTYLE);
         for (int i = 0; i < 7; i++) {
             record.handles.handle(5, 0L);
         }

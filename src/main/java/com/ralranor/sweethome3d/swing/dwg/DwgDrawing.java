@@ -27,7 +27,7 @@ public final class DwgDrawing {
     private final List<Long> model = new ArrayList<Long>();
     private final Map<String, Block> blocks = new LinkedHashMap<String, Block>();
     private final List<Long> dimensionStyles = new ArrayList<Long>();
-    private Block current; private long nextHandle = 0x10000L; private int pointCount;
+    private Block current; private long nextHandle = DwgSeed.FIRST_DYNAMIC_HANDLE; private int pointCount;
 
     public void beginBlock(String name) throws IOException { beginBlock(name, false); }
     private void beginBlock(String name, boolean dimension) throws IOException {
@@ -150,7 +150,7 @@ public final class DwgDrawing {
         r.data.bit(true);
         if ((dataFlags & 8) == 0) r.data.rawDouble(rotation);
         r.data.rawDouble(height); r.text.text(value); if ((dataFlags & 0x40) == 0) r.data.bitShort(horizontal);
-        r.handles.handle(5, 0x2d); objects.put(handle, r.finish()); target().add(handle);
+        r.handles.handle(5, DwgSeed.TEXTSTYLE); objects.put(handle, r.finish()); target().add(handle);
     }
 
     public void insert(String layer, String block, double x, double y, double sx, double sy, double rotation) throws IOException {
@@ -165,36 +165,36 @@ public final class DwgDrawing {
 
 
     /** Writes AutoCAD's standard DIMLINEAR block and associative dimension entity. */
-    public void dimension(String layer, double x1, double y1, double x2, double y2, double offset, double size, double tail) throws IOException {
+    public void dimension(String layer, double x1, double y1, double x2, double y2, double offset, double textHeight, double markSize) throws IOException {
         double len = Math.hypot(x2-x1, y2-y1);
         // Coincident points give 0/0 = NaN here, and the finite check in the full overload rejects
         // them. For (0,0)-(4,0) with offset 1 the line passes through (4,-1), with text at (2,-1)
         // and angle 0.
         double ux = (x2-x1)/len, uy = (y2-y1)/len;
-        dimension(layer, x1, y1, x2, y2, offset, size, tail, false, Math.atan2(uy, ux),
+        dimension(layer, x1, y1, x2, y2, offset, textHeight, markSize, false, Math.atan2(uy, ux),
                 x2 + uy*offset, y2 - ux*offset, (x1+x2)/2 + uy*offset, (y1+y2)/2 - ux*offset, "<>");
     }
 
     public void dimension(String layer, double x1, double y1, double x2, double y2, double clearance,
-            double size, double tail, boolean aligned, double angle, double dimensionX, double dimensionY,
+            double textHeight, double markSize, boolean aligned, double angle, double dimensionX, double dimensionY,
             double textX, double textY, String text) throws IOException {
-        dimension(layer, x1, y1, x2, y2, clearance, size, tail, aligned, angle,
+        dimension(layer, x1, y1, x2, y2, clearance, textHeight, markSize, aligned, angle,
                 dimensionX, dimensionY, textX, textY, text, CadDimensionFormat.DEFAULT);
     }
 
     public void dimension(String layer, double x1, double y1, double x2, double y2, double clearance,
-            double size, double tail, boolean aligned, double angle, double dimensionX, double dimensionY,
+            double textHeight, double markSize, boolean aligned, double angle, double dimensionX, double dimensionY,
             double textX, double textY, String text, CadDimensionFormat format) throws IOException {
-        finite(x1, y1, x2, y2, clearance, size, tail, angle, dimensionX, dimensionY, textX, textY);
+        finite(x1, y1, x2, y2, clearance, textHeight, markSize, angle, dimensionX, dimensionY, textX, textY);
         double len = Math.sqrt((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1));
         // Aligned dimensions measure only the part of the segment along the angle.
         if (aligned) len = Math.abs((x2-x1)*Math.cos(angle) + (y2-y1)*Math.sin(angle));
-        if (current != null || len <= 0 || size <= 0 || tail < 0) throw new IOException("Invalid DWG dimension");
+        if (current != null || len <= 0 || textHeight <= 0 || markSize < 0) throw new IOException("Invalid DWG dimension");
 
         // The dimension handle is allocated first because it also names the block "*D<handle>".
         long styleHandle = allocate(); long dimensionHandle = allocate();
         String styleName = "ZAV_DIM_" + dimensionStyles.size();
-        objects.put(styleHandle, DwgDimensionStyle.write(styleHandle, styleName, size, tail, format));
+        objects.put(styleHandle, DwgDimensionStyle.write(styleHandle, styleName, textHeight, markSize, format));
         dimensionStyles.add(styleHandle);
 
         // Write AutoCAD's canonical anonymous block before the associative dimension.
@@ -209,12 +209,12 @@ public final class DwgDrawing {
         line(x1, y1, dimX1, dimY1); line(x2, y2, dimX2, dimY2); line(dimX1, dimY1, dimX2, dimY2);
         // Ticks are drawn at 45 degrees to the line. At angle 0 each one runs from (-tail,-tail)
         // to (+tail,+tail) around its end point.
-        line(dimX1-tail*(cos-sin), dimY1-tail*(sin+cos), dimX1+tail*(cos-sin), dimY1+tail*(sin+cos));
-        line(dimX2-tail*(cos-sin), dimY2-tail*(sin+cos), dimX2+tail*(cos-sin), dimY2+tail*(sin+cos));
+        line(dimX1-markSize*(cos-sin), dimY1-markSize*(sin+cos), dimX1+markSize*(cos-sin), dimY1+markSize*(sin+cos));
+        line(dimX2-markSize*(cos-sin), dimY2-markSize*(sin+cos), dimX2+markSize*(cos-sin), dimY2+markSize*(sin+cos));
         String resolved = format.format(len);
         // Any "<>" in the text is replaced by the formatted measurement. Empty or null text shows
         // the measurement alone.
-        text("0", text == null || text.isEmpty() ? resolved : text.replace("<>", resolved), textX, textY, Math.atan2(sin, cos), size, 1);
+        text("0", text == null || text.isEmpty() ? resolved : text.replace("<>", resolved), textX, textY, Math.atan2(sin, cos), textHeight, 1);
         endBlock();
 
         DwgRecord r = entity(aligned ? 21 : 22, dimensionHandle, layer, "ByLayer");
@@ -262,7 +262,7 @@ public final class DwgDrawing {
     /**
      * At most 200000 handles can be allocated, starting at 0x10000.
      */
-    private long allocate() throws IOException { if (nextHandle-0x10000L >= 200000L) throw new IOException("DWG entity limit exceeded"); return nextHandle++; }
+    private long allocate() throws IOException { if (nextHandle-DwgSeed.FIRST_DYNAMIC_HANDLE >= 200000L) throw new IOException("DWG entity limit exceeded"); return nextHandle++; }
 
     private DwgRecord entity(int type, long handle, String layer, String lineType) throws IOException {
         return entity(type, handle, layer, lineType, -1);
@@ -300,7 +300,7 @@ public final class DwgDrawing {
     }
 
     private byte[] blockRecord(long handle, String name, long begin, long end, long layout, List<Long> entities, List<Long> inserts) throws IOException {
-        DwgRecord r = new DwgRecord(49, handle); r.nonEntity(1); r.text.text(name); r.data.bitShort(0); r.data.bits(0, 5);
+        DwgRecord r = new DwgRecord(49, handle); r.nonEntity(DwgSeed.BLOCKCONTROL); r.text.text(name); r.data.bitShort(0); r.data.bits(0, 5);
         r.data.bitLong(entities.size()); r.data.bitDouble(0); r.data.bitDouble(0); r.data.bitDouble(0); r.text.text("");
         // One byte of 1 is written for each insert, ending with a 0 byte.
         for (long ignored : inserts) r.data.rawByte(1); r.data.rawByte(0); r.text.text(""); r.data.bitLong(0); r.data.bitShort(0); r.data.bit(false); r.data.rawByte(1);
@@ -315,19 +315,19 @@ public final class DwgDrawing {
         // replaced key in its first position.
         DwgRecord table = new DwgRecord(50, 2); table.nonEntity(0); table.data.bitLong(layers.size());
         for (long h : layers.values()) table.handles.handle(2, h); objects.put(2L, table.finish());
-        objects.put(64L, blockRecord(64, "*Model_Space", 65, 66, 63, model, Collections.<Long>emptyList()));
+        objects.put(DwgSeed.MODEL, blockRecord(DwgSeed.MODEL, "*Model_Space", DwgSeed.MODELBEGIN, DwgSeed.MODELEND, DwgSeed.MODELLAYOUT, model, Collections.<Long>emptyList()));
         if (!blocks.isEmpty()) {
-            DwgRecord table1 = new DwgRecord(48, 1); table1.nonEntity(0); table1.data.bitLong(blocks.size());
-            for (Block b : blocks.values()) { table1.handles.handle(2, b.handle); objects.put(b.handle, blockRecord(b.handle, b.name, b.beginHandle, b.endHandle, 0, b.entities, b.inserts)); }
-            table1.handles.handle(3, 64L); table1.handles.handle(3, 0x44L); objects.put(1L, table1.finish());
+            DwgRecord blockTable = new DwgRecord(48, DwgSeed.BLOCKCONTROL); blockTable.nonEntity(0); blockTable.data.bitLong(blocks.size());
+            for (Block b : blocks.values()) { blockTable.handles.handle(2, b.handle); objects.put(b.handle, blockRecord(b.handle, b.name, b.beginHandle, b.endHandle, 0, b.entities, b.inserts)); }
+            blockTable.handles.handle(3, DwgSeed.MODEL); blockTable.handles.handle(3, DwgSeed.PAPER); objects.put(DwgSeed.BLOCKCONTROL, blockTable.finish());
         }
         if (!dimensionStyles.isEmpty()) {
-            DwgRecord styles = new DwgRecord(68, 3); styles.nonEntity(0);
+            DwgRecord styles = new DwgRecord(68, DwgSeed.DIMENSIONCONTROL); styles.nonEntity(0);
             // The count is one higher than the list to cover the fixed 0x3d entry written first.
             styles.data.bitLong(dimensionStyles.size() + 1); styles.data.rawByte(0);
-            styles.handles.handle(2, 0x3d);
+            styles.handles.handle(2, DwgSeed.DIMENSIONSTYLE);
             for (long handle : dimensionStyles) styles.handles.handle(2, handle);
-            objects.put(3L, styles.finish());
+            objects.put(DwgSeed.DIMENSIONCONTROL, styles.finish());
         }
         // These four header bytes come first, so the first object's offset is 4.
         ByteArrayOutputStream objectData = new ByteArrayOutputStream(); objectData.write(new byte[]{(byte)0xca, 13, 0, 0});
@@ -338,10 +338,10 @@ public final class DwgDrawing {
             offsets.put(object.getKey(), objectData.size()); objectData.write(object.getValue());
             // The budget is checked after each object is appended, so one object may push the
             // total past the limit before this throws.
-            if (objectData.size() > 64_000_000) throw new IOException("DWG object budget exceeded");
+            if (objectData.size() > DwgFileContainer.MAX_BYTES) throw new IOException("DWG object budget exceeded");
         }
         byte[] handleData = handles(offsets);
-        return DwgFileContainer.write(DwgSeed.sections(objectData.toByteArray(), handleData, objects.size()), 125, 30);
+        return DwgFileContainer.write(DwgSeed.sections(objectData.toByteArray(), handleData, objects.size()), DwgSeed.MAINTENANCE, 30);
     }
 
     private static byte[] handles(SortedMap<Long, Integer> offsets) throws IOException {

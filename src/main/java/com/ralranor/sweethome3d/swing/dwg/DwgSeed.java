@@ -242,7 +242,7 @@ final class DwgSeed {
         return objects;
     }
 
-    static List<DwgFileContainer.Section> sections(byte[] objects, byte[] handles, int nextHandles) {
+    static List<DwgFileContainer.Section> sections(byte[] objects, byte[] handles, int objectCount) {
         List<DwgFileContainer.Section> sections = new ArrayList<>();
         sections.add(new DwgFileContainer.Section("AcDb:Header",
                 bytes("z3sfI/3eOKlffGi4Tm0zXx0DAAAAAAAAYxYAAAAAAOAD9+q6EqjFmkNEBMwLQJBqQGqqpCEGQZBk"
@@ -289,16 +289,16 @@ final class DwgSeed {
                         + "AAACAAYAYIklAAAAAABgiSUAAAAAAAAABQAAAAAAAAABAAAAAAAAAAAAAAAAAAEAAAAAAAAA"
                         + "AAAAAAAAAAAAAAAA"), 0x7400, true));
         sections.add(new DwgFileContainer.Section("AcDb:AcDbObjects", objects, 0x7400, true));
-        sections.add(new DwgFileContainer.Section("AcDb:ObjFreeSpace", freeSpace(nextHandles), 0x7400, true));
+        sections.add(new DwgFileContainer.Section("AcDb:ObjFreeSpace", freeSpace(objectCount), 0x7400, true));
         sections.add(new DwgFileContainer.Section("AcDb:Template", bytes("AAABAA=="), 0x7400, true));
         sections.add(new DwgFileContainer.Section("AcDb:Handles", handles, 0x7400, true));
         return sections;
     }
 
-    private static byte[] freeSpace(int nextHandles) {
+    private static byte[] freeSpace(int objectCount) {
         byte[] freeSpace = bytes("AAAAAAAAAABgiSUAAAAAAAAAAAAEMgAAAAAAAABkAAAAAAAAAAACAAAAAAAA/////"
                 + "wAAAAA=");
-        ByteBuffer.wrap(freeSpace).order(ByteOrder.LITTLE_ENDIAN).putInt(4, nextHandles);
+        ByteBuffer.wrap(freeSpace).order(ByteOrder.LITTLE_ENDIAN).putInt(4, objectCount);
         return freeSpace;
     }
 
