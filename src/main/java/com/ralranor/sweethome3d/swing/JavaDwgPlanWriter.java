@@ -36,8 +36,8 @@ public final class JavaDwgPlanWriter {
    * Each entity is dispatched by its concrete type. An unknown type aborts the whole write with an
    * IOException rather than being skipped.
    */
-  private static void entities(final DwgDrawing drawing, List<CadPlanGeometry.Entity> plan) throws IOException {
-    for (final CadPlanGeometry.Entity entity : plan) {
+  private static void entities(final DwgDrawing drawing, List<CadPlanGeometry.Entity> entities) throws IOException {
+    for (final CadPlanGeometry.Entity entity : entities) {
       if (entity instanceof CadPlanGeometry.Path) {
         ((CadPlanGeometry.Path) entity).visit(new CadPlanGeometry.PathVisitor() {
           @Override
@@ -46,8 +46,8 @@ public final class JavaDwgPlanWriter {
           }
 
           @Override
-          public void bezier(int vertexCount, double[] controls) throws IOException {
-            drawing.bezier(entity.layer, entity.lineType, vertexCount, controls);
+          public void bezier(int degree, double[] controls) throws IOException {
+            drawing.bezier(entity.layer, entity.lineType, degree, controls);
           }
         });
       } else if (entity instanceof CadPlanGeometry.Hatch) {

@@ -101,7 +101,7 @@ public class NullableSpinner extends JSpinner {
      * Returns the length in cm, or <code>null</code>.
      */
     public Float getLength() {
-      return this.isNull ? null : Float.valueOf(((Number)getNumber()).floatValue());
+      return this.isNull ? null : Float.valueOf(getNumber().floatValue());
     }
 
     @Override

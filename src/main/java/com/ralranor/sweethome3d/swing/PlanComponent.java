@@ -721,8 +721,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   protected void paintComponent(Graphics g) {
     Graphics2D g2D = (Graphics2D)g.create();
     try {
-      Color background = getPlanBackground();
-      g2D.setColor(background);
+      g2D.setColor(getPlanBackground());
       g2D.fillRect(0, 0, getWidth(), getHeight());
       g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       g2D.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -1060,8 +1059,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
             ? line.getLengthStyle()
             : this.preferences.getDefaultTextStyle(DimensionLine.class);
         String text = format.format(length);
-        Font font = getFont(style);
-        g.setFont(font);
+        g.setFont(getFont(style));
         FontMetrics metrics = g.getFontMetrics();
         float textWidth = (float)metrics.getStringBounds(text, g).getWidth();
         boolean upsideDown = Math.cos(angle) < -1E-6;
@@ -1116,8 +1114,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       g.setColor(color);
       g.translate(x, y);
       g.rotate(angle);
-      Font font = getFont(style);
-      g.setFont(font);
+      g.setFont(getFont(style));
       FontMetrics metrics = g.getFontMetrics();
       PlanVectorCache.Text lines = this.vectorCache.text(text, metrics, g);
       float lineHeight = metrics.getHeight();
@@ -1311,15 +1308,15 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
 
   private void paintFeedback(Graphics2D g2D) {
     float pixel = 1 / this.scale;
-    Color selection = getSelectionColor();
+    Color selectionColor = getSelectionColor();
     if (this.rectangleFeedback != null) {
-      g2D.setColor(new Color(selection.getRed(), selection.getGreen(), selection.getBlue(), 40));
+      g2D.setColor(new Color(selectionColor.getRed(), selectionColor.getGreen(), selectionColor.getBlue(), 40));
       g2D.fill(this.rectangleFeedback);
-      g2D.setColor(selection);
+      g2D.setColor(selectionColor);
       g2D.setStroke(new BasicStroke(pixel));
       g2D.draw(this.rectangleFeedback);
     }
-    Color outlineColor = this.outlineFeedbackRefused ? new Color(0xDC2626) : selection;
+    Color outlineColor = this.outlineFeedbackRefused ? new Color(0xDC2626) : selectionColor;
     if (this.polygonsFeedback != null) {
       for (float [][] polygon : this.polygonsFeedback) {
         Shape shape = getShape(polygon, true);
@@ -1349,7 +1346,7 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       }
     }
     if (this.dimensionLinesFeedback != null) {
-      paintDimensionLines(g2D, this.dimensionLinesFeedback, selection, pixel);
+      paintDimensionLines(g2D, this.dimensionLinesFeedback, selectionColor, pixel);
     }
     if (this.alignmentFeedback != null) {
       paintAlignmentGuides(g2D, this.alignmentFeedback, pixel);

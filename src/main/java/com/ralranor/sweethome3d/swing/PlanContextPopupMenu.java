@@ -626,14 +626,14 @@ final class PlanContextPopupMenu extends JPopupMenu {
   }
 
   /** Adds a pair command run only while the captured pair is still valid. */
-  private void pairCommand(HomeView.ActionType type, String fallback, String fallbackTooltip,
+  private void pairCommand(HomeView.ActionType type, String label, String tooltip,
                            final Wall[] capturedPair, final String capturedSignature) {
     final Action action = this.actions.get(type);
     if (action == null || !action.isEnabled()) {
       return;
     }
     final long openedGeneration = this.generation;
-    JMenuItem item = new JMenuItem(new AbstractAction(fallback,
+    JMenuItem item = new JMenuItem(new AbstractAction(label,
         (Icon)action.getValue(Action.SMALL_ICON)) {
         public void actionPerformed(ActionEvent ev) {
           if (openedGeneration == PlanContextPopupMenu.this.generation
@@ -645,9 +645,9 @@ final class PlanContextPopupMenu extends JPopupMenu {
           }
         }
       });
-    if (fallbackTooltip != null) {
-      item.setToolTipText(fallbackTooltip);
-      item.getAccessibleContext().setAccessibleDescription(fallbackTooltip);
+    if (tooltip != null) {
+      item.setToolTipText(tooltip);
+      item.getAccessibleContext().setAccessibleDescription(tooltip);
     }
     add(item);
   }

@@ -55,8 +55,8 @@ public final class PlanSheetPDFPrinter {
           document.newPage();
         }
         // For example, 210 mm gives 210 × 72 / 25.4 ≈ 595.3 pt.
-        float width = (float) (sheet.widthMm() * (72.0 / 25.4));   // PDF user space is 72 pt per inch
-        float height = (float) (sheet.heightMm() * (72.0 / 25.4));
+        float width = (float) (sheet.widthMm() * PlanSheetRenderer.POINTS_PER_MM);   // PDF user space is 72 pt per inch
+        float height = (float) (sheet.heightMm() * PlanSheetRenderer.POINTS_PER_MM);
         PdfContentByte vector = writer.getDirectContent();
         PdfTemplate drawing = vector.createTemplate(width, height);
         Graphics2D g = drawing.createGraphicsShapes(width, height);   // lines and fills as vector shapes
@@ -90,6 +90,6 @@ public final class PlanSheetPDFPrinter {
   }
 
   private static Rectangle page(PlanSheets.Sheet sheet) {
-    return new Rectangle((float) (sheet.widthMm() * (72.0 / 25.4)), (float) (sheet.heightMm() * (72.0 / 25.4)));
+    return new Rectangle((float) (sheet.widthMm() * PlanSheetRenderer.POINTS_PER_MM), (float) (sheet.heightMm() * PlanSheetRenderer.POINTS_PER_MM));
   }
 }

@@ -202,7 +202,7 @@ public final class PlanSheetRenderer {
     // painting and checking so that both give the same result.
     int hiddenRows(double heightPt) {
       int visible = (int)Math.floor(
-          (heightPt - 9 /* title */ - 6 - ROW_HEIGHT - footer.size() * ROW_HEIGHT) / ROW_HEIGHT);
+          (heightPt - TITLE_SIZE - 6 - ROW_HEIGHT - footer.size() * ROW_HEIGHT) / ROW_HEIGHT);
       visible = Math.max(0, visible);
       return Math.max(0, this.rows.size() - visible);
     }

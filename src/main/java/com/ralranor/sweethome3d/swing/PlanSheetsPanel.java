@@ -74,7 +74,7 @@ public final class PlanSheetsPanel extends JPanel {
     private static final int HANDLE = 5;
     private static final int DEFERRED_RENDER_MS = 80;
     // Points per millimeter (72 / 25.4)
-    private static final double MM_TO_POINT = 2.834645669291339;
+    private static final double MM_TO_POINT = PlanSheetRenderer.POINTS_PER_MM;
     private static final String[] REGION_KEYS = {"plan", "areas", "openings", "stamp"};
     private final Home home;
     private final UserPreferences preferences;
@@ -408,8 +408,7 @@ public final class PlanSheetsPanel extends JPanel {
                 else sheet.marginRight = value;
                 sheetChanged();
             });
-            final int region = i;
-            this.regionChecks[i].addActionListener(actionEvent -> toggleRegion(region));
+            this.regionChecks[i].addActionListener(actionEvent -> toggleRegion(index));
         }
         // Combo indices map one to one onto home.getLevels(), filled in that order by
         // createCombos(). Choosing a level also re-centres the frame on that level's plan bounds
@@ -749,9 +748,9 @@ public final class PlanSheetsPanel extends JPanel {
             for (PlanSheetRenderer.Problem problem : this.renderer.check(sheet)) {
                 if (message.length() > 0) message.append('\n');
                 message.append(problem.message);
-                boolean accepted = problem.isBlocking(sheet);
-                blocking |= accepted;
-                if (!accepted) message.append(' ').append(text("problem.accepted"));
+                boolean problemBlocks = problem.isBlocking(sheet);
+                blocking |= problemBlocks;
+                if (!problemBlocks) message.append(' ').append(text("problem.accepted"));
             }
             if (message.length() == 0) message.append(text("problem.none"));
         }
@@ -926,12 +925,12 @@ public final class PlanSheetsPanel extends JPanel {
                     || this.image.getHeight() != h)) {
                 long start = System.currentTimeMillis();
                 this.image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                Graphics2D image = this.image.createGraphics();
-                image.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                Graphics2D imageGraphics = this.image.createGraphics();
+                imageGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                image.scale(this.zoom, this.zoom);
-                renderer.paint(image, sheet, null);
-                image.dispose();
+                imageGraphics.scale(this.zoom, this.zoom);
+                renderer.paint(imageGraphics, sheet, null);
+                imageGraphics.dispose();
                 this.imageValid = true;
                 this.renderTime = System.currentTimeMillis() - start;
             }
@@ -954,40 +953,40 @@ public final class PlanSheetsPanel extends JPanel {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             BasicStroke dash = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
                     4, new float[] {4, 3}, 0);
-            List<PlanSheets.Region> areas = new ArrayList<>();
+            List<PlanSheets.Region> visibleRegions = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
                 PlanSheets.Region region = region(sheet, i);
                 if (region == null) continue;
-                areas.add(region);
+                visibleRegions.add(region);
                 g.setStroke(dash);
                 g.setPaint(new Color(0x3b82f6));
                 g.draw(screen(region));
             }
             // Translucent red marks the overlap of each intersecting pair of visible regions.
             g.setPaint(new Color(208, 52, 44, 70));
-            for (int i = 0; i < areas.size(); i++) {
-                for (int j = i + 1; j < areas.size(); j++) {
-                    Rectangle2D a = screen(areas.get(i));
-                    Rectangle2D b = screen(areas.get(j));
-                    if (areas.get(i).intersects(areas.get(j))) g.fill(a.createIntersection(b));
+            for (int i = 0; i < visibleRegions.size(); i++) {
+                for (int j = i + 1; j < visibleRegions.size(); j++) {
+                    Rectangle2D a = screen(visibleRegions.get(i));
+                    Rectangle2D b = screen(visibleRegions.get(j));
+                    if (visibleRegions.get(i).intersects(visibleRegions.get(j))) g.fill(a.createIntersection(b));
                 }
             }
             if (sheet.plan != null) {
                 Rectangle2D bounds = painter().getSheetPlanBounds(PlanSheets.level(home, sheet));
                 if (bounds != null) {
-                    // paperToCm turns a plan-coordinate distance into sheet millimetres, since it
+                    // paperMmPerCm turns a plan-coordinate distance into sheet millimetres, since it
                     // is added to region coordinates. The frame point (frameX, frameY) sits at the
                     // centre of the plan region.
-                    double paperToCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
+                    double paperMmPerCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
                     PlanSheets.Region plan = sheet.plan;
                     // Outlines where the whole level plan would fall on the sheet. It is drawn in
                     // red only when it spills past the plan region, i.e. part of the plan would be
                     // cut. The 0.01 minimum keeps an empty plan from giving a zero-size rectangle.
                     Rectangle2D visible = screen(new PlanSheets.Region(
-                            plan.x + plan.width / 2 + (bounds.getMinX() - sheet.frameX) * paperToCm,
-                            plan.y + plan.height / 2 + (bounds.getMinY() - sheet.frameY) * paperToCm,
-                            Math.max(0.01, bounds.getWidth() * paperToCm),
-                            Math.max(0.01, bounds.getHeight() * paperToCm)));
+                            plan.x + plan.width / 2 + (bounds.getMinX() - sheet.frameX) * paperMmPerCm,
+                            plan.y + plan.height / 2 + (bounds.getMinY() - sheet.frameY) * paperMmPerCm,
+                            Math.max(0.01, bounds.getWidth() * paperMmPerCm),
+                            Math.max(0.01, bounds.getHeight() * paperMmPerCm)));
                     if (!screen(plan).contains(visible)) {
                         g.setPaint(new Color(0xd0342c));
                         g.setStroke(dash);
@@ -1081,11 +1080,11 @@ public final class PlanSheetsPanel extends JPanel {
             double dx = (event.getX() - this.dragStart[0]) / paperToScreen;
             double dy = (event.getY() - this.dragStart[1]) / paperToScreen;
             if (this.framing) {
-                double paperToCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
+                double paperMmPerCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
                 // The frame moves opposite to the mouse so that the plan content follows the
                 // cursor.
-                sheet.frameX = this.frameStartX - dx / paperToCm;
-                sheet.frameY = this.frameStartY - dy / paperToCm;
+                sheet.frameX = this.frameStartX - dx / paperMmPerCm;
+                sheet.frameY = this.frameStartY - dy / paperMmPerCm;
                 this.dragging = true;
                 invalidateImage();
                 return;
@@ -1150,9 +1149,9 @@ public final class PlanSheetsPanel extends JPanel {
             if (dx == 0 && dy == 0) return;
             int step = event.isShiftDown() ? 5 : 1;
             if (this.selectedRegion == 0 && frameToggle.isSelected()) {
-                double paperToCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
-                sheet.frameX -= dx * step / paperToCm;
-                sheet.frameY -= dy * step / paperToCm;
+                double paperMmPerCm = PlanSheetRenderer.printScale(sheet) / MM_TO_POINT;
+                sheet.frameX -= dx * step / paperMmPerCm;
+                sheet.frameY -= dy * step / paperMmPerCm;
             } else {
                 PlanSheets.Region old = region(sheet, this.selectedRegion);
                 setRegion(sheet, this.selectedRegion,

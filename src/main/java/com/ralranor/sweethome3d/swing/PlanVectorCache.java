@@ -72,12 +72,12 @@ final class PlanVectorCache
       double neighborhood = thickness * 6 + 1;
       nearClip = new Rectangle2D.Double(clip.getX() - neighborhood, clip.getY() - neighborhood,
           clip.getWidth() + 2 * neighborhood, clip.getHeight() + 2 * neighborhood);
-      boolean straightOnly = true;
+      boolean useAllWalls = true;
       for (Area wall : wallGeneration.values())
       {
         // This stays true only if every wall's bounds fit in the neighborhood, and also when there
         // are no walls.
-        straightOnly &= nearClip.contains(wall.getBounds2D());
+        useAllWalls &= nearClip.contains(wall.getBounds2D());
       }
       if (this.curvedWallContours == null)
       {
@@ -85,9 +85,9 @@ final class PlanVectorCache
       }
       for (Rectangle2D contour : this.curvedWallContours)
       {
-        straightOnly |= nearClip.intersects(contour);
+        useAllWalls |= nearClip.intersects(contour);
       }
-      if (straightOnly)
+      if (useAllWalls)
       {
         // Use all walls when the neighborhood contains them all or meets a curved contour
         nearClip = null;

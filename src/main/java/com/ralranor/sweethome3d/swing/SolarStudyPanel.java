@@ -135,8 +135,7 @@ final class SolarStudyPanel extends JPanel {
     time.setOpaque(false);
     Hashtable<Integer, JLabel> timeLabels = new Hashtable<Integer, JLabel>();
     for (int hour = 0; hour <= 18; hour += 6) {
-      JLabel label = secondaryLabel(String.format("%02d:00", hour));
-      timeLabels.put(hour * 60, label);
+      timeLabels.put(hour * 60, secondaryLabel(String.format("%02d:00", hour)));
     }
     // The last label sits on 1439 because 24 × 60 = 1440 lies past the slider maximum.
     timeLabels.put(1439, secondaryLabel("23:59"));
