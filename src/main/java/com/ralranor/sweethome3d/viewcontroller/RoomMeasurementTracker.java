@@ -202,21 +202,21 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
         // Snapshots are captured on this thread, one per level key, before the worker starts, so
         // the background code reads only these copies and never the home. A null levelId maps to
         // the key "null".
-        final Map<String,RoomBoundaryAnalysis.Snapshot> shared=new HashMap<String,RoomBoundaryAnalysis.Snapshot>();
+        final Map<String,RoomBoundaryAnalysis.Snapshot> snapshots=new HashMap<String,RoomBoundaryAnalysis.Snapshot>();
         final Map<String,Map> walls=new HashMap<String,Map>();
         // Any capture failure puts the whole batch into REVIEW with a null fingerprint, so the
         // next pass retries. Every batch record already has an entry, because one was put in the
         // loop above.
-        try{for(RoomMeasurementDivisions.Record r:batch){String k=String.valueOf(r.levelId);if(!shared.containsKey(k)){Level l=r.levelId==null?null:levels.get(r.levelId);shared.put(k,RoomBoundaryAnalysis.capture(home,l));walls.put(k,RoomMeasurementAnchors.capture(home,l));}}}
-        catch(RuntimeException e){for(RoomMeasurementDivisions.Record r:batch){Entry e0=entries.get(r.id);put(new Entry(r,e0.label,REVIEW,"capture_refused",e0.contours,e0.areaCm2,e0.baseX,e0.baseY,null));}notifyListeners();return;}
+        try{for(RoomMeasurementDivisions.Record r:batch){String k=String.valueOf(r.levelId);if(!snapshots.containsKey(k)){Level l=r.levelId==null?null:levels.get(r.levelId);snapshots.put(k,RoomBoundaryAnalysis.capture(home,l));walls.put(k,RoomMeasurementAnchors.capture(home,l));}}}
+        catch(RuntimeException e){for(RoomMeasurementDivisions.Record r:batch){Entry entry=entries.get(r.id);put(new Entry(r,entry.label,REVIEW,"capture_refused",entry.contours,entry.areaCm2,entry.baseX,entry.baseY,null));}notifyListeners();return;}
         // This system property adds a sleep to the background work; it defaults to 0.
         final long delay=Long.getLong("zavia.roomMeasurement.testDelayMs",0L);
         worker=new SwingWorker<Map<String,RoomMeasurementAnchors.Resolution>,Void>(){
             @Override protected Map<String,RoomMeasurementAnchors.Resolution> doInBackground() throws Exception {
                 if(delay>0)Thread.sleep(delay);Map<String,RoomMeasurementAnchors.Resolution>r=new HashMap<String,RoomMeasurementAnchors.Resolution>();
                 for(RoomMeasurementDivisions.Record x:batch){if(isCancelled())break;String k=String.valueOf(x.levelId);
-                    if(x.anchors==null){boolean ok=x.geometryRevision.equals(shared.get(k).revision);r.put(x.id,ok?null:RoomMeasurementAnchors.review("obsolete_geometry"));continue;}
-                    r.put(x.id,RoomMeasurementAnchors.resolve(x.anchors,x.options,walls.get(k),shared.get(k)));
+                    if(x.anchors==null){boolean ok=x.geometryRevision.equals(snapshots.get(k).revision);r.put(x.id,ok?null:RoomMeasurementAnchors.review("obsolete_geometry"));continue;}
+                    r.put(x.id,RoomMeasurementAnchors.resolve(x.anchors,x.options,walls.get(k),snapshots.get(k)));
                 }return r;}
             // done() runs on the event thread. The worker is cleared first so that a process()
             // triggered from here can start a new batch.
@@ -237,7 +237,7 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
                     // exception from get(), keeps its present entry unchanged. A legacy record
                     // becomes CURRENT only when the revision matched and nothing moved meanwhile.
                     if(!out.containsKey(r.id))continue;if(r.anchors==null)put(new Entry(e.record,e.label,res==null&&current?CURRENT:REVIEW,res==null?null:"obsolete_geometry",e.contours,e.areaCm2,e.baseX,e.baseY,null));
-                    else if(res.isCurrent()){float[]c=center(res.result.getRectangles().get(0));String state=fingerprint(e.record,new Entry(e.record,e.label,CURRENT,null,res.result.getContours(),0,c[0],c[1],null),levelsNow.get(r.levelId));put(new Entry(e.record,e.label,current?CURRENT:UPDATING,null,res.result.getContours(),res.result.areaCm2,c[0],c[1],current?state:null));}
+                    else if(res.isCurrent()){float[]c=center(res.result.getRectangles().get(0));String newPrint=fingerprint(e.record,new Entry(e.record,e.label,CURRENT,null,res.result.getContours(),0,c[0],c[1],null),levelsNow.get(r.levelId));put(new Entry(e.record,e.label,current?CURRENT:UPDATING,null,res.result.getContours(),res.result.areaCm2,c[0],c[1],current?newPrint:null));}
                     else put(new Entry(e.record,e.label,current?REVIEW:UPDATING,res.reason,e.contours,e.areaCm2,e.baseX,e.baseY,current?prints.get(r.id):null));
                 }notifyListeners();if(reanalyze||again){again=false;schedule();}
             }};worker.execute();
@@ -264,7 +264,7 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
         List<ApartmentMeasurements.Record>records=apartmentRecords();if(records.isEmpty())return false;boolean changed=false;
         Map<String,String>revisions=new HashMap<String,String>();
         Map<String,String>prints=new HashMap<String,String>();List<ApartmentMeasurements.Record>batch=new ArrayList<ApartmentMeasurements.Record>();
-        Map<String,RoomBoundaryAnalysis.Snapshot>shared=new HashMap<String,RoomBoundaryAnalysis.Snapshot>();
+        Map<String,RoomBoundaryAnalysis.Snapshot>snapshots=new HashMap<String,RoomBoundaryAnalysis.Snapshot>();
         Map<String,Map>walls=new HashMap<String,Map>();
         for(ApartmentMeasurements.Record r:records){
             // An entry with the same id that belongs to a room is treated as absent.
@@ -277,7 +277,7 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
             if(r.levelId!=null&&!levels.containsKey(r.levelId)){put(new Entry(null,r,label,REVIEW,"level_reference_lost",contours,area,max,pending,x,y,null));changed=true;continue;}
             // Each level is captured once per pass. A capture failure is stored as a null
             // revision, and every record on that level then goes to REVIEW.
-            String k=String.valueOf(r.levelId);if(!revisions.containsKey(k)){try{Level l=r.levelId==null?null:levels.get(r.levelId);RoomBoundaryAnalysis.Snapshot s=RoomBoundaryAnalysis.capture(home,l);shared.put(k,s);walls.put(k,RoomMeasurementAnchors.capture(home,l));revisions.put(k,s.revision);}catch(RuntimeException ignored){revisions.put(k,null);}}
+            String k=String.valueOf(r.levelId);if(!revisions.containsKey(k)){try{Level l=r.levelId==null?null:levels.get(r.levelId);RoomBoundaryAnalysis.Snapshot s=RoomBoundaryAnalysis.capture(home,l);snapshots.put(k,s);walls.put(k,RoomMeasurementAnchors.capture(home,l));revisions.put(k,s.revision);}catch(RuntimeException ignored){revisions.put(k,null);}}
             String revision=revisions.get(k);if(revision==null){put(new Entry(null,r,label,REVIEW,"capture_refused",contours,area,max,pending,x,y,null));changed=true;continue;}
             String print=r.dependencyKey()+"#"+revision;
             if(old!=null&&print.equals(old.fingerprint)){String state=UPDATING.equals(old.state)?CURRENT:old.state;if(old.apartment!=r||!state.equals(old.state)){put(new Entry(null,r,label,state,old.reason,old.contours,old.areaCm2,old.maxAreaCm2,old.pendingLimits,old.baseX,old.baseY,old.fingerprint));changed=true;}continue;}
@@ -291,15 +291,15 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
         apartmentWorker=new SwingWorker<Map<String,ApartmentMeasurements.Measurement>,Void>(){
             @Override protected Map<String,ApartmentMeasurements.Measurement> doInBackground() throws Exception{
                 if(delay>0)Thread.sleep(delay);Map<String,ApartmentMeasurements.Measurement>r=new HashMap<String,ApartmentMeasurements.Measurement>();
-                for(ApartmentMeasurements.Record x:batch){if(isCancelled())break;String k=String.valueOf(x.levelId);r.put(x.id,ApartmentMeasurements.resolve(x.components,x.corrections,walls.get(k),shared.get(k)));}return r;}
+                for(ApartmentMeasurements.Record x:batch){if(isCancelled())break;String k=String.valueOf(x.levelId);r.put(x.id,ApartmentMeasurements.resolve(x.components,x.corrections,walls.get(k),snapshots.get(k)));}return r;}
             @Override protected void done(){apartmentWorker=null;completedBatches++;
                 Map<String,ApartmentMeasurements.Measurement>out;try{out=get();}catch(Exception e){out=Collections.emptyMap();}
-                boolean reanalyze=false;Map<String,String>p=new HashMap<String,String>();
+                boolean reanalyze=false;Map<String,String>revisionsNow=new HashMap<String,String>();
                 for(ApartmentMeasurements.Record r:batch){Entry o=entries.get(r.id);if(o==null||o.apartment==null||!o.apartment.dependencyKey().equals(r.dependencyKey()))continue;
                     // Recapture the revision to detect changes made during analysis. A capture
                     // failure stores an empty revision.
-                    String k=String.valueOf(r.levelId);if(!p.containsKey(k)){Level l=null;for(Level x:home.getLevels())if(x.getId().equals(r.levelId))l=x;try{p.put(k,RoomBoundaryAnalysis.capture(home,l).revision);}catch(RuntimeException e){p.put(k,"");}}
-                    String print=r.dependencyKey()+"#"+p.get(k);boolean current=print.equals(prints.get(r.id));if(!current)reanalyze=true;
+                    String k=String.valueOf(r.levelId);if(!revisionsNow.containsKey(k)){Level l=null;for(Level x:home.getLevels())if(x.getId().equals(r.levelId))l=x;try{revisionsNow.put(k,RoomBoundaryAnalysis.capture(home,l).revision);}catch(RuntimeException e){revisionsNow.put(k,"");}}
+                    String print=r.dependencyKey()+"#"+revisionsNow.get(k);boolean current=print.equals(prints.get(r.id));if(!current)reanalyze=true;
                     ApartmentMeasurements.Measurement m=out.get(r.id);if(m==null)continue;
                     // The label base is the bounding-box centre of the first contour of the first
                     // environment.
@@ -323,19 +323,19 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
      * Returns the bounding-box centre, not the centroid. For (0,0), (400,0) and (0,200) this gives
      * (200,100). An empty array gives (0,0).
      */
-    static float[] center(float[][]r){float a=Float.MAX_VALUE,b=Float.MAX_VALUE,c=-Float.MAX_VALUE,d=-Float.MAX_VALUE;
-        for(float[]p:r){a=Math.min(a,p[0]);b=Math.min(b,p[1]);c=Math.max(c,p[0]);d=Math.max(d,p[1]);}return new float[]{(a+c)/2,(b+d)/2};}
+    static float[] center(float[][]r){float minX=Float.MAX_VALUE,minY=Float.MAX_VALUE,maxX=-Float.MAX_VALUE,maxY=-Float.MAX_VALUE;
+        for(float[]p:r){minX=Math.min(minX,p[0]);minY=Math.min(minY,p[1]);maxX=Math.max(maxX,p[0]);maxY=Math.max(maxY,p[1]);}return new float[]{(minX+maxX)/2,(minY+maxY)/2};}
     @SuppressWarnings({"unchecked","rawtypes"})
     private String fingerprint(RoomMeasurementDivisions.Record r,Entry e,Level level){
-        List<float[][]> contours=e==null?r.getContours():e.contours;double a=Double.MAX_VALUE,b=Double.MAX_VALUE,c=-Double.MAX_VALUE,d=-Double.MAX_VALUE;
-        for(float[][]p:contours)for(float[]q:p){a=Math.min(a,q[0]);b=Math.min(b,q[1]);c=Math.max(c,q[0]);d=Math.max(d,q[1]);}
-        double pad=150;a-=pad;b-=pad;c+=pad;d+=pad;Set<String>ids=r.anchors.wallIds();StringBuilder s=new StringBuilder(anchorKey(r)).append(level==null?"#":level.getId());
+        List<float[][]> contours=e==null?r.getContours():e.contours;double minX=Double.MAX_VALUE,minY=Double.MAX_VALUE,maxX=-Double.MAX_VALUE,maxY=-Double.MAX_VALUE;
+        for(float[][]p:contours)for(float[]q:p){minX=Math.min(minX,q[0]);minY=Math.min(minY,q[1]);maxX=Math.max(maxX,q[0]);maxY=Math.max(maxY,q[1]);}
+        double pad=150;minX-=pad;minY-=pad;maxX+=pad;maxY+=pad;Set<String>ids=r.anchors.wallIds();StringBuilder s=new StringBuilder(anchorKey(r)).append(level==null?"#":level.getId());
         // Arc walls have their box grown further by their chord length, because the curve can
         // bulge outside the end points.
-        for(Wall w:home.getWalls()){if(w.getLevel()!=level)continue;float th=w.getThickness();double wa=Math.min(w.getXStart(),w.getXEnd())-th,wb=Math.max(w.getXStart(),w.getXEnd())+th,
-            wc=Math.min(w.getYStart(),w.getYEnd())-th,wd=Math.max(w.getYStart(),w.getYEnd())+th;if(w.getArcExtent()!=null){double rr=Math.hypot(w.getXEnd()-w.getXStart(),w.getYEnd()-w.getYStart());wa-=rr;wc-=rr;wb+=rr;wd+=rr;}
-            if(ids.contains(w.getId())||(wb>=a&&wa<=c&&wd>=b&&wc<=d))s.append('|').append(w.getId()).append(':').append(w.getXStart()).append(',').append(w.getYStart()).append(',').append(w.getXEnd()).append(',').append(w.getYEnd()).append(',').append(th).append(',').append(w.getArcExtent()).append(',').append(w.getWallAtStart()==null?"":w.getWallAtStart().getId()).append(',').append(w.getWallAtEnd()==null?"":w.getWallAtEnd().getId());}
-        for(HomePieceOfFurniture p:home.getFurniture())if(p instanceof HomeDoorOrWindow&&p.getLevel()==level&&!(p.getX()+p.getWidth()<a||p.getX()-p.getWidth()>c||p.getY()+p.getWidth()<b||p.getY()-p.getWidth()>d))s.append("|d").append(p.getId()).append(':').append(p.getX()).append(',').append(p.getY()).append(',').append(p.getWidth()).append(',').append(p.getDepth()).append(',').append(p.getAngle()).append(',').append(p.getElevation()).append(',').append(p.isVisible());
+        for(Wall w:home.getWalls()){if(w.getLevel()!=level)continue;float th=w.getThickness();double wallMinX=Math.min(w.getXStart(),w.getXEnd())-th,wallMaxX=Math.max(w.getXStart(),w.getXEnd())+th,
+            wallMinY=Math.min(w.getYStart(),w.getYEnd())-th,wallMaxY=Math.max(w.getYStart(),w.getYEnd())+th;if(w.getArcExtent()!=null){double chord=Math.hypot(w.getXEnd()-w.getXStart(),w.getYEnd()-w.getYStart());wallMinX-=chord;wallMinY-=chord;wallMaxX+=chord;wallMaxY+=chord;}
+            if(ids.contains(w.getId())||(wallMaxX>=minX&&wallMinX<=maxX&&wallMaxY>=minY&&wallMinY<=maxY))s.append('|').append(w.getId()).append(':').append(w.getXStart()).append(',').append(w.getYStart()).append(',').append(w.getXEnd()).append(',').append(w.getYEnd()).append(',').append(th).append(',').append(w.getArcExtent()).append(',').append(w.getWallAtStart()==null?"":w.getWallAtStart().getId()).append(',').append(w.getWallAtEnd()==null?"":w.getWallAtEnd().getId());}
+        for(HomePieceOfFurniture p:home.getFurniture())if(p instanceof HomeDoorOrWindow&&p.getLevel()==level&&!(p.getX()+p.getWidth()<minX||p.getX()-p.getWidth()>maxX||p.getY()+p.getWidth()<minY||p.getY()-p.getWidth()>maxY))s.append("|d").append(p.getId()).append(':').append(p.getX()).append(',').append(p.getY()).append(',').append(p.getWidth()).append(',').append(p.getDepth()).append(',').append(p.getAngle()).append(',').append(p.getElevation()).append(',').append(p.isVisible());
         return s.toString();}
     @Override
     public void moveLabel(RoomMeasurementLabel label,float dx,float dy){
@@ -365,6 +365,6 @@ public final class RoomMeasurementTracker implements RoomMeasurementLabel.Store 
         Entry with(String s,String reason,String f){return new Entry(record,apartment,label,s,reason,contours,areaCm2,maxAreaCm2,pendingLimits,baseX,baseY,f);}
         public boolean isApartment(){return apartment!=null;}
         public float getX(){return baseX+annotation.dx;}public float getY(){return baseY+annotation.dy;}public String getName(){return annotation.name;}
-        public boolean isAreaCurrent(){return CURRENT.equals(state);}public boolean isHidden(){return annotation.presentation==2;}
+        public boolean isAreaCurrent(){return CURRENT.equals(state);}public boolean isHidden(){return annotation.presentation==RoomMeasurementDivisions.HIDDEN;}
     }
 }
