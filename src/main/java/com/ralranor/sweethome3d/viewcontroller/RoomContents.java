@@ -184,7 +184,7 @@ final class RoomContents {
     List<Room> rooms = home.getRooms();
     if (piece instanceof HomeDoorOrWindow) {
       // The room of a wall containing the opening takes precedence
-      Room owningWall = null;
+      Room roomOfWall = null;
       // The first matching wall wins. Its 1 cm margin lets an opening centred on the wall line
       // count as contained.
       for (Wall wall : home.getWalls()) {
@@ -193,13 +193,13 @@ final class RoomContents {
             && wall.containsPoint(piece.getX(), piece.getY(), 1)) {
           Room room = getRoom(home, wallRoom);
           if (isRoomWithWalls(room) && isOnSide(room, piece)) {
-            owningWall = room;
+            roomOfWall = room;
             break;
           }
         }
       }
-      if (owningWall != null) {
-        return owningWall;
+      if (roomOfWall != null) {
+        return roomOfWall;
       }
       Room selected = null;
       // Without a wall match, the last room in the home's list that accepts the opening wins.

@@ -400,13 +400,13 @@ public final class RoomWalls {
         }
         // One corner lies on the side line and the other one thickness outward. The Candidate then
         // orders their coordinates.
-        double startCos = start [0] + direction [0] * first;
-        double startSin = start [1] + direction [1] * first;
-        double endCos = start [0] + direction [0] * last + outside [0] * thickness;
-        double endSin = start [1] + direction [1] * last + outside [1] * thickness;
+        double startX = start [0] + direction [0] * first;
+        double startY = start [1] + direction [1] * first;
+        double endX = start [0] + direction [0] * last + outside [0] * thickness;
+        double endY = start [1] + direction [1] * last + outside [1] * thickness;
         // Snapping to thousandths, for example 12.34567 to 12.346, lets edges shared by bands of
         // different rooms coincide exactly.
-        result.add(new Candidate(info, side, snap(startCos), snap(startSin), snap(endCos), snap(endSin)));
+        result.add(new Candidate(info, side, snap(startX), snap(startY), snap(endX), snap(endY)));
       }
     }
     return result;

@@ -742,13 +742,13 @@ final class WallRemoval {
         }
         // This copy is taken before any group adjusts the ranges, so whether an arm counts as
         // removed never depends on the order in which groups are visited.
-        Map<Wall, List<double[]>> removedGrid = new IdentityHashMap<Wall, List<double[]>>();
+        Map<Wall, List<double[]>> removedBefore = new IdentityHashMap<Wall, List<double[]>>();
         for (Map.Entry<Wall, List<double[]>> entry : removed.entrySet()) {
             List<double[]> intervals = new ArrayList<double[]>();
             for (double[] interval : entry.getValue()) {
                 intervals.add(new double[] {interval[0], interval[1]});
             }
-            removedGrid.put(entry.getKey(), intervals);
+            removedBefore.put(entry.getKey(), intervals);
         }
         Map<Wall, double[]> extensions = new IdentityHashMap<Wall, double[]>();
         Map<Node, List<Node>> groups = new LinkedHashMap<Node, List<Node>>();
@@ -800,7 +800,7 @@ final class WallRemoval {
                     arm.wallEnd = arm.param <= 1e-6 || arm.param >= edge.wall.getLength() - 1e-6;
                     // An arm counts as removed when the first MIN_PIECE / 2 = 0.25 past its node
                     // lies inside a single removed range.
-                    arm.removed = covers(removedGrid.get(edge.wall), arm.param,
+                    arm.removed = covers(removedBefore.get(edge.wall), arm.param,
                             arm.param + arm.sign * MIN_PIECE / 2);
                     any |= arm.removed;
                     arms.add(arm);
@@ -964,10 +964,10 @@ final class WallRemoval {
                 plan.removed.add(wall.getPoints());
             } else if (intervals != null) {
                 for (double[] interval : merge(intervals)) {
-                    double low2 = Math.max(interval[0], Math.min(0, start));
-                    double high2 = Math.min(interval[1], Math.max(length, end));
-                    if (high2 - low2 > 0.001) {
-                        plan.removed.add(band(wall, low2, high2));
+                    double bandStart = Math.max(interval[0], Math.min(0, start));
+                    double bandEnd = Math.min(interval[1], Math.max(length, end));
+                    if (bandEnd - bandStart > 0.001) {
+                        plan.removed.add(band(wall, bandStart, bandEnd));
                     }
                 }
             }
@@ -1123,8 +1123,8 @@ final class WallRemoval {
             float startX = wall.getXStart();
             float startY = wall.getYStart();
             float height = wall.getHeight() != null ? wall.getHeight().floatValue() : 0;
-            Float finishEnd = wall.getHeightAtEnd();
-            Wall finishEndWall = wall.getWallAtEnd();
+            Float heightAtEnd = wall.getHeightAtEnd();
+            Wall wallAtEnd = wall.getWallAtEnd();
             List<Wall> result = new ArrayList<Wall>();
             for (int i = 0; i < pieces.size(); i++) {
                 double[] piece = pieces.get(i);
@@ -1134,7 +1134,7 @@ final class WallRemoval {
                     // the home.
                     wallPiece = wall;
                 } else {
-                    wallPiece = (Wall) wall.duplicate();
+                    wallPiece = wall.duplicate();
                     // A copy must not share the original's joins.
                     wallPiece.setWallAtStart(null);
                     wallPiece.setWallAtEnd(null);
@@ -1146,29 +1146,29 @@ final class WallRemoval {
                 wallPiece.setYStart((float) (startY + direction[1] * piece[0]));
                 wallPiece.setXEnd((float) (startX + direction[0] * piece[1]));
                 wallPiece.setYEnd((float) (startY + direction[1] * piece[1]));
-                if (finishEnd != null && wall.getHeight() != null) {
+                if (heightAtEnd != null && wall.getHeight() != null) {
                     // Heights of a sloping wall are interpolated along the parameter. Example:
                     // height 250, 300 at the end and length 100 give a piece [20, 60] heights of
                     // 260 and 280. A piece reaching past the original ends gets extrapolated
                     // heights.
-                    wallPiece.setHeight((float) (height + (finishEnd - height) * piece[0] / length));
-                    wallPiece.setHeightAtEnd((float) (height + (finishEnd - height) * piece[1] / length));
+                    wallPiece.setHeight((float) (height + (heightAtEnd - height) * piece[0] / length));
+                    wallPiece.setHeightAtEnd((float) (height + (heightAtEnd - height) * piece[1] / length));
                 }
             }
             Wall firstPiece = result.get(0);
             Wall lastPiece = result.get(result.size() - 1);
             if (lastPiece != firstPiece) {
                 // The last piece takes over the join at the end of the original wall.
-                boolean linksStart = finishEndWall != null && finishEndWall.getWallAtStart() == wall;
-                boolean linksEnd = finishEndWall != null && finishEndWall.getWallAtEnd() == wall;
+                boolean linksStart = wallAtEnd != null && wallAtEnd.getWallAtStart() == wall;
+                boolean linksEnd = wallAtEnd != null && wallAtEnd.getWallAtEnd() == wall;
                 // The first piece now ends at a cut, so it loses the end join.
                 firstPiece.setWallAtEnd(null);
-                if (finishEndWall != null) {
-                    lastPiece.setWallAtEnd(finishEndWall);
+                if (wallAtEnd != null) {
+                    lastPiece.setWallAtEnd(wallAtEnd);
                     if (linksStart) {
-                        finishEndWall.setWallAtStart(lastPiece);
+                        wallAtEnd.setWallAtStart(lastPiece);
                     } else if (linksEnd) {
-                        finishEndWall.setWallAtEnd(lastPiece);
+                        wallAtEnd.setWallAtEnd(lastPiece);
                     }
                 }
 
@@ -1313,11 +1313,11 @@ final class WallRemoval {
         Area area = new Area();
         // A stroke of width 4 reaches 2 on each side of a band outline, so rooms within 2 of a
         // band count.
-        BasicStroke corner = new BasicStroke(4);
+        BasicStroke stroke = new BasicStroke(4);
         for (float[][] band : bands) {
             Area bandArea = area(band);
             area.add(bandArea);
-            area.add(new Area(corner.createStrokedShape(bandArea)));
+            area.add(new Area(stroke.createStrokedShape(bandArea)));
         }
         return area;
     }
@@ -1458,10 +1458,10 @@ final class WallRemoval {
     }
 
     /**
-     * Adds the new side ranges to those already stored on the room and formats them all. kill must
+     * Adds the new side ranges to those already stored on the room and formats them all. added must
      * hold one list per side, four in all. A null read means nothing is stored yet.
      */
-    static String writeRemovedSides(Room room, float[] bounds, List<List<double[]>> kill) {
+    static String writeRemovedSides(Room room, float[] bounds, List<List<double[]>> added) {
         List<List<float[]>> current = readRemovedSides(room, bounds);
         List<List<double[]>> merged = new ArrayList<List<double[]>>();
         for (int band = 0; band < 4; band++) {
@@ -1471,7 +1471,7 @@ final class WallRemoval {
                     intervals.add(new double[] {interval[0], interval[1]});
                 }
             }
-            intervals.addAll(kill.get(band));
+            intervals.addAll(added.get(band));
             merged.add(intervals);
         }
         return formatRemovedSides(bounds, merged);

@@ -94,15 +94,15 @@ final class WallStretchRemoval {
         List<List<double []>> before = coverages.get(i);
         List<List<double []>> after = WallRemoval.sideCoverage(home.getWalls(), level, rectangles.get(i),
             transforms.get(i));
-        List<List<double []>> kill = new ArrayList<List<double []>>();
+        List<List<double []>> removedRanges = new ArrayList<List<double []>>();
         boolean removed = false;
         for (int side = 0; side < 4; side++) {
-          kill.add(WallRemoval.subtract(before.get(side), after.get(side)));
-          removed |= !kill.get(side).isEmpty();
+          removedRanges.add(WallRemoval.subtract(before.get(side), after.get(side)));
+          removed |= !removedRanges.get(side).isEmpty();
         }
         if (removed) {
           oldRoomValues.put(room, room.getProperty(WallRemoval.ROOM_PROPERTY));
-          room.setProperty(WallRemoval.ROOM_PROPERTY, WallRemoval.writeRemovedSides(room, rectangles.get(i), kill));
+          room.setProperty(WallRemoval.ROOM_PROPERTY, WallRemoval.writeRemovedSides(room, rectangles.get(i), removedRanges));
           newRoomValues.put(room, room.getProperty(WallRemoval.ROOM_PROPERTY));
         }
       }
