@@ -325,9 +325,9 @@ public final class NativeCaptureInspection {
     /** Adds pick/highlight metadata and draws overlay edges on the given image. */
     public void inspect(Canvas3D canvas, BufferedImage image) {
         Transform3D projection = new Transform3D();
-        Transform3D complete = new Transform3D();
+        Transform3D rightProjection = new Transform3D();
         Transform3D imagePlate = new Transform3D();
-        canvas.getVworldProjection(projection, complete);
+        canvas.getVworldProjection(projection, rightProjection);
         canvas.getVworldToImagePlate(imagePlate);
         double[] projectionMatrix = new double[16];
         projection.get(projectionMatrix);

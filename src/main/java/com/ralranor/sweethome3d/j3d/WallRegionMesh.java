@@ -74,8 +74,8 @@ final class WallRegionMesh {
         double offset = -(triangle.get(0)[0] - wall.getXStart()) * uy + (triangle.get(0)[2] - wall.getYStart()) * ux;
         if (Math.abs(Math.abs(offset) - wall.getThickness() / 2f) > .002) return false;
         for (float[] vertex : triangle) {
-            double sign = -(vertex[0] - wall.getXStart()) * uy + (vertex[2] - wall.getYStart()) * ux;
-            if (Math.abs(sign - offset) > .002) return false;
+            double vertexOffset = -(vertex[0] - wall.getXStart()) * uy + (vertex[2] - wall.getYStart()) * ux;
+            if (Math.abs(vertexOffset - offset) > .002) return false;
         }
         return true;
     }
@@ -204,13 +204,13 @@ final class WallRegionMesh {
                     // Clip against each edge of the region rectangle; parts outside an edge are kept for the next regions.
                     float[] bounds = {region.start,region.start+region.width,region.bottom,region.bottom+region.height};
                     for (int plane = 0; plane < 4; plane++) {
-                        int axis = plane/2; boolean max=plane%2==0;
+                        int axis = plane/2; boolean keepAbove=plane%2==0;
                         // Each outside piece is cut from what earlier edges left, so the up to
                         // four outside pieces never overlap. Fewer than three vertices means no
                         // area.
-                        List<float[]> outside = clip(polygon,axis,bounds[plane],!max);
+                        List<float[]> outside = clip(polygon,axis,bounds[plane],!keepAbove);
                         if (outside.size()>2) nextRemaining.add(outside);
-                        polygon = clip(polygon,axis,bounds[plane],max);
+                        polygon = clip(polygon,axis,bounds[plane],keepAbove);
                     }
                     emit(polygon,regionVertices.get(region),region);
                 }

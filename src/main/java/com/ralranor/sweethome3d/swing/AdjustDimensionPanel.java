@@ -24,7 +24,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.RenderingHints;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.AffineTransform;
@@ -386,7 +385,7 @@ public final class AdjustDimensionPanel extends JPanel
         // pane, close the dialog.
         final JDialog dialog = new JOptionPane(this, JOptionPane.PLAIN_MESSAGE,
             JOptionPane.OK_CANCEL_OPTION, null, new Object[] {this.applyButton, this.cancelButton},
-            this.applyButton).createDialog(SwingUtilities2Holder.window(parentComponent),
+            this.applyButton).createDialog(SwingUtilities.getWindowAncestor(parentComponent),
                 text("title"));
         dialog.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
         dialog.setResizable(true);
@@ -414,14 +413,6 @@ public final class AdjustDimensionPanel extends JPanel
         if (this.applied && this.proposal.isValid())
         {
             this.controller.applyWallFaceAdjustment(this.proposal);
-        }
-    }
-
-    private static final class SwingUtilities2Holder
-    {
-        static Window window(JComponent component)
-        {
-            return SwingUtilities.getWindowAncestor(component);
         }
     }
 

@@ -386,8 +386,8 @@ public final class CadPlanGeometry {
       }
       List<double[]> chain = new ArrayList<double[]>();
       double[] c = new double[6];
-      double sx = 0, sy = 0, startX = 0, startY = 0;
-      boolean edited = false;
+      double currentX = 0, currentY = 0, startX = 0, startY = 0;
+      boolean hasCurve = false;
       // Straight segments build up one polyline chain. Each non-degenerate curve flushes that
       // chain, is emitted on its own as a Bezier, and its end point starts the next chain. A curve
       // whose controls and end all equal the current point is skipped, which loses nothing because
@@ -396,40 +396,40 @@ public final class CadPlanGeometry {
         switch (it.currentSegment(c)) {
           case PathIterator.SEG_MOVETO:
             flush(visitor, chain, false);
-            edited = false;
-            sx = startX = c[0];
-            sy = startY = c[1];
-            point(chain, sx, sy);
+            hasCurve = false;
+            currentX = startX = c[0];
+            currentY = startY = c[1];
+            point(chain, currentX, currentY);
             break;
           case PathIterator.SEG_LINETO:
-            sx = c[0];
-            sy = c[1];
-            point(chain, sx, sy);
+            currentX = c[0];
+            currentY = c[1];
+            point(chain, currentX, currentY);
             break;
           case PathIterator.SEG_QUADTO: {
-            boolean straight = sx == c[0] && sy == c[1] && sx == c[2] && sy == c[3];
+            boolean straight = currentX == c[0] && currentY == c[1] && currentX == c[2] && currentY == c[3];
             if (!straight) {
               flush(visitor, chain, false);
-              edited = true;
-              double[] points = {sx, sy, c[0], c[1], c[2], c[3]};
+              hasCurve = true;
+              double[] points = {currentX, currentY, c[0], c[1], c[2], c[3]};
               visitor.bezier(2, points);
-              sx = c[2];
-              sy = c[3];
-              point(chain, sx, sy);
+              currentX = c[2];
+              currentY = c[3];
+              point(chain, currentX, currentY);
             }
             break;
           }
           case PathIterator.SEG_CUBICTO: {
-            boolean straight = sx == c[0] && sy == c[1] && sx == c[2]
-                && sy == c[3] && sx == c[4] && sy == c[5];
+            boolean straight = currentX == c[0] && currentY == c[1] && currentX == c[2]
+                && currentY == c[3] && currentX == c[4] && currentY == c[5];
             if (!straight) {
               flush(visitor, chain, false);
-              edited = true;
-              double[] points = {sx, sy, c[0], c[1], c[2], c[3], c[4], c[5]};
+              hasCurve = true;
+              double[] points = {currentX, currentY, c[0], c[1], c[2], c[3], c[4], c[5]};
               visitor.bezier(3, points);
-              sx = c[4];
-              sy = c[5];
-              point(chain, sx, sy);
+              currentX = c[4];
+              currentY = c[5];
+              point(chain, currentX, currentY);
             }
             break;
           }
@@ -438,12 +438,12 @@ public final class CadPlanGeometry {
           // is flushed with the closed flag. The current point then returns to the subpath start,
           // as PathIterator requires after a close.
           case PathIterator.SEG_CLOSE:
-            if (edited) {
+            if (hasCurve) {
               point(chain, startX, startY);
             }
-            flush(visitor, chain, !edited);
-            sx = startX;
-            sy = startY;
+            flush(visitor, chain, !hasCurve);
+            currentX = startX;
+            currentY = startY;
             break;
         }
       }
@@ -531,33 +531,33 @@ public final class CadPlanGeometry {
       // When present, the values are start and end (0 to 3), definition point (4, 5) and text
       // point (6, 7), all in centimetres, plus a rotation (8). Y values and the rotation are
       // negated like all other coordinates.
-      double[] native_ = importedDimension(d);
-      this.x1 = native_ == null ? d.getXStart() * .01 : native_[0] * .01;
-      this.y1 = native_ == null ? -d.getYStart() * .01 : -native_[1] * .01;
-      this.x2 = native_ == null ? d.getXEnd() * .01 : native_[2] * .01;
-      this.y2 = native_ == null ? -d.getYEnd() * .01 : -native_[3] * .01;
+      double[] imported = importedDimension(d);
+      this.x1 = imported == null ? d.getXStart() * .01 : imported[0] * .01;
+      this.y1 = imported == null ? -d.getYStart() * .01 : -imported[1] * .01;
+      this.x2 = imported == null ? d.getXEnd() * .01 : imported[2] * .01;
+      this.y2 = imported == null ? -d.getYEnd() * .01 : -imported[3] * .01;
       this.offset = d.getOffset() * .01;
       this.textHeight = cadTextHeight(d, style);
       // Half the end-mark size, in metres.
       this.markSize = d.getEndMarkSize() * .01 / 2;
-      this.rotated = native_ != null && "linear".equals(
+      this.rotated = imported != null && "linear".equals(
           d.getProperty("zavia.cad.dimension.type"));
-      this.rotation = native_ == null
-          ? Math.atan2(this.y2 - this.y1, this.x2 - this.x1) : -native_[8];
+      this.rotation = imported == null
+          ? Math.atan2(this.y2 - this.y1, this.x2 - this.x1) : -imported[8];
       double length = Math.hypot(this.x2 - this.x1, this.y2 - this.y1);
       double ux = (this.x2 - this.x1) / length;
       double uy = (this.y2 - this.y1) / length;
       // Native definition and text points lie on the offset line, perpendicular to the baseline.
-      this.definitionX = native_ == null ? this.x2 + uy * this.offset : native_[4] * .01;
-      this.definitionY = native_ == null ? this.y2 - ux * this.offset : -native_[5] * .01;
-      this.textX = native_ == null ? (this.x1 + this.x2) / 2 + uy * this.offset : native_[6] * .01;
-      this.textY = native_ == null ? (this.y1 + this.y2) / 2 - ux * this.offset : -native_[7] * .01;
+      this.definitionX = imported == null ? this.x2 + uy * this.offset : imported[4] * .01;
+      this.definitionY = imported == null ? this.y2 - ux * this.offset : -imported[5] * .01;
+      this.textX = imported == null ? (this.x1 + this.x2) / 2 + uy * this.offset : imported[6] * .01;
+      this.textY = imported == null ? (this.y1 + this.y2) / 2 - ux * this.offset : -imported[7] * .01;
       // "<>" is used when there is no stored user text. The user text is validated with
       // encodeText, which throws IllegalArgumentException for unsupported text.
-      String storedUserText = native_ == null ? "<>"
+      String storedUserText = imported == null ? "<>"
           : d.getProperty("zavia.cad.dimension.userText");
       this.userText = storedUserText == null || storedUserText.isEmpty() ? "<>" : storedUserText;
-      CadDimensionFormat storedFormat = native_ == null ? null
+      CadDimensionFormat storedFormat = imported == null ? null
           : CadDimensionFormat.decode(d.getProperty("zavia.cad.dimension.format"));
       this.format = storedFormat == null ? CadDimensionFormat.DEFAULT : storedFormat;
       encodeText(this.userText);
@@ -608,16 +608,16 @@ public final class CadPlanGeometry {
       // turns negative when mirrored. A model rotation of 90 degrees gives shearX -1 and scaleY 0,
       // so the angle is -pi/2, matching the negated-angle convention. Scales take .01 because
       // block geometry stays in centimetres.
-      double model = Math.hypot(transform.getShearX(), transform.getScaleY());
+      double scale = Math.hypot(transform.getShearX(), transform.getScaleY());
       double determinant = transform.getDeterminant();
-      double handedness = determinant / model;
-      if (!Double.isFinite(handedness) || handedness == 0 || model <= 0) {
+      double handedness = determinant / scale;
+      if (!Double.isFinite(handedness) || handedness == 0 || scale <= 0) {
         throw new IOException("Invalid CAD block transform: " + id);
       }
       this.x = transform.getTranslateX() * .01;
       this.y = -transform.getTranslateY() * .01;
       this.scaleX = handedness * .01;
-      this.scaleY = model * .01;
+      this.scaleY = scale * .01;
       this.angle = Math.atan2(transform.getShearX(), transform.getScaleY());
     }
   }

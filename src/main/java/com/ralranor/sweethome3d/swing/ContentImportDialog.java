@@ -145,17 +145,17 @@ public final class ContentImportDialog extends JDialog {
         intro.add(new JLabel("Confira em azul o conteúdo que será acrescentado.")); intro.add(new JLabel(cad ? "Paredes e portas reconhecidas; casos duvidosos continuam como desenho editável." : "Todo o conteúdo e seus pavimentos; desenho atual preservado."));
         measurePanel.add(new JLabel("O arquivo não informa a unidade. Qual medida ele usa?"), BorderLayout.NORTH); measurePanel.add(measure); measurePanel.setVisible(false); intro.add(measurePanel); panel.add(intro, BorderLayout.NORTH);
         JTabbedPane tabs = new JTabbedPane(); if (cad) { tabs.addTab("Camadas", new JScrollPane(layers));
-            JPanel wallPanel = new JPanel(new BorderLayout()); wallPanel.add(new JScrollPane(wallTable)); JPanel bp = new JPanel(new GridLayout(0, 2, 4, 4));
+            JPanel wallPanel = new JPanel(new BorderLayout()); wallPanel.add(new JScrollPane(wallTable)); JPanel wallButtons = new JPanel(new GridLayout(0, 2, 4, 4));
             JButton analyze = new JButton("Analisar paredes"); JButton similar = new JButton("Corrigir semelhantes...");
-            bp.add(analyze); bp.add(similar); JButton pair = new JButton("Parear faces..."); JButton split = new JButton("Separar candidato..."); JButton merge = new JButton("Unir selecionados"); JButton remove = new JButton("Excluir selecionados"); bp.add(pair); bp.add(split); bp.add(merge); bp.add(remove);
+            wallButtons.add(analyze); wallButtons.add(similar); JButton pair = new JButton("Parear faces..."); JButton split = new JButton("Separar candidato..."); JButton merge = new JButton("Unir selecionados"); JButton remove = new JButton("Excluir selecionados"); wallButtons.add(pair); wallButtons.add(split); wallButtons.add(merge); wallButtons.add(remove);
             JCheckBox areas = keepWallAreas; wallPanel.add(areas, BorderLayout.NORTH); areas.addActionListener(e -> invalidatePreview());
             pair.addActionListener(e -> pairFaces()); split.addActionListener(e -> splitWall()); merge.addActionListener(e -> mergeWalls()); remove.addActionListener(e -> excludeWalls());
-            wallPanel.add(bp, BorderLayout.SOUTH); analyze.addActionListener(e -> analyze()); similar.addActionListener(e -> similar()); tabs.addTab("Revisar paredes (espessura em cm)", wallPanel);
+            wallPanel.add(wallButtons, BorderLayout.SOUTH); analyze.addActionListener(e -> analyze()); similar.addActionListener(e -> similar()); tabs.addTab("Revisar paredes (espessura em cm)", wallPanel);
             JPanel doorPanel = new JPanel(new BorderLayout(4, 4)); doorPanel.add(new JScrollPane(doorTable));
-            JPanel do1 = new JPanel(new GridLayout(0, 1, 4, 4)); do1.add(nativeDoors); JPanel h = new JPanel(new BorderLayout(4, 4));
-            h.add(new JLabel("Altura de produto (cm; não vem do CAD)"), BorderLayout.WEST); h.add(openingHeight); do1.add(h); do1.add(new JLabel("Moldura genérica sem folha 3D; folha/arco CAD preservados em 2D."));
-            JButton whole = new JButton("Ver planta inteira"); do1.add(whole); whole.addActionListener(e -> { doorTable.clearSelection(); preview.focusDoor = null; preview.repaint(); });
-            doorPanel.add(do1, BorderLayout.SOUTH); tabs.addTab("Portas identificadas", doorPanel); doorTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            JPanel doorOptions = new JPanel(new GridLayout(0, 1, 4, 4)); doorOptions.add(nativeDoors); JPanel heightRow = new JPanel(new BorderLayout(4, 4));
+            heightRow.add(new JLabel("Altura de produto (cm; não vem do CAD)"), BorderLayout.WEST); heightRow.add(openingHeight); doorOptions.add(heightRow); doorOptions.add(new JLabel("Moldura genérica sem folha 3D; folha/arco CAD preservados em 2D."));
+            JButton whole = new JButton("Ver planta inteira"); doorOptions.add(whole); whole.addActionListener(e -> { doorTable.clearSelection(); preview.focusDoor = null; preview.repaint(); });
+            doorPanel.add(doorOptions, BorderLayout.SOUTH); tabs.addTab("Portas identificadas", doorPanel); doorTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             // The selected row decides which door the preview zooms to; no selection shows the
             // whole plan.
             doorTable.getSelectionModel().addListSelectionListener(e -> { int row = doorTable.getSelectedRow(); preview.focusDoor = row >= 0 && row < doors.candidates.size() ? doors.candidates.get(row) : null; preview.repaint(); });
@@ -245,7 +245,7 @@ public final class ContentImportDialog extends JDialog {
         if (JOptionPane.showConfirmDialog(this, new JScrollPane(list), "Selecione semelhantes para aplicar espessura e inclusão", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
             // Indices picked in the dialog map back to table rows through matches. Each chosen row
             // receives the thickness and Include flag of the selected row.
-            for (int selected : list.getSelectedIndices()) { int actual = matches.get(selected); walls.widths.set(actual, walls.widths.get(row)); walls.enabled.set(actual, walls.enabled.get(row)); } walls.fireTableDataChanged(); }}
+            for (int selected : list.getSelectedIndices()) { int actual = matches.get(selected); walls.thicknesses.set(actual, walls.thicknesses.get(row)); walls.enabled.set(actual, walls.enabled.get(row)); } walls.fireTableDataChanged(); }}
     private boolean finishWallEdit() { return !busy() && (!wallTable.isEditing() || wallTable.getCellEditor().stopCellEditing()); }
     private void pairFaces() { if (!finishWallEdit() || recognition == null) return; java.util.List<CadWallRecognition.Face> recognizedFaces = recognition.faces; if (recognizedFaces.size() < 2) { error(new IOException("Sao necessarias duas faces para parear.")); return; }
         String[] labels = new String[recognizedFaces.size()]; for (int i = 0; i < labels.length; i++) { CadWallRecognition.Face face = recognizedFaces.get(i); labels[i] = String.format(Locale.getDefault(), "%d | %s | (%.3f, %.3f) -> (%.3f, %.3f) cm%s", i + 1, face.layer, face.start.x, face.start.y, face.end.x, face.end.y, face.isCurved() ? " | curva" : ""); }
@@ -267,13 +267,13 @@ public final class ContentImportDialog extends JDialog {
         // A comma is accepted as the decimal separator, so "0,5" becomes 0.5. Bad text throws
         // NumberFormatException, which the IllegalArgumentException handler catches. The split
         // uses the thickness as edited in the table.
-        try { CadWallRecognition.Candidate[] halves = walls.candidates.get(row).withThickness(walls.widths.get(row)).split(Double.parseDouble(answer.trim().replace(',', '.'))); boolean enabled = walls.enabled.get(row);
+        try { CadWallRecognition.Candidate[] halves = walls.candidates.get(row).withThickness(walls.thicknesses.get(row)).split(Double.parseDouble(answer.trim().replace(',', '.'))); boolean enabled = walls.enabled.get(row);
             // Both halves inherit the original Include flag, go to the end of the table, and are
             // selected together.
             walls.remove(row); for (CadWallRecognition.Candidate half : halves) walls.append(half, enabled); walls.fireTableDataChanged(); wallTable.setRowSelectionInterval(walls.getRowCount() - 2, walls.getRowCount() - 1); messages.setText("Candidato separado; confira as duas partes e atualize a previa."); }
         catch (IllegalArgumentException e) { error(e); }}
     private void mergeWalls() { if (!finishWallEdit()) return; int[] rows = wallTable.getSelectedRows(); if (rows.length != 2) { error(new IOException("Selecione dois candidatos com Ctrl para unir.")); return; }
-        try { CadWallRecognition.Candidate merged = CadWallRecognition.merge(walls.candidates.get(rows[0]).withThickness(walls.widths.get(rows[0])), walls.candidates.get(rows[1]).withThickness(walls.widths.get(rows[1])));
+        try { CadWallRecognition.Candidate merged = CadWallRecognition.merge(walls.candidates.get(rows[0]).withThickness(walls.thicknesses.get(rows[0])), walls.candidates.get(rows[1]).withThickness(walls.thicknesses.get(rows[1])));
             // Selected rows come in ascending order, so the later row is removed first to keep the
             // earlier index valid. The merged wall is included if either part was.
             boolean enabled = walls.enabled.get(rows[0]) || walls.enabled.get(rows[1]); walls.remove(rows[1]); walls.remove(rows[0]); walls.append(merged, enabled); walls.fireTableDataChanged(); wallTable.setRowSelectionInterval(walls.getRowCount() - 1, walls.getRowCount() - 1); messages.setText("Trechos contiguos unidos sem fechar vao; atualize a previa."); }
@@ -332,7 +332,7 @@ public final class ContentImportDialog extends JDialog {
         // Wall mode needs a finished analysis. Only rows marked Include are used, each with the
         // thickness edited in the table.
         final List<CadWallRecognition.Candidate> approved = new ArrayList<>(); try { if (cad && !unitsConfirmed.isSelected()) throw new IOException("Escolha a medida do arquivo para continuar."); if (cad && cadMode == 2) { if (recognition == null) throw new IOException("Clique em Analisar paredes e revise os candidatos primeiro.");
-                for (int i = 0; i < walls.candidates.size(); i++) if (walls.enabled.get(i)) approved.add(walls.candidates.get(i).withThickness(walls.widths.get(i))); } }
+                for (int i = 0; i < walls.candidates.size(); i++) if (walls.enabled.get(i)) approved.add(walls.candidates.get(i).withThickness(walls.thicknesses.get(i))); } }
         catch (RuntimeException | IOException e) { error(e); return; }
         // Doors become native openings only in wall mode with the checkbox on, and only for rows
         // still marked Include; they are passed by path index.
@@ -368,26 +368,26 @@ public final class ContentImportDialog extends JDialog {
 
     private static final class Analysis { final CadWallRecognition.Result walls; final CadDoorRecognition.Result doors; Analysis(CadWallRecognition.Result walls, CadDoorRecognition.Result doors) { this.walls = walls; this.doors = doors; }}
     private final class WallTable extends AbstractTableModel {
-        final List<CadWallRecognition.Candidate> candidates = new ArrayList<>(); final List<Boolean> enabled = new ArrayList<>(); final List<Double> widths = new ArrayList<>();
+        final List<CadWallRecognition.Candidate> candidates = new ArrayList<>(); final List<Boolean> enabled = new ArrayList<>(); final List<Double> thicknesses = new ArrayList<>();
         /**
          * The three lists are parallel: one row per index, always the same length. append, remove
          * and set keep them aligned. remove fires no event, so its callers fire one after their
          * last change.
          */
-        void append(CadWallRecognition.Candidate candidate, boolean include) { candidates.add(candidate); enabled.add(include); widths.add(candidate.thickness); }
-        void remove(int row) { candidates.remove(row); enabled.remove(row); widths.remove(row); } void clear() { candidates.clear(); enabled.clear(); widths.clear(); fireTableDataChanged(); }
+        void append(CadWallRecognition.Candidate candidate, boolean include) { candidates.add(candidate); enabled.add(include); thicknesses.add(candidate.thickness); }
+        void remove(int row) { candidates.remove(row); enabled.remove(row); thicknesses.remove(row); } void clear() { candidates.clear(); enabled.clear(); thicknesses.clear(); fireTableDataChanged(); }
         /**
          * A candidate starts included only if it was suggested and is not ambiguous.
          */
-        void set(List<CadWallRecognition.Candidate> values) { clear(); for (CadWallRecognition.Candidate value : values) { candidates.add(value); enabled.add(value.suggested && !value.ambiguous); widths.add(value.thickness); } fireTableDataChanged(); }
+        void set(List<CadWallRecognition.Candidate> values) { clear(); for (CadWallRecognition.Candidate value : values) { candidates.add(value); enabled.add(value.suggested && !value.ambiguous); thicknesses.add(value.thickness); } fireTableDataChanged(); }
         public int getRowCount() { return candidates.size(); } public int getColumnCount() { return 4; } public String getColumnName(int column) { return new String[] {"Incluir", "Espessura (cm)", "Camada", "Contexto / avisos"}[column]; }
         public Class<?> getColumnClass(int column) { return column == 0 ? Boolean.class : column == 1 ? Double.class : String.class; } public boolean isCellEditable(int row, int column) { return column < 2; }
-        public Object getValueAt(int row, int column) { return column == 0 ? enabled.get(row) : column == 1 ? widths.get(row) : column == 2 ? candidates.get(row).layer : String.join("; ", candidates.get(row).reasons); }
+        public Object getValueAt(int row, int column) { return column == 0 ? enabled.get(row) : column == 1 ? thicknesses.get(row) : column == 2 ? candidates.get(row).layer : String.join("; ", candidates.get(row).reasons); }
         /**
          * Thickness values that are zero, negative, NaN or infinite are ignored, and the cell
          * keeps its old value.
          */
-        public void setValueAt(Object value, int row, int column) { if (column == 0) enabled.set(row, (Boolean) value); else { double thickness = ((Number) value).doubleValue(); if (thickness <= 0 || !Double.isFinite(thickness)) return; widths.set(row, thickness); } fireTableRowsUpdated(row, row); }}
+        public void setValueAt(Object value, int row, int column) { if (column == 0) enabled.set(row, (Boolean) value); else { double thickness = ((Number) value).doubleValue(); if (thickness <= 0 || !Double.isFinite(thickness)) return; thicknesses.set(row, thickness); } fireTableRowsUpdated(row, row); }}
     private final class DoorTable extends AbstractTableModel {
         final List<CadDoorRecognition.Candidate> candidates = new ArrayList<>(); final List<Boolean> enabled = new ArrayList<>();
         /**

@@ -156,7 +156,7 @@ final class FilamentBridge {
      * the success marker and {@code [1]} the engine info banner found in its output (or null).
      * Throws an exception with the failure line reported by the probe if it fails.
      */
-    private static String[] runProbe(boolean gpuOrder) throws Exception {
+    private static String[] runProbe(boolean postProcessingDisabled) throws Exception {
         File javaExe = new File(new File(System.getProperty("java.home"), "bin"), "java");
         // The child runs from the same code source, and the library directory is passed explicitly
         // so it resolves the same files as this process.
@@ -168,7 +168,7 @@ final class FilamentBridge {
                 "-XX:-CreateCoredumpOnCrash", "-XX:ErrorFile=/dev/null",
                 "-XX:ActiveProcessorCount=2", "-Xmx128m",
                 "-Dzavia.filament.dir=" + getLibraryDirectory().getAbsolutePath(),
-                "-cp", jar.getAbsolutePath(), FilamentProbe.class.getName(), String.valueOf(gpuOrder));
+                "-cp", jar.getAbsolutePath(), FilamentProbe.class.getName(), String.valueOf(postProcessingDisabled));
         // Merging stderr into stdout lets one drainer read everything, and the failure marker is
         // found whichever stream carries it.
         builder.redirectErrorStream(true);
@@ -402,24 +402,22 @@ final class FilamentBridge {
     }
 
     static native long nCreate(int width, int height, byte[] opaqueMaterial, byte[] transparentMaterial,
-                               boolean gpuOrder);
+                               boolean postProcessingDisabled);
 
     static native String nBackend(long renderer);
 
     static native void nResize(long renderer, int width, int height);
 
-    static native void nSetEnvironment(long renderer, float ambientIntensity,
+    static native void nSetEnvironment(long renderer, float skyRed, float skyGreen, float skyBlue,
                                        float ambientRed, float ambientGreen, float ambientBlue,
-                                       float zenithX, float zenithY, float zenithZ,
-                                       float shadowStrength,
-                                       float fogDensity, float fogStart, float fogEnd,
-                                       int backgroundNode);
+                                       float lightX, float lightY, float lightZ,
+                                       float intensity, float factor, int profile);
 
     static native void nSetSun(long renderer, float directionX, float directionY, float directionZ,
-                               float red, float green, float blue);
+                               float intensity, float wrap, float shadowFar);
 
     static native long nCreateGeometry(long renderer, float[] positions, float[] normals,
-                                       float[] uvs, int indexCount);
+                                       float[] uvs, int vertexCount);
 
     static native void nDestroyGeometry(long renderer, long geometry);
 
@@ -430,20 +428,20 @@ final class FilamentBridge {
     static native long nCreateMaterial(long renderer, boolean transparent,
                                        float red, float green, float blue, float alpha,
                                        float roughness, float metallic, long texture,
-                                       int metallicMap);
+                                       int cullFace);
 
     static native void nDestroyMaterial(long renderer, long material);
 
     static native int nCreateRenderable(long renderer, long geometry, long material,
                                         float[] modelColumns, float[] localBounds,
-                                        boolean visible);
+                                        boolean transparent);
 
     static native void nSetTransform(long renderer, int renderable, float[] modelColumns);
 
     static native void nDestroyRenderable(long renderer, int renderable);
 
-    static native void nSetCamera(long renderer, double[] projectionView,
-                                  double originX, double originY, double originZ);
+    static native void nSetCamera(long renderer, double[] cameraToWorld,
+                                  double fovDegrees, double near, double far);
 
     static native int nRender(long renderer, int[] aRgb);
 

@@ -1456,17 +1456,17 @@ final class FilamentView3D extends JComponent {
     if (state == null) {
       return;
     }
-    float[] movement = state.direction;
+    float[] direction = state.direction;
     // The direction's y is the sine of the altitude, clamped to [-1, 1] for asin. Altitude 1.5°
     // gives intensity 4.5; 2° gives a second factor of 0.35 + 1.05 × 0.5 = 0.875.
-    double altitude = Math.asin(Math.max(-1f, Math.min(1f, movement[1])));
+    double altitude = Math.asin(Math.max(-1f, Math.min(1f, direction[1])));
     // the sun intensity rises from 0 at the horizon to its maximum at 3° of altitude,
     // and the second factor from 0.35 at -6° to 1.4 at 10°
     float intensity = 9f * (float)Math.max(0, Math.min(1, Math.toDegrees(altitude) / 3));
     float wrap = 0.35f + 1.05f * (float)Math.max(0, Math.min(1, (Math.toDegrees(altitude) + 6) / 16));
     float shadowFar = getShadowFar(state);
     // Negated so the engine receives the direction the light travels.
-    FilamentBridge.nSetSun(this.context, -movement[0], -movement[1], -movement[2], intensity, wrap, shadowFar);
+    FilamentBridge.nSetSun(this.context, -direction[0], -direction[1], -direction[2], intensity, wrap, shadowFar);
     // Only one solar latency is measured at a time, and a stamp already measured is skipped.
     // Re-applying the same sun after a camera move isn't counted again.
     if (this.pendingSolarStamp == 0 && state.stamp != this.measuredSolarStamp) {
@@ -1817,11 +1817,11 @@ final class FilamentView3D extends JComponent {
   public void paintComponent(Graphics g) {
     BufferedImage image;
     long serial;
-    SolarLight attribute;
+    SolarLight frameSolar;
     synchronized (this.frameLock) {
       image = this.frame;
       serial = this.frameSerial;
-      attribute = this.frameSolarStudy;
+      frameSolar = this.frameSolarStudy;
       // protects the image from being reused by the render thread while it's drawn
       this.paintedFrame = image;
     }
@@ -1832,7 +1832,7 @@ final class FilamentView3D extends JComponent {
         g.drawImage(image, 0, 0, getWidth(), getHeight(), null);
         synchronized (this.frameLock) {
           // the solar configuration counts as displayed only once its frame is painted
-          this.paintedSolarStudy = attribute;
+          this.paintedSolarStudy = frameSolar;
         }
       } finally {
         synchronized (this.frameLock) {

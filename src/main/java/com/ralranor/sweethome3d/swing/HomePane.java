@@ -10,7 +10,6 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -674,8 +673,7 @@ public class HomePane extends JRootPane implements HomeView {
             point = new Point2D.Float(planComponent.convertXPixelToModel(location.x),
                 planComponent.convertYPixelToModel(location.y));
           }
-          Transferable transferable = support.getTransferable();
-          return ImageFloorTransferSupport.importImage(home, controller, transferable, point);
+          return ImageFloorTransferSupport.importImage(home, controller, support.getTransferable(), point);
         }
       });
     planComponent.getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_V,
@@ -710,24 +708,24 @@ public class HomePane extends JRootPane implements HomeView {
   private void adjustDimension() {
     List<Selectable> selection = this.home.getSelectedItems();
     Wall wall = null;
-    DimensionLineReference reference = null;
+    DimensionLineReference start = null;
     DimensionLineReference end = null;
     if (selection.size() == 1 && selection.get(0) instanceof Wall) {
       wall = (Wall)selection.get(0);
     } else if (selection.size() == 1 && selection.get(0) instanceof DimensionLine) {
-      reference = DimensionLineReference.decode(
+      start = DimensionLineReference.decode(
           ((DimensionLine)selection.get(0)).getProperty(DimensionLineReference.START));
       end = DimensionLineReference.decode(
           ((DimensionLine)selection.get(0)).getProperty(DimensionLineReference.END));
       for (Wall homeWall : this.home.getWalls()) {
-        if (reference != null && homeWall.getId().equals(reference.getWallId())) {
+        if (start != null && homeWall.getId().equals(start.getWallId())) {
           wall = homeWall;
         }
       }
     }
     List<WallFaceSpan> spans = wall != null ? this.planController.getWallFaceSpans(wall) : null;
     WallFaceSpan span = spans == null || spans.isEmpty() ? null
-        : (reference == null ? spans.get(0) : getAttachedSpan(spans, reference, end));
+        : (start == null ? spans.get(0) : getAttachedSpan(spans, start, end));
     if (span == null) {
       showMessage(text("noFaceSpan"));
     } else {
