@@ -405,12 +405,12 @@ final class MedicaoAplicativo {
     int descartadas = 0;
     for (String linha : linhas) {
       int separador = linha.indexOf('\t');
-      long enviadoEm = -1L;
+      long registradoEm = -1L;
       try {
-        enviadoEm = separador > 0 ? Long.parseLong(linha.substring(0, separador)) : -1L;
+        registradoEm = separador > 0 ? Long.parseLong(linha.substring(0, separador)) : -1L;
       } catch (NumberFormatException ignorado) {
       }
-      if (enviadoEm < limite) {
+      if (registradoEm < limite) {
         descartadas++;
         continue;
       }

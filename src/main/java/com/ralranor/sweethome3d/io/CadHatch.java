@@ -155,8 +155,8 @@ public final class CadHatch {
      * every edge in place. The layer argument replaces the current layer.
      */
     public CadHatch transform(AffineTransform value, String layer) throws IOException {
-        List<double[][]> oldLoops = loops();
-        for (double[][] loop : oldLoops) for (double[] edge : loop) for (int index=0; index<4; index+=2) {
+        List<double[][]> newLoops = loops();
+        for (double[][] loop : newLoops) for (double[] edge : loop) for (int index=0; index<4; index+=2) {
             Point2D point = value.transform(new Point2D.Double(edge[index], edge[index+1]), null);
             edge[index] = point.getX(); edge[index+1] = point.getY();
         }
@@ -171,8 +171,8 @@ public final class CadHatch {
         if (!solid && (Math.abs(xScale-yScale)>1.0e-10*Math.max(xScale,yScale)
                 || Math.abs(dot)>1.0e-10*xScale*yScale))
             throw new Unsupported("Anisotropic HATCH pattern unsupported");
-        List<double[]> oldRows=rows();
-        for (double[] row : oldRows) {
+        List<double[]> newRows=rows();
+        for (double[] row : newRows) {
             // Transform the line angle, origin and offset, then rescale the dash lengths.
             Point2D axis = value.deltaTransform(new Point2D.Double(Math.cos(row[0]), Math.sin(row[0])), null);
             double scale = axis.distance(0, 0); row[0] = Math.atan2(axis.getY(), axis.getX());
@@ -190,8 +190,8 @@ public final class CadHatch {
         // Uses the field scale, not the per-row local declared inside the loop. It grows by
         // xScale, which equals yScale whenever a pattern hatch gets here.
         double newScale=scale*xScale;
-        return new CadHatch(layer,name,solid,0,patternType,newAngle,newScale,doublePattern,color,oldLoops,
-                oldRows, sourceId, blockPath, boundarySources);
+        return new CadHatch(layer,name,solid,0,patternType,newAngle,newScale,doublePattern,color,newLoops,
+                newRows, sourceId, blockPath, boundarySources);
     }
 
     public Path2D.Double shape() {

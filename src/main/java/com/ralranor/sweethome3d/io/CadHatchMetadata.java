@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /** Stores and recovers CAD HATCH data as properties of outline polylines. */
 public final class CadHatchMetadata {
-    private static final String P = "zavia.cad.hatch.";
+    private static final String PREFIX = "zavia.cad.hatch.";
     private CadHatchMetadata() { }
 
     /**
@@ -63,16 +63,16 @@ public final class CadHatchMetadata {
             outline.setThickness(0.25f);
             // Color -1 maps to gray.
             outline.setColor(hatch.color < 0 ? 0x808080 : hatch.color);
-            outline.setProperty(P+"group", id);
-            outline.setProperty(P+"native", fingerprint(outline));
+            outline.setProperty(PREFIX+"group", id);
+            outline.setProperty(PREFIX+"native", fingerprint(outline));
             outlines.add(outline);
         }
         StringBuilder members = new StringBuilder();
         // The member ids follow loop order. collect relies on this order to pair outlines with
         // loops. CadHatch guarantees at least one loop, so get(0) below exists.
         for (Polyline outline : outlines) { if (members.length()>0) members.append(','); members.append(outline.getId()); }
-        outlines.get(0).setProperty(P+"members", members.toString());
-        outlines.get(0).setProperty(P+"data", hatch.encode());
+        outlines.get(0).setProperty(PREFIX+"members", members.toString());
+        outlines.get(0).setProperty(PREFIX+"data", hatch.encode());
         return outlines;
     }
 
@@ -88,17 +88,17 @@ public final class CadHatchMetadata {
         // everything first, including the single-group keys from prepare, lets an outline shared
         // by several entries gather every group id afterwards.
         for (Polyline outline : old) for (String name : new ArrayList<String>(outline.getPropertyNames()))
-            if (name.startsWith(P)) outline.setProperty(name, null);
+            if (name.startsWith(PREFIX)) outline.setProperty(name, null);
         for (Entry entry : entries) {
-            String id=UUID.randomUUID().toString(), prefix=P+id+".";
+            String id=UUID.randomUUID().toString(), prefix=PREFIX+id+".";
             List<Polyline> clones=new ArrayList<Polyline>(); StringBuilder members=new StringBuilder();
             for (Polyline source : entry.outlines) {
                 // An outline with no mapping is reused itself.
                 Polyline clone = map.containsKey(source)?map.get(source):source; clones.add(clone);
                 if (members.length()>0) members.append(',');
                 members.append(clone.getId());
-                String groups=clone.getProperty(P+"groups");
-                clone.setProperty(P+"groups", groups==null?id:groups+","+id);
+                String groups=clone.getProperty(PREFIX+"groups");
+                clone.setProperty(PREFIX+"groups", groups==null?id:groups+","+id);
                 clone.setProperty(prefix+"native", fingerprint(clone));
             }
             clones.get(0).setProperty(prefix+"members", members.toString());
@@ -112,11 +112,11 @@ public final class CadHatchMetadata {
         Map<String, List<Polyline>> groups=new LinkedHashMap<String, List<Polyline>>();
         for (Polyline outline:levelOutlines) {
             // Groups from prepare are keyed by their raw id.
-            String group=outline.getProperty(P+"group");
+            String group=outline.getProperty(PREFIX+"group");
             if (group!=null) { List<Polyline> values=groups.get(group); if(values==null){values=new ArrayList<Polyline>(); groups.put(group,values);} values.add(outline);}
         }
         for (Polyline outline:levelOutlines) {
-            String shared=outline.getProperty(P+"groups");
+            String shared=outline.getProperty(PREFIX+"groups");
             if (shared==null) continue;
             if (shared.length()>100000) { result.diagnostics.add("HATCH shared group budget; outlines retained"); continue; }
             // Only tokens of 36 hex digits and hyphens count. They are keyed with "shared:" so
@@ -128,9 +128,9 @@ public final class CadHatchMetadata {
         for (Map.Entry<String, List<Polyline>> group:groups.entrySet()) {
             try {
                 List<Polyline> oldMembers=group.getValue();
-                // Shared groups read keys under P plus id plus "."; prepare groups read keys
-                // directly under P.
-                String prefix=group.getKey().startsWith("shared:")?P+group.getKey().substring(7)+".":P;
+                // Shared groups read keys under PREFIX plus id plus "."; prepare groups read keys
+                // directly under PREFIX.
+                String prefix=group.getKey().startsWith("shared:")?PREFIX+group.getKey().substring(7)+".":PREFIX;
                 Polyline master=null; Set<String> ids=new HashSet<String>();
                 Level level=oldMembers.get(0).getLevel();
                 for (Polyline outline:oldMembers) {

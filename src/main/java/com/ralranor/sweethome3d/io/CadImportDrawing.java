@@ -25,36 +25,36 @@ public final class CadImportDrawing { public static int ellipticSteps(double spa
       List<Path> paths, List<Text> texts, List<Dimension> dimensions, List<String> diagnostics) {
     this(sourceFormat, sourceVersion, version, units, paths, texts, dimensions, Collections.<CadHatch>emptyList(), diagnostics);
   }
-  public CadImportDrawing(String f, String sv, String v, int u, List<Path> p, List<Text> t,
-      List<Dimension> d, List<CadHatch> h, List<String> diagnostics) {
-    this(f, sv, v, u, p, t, d, h, diagnostics, Collections.<String, CadLayerStyle>emptyMap());
+  public CadImportDrawing(String sourceFormat, String sourceVersion, String version, int units, List<Path> paths, List<Text> texts,
+      List<Dimension> dimensions, List<CadHatch> hatches, List<String> diagnostics) {
+    this(sourceFormat, sourceVersion, version, units, paths, texts, dimensions, hatches, diagnostics, Collections.<String, CadLayerStyle>emptyMap());
   }
-  public CadImportDrawing(String f, String sv, String v, int u, List<Path> p, List<Text> t,
-      List<Dimension> d, List<CadHatch> h, List<String> diagnostics, Map<String, CadLayerStyle> styles) { layerStyles = Collections.unmodifiableMap(new LinkedHashMap<String, CadLayerStyle>(styles));
-    hatches = Collections.unmodifiableList(new ArrayList<CadHatch>(h)); sourceFormat = f; sourceVersion = sv; version = v; units = u; paths = Collections.unmodifiableList(new ArrayList<Path>(p)); texts = Collections.unmodifiableList(new ArrayList<Text>(t)); dimensions = Collections.unmodifiableList(new ArrayList<Dimension>(d)); this.diagnostics = Collections.unmodifiableList(new ArrayList<String>(diagnostics)); }
+  public CadImportDrawing(String sourceFormat, String sourceVersion, String version, int units, List<Path> paths, List<Text> texts,
+      List<Dimension> dimensions, List<CadHatch> hatches, List<String> diagnostics, Map<String, CadLayerStyle> styles) { layerStyles = Collections.unmodifiableMap(new LinkedHashMap<String, CadLayerStyle>(styles));
+    this.hatches = Collections.unmodifiableList(new ArrayList<CadHatch>(hatches)); this.sourceFormat = sourceFormat; this.sourceVersion = sourceVersion; this.version = version; this.units = units; this.paths = Collections.unmodifiableList(new ArrayList<Path>(paths)); this.texts = Collections.unmodifiableList(new ArrayList<Text>(texts)); this.dimensions = Collections.unmodifiableList(new ArrayList<Dimension>(dimensions)); this.diagnostics = Collections.unmodifiableList(new ArrayList<String>(diagnostics)); }
   /**
    * Maps the DXF $INSUNITS code to centimeters. Any other code, including 0 for unitless, gives
    * NaN, which callers must check before scaling.
    */
   public double centimetersPerUnit() { switch (units) { case 1: return 2.54; case 2: return 30.48; case 4: return 0.1; case 5: return 1; case 6: return 100; default: return Double.NaN; } }
   public static List<Text> mtext(String layer, String raw, double x, double y, double height,
-      double rotation, int attachment, double wrapWidth, double lineWidth, double lineSpacingFactor) {
-    // Height and spacing factor must be positive, while a wrap width or line width of 0 is
+      double rotation, int attachment, double wrapWidth, double extentsHeight, double lineSpacingFactor) {
+    // Height and spacing factor must be positive, while a wrap width or extents height of 0 is
     // allowed.
     if (height <= 0 || !Double.isFinite(height) || !Double.isFinite(rotation)
-        || !Double.isFinite(wrapWidth) || wrapWidth < 0 || !Double.isFinite(lineWidth)
-        || lineWidth < 0 || lineSpacingFactor <= 0 || !Double.isFinite(lineSpacingFactor)
+        || !Double.isFinite(wrapWidth) || wrapWidth < 0 || !Double.isFinite(extentsHeight)
+        || extentsHeight < 0 || lineSpacingFactor <= 0 || !Double.isFinite(lineSpacingFactor)
         || attachment < 1 || attachment > 9) throw new IllegalArgumentException("Invalid MTEXT layout");
     // The -1 limit keeps trailing empty lines so they still count toward the block height.
     String[] lines = plainMtext(raw).split("\\r?\\n", -1); List<Text> result = new ArrayList<Text>();
     // Line pitch is 5/3 of the text height times the factor: height 2.5 with factor 1 gives about
     // 4.17.
     double spacing = height * 5 / 3 * lineSpacingFactor;
-    // Without a line width, the block's vertical extent is used: three lines of height 2.5 give
+    // Without an extents height, the block's vertical extent is used: three lines of height 2.5 give
     // 2.5 + 2 * 4.17 = 10.83.
-    double effectiveWidth = lineWidth > 0 ? lineWidth : height + (lines.length - 1) * spacing;
+    double effectiveHeight = extentsHeight > 0 ? extentsHeight : height + (lines.length - 1) * spacing;
     // Attachment 1..9 selects left/center/right column and top/middle/bottom row
-    double left = (1 - (attachment - 1) % 3) * wrapWidth / 2, top = ((attachment - 1) / 3) * effectiveWidth / 2;
+    double left = (1 - (attachment - 1) % 3) * wrapWidth / 2, top = ((attachment - 1) / 3) * effectiveHeight / 2;
     double cos = Math.cos(rotation), sin = Math.sin(rotation);
     // Empty lines produce no Text but keep their index, so the following lines stay in their
     // slots.
@@ -92,18 +92,18 @@ public final class CadImportDrawing { public static int ellipticSteps(double spa
 
   public static final class Dimension { public final String layer, userText; public final Point start, end, definition, textPosition; public final boolean aligned; public final double rotation, measurement, textHeight; public final CadDimensionFormat format;
     public Dimension(String layer, Point start, Point end, Point definition, Point textPosition,
-        boolean aligned, double rotation, double horizontal, String userText, double textHeight) {
-      this(layer, start, end, definition, textPosition, aligned, rotation, horizontal, userText,
+        boolean aligned, double rotation, double measurement, String userText, double textHeight) {
+      this(layer, start, end, definition, textPosition, aligned, rotation, measurement, userText,
           textHeight, null);
     }
     public Dimension(String layer, Point start, Point end, Point definition, Point textPosition,
-        boolean aligned, double rotation, double horizontal, String userText, double textHeight,
+        boolean aligned, double rotation, double measurement, String userText, double textHeight,
         CadDimensionFormat format) { if (!Double.isFinite(rotation) ||
-        !Double.isFinite(horizontal) || horizontal < 0
+        !Double.isFinite(measurement) || measurement < 0
         || !Double.isFinite(textHeight) || textHeight < 0) throw new IllegalArgumentException("Invalid CAD dimension");
       this.layer = layer; this.start = start; this.end = end; this.definition = definition;
       this.textPosition = textPosition; this.aligned = aligned;
-      this.rotation = rotation; measurement = horizontal; this.userText = userText; this.textHeight = textHeight;
+      this.rotation = rotation; this.measurement = measurement; this.userText = userText; this.textHeight = textHeight;
       this.format = format; } }
   public static final class Path { public final String layer, sourceId, blockPath; public final CadSpline spline;
     public final List<Point> points; public final boolean closed; public final List<Double> bulges; public final double approximationError;

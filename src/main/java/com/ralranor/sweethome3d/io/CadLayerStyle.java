@@ -20,7 +20,7 @@ public final class CadLayerStyle {
   /**
    * Returns the first match, so 0 maps to code 0, and an unlisted value gives 31.
    */
-  public static int weightCode(int mm) { for(int i=0;i<WEIGHTS.length;i++) if(WEIGHTS[i]==mm) return i;
+  public static int weightCode(int lineweight) { for(int i=0;i<WEIGHTS.length;i++) if(WEIGHTS[i]==lineweight) return i;
     return 31; }
   public String encode() { return Integer.toHexString(color)+":"+flags; }
   public static CadLayerStyle decode(String text) {

@@ -47,10 +47,10 @@ public final class CadPathMetadata {
             offsetX,offsetY)).encode());
   }
   public static List<double[]> unchanged(Polyline polyline) throws IOException {
-    String raw=polyline.getProperty(PREFIX+"vertices"), native0=polyline.getProperty(PREFIX+"native");
+    String raw=polyline.getProperty(PREFIX+"vertices"), storedFingerprint=polyline.getProperty(PREFIX+"native");
     // Null means no metadata or a polyline edited since attach, and its own float points then
     // apply.
-    if(raw==null||native0==null||!native0.equals(fingerprint(polyline))) return null;
+    if(raw==null||storedFingerprint==null||!storedFingerprint.equals(fingerprint(polyline))) return null;
     if(raw.length()>MAX_TEXT) throw new IOException("CAD path metadata budget exceeded");
     // At least two records are required. The -1 limit keeps an empty trailing record, which then
     // fails the field count.

@@ -85,10 +85,10 @@ public final class CadSegmentConsolidation {
    * ones only their ends, each in both directions. The reverse direction uses the negated bulge of
    * the segment's far vertex.
    */
-  private static boolean sameCurve(List<double[]> a, List<double[]> b, boolean circle,
+  private static boolean sameCurve(List<double[]> a, List<double[]> b, boolean closed,
       Budget budget) throws IOException {
     if (a == null) return false;
-    if (circle) {
+    if (closed) {
       double[] ca = circle(a), cb = circle(b);
       if (ca != null || cb != null) {
         if (ca == null || cb == null) return false;
@@ -98,14 +98,14 @@ public final class CadSegmentConsolidation {
     }
     if (a.size() != b.size()) return false;
     int count = a.size();
-    int limit = circle ? count : count-1;
-    for (int offset = 0; offset < (circle ? count : 1); offset++)
+    int limit = closed ? count : count-1;
+    for (int offset = 0; offset < (closed ? count : 1); offset++)
       for (int direction : new int[] {1,-1}) {
         boolean equal = true;
         for (int i = 0; i < limit && equal; i++) {
           budget.step();
           int index = direction > 0 ? (i+offset)%count
-              : ((circle ? offset-i : count-1-i)%count+count)%count;
+              : ((closed ? offset-i : count-1-i)%count+count)%count;
           int other = direction > 0 ? (index+1)%count : (index-1+count)%count;
           double[] p = a.get(i), q = a.get((i+1)%count),
               r = b.get(index), s = b.get(other);
@@ -173,7 +173,7 @@ public final class CadSegmentConsolidation {
         new IdentityHashMap<HomeObject, List<Stroke>>();
     Map<Polyline, List<Polyline>> replacements = new IdentityHashMap<Polyline, List<Polyline>>();
     int trimmed = 0, absorbed = 0, represented = 0, copies = 0;
-    int kept2 = 0; double covered = 0;
+    int keptWhole = 0; double covered = 0;
     Map<String, List<Polyline>> curves = new HashMap<String, List<Polyline>>();
     Map<Polyline, List<String>> copySources = new IdentityHashMap<Polyline, List<String>>();
     try {
@@ -182,7 +182,7 @@ public final class CadSegmentConsolidation {
       for (Selectable item : items) if (item instanceof Wall) for (double[] outline
           : CadWallCoverage.outline((Wall)item)) {
         double tol = Math.max(tolerance(Math.max(Math.max(Math.abs(outline[0]), Math.abs(outline[1])),
-            Math.max(Math.abs(outline[2]), Math.abs(outline[3])))), 0.02);
+            Math.max(Math.abs(outline[2]), Math.abs(outline[3])))), CadWallCoverage.FACE_TOLERANCE);
         if (Math.hypot(outline[2]-outline[0], outline[3]-outline[1]) > tol)
           index.add(new Edge(outline[0], outline[1], outline[2], outline[3],
               (Wall)item, tol, floatOutlineError(Math.max(Math.max(Math.abs(outline[0]),
@@ -350,7 +350,7 @@ public final class CadSegmentConsolidation {
           }
         }
         // piece stores float coordinates. If any kept remainder collapses to one float point, the
-        // whole path is kept unchanged and counted in kept2.
+        // whole path is kept unchanged and counted in keptWhole.
         if (partial) {
           for (List<double[]> part : keepers) {
             double length = 0;
@@ -362,7 +362,7 @@ public final class CadSegmentConsolidation {
             for (int v = 1; v < part.size() && samePoint; v++)
               samePoint = (float)part.get(v)[0] == (float)part.get(0)[0]
                   && (float)part.get(v)[1] == (float)part.get(0)[1];
-            if (samePoint) { partial = false; ++kept2; break; }
+            if (samePoint) { partial = false; ++keptWhole; break; }
           }
         }
         if (partial) for (int entry = 0; entry < output.size(); entry++) {
@@ -410,7 +410,7 @@ public final class CadSegmentConsolidation {
       warnings.add(failure.getMessage()+"; overlapping CAD strokes preserved unchanged");
       return;
     }
-    if (kept2 > 0) warnings.add("CAD: "+kept2+" overlapping straight paths kept whole: trimming would leave a remainder below native float resolution");
+    if (keptWhole > 0) warnings.add("CAD: "+keptWhole+" overlapping straight paths kept whole: trimming would leave a remainder below native float resolution");
     // Recorded strokes and curve copies both imply a replacement entry, so an empty map leaves
     // nothing to write.
     if (replacements.isEmpty()) return;
@@ -519,8 +519,8 @@ public final class CadSegmentConsolidation {
 
   /** Source lines an imported wall still explains, exact while its geometry is untouched. */
   public static List<Stroke> read(Wall wall) throws IOException {
-    String payload = wall.getProperty(WALL_STROKES), native_ = wall.getProperty(WALL_NATIVE);
-    if (payload == null || native_ == null || !native_.equals(wallFingerprint(wall)))
+    String payload = wall.getProperty(WALL_STROKES), storedFingerprint = wall.getProperty(WALL_NATIVE);
+    if (payload == null || storedFingerprint == null || !storedFingerprint.equals(wallFingerprint(wall)))
       return Collections.emptyList();
     try {
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(payload)));
@@ -537,8 +537,8 @@ public final class CadSegmentConsolidation {
   }
 
   public static List<Stroke> read(Polyline polyline) throws IOException {
-    String payload = polyline.getProperty(STROKES), native_ = polyline.getProperty(NATIVE);
-    if (payload == null || native_ == null || !native_.equals(CadPathMetadata.geometryFingerprint(polyline)))
+    String payload = polyline.getProperty(STROKES), storedFingerprint = polyline.getProperty(NATIVE);
+    if (payload == null || storedFingerprint == null || !storedFingerprint.equals(CadPathMetadata.geometryFingerprint(polyline)))
       return Collections.emptyList();
     // Checked before decoding, so an oversized property is rejected without allocating its bytes.
     if (payload.length() > 6000000) throw new IOException("CAD stroke provenance budget");

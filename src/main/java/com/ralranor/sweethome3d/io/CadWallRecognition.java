@@ -552,18 +552,18 @@ public final class CadWallRecognition {
       double start = Math.max(first.lo, Math.min(secondStart, secondEnd)),
           end = Math.min(first.hi, Math.max(secondStart, secondEnd));
       // Parallelism is already checked, so the second face's offset is taken from its start alone.
-      double centreOffset = -first.uy * second.start.x + first.ux * second.start.y;
-      double thickness = Math.abs(first.offset - centreOffset);
+      double secondOffset = -first.uy * second.start.x + first.ux * second.start.y;
+      double thickness = Math.abs(first.offset - secondOffset);
       // Reject pairs with no projected overlap, or with lines that coincide within roundoff.
-      if (!(end > start) || nearRoundoff(first.offset, centreOffset)) return null;
+      if (!(end > start) || nearRoundoff(first.offset, secondOffset)) return null;
       // For example, first 0..100 at offset 0 and second 20..140 at offset 20 give thickness 20,
       // centreline offset 10 from 20 to 100, and ratio 80 / min(100, 120) = 0.8.
       return new Candidate(
           firstIndex,
           secondIndex,
           pairLayer,
-          onLine(first, start, (first.offset + centreOffset) / 2),
-          onLine(first, end, (first.offset + centreOffset) / 2),
+          onLine(first, start, (first.offset + secondOffset) / 2),
+          onLine(first, end, (first.offset + secondOffset) / 2),
           thickness,
           0,
           (end - start)

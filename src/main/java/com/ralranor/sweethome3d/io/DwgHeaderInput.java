@@ -5,7 +5,7 @@ import java.io.IOException;
 /** Validated bit reader for the DWG header fields needed to read the drawing units. */
 final class DwgHeaderInput {
     private final DwgBitInput data;
-    private final boolean modern;
+    private final boolean r2007;
 
     private final boolean r2004;
     private final boolean r2010;
@@ -33,7 +33,7 @@ final class DwgHeaderInput {
 
         // All version strings have the same fixed-width form, so string order follows version
         // order.
-        modern = version.compareTo("AC1021") >= 0;
+        r2007 = version.compareTo("AC1021") >= 0;
         r2004 = version.compareTo("AC1018") >= 0;
         r2010 = version.compareTo("AC1024") >= 0;
         r2013 = version.compareTo("AC1027") >= 0;
@@ -61,7 +61,7 @@ final class DwgHeaderInput {
         }
 
         long end = (header.length - 18L) * 8;
-        if (modern) {
+        if (r2007) {
             // This third read is the bit size. The 160 bits are the 16-byte sentinel plus the
             // 4-byte size. With no padding and a bit size of 4000, reading stops at bit 4160,
             // which must not pass the CRC at byte length - 18.
@@ -89,7 +89,7 @@ final class DwgHeaderInput {
     private int units() throws IOException {
         // Skips the header variables that precede the unit code.
         repeat('D', 4);
-        if (!modern) repeat('T', 4);
+        if (!r2007) repeat('T', 4);
         repeat('L', 2);
         if (!r2004) handle(1);
         repeat('B', 20 + (r2004 ? 1 : 0));
@@ -97,13 +97,13 @@ final class DwgHeaderInput {
         if (r2004) repeat('L', 3);
         repeat('S', 19);
         repeat('D', 21);
-        if (!modern) repeat('T', 1);
+        if (!r2007) repeat('T', 1);
         repeat('L', 4);
         if (r2004) repeat('L', 3);
         repeat('L', 4);
         color();
         data.reference(0);
-        handle(5 + (modern ? 1 : 0));
+        handle(5 + (r2007 ? 1 : 0));
         repeat('D', 1);
         for (int i = 0; i < 2; i++) {
             repeat('D', 9);
@@ -114,12 +114,12 @@ final class DwgHeaderInput {
             handle(1);
             repeat('D', 18);
         }
-        if (!modern) repeat('T', 2);
+        if (!r2007) repeat('T', 2);
         repeat('D', 9);
-        if (modern) { repeat('D', 2); repeat('S', 1); color(); }
+        if (r2007) { repeat('D', 2); repeat('S', 1); color(); }
         repeat('B', 6);
         repeat('S', 3);
-        if (modern) repeat('S', 1);
+        if (r2007) repeat('S', 1);
         repeat('D', 9);
         repeat('B', 1);
         repeat('S', 1);
@@ -130,14 +130,14 @@ final class DwgHeaderInput {
         repeat('S', 4);
         repeat('B', 1);
         repeat('S', 1);
-        if (modern) repeat('B', 1);
+        if (r2007) repeat('B', 1);
         if (r2010) { repeat('B', 1); repeat('D', 2); }
-        handle(5 + (modern ? 3 : 0));
+        handle(5 + (r2007 ? 3 : 0));
         repeat('S', 2);
         handle(12 + (!r2004 ? 1 : 0));
         repeat('S', 2);
-        if (!modern) repeat('T', 2);
-        handle(3 + (r2004 ? 2 : 0) + (modern ? 1 : 0) + (r2013 ? 1 : 0));
+        if (!r2007) repeat('T', 2);
+        handle(3 + (r2004 ? 2 : 0) + (r2007 ? 1 : 0) + (r2013 ? 1 : 0));
         repeat('L', 1);
         return data.bitShort();
     }
@@ -146,7 +146,7 @@ final class DwgHeaderInput {
      * Handle references are consumed only before AC1021.
      */
     private void handle(int count) throws IOException {
-        if (!modern) for (int i = 0; i < count; i++) data.reference(0);
+        if (!r2007) for (int i = 0; i < count; i++) data.reference(0);
     }
 
     private void color() throws IOException {
@@ -157,7 +157,7 @@ final class DwgHeaderInput {
             if ((flags & ~3) != 0) {
                 throw new IOException("DWG header color flags unsupported");
             }
-            if (!modern) {
+            if (!r2007) {
                 if ((flags & 1) != 0) repeat('T', 1);
                 if ((flags & 2) != 0) repeat('T', 1);
             }

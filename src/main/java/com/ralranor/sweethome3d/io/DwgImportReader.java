@@ -107,7 +107,7 @@ public final class DwgImportReader {
                         if (version.compareTo("AC1021") < 0) record.data.bits(1);
                         record.data.bitShort();
                         if (version.compareTo("AC1021") < 0) record.data.bits(1);
-                        int lineWeight = record.data.bitShort();
+                        int flags = record.data.bitShort();
                         int colorIndex = record.data.bitShort() & 0xff;
                         // Before AC1018 the style keeps the color index in the low byte under a
                         // fixed high byte. From AC1018 on, the stored bitLong replaces it.
@@ -118,7 +118,7 @@ public final class DwgImportReader {
                             if ((colorBytes & 1) != 0) record.string(version, charset);
                             if ((colorBytes & 2) != 0) record.string(version, charset);
                         }
-                        layerStyles.put(name, new CadLayerStyle(rgb, lineWeight));
+                        layerStyles.put(name, new CadLayerStyle(rgb, flags));
                     } catch (IOException ex) {
                         warnings.add("DWG layer display properties not decoded on " + name);
                     } catch (IllegalArgumentException ex) {
@@ -299,8 +299,8 @@ public final class DwgImportReader {
             String childHandlePath = handlePath + Long.toHexString(node.handle) + "/";
             String childBlockPath = blockPath
                     + (blockPath.isEmpty() ? "" : "/") + block.name.substring(0, Math.min(100, block.name.length()));
-            for (Node child1 : block.nodes) {
-                expand(child1, child, layer, active, childHandlePath, childBlockPath);
+            for (Node nested : block.nodes) {
+                expand(nested, child, layer, active, childHandlePath, childBlockPath);
             }
             active.remove(insert.block);
         } else if (node.hatch != null) {

@@ -36,21 +36,21 @@ final class DwgObjectRecord {
         }
         // Version codes are compared as strings, which orders same-length codes correctly.
         boolean r2010 = version.compareTo("AC1024") >= 0;
-        long byteHandleSize = 0;
+        long handleStreamBits = 0;
         if (r2010) {
             int shift = 0;
             int b;
             do {
                 if (shift > 28) throw new IOException("DWG handle stream size overflow");
                 b = base.rawByte();
-                byteHandleSize |= (long)(b & 127) << shift;
+                handleStreamBits |= (long)(b & 127) << shift;
                 shift += 7;
             } while ((b & 128) != 0);
         }
         this.bodyStart = base.position();
         long bitEnd = this.bodyStart + objectSize * 8;
         // The limit keeps 16 bits free for the CRC, and the handle stream cannot exceed the body.
-        if (objectSize < 1 || bitEnd > bytes.length * 8L - 16 || byteHandleSize > objectSize * 8) {
+        if (objectSize < 1 || bitEnd > bytes.length * 8L - 16 || handleStreamBits > objectSize * 8) {
             throw new IOException("Truncated DWG object record");
         }
         int crcOffset = (int)(bitEnd / 8);
@@ -63,9 +63,9 @@ final class DwgObjectRecord {
         }
         DwgBitInput body = new DwgBitInput(bytes, this.bodyStart, objectSize * 8);
         this.type = r2010 ? body.objectType() : body.bitShort();
-        // Later versions keep the handle stream in the last byteHandleSize bits. Earlier ones
+        // Later versions keep the handle stream in the last handleStreamBits bits. Earlier ones
         // store its start as an unsigned 32-bit bit count from bodyStart.
-        this.handleStart = r2010 ? bitEnd - byteHandleSize : this.bodyStart + (body.rawLong() & 4294967295L);
+        this.handleStart = r2010 ? bitEnd - handleStreamBits : this.bodyStart + (body.rawLong() & 4294967295L);
         if (this.handleStart < body.position() || this.handleStart > bitEnd) {
             throw new IOException("Invalid DWG object bit size");
         }

@@ -821,13 +821,13 @@ public final class DxfImportReader {
             }
             diagnostics.add("DXF MTEXT retained as plain single-line labels; rich formatting, wrapping, attachment and font metrics approximated");
         } else if ("TEXT".equals(entity.type)) {
-            double hx = Math.hypot(transform.getScaleX(), transform.getShearY());
-            double vx = Math.hypot(transform.getShearX(), transform.getScaleY());
+            double horizontalScale = Math.hypot(transform.getScaleX(), transform.getShearY());
+            double verticalScale = Math.hypot(transform.getShearX(), transform.getScaleY());
             double dot = transform.getScaleX() * transform.getShearX() + transform.getShearY() * transform.getScaleY();
             double halign = entity.number(72, 0);
             // TEXT needs a uniform unmirrored transform, no oblique angle, horizontal alignment 0
             // to 2, and no vertical alignment or generation flags.
-            if (Math.abs(hx - vx) > 1e-9 || Math.abs(dot) > 1e-9 * hx * vx
+            if (Math.abs(horizontalScale - verticalScale) > 1e-9 || Math.abs(dot) > 1e-9 * horizontalScale * verticalScale
                     || transform.getDeterminant() <= 0 || entity.number(51, 0) != 0.0
                     || halign < 0 || halign > 2 || halign != Math.rint(halign)
                     || entity.number(73, 0) != 0.0 || entity.number(71, 0) != 0.0) {
@@ -849,7 +849,7 @@ public final class DxfImportReader {
                 y = entity.number(21, y);
             }
             texts.add(new CadImportDrawing.Text(layer, CadImportDrawing.controlCodes(decodeText(entity.string(1, ""))), point(transform, x, y),
-                    entity.number(40, 1) * vx, Math.toRadians(entity.number(50, 0))
+                    entity.number(40, 1) * verticalScale, Math.toRadians(entity.number(50, 0))
                     + Math.atan2(transform.getShearY(), transform.getScaleX())));
         } else {
             diagnostics.add("Unsupported entity " + entity.type + " on " + layer);
