@@ -154,18 +154,18 @@ final class RelativeAngleSnap {
       double angle = Math.atan2(cross, dot);
       // Plan axes are handicapped by 4° when a reference exists. For example, a relative ray at 5°
       // beats a plan axis at 2° (score 6°).
-      double command = angle
+      double score = angle
           + (i >= PLAN && effectiveReference != PLAN_REFERENCE ? PLAN_HANDICAP : 0);
       // Within 16° the held step survives whatever the pixel error. Beyond that it needs both ≤30
       // px and ≤28°.
       if (i == this.step && (angle <= SQUARE_EXIT_FLOOR
           || (errorPixels <= SQUARE_EXIT_PIXELS && angle <= SQUARE_EXIT_ANGLE))) {
-        currentError = command;
+        currentError = score;
       }
       if ((angle <= SQUARE_ENTER_FLOOR
           || (errorPixels <= SQUARE_ENTER_PIXELS && angle <= SQUARE_ENTER_ANGLE))
-          && command < enteredError) {
-        enteredError = command;
+          && score < enteredError) {
+        enteredError = score;
         entered = i;
       }
     }

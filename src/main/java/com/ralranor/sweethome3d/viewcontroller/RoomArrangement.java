@@ -306,29 +306,29 @@ final class RoomArrangement {
         return opened >= (high - low) / 2;
     }
 
-    private static float place(char anchor, float value, float folderLow, float folderHigh,
+    private static float place(char anchor, float value, float boundsLow, float boundsHigh,
                                float size, double factor, boolean clamp) {
         float low;
         switch (anchor) {
             case LOW:
-                low = folderLow + value;
+                low = boundsLow + value;
                 break;
             case HIGH:
-                low = folderHigh - value - size;
+                low = boundsHigh - value - size;
                 break;
             case CENTER:
-                low = (float) ((folderLow + folderHigh) / 2 + value * factor - size / 2);
+                low = (float) ((boundsLow + boundsHigh) / 2 + value * factor - size / 2);
                 break;
             default:
                 // RATIO scales by the free space, taken as 0 when the cluster is wider than the
                 // room.
-                low = folderLow + value * Math.max(0, folderHigh - folderLow - size);
+                low = boundsLow + value * Math.max(0, boundsHigh - boundsLow - size);
                 break;
         }
         // Clamping applies only if the cluster fits within TOLERANCE; a larger cluster keeps its
         // computed position.
-        if (clamp && size <= folderHigh - folderLow + TOLERANCE) {
-            low = Math.max(folderLow, Math.min(low, folderHigh - size));
+        if (clamp && size <= boundsHigh - boundsLow + TOLERANCE) {
+            low = Math.max(boundsLow, Math.min(low, boundsHigh - size));
         }
         return low;
     }
@@ -452,11 +452,11 @@ final class RoomArrangement {
             }
             // The wall nearest the door is picked against the old bounds, and the passage is then
             // rebuilt on the same edge of the new bounds.
-            float[] folder = base.bounds;
+            float[] oldBounds = base.bounds;
             float px = door.getX();
             float py = door.getY();
-            float[] gap = {Math.abs(px - folder[0]), Math.abs(py - folder[1]),
-                    Math.abs(px - folder[2]), Math.abs(py - folder[3])};
+            float[] gap = {Math.abs(px - oldBounds[0]), Math.abs(py - oldBounds[1]),
+                    Math.abs(px - oldBounds[2]), Math.abs(py - oldBounds[3])};
             int edge = 0;
             for (int i = 1; i < 4; i++) {
                 if (gap[i] < gap[edge]) {
@@ -467,7 +467,7 @@ final class RoomArrangement {
             // gives an 80 by 80 passage, and one 120 wide gives 120 by 90.
             float depth = Math.min(PASSAGE_DEPTH, door.getWidth());
             float half = door.getWidth() / 2;
-            float[] measured = passage(folder, edge, edge % 2 == 0 ? py : px, half, depth);
+            float[] measured = passage(oldBounds, edge, edge % 2 == 0 ? py : px, half, depth);
             boolean clear = true;
             for (Cluster cluster : base.clusters) {
                 for (HomePieceOfFurniture piece : cluster.pieces) {

@@ -2,7 +2,6 @@ package com.ralranor.sweethome3d.viewcontroller;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -423,8 +422,8 @@ final class RoomResizeState extends ToolState {
           }
         });
       RoomArrangement.keepRelations(this.base);
-      Collection<RoomArrangement.Base> bases = Collections.singletonList(this.base);
-      RoomArrangement.ArrangementEdit arrangementEdit = new RoomArrangement.ArrangementEdit(preferences, bases);
+      RoomArrangement.ArrangementEdit arrangementEdit = new RoomArrangement.ArrangementEdit(preferences,
+          Collections.singletonList(this.base));
       if (!arrangementEdit.isEmpty()) {
         undoSupport.postEdit(arrangementEdit);
       }

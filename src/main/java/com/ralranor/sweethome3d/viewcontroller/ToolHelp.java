@@ -151,16 +151,16 @@ public final class ToolHelp {
   /**
    * Returns the hint of the wall creation tool, with the wall reference in use.
    *
-   * @param axisAbscissa <code>true</code> for the axis reference, <code>false</code> for the face reference.
+   * @param axisReference <code>true</code> for the axis reference, <code>false</code> for the face reference.
    */
-  public static String getWallHint(UserPreferences preferences, Step step, boolean axisAbscissa) {
+  public static String getWallHint(UserPreferences preferences, Step step, boolean axisReference) {
     // Splitting and inserting by index work only while no message contains SEPARATOR itself.
     // getHint always yields at least the step phrase and the exit phrase, so indexes 1 and 2
     // exist.
     List<String> parts = new ArrayList<String>(Arrays.asList(
         getHint(preferences, PlanController.Mode.WALL_CREATION, step).split(Pattern.quote(SEPARATOR))));
     // The reference goes right after the step phrase, giving "step • reference • ... • exit".
-    parts.add(1, text(preferences, "toolHint.wallReference." + (axisAbscissa ? "AXIS" : "FACE")));
+    parts.add(1, text(preferences, "toolHint.wallReference." + (axisReference ? "AXIS" : "FACE")));
     if (step == Step.START) {
       // The reference key is only offered before the first point.
       parts.add(2, text(preferences, "toolHint." + Capability.WALL_REFERENCE.key));

@@ -159,31 +159,31 @@ final class Vaos {
   }
 
   /**
-   * Gives the wall's extent along the cell axis, measured from the cell start, as [min, max], not
-   * clamped to the cell. It is null for arcs, for non-parallel walls (sine over 0.01), for walls
+   * Gives the wall's extent along the part axis, measured from the part start, as [min, max], not
+   * clamped to the part. It is null for arcs, for non-parallel walls (sine over 0.01), for walls
    * more than 1 off the axis, or when there is no overlap with (0, length).
    */
-  static double[] alongAxis(WallPart cell, Wall wall) {
-    double length = cell.length();
+  static double[] alongAxis(WallPart part, Wall wall) {
+    double length = part.length();
     if (length < SAME || wall.getArcExtent() != null && Math.abs(wall.getArcExtent().floatValue()) > 1E-4) {
       return null;
     }
-    double ux = (cell.x1 - cell.x0) / length;
-    double uy = (cell.y1 - cell.y0) / length;
+    double ux = (part.x1 - part.x0) / length;
+    double uy = (part.y1 - part.y0) / length;
     double wx = wall.getXEnd() - wall.getXStart();
     double wy = wall.getYEnd() - wall.getYStart();
     double wlen = Math.hypot(wx, wy);
     // Since u is a unit vector, this cross product over wlen is the sine of the angle between the
-    // cell and the wall.
+    // part and the wall.
     if (wlen < SAME || Math.abs(ux * wy - uy * wx) / wlen > 0.01) {
       return null;
     }
-    double side = -uy * (wall.getXStart() - cell.x0) + ux * (wall.getYStart() - cell.y0);
+    double side = -uy * (wall.getXStart() - part.x0) + ux * (wall.getYStart() - part.y0);
     if (Math.abs(side) > 1.0) {
       return null;
     }
-    double a = (wall.getXStart() - cell.x0) * ux + (wall.getYStart() - cell.y0) * uy;
-    double b = (wall.getXEnd() - cell.x0) * ux + (wall.getYEnd() - cell.y0) * uy;
+    double a = (wall.getXStart() - part.x0) * ux + (wall.getYStart() - part.y0) * uy;
+    double b = (wall.getXEnd() - part.x0) * ux + (wall.getYEnd() - part.y0) * uy;
     double min = Math.min(a, b);
     double max = Math.max(a, b);
     return max > 0 && min < length ? new double[] {min, max} : null;
@@ -488,7 +488,7 @@ final class Vaos {
     if (points.size() > 2) {
       double[] first = points.get(0);
       double[] last = points.get(points.size() - 1);
-      if (Math.hypot(first[0] - last[0], first[1] - last[1]) <= 0.5) {
+      if (Math.hypot(first[0] - last[0], first[1] - last[1]) <= SAME) {
         points.remove(points.size() - 1);
       }
     }

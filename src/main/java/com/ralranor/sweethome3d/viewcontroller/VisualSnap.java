@@ -156,7 +156,7 @@ final class VisualSnap {
          * point.
          */
         private boolean contactDistance;
-        private double contactDX, contactDY;
+        private double contactX, contactY;
 
         Candidate(Object owner, Object feature, Kind kind, long geometry,
                   double x, double y, T value) {
@@ -165,17 +165,17 @@ final class VisualSnap {
         }
 
         Candidate(Object owner, Object feature, Kind kind, long geometry,
-                  double x, double y, T value, double contactDX, double contactDY) {
+                  double x, double y, T value, double contactX, double contactY) {
             this(owner, feature, kind, geometry, x, y, value);
             this.contactDistance = true;
-            this.contactDX = contactDX;
-            this.contactDY = contactDY;
+            this.contactX = contactX;
+            this.contactY = contactY;
         }
 
         double squaredDistance(Metric metric, double fallbackX, double fallbackY) {
             return metric.squaredDistance(x, y,
-                    contactDistance ? contactDX : fallbackX,
-                    contactDistance ? contactDY : fallbackY);
+                    contactDistance ? contactX : fallbackX,
+                    contactDistance ? contactY : fallbackY);
         }
 
         boolean sameFeature(Candidate<?> other) {

@@ -201,12 +201,11 @@ public final class WallUnification {
     boolean otherOpposite = otherAfter ? !opposite : opposite;
     Wall otherJunction = otherOpposite ? other.getWallAtStart() : other.getWallAtEnd();
     // The other wall's link at its far end becomes the unified wall's link at that end.
-    Wall wallOuter = otherOpposite ? other.getWallAtEnd() : other.getWallAtStart();
+    Wall outer = otherOpposite ? other.getWallAtEnd() : other.getWallAtStart();
     if (keptJunction != null && keptJunction != other
         || otherJunction != null && otherJunction != wall) {
       return refuse(wall, other, "outra parede ligada na junção");
     }
-    Wall outer = wallOuter;
     // Refuses when the far ends also link the two walls together, since the unified wall would
     // link to itself.
     if (outer == wall || (otherAfter ? wall.getWallAtStart() : wall.getWallAtEnd()) == other) {
@@ -243,7 +242,7 @@ public final class WallUnification {
     }
     // Texture phase: refuse if a side texture or a baseboard texture would move.
     float[][] keptPoints = wall.getPoints(false);
-    float[][] otherPoints = otherSideMetric(other.getPoints(false), opposite);
+    float[][] otherPoints = inKeptDirection(other.getPoints(false), opposite);
     // An opposite wall with any texture is refused, so the lengths matter only when both walls
     // share the direction.
     String textureRefusal = checkTexturePhase(wall.getLeftSideTexture(), opposite,
@@ -328,12 +327,12 @@ public final class WallUnification {
         || offset != 0 && !keptRegions.isEmpty();
     // Dimension-line anchors: move endpoints pointing at either wall to the
     // unified one; prove identity.
-    float[][] startFrame = otherAfter ? keptPoints : otherPoints;
-    float[][] endFrame = otherAfter ? otherPoints : keptPoints;
-    float[] startA0 = startFrame[0];  // left side at the unified start
-    float[] startA1 = startFrame[3];  // right side at the unified start
-    float[] endA0 = endFrame[1];      // left side at the unified end
-    float[] endA1 = endFrame[2];      // right side at the unified end
+    float[][] startPoints = otherAfter ? keptPoints : otherPoints;
+    float[][] endPoints = otherAfter ? otherPoints : keptPoints;
+    float[] startLeft = startPoints[0];  // left side at the unified start
+    float[] startRight = startPoints[3];  // right side at the unified start
+    float[] endLeft = endPoints[1];      // left side at the unified end
+    float[] endRight = endPoints[2];      // right side at the unified end
     for (DimensionLine line : home.getDimensionLines()) {
       for (String propertyName : new String[] {
           "local.associativeDimension.start",
@@ -385,15 +384,15 @@ public final class WallUnification {
         // Each feature becomes a segment on the unified wall. A corner is a single point, so den
         // is 0 and travel stays 0.
         switch (adjusted) {
-          case LEFT_START: a = startA0; b = startA0; break;
-          case RIGHT_START: a = startA1; b = startA1; break;
-          case LEFT_END: a = endA0; b = endA0; break;
-          case RIGHT_END: a = endA1; b = endA1; break;
-          case START_FACE: a = startA0; b = startA1; break;
-          case END_FACE: a = endA0; b = endA1; break;
-          case LEFT_FACE: a = startA0; b = endA0; break;
-          case RIGHT_FACE: a = startA1; b = endA1; break;
-          default: a = endA0; b = endA1;
+          case LEFT_START: a = startLeft; b = startLeft; break;
+          case RIGHT_START: a = startRight; b = startRight; break;
+          case LEFT_END: a = endLeft; b = endLeft; break;
+          case RIGHT_END: a = endRight; b = endRight; break;
+          case START_FACE: a = startLeft; b = startRight; break;
+          case END_FACE: a = endLeft; b = endRight; break;
+          case LEFT_FACE: a = startLeft; b = endLeft; break;
+          case RIGHT_FACE: a = startRight; b = endRight; break;
+          default: a = endLeft; b = endRight;
         }
         double travel = 0;
         double abx = (double) b[0] - a[0];
@@ -438,7 +437,7 @@ public final class WallUnification {
     return null;
   }
 
-  private static float[][] otherSideMetric(float[][] points, boolean opposite) {
+  private static float[][] inKeptDirection(float[][] points, boolean opposite) {
     // Maps the other wall's right corners onto the left slots and the reverse, so indices follow
     // the kept direction.
     return opposite ? new float[][] {points[2], points[3], points[0], points[1]} : points;
