@@ -727,6 +727,8 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       g2D.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
       Insets insets = getInsets();
       Rectangle2D bounds = getPlanBounds();
+      // The tool hint is painted last, in the pixels of the component
+      AffineTransform pixelTransform = g2D.getTransform();
       g2D.translate(insets.left + MARGIN, insets.top + MARGIN);
       g2D.scale(this.scale, this.scale);
       g2D.translate(-bounds.getMinX(), -bounds.getMinY());
@@ -741,6 +743,10 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
       paintImageFloorHandles(g2D);
       paintWallIndicators(g2D, level);
       paintFeedback(g2D);
+      if (this.toolTipFeedback != null) {
+        g2D.setTransform(pixelTransform);
+        paintToolTipFeedback(g2D);
+      }
     } finally {
       g2D.dispose();
     }
@@ -1351,9 +1357,6 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
     if (this.alignmentFeedback != null) {
       paintAlignmentGuides(g2D, this.alignmentFeedback, pixel);
     }
-    if (this.toolTipFeedback != null) {
-      paintToolTipFeedback(g2D);
-    }
   }
 
   private void paintAlignmentGuides(Graphics2D g2D, List<ExactAlignment.Relation> guides, float pixel) {
@@ -1388,11 +1391,6 @@ public class PlanComponent extends JComponent implements PlanView, Scrollable, P
   private void paintToolTipFeedback(Graphics2D g2D) {
     Graphics2D g = (Graphics2D)g2D.create();
     try {
-      Insets insets = getInsets();
-      Rectangle2D bounds = getPlanBounds();
-      g.translate(bounds.getMinX(), bounds.getMinY());
-      g.scale(1 / this.scale, 1 / this.scale);
-      g.translate(-insets.left - MARGIN, -insets.top - MARGIN);
       int x = convertXModelToPixel(this.toolTipX) + 16;
       int y = convertYModelToPixel(this.toolTipY) + (this.toolTipFields != null ? 44 : 20);
       Font font = getFont() != null ? getFont() : UIManager.getFont("Label.font");
