@@ -93,20 +93,21 @@ final class FilamentBridge {
                 // run had post-processing disabled ("1").
                 cacheOrder = bridge.equals(cached[2]) && "1".equals(cached[1]);
             }
-            String[] probe;
-            try {
-                probe = runProbe(cacheOrder);
-            } catch (Exception e) {
-                if (!cacheOrder || e instanceof InterruptedException) {
-                    throw e;
+            String[] probe = null;
+            if (cacheOrder) {
+                try {
+                    probe = runProbe(true);
+                } catch (Exception e) {
+                    // The cached order fails on this GPU or driver
+                    if (e instanceof InterruptedException) {
+                        throw e;
+                    }
                 }
-                // The cached order fails on this GPU or driver: run the probe again without it
-                probe = runProbe(false);
-                cacheOrder = false;
             }
             // cacheOrder can only be true here when cached is non-null.
-            if (cacheOrder && !cached[0].equals(probe[1])) {
-                // The GPU identity doesn't match the cached one: run the probe again without the cached order
+            if (probe == null || cacheOrder && !cached[0].equals(probe[1])) {
+                // Without the cached order, or when it failed or the GPU identity doesn't match the
+                // cached one: run the probe without the cached order
                 probe = runProbe(false);
                 cacheOrder = false;
             }
