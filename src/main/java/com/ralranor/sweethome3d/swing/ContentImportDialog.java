@@ -153,7 +153,7 @@ public final class ContentImportDialog extends JDialog {
             wallPanel.add(wallButtons, BorderLayout.SOUTH); analyze.addActionListener(e -> analyze()); similar.addActionListener(e -> similar()); tabs.addTab("Revisar paredes (espessura em cm)", wallPanel);
             JPanel doorPanel = new JPanel(new BorderLayout(4, 4)); doorPanel.add(new JScrollPane(doorTable));
             JPanel doorOptions = new JPanel(new GridLayout(0, 1, 4, 4)); doorOptions.add(nativeDoors); JPanel heightRow = new JPanel(new BorderLayout(4, 4));
-            heightRow.add(new JLabel("Altura de produto (cm; não vem do CAD)"), BorderLayout.WEST); heightRow.add(openingHeight); doorOptions.add(heightRow); doorOptions.add(new JLabel("Moldura genérica sem folha 3D; folha/arco CAD preservados em 2D."));
+            heightRow.add(new JLabel("Altura de produto (cm; não vem do CAD)"), BorderLayout.WEST); heightRow.add(openingHeight); doorOptions.add(heightRow); doorOptions.add(new JLabel("Porta nativa com folha 3D fechada; substitui folha/arco CAD em 2D."));
             JButton whole = new JButton("Ver planta inteira"); doorOptions.add(whole); whole.addActionListener(e -> { doorTable.clearSelection(); preview.focusDoor = null; preview.repaint(); });
             doorPanel.add(doorOptions, BorderLayout.SOUTH); tabs.addTab("Portas identificadas", doorPanel); doorTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             // The selected row decides which door the preview zooms to; no selection shows the

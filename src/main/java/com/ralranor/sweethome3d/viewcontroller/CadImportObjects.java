@@ -552,7 +552,7 @@ public final class CadImportObjects {
             diagnostics.add("Portas: " + doors.size() + " candidatos de arco/folha; origem e ambiguidade nos metadados. Casos sem vão comprovado permanecem referência; correr/folhas múltiplas não são convertidas por este perfil.");
         }
         if (!openingsByPath.isEmpty()) {
-            diagnostics.add("Composição explícita: aberturas nativas genéricas sem folha/arco duplicados; símbolo CAD original preservado. Altura " + openingHeight + " cm e aparência da moldura são escolhas do produto, não dados CAD; elevação no piso do pavimento.");
+            diagnostics.add("Composição explícita: portas nativas de abrir com folha e arco próprios; símbolo CAD original substituído, sem folha/arco duplicados. Altura " + openingHeight + " cm e aparência da moldura são escolhas do produto, não dados CAD; elevação no piso do pavimento.");
         }
 
         // Consolidation runs on the full list before openings are bound, so binding sees only the

@@ -141,6 +141,10 @@ public class CadImportObjectsTest {
     for (Polyline polyline : polylines) {
       assertNull(polyline.getProperty("zavia.cad.door.role"));
     }
+    // and the diagnostics say so
+    for (String diagnostic : result.diagnostics) {
+      assertTrue(diagnostic, !diagnostic.contains("original preservado"));
+    }
     assertEquals(3, select(result.items, Label.class).size());
     assertEquals(1, select(result.items, DimensionLine.class).size());
   }
