@@ -198,13 +198,14 @@ public final class PlanSheetRenderer {
     List<String[]> footer = new ArrayList<String[]>(); // two columns: label + value
     String empty;
     
-    // How many bottom rows do not fit in the given height? Shared by
-    // painting and checking so that both give the same result.
+    // How many bottom rows are left out in the given height? When rows don't fit, the last row
+    // that would fit carries the message instead, so it is left out too, unless no row fits.
+    // Shared by painting and checking so that both give the same result.
     int hiddenRows(double heightPt) {
       int visible = (int)Math.floor(
           (heightPt - TITLE_SIZE - 6 - ROW_HEIGHT - footer.size() * ROW_HEIGHT) / ROW_HEIGHT);
       visible = Math.max(0, visible);
-      return Math.max(0, this.rows.size() - visible);
+      return visible < this.rows.size() ? Math.min(this.rows.size(), this.rows.size() - visible + 1) : 0;
     }
   }
   
@@ -311,11 +312,6 @@ public final class PlanSheetRenderer {
     // and the omission is said.
     int hidden = table.hiddenRows(box.getHeight());
     int shown = table.rows.size() - hidden;
-    if (hidden > 0) {
-      // When rows are hidden, the last row that would fit carries the message instead. The message
-      // then counts rows.size() - shown, which is hidden + 1 unless shown was already 0.
-      shown = Math.max(0, shown - 1); // A line reserved for the count.
-    }
     g.setStroke(new BasicStroke(0.25f));
     for (int i = 0; i < shown; i++) {
       // attention holds exactly one flag per row, added in the same loop as the row.
@@ -583,8 +579,6 @@ public final class PlanSheetRenderer {
     // receives.
     int hidden = table.hiddenRows(region.height * POINTS_PER_MM);
     if (hidden > 0) {
-      // Painting gives one more row to the hidden-rows message, as paintTable does.
-      hidden = Math.min(table.rows.size(), hidden + 1);
       problems.add(new Problem("table_cut",
           text("problem.tableCut", name, Integer.valueOf(hidden)), true));
     }
