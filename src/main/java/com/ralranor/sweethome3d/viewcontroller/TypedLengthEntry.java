@@ -2,7 +2,6 @@ package com.ralranor.sweethome3d.viewcontroller;
 
 import java.awt.geom.Point2D;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,10 +10,10 @@ final class TypedLengthEntry {
 
   enum Problem { INCOMPLETE, TOO_SMALL, TOO_LARGE, OUT_OF_RANGE }
 
-  private final Set<PlanController.EditableProperty> invalidProperties =
-      new HashSet<PlanController.EditableProperty>();
+  // The problem of each invalid property; its keys are the invalid properties.
   private final Map<PlanController.EditableProperty, Problem> problems =
       new HashMap<PlanController.EditableProperty, Problem>();
+  private final Set<PlanController.EditableProperty> invalidProperties = this.problems.keySet();
 
   private float      xOrigin;
   private float      yOrigin;
@@ -120,7 +119,6 @@ final class TypedLengthEntry {
       if (validProperty) {
         this.problem = Problem.TOO_SMALL;
       }
-      this.invalidProperties.add(property);
       this.problems.put(property, this.problem);
       return false;
     } else {
@@ -146,7 +144,6 @@ final class TypedLengthEntry {
     if (validProperty) {
       removeInvalidProperty(property);
     } else {
-      this.invalidProperties.add(property);
       this.problem = Problem.OUT_OF_RANGE;
       this.problems.put(property, this.problem);
     }
